@@ -1,0 +1,29 @@
+package com.cyvabex.ads.natve;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.cyvabex.resources.AppResources;
+
+/**
+ * Assigns the holder's three bound fields from source by id. unbind leaves them assigned.
+ */
+public class BannerAdViewHolder_ViewBinding implements Unbinder {
+    private BannerAdViewHolder target;
+
+    public BannerAdViewHolder_ViewBinding(BannerAdViewHolder target, View source) {
+        this.target = target;
+        target.adContainer = Utils.a(source, AppResources.Id.ad_content_container, "field 'adContainer'", ViewGroup.class);
+        target.progressBar = Utils.a(source, AppResources.Id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.close = Utils.a(source, AppResources.Id.close, "field 'close'", ImageView.class);
+    }
+
+    @Override
+    public void unbind() {
+    }
+}

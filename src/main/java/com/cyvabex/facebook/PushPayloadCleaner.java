@@ -1,0 +1,14 @@
+package com.cyvabex.facebook;
+
+import android.app.Activity;
+
+public class PushPayloadCleaner {
+
+    public static void clearPushPayload(Activity activity) {
+        // The payload extra is removed only when a_2.a accepts this activity; otherwise the intent
+        // is left unchanged.
+        if (com.facebook.notifications.a_2.a(activity)) {
+            activity.getIntent().removeExtra("notification_push_payload_intent");
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.cyvabex.login;
+
+import android.Manifest;
+import android.support.v4.app.ActivityCompat;
+
+final class PhonePermissions {
+	private static final String[] phoneStatePermissionsForFirstRun = new String[] {
+			Manifest.permission.READ_PHONE_STATE
+	};
+	private static final String[] phoneStatePermissionsForLaunch = new String[] {Manifest.permission.READ_PHONE_STATE };
+
+	static void requestPhoneStateFirst(BaseLaunchActivity activity) {
+		// If the permission is already granted, login proceeds without a prompt. Otherwise the
+		// result arrives later with request code 0.
+		if (c.a.b_2.a(activity, phoneStatePermissionsForFirstRun)) {
+			activity.launchLoginActivity();
+		} else {
+			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForFirstRun, 0);
+		}
+	}
+
+	static void requestPhoneStateAndProceed(BaseLaunchActivity activity) {
+		if (c.a.b_2.a(activity, phoneStatePermissionsForLaunch)) {
+			activity.launchSignupActivity();
+		} else {
+			// Request code 1 must stay distinct from 0 so the result is routed to signup rather
+			// than login.
+			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForLaunch, 1);
+		}
+	}
+
+	static void handlePermissionResult(BaseLaunchActivity activity, int requestCode, int[] grantResults) {
+		switch (requestCode) {
+			case 0:
+				// On denial nothing is launched, and the user stays on the launch screen.
+				if (c.a.b_2.a(grantResults)) {
+					activity.launchLoginActivity();
+				}
+				break;
+			case 1:
+				if (c.a.b_2.a(grantResults)) {
+					activity.launchSignupActivity();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.cyvabex.widget;
+
+import android.support.v4.view.ViewPager;
+
+/**
+ * Adds no members. Lets callers implement ViewPager.e_2 under this name.
+ */
+public interface PageChangeListener extends ViewPager.e_2  {
+}

@@ -1,0 +1,22 @@
+package global.juscall.android;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.cyvabex.res.AppResources;
+
+/**
+ * Binds the bridge web view, and throws if the layout lacks it or it has another type.
+ */
+public class InvitationRewardsActivity_ViewBinding implements Unbinder {
+
+  private InvitationRewardsActivity target;
+
+  public InvitationRewardsActivity_ViewBinding(InvitationRewardsActivity target, View view) {
+    this.target = target;
+    target.mWebView = Utils.findRequiredViewAsType(view, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
+  }
+}

@@ -1,0 +1,34 @@
+package global.juscall.android;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.cyvabex.res.AppResources;
+
+/**
+ * Fills mWebView from the view with id webView. unbind() drops both references so that the
+ * activity is no longer held.
+ */
+public class LotteryHistoryActivity_ViewBinding implements Unbinder {
+    private LotteryHistoryActivity target;
+
+    public LotteryHistoryActivity_ViewBinding(LotteryHistoryActivity target, View source) {
+        this.target = target;
+
+        target.mWebView = Utils.a(source, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
+    }
+
+    @Override
+    public void unbind() {
+        LotteryHistoryActivity target = this.target;
+        // Any unbind() after the first one returns here.
+        if (target == null) {
+            return;
+        }
+        this.target = null;
+        target.mWebView = null;
+    }
+}

@@ -1,0 +1,66 @@
+package global.juscall.android.main;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.cyvabex.resources.AppResources;
+
+import global.juscall.android.widget.LuckyGuyLayout;
+
+/**
+ * Connects CallLogFragment's fields and click handlers to views in source. Every id used here must
+ * exist in fragment_call_log.
+ */
+public class CallLogFragment_ViewBinding implements Unbinder {
+  private CallLogFragment target;
+
+  private View creditsView;
+
+  private View searchContactsView;
+
+  private View dialpadView;
+
+  public CallLogFragment_ViewBinding(final CallLogFragment target, View source) {
+    this.target = target;
+
+    View view;
+    view = Utils.a(source, AppResources.Id.tv_credits, "field 'mCredits' and method 'showWindow'");
+    target.mCredits = Utils.b(view, AppResources.Id.tv_credits, "field 'mCredits'", TextView.class);
+    creditsView = view;
+    // DebouncingOnClickListener drops rapid repeat taps, so one tap opens only one popup.
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void a(View v) {
+        // The tapped credits view becomes the popup's anchor.
+        target.showWindow(v);
+      }
+    });
+    target.recyclerView = Utils.a(source, AppResources.Id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    view = Utils.a(source, AppResources.Id.tv_search_contacts, "field 'mTvSearchContacts' and method 'searchContacts'");
+    target.mTvSearchContacts = Utils.b(view, AppResources.Id.tv_search_contacts, "field 'mTvSearchContacts'", TextView.class);
+    searchContactsView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void a(View v) {
+        target.searchContacts();
+      }
+    });
+    view = Utils.a(source, AppResources.Id.iv_dialpad, "field 'mIvDialpad' and method 'startDialpadActivity'");
+    target.mIvDialpad = Utils.b(view, AppResources.Id.iv_dialpad, "field 'mIvDialpad'", ImageView.class);
+    dialpadView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void a(View v) {
+        target.startDialpadActivity();
+      }
+    });
+    // No click handler here. setupViews needs this field bound before it runs.
+    target.luckyGuyLayout = Utils.a(source, AppResources.Id.layout_lucky_guy, "field 'luckyGuyLayout'", LuckyGuyLayout.class);
+  }
+}

@@ -1,0 +1,43 @@
+package global.juscall.android.main;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.cyvabex.resources.AppResources;
+
+import global.juscall.android.recyclerview_fastscroll.views.FastScrollRecyclerView;
+
+/**
+ * Binds the fragment's views. The target fields are package-private so this class can assign them
+ * directly.
+ */
+public class ContactsFragment_ViewBinding implements Unbinder {
+  private ContactsFragment target;
+
+  private View inviteFriendsView;
+
+  public ContactsFragment_ViewBinding(final ContactsFragment target, View source) {
+    this.target = target;
+
+    target.toolbar = Utils.a(source, AppResources.Id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.mRefreshLayout = Utils.a(source, AppResources.Id.swipe_refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.a(source, AppResources.Id.recycler_view, "field 'recyclerView'", FastScrollRecyclerView.class);
+    // The invite view is kept in its own field along with the fragment field. If it is missing,
+    // findRequiredView throws with this description.
+    inviteFriendsView = target.mViewInviteFriends = Utils.findRequiredView(source, AppResources.Id.invite_friends, "field 'mViewInviteFriends' and method 'onIniteFriends'");
+    // The debouncing listener collapses rapid repeated taps, so one burst calls onIniteFriends
+    // only once.
+    inviteFriendsView.setOnClickListener(new DebouncingOnClickListener() {
+      @Override public void doClick(View view) {
+        target.onIniteFriends();
+      }
+    });
+    target.mTvInviteFriends = Utils.a(source, AppResources.Id.tv_invite_credits, "field 'mTvInviteFriends'", TextView.class);
+  }
+}

@@ -1,0 +1,71 @@
+package global.juscall.android.main;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyvabex.res.AppResources;
+
+public class IntroDialogHelper {
+
+    /**
+     * The click lambda captures context, so the same context starts the market or website activity
+     * later.
+     */
+    public static void showIntroDialog(Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+
+        // Setup custom title view
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View titleView = inflater.inflate(AppResources.Layout.dialog_custom_head, null);
+        ((ImageView) titleView.findViewById(AppResources.Id.iv_dialog_title)).setImageResource(AppResources.Drawable.bg_dialog_intro_cyvabex);
+        ((TextView) titleView.findViewById(AppResources.Id.tv_dialog_title)).setText(AppResources.StringRes.CyvaBex);
+        builder.a(titleView);
+
+        builder.b(AppResources.StringRes.CyvaBex_introduction_description);
+        builder.a(AppResources.StringRes.Try_it_now, (dialog, whichButton) -> onTryItNowClicked(context, dialog, whichButton));
+        builder.b(AppResources.StringRes.Later, null);
+        AlertDialog dialog = builder.b();
+        dialog.show();
+    }
+
+
+    /**
+     * The dialog and button arguments are ignored. They exist to match the click listener shape.
+     */
+    private static void onTryItNowClicked(Context context, DialogInterface dialog, int whichButton) {
+        openMarket(context);
+    }
+
+    /**
+     * Tries to open a market activity, if not available then to website.
+     * @param context The context is used to start market activity
+     */
+    public static void openMarket(Context context) {
+        String urlString = context.getString(AppResources.StringRes.cyvabex_market_url);
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse(urlString));
+        // startActivity throws ActivityNotFoundException when no installed app handles ACTION_VIEW
+        // for this URL. That exception triggers the website fallback.
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // Market may be not available, so use website instead.
+            urlString = context.getString(AppResources.StringRes.cyvabex_website_url);
+            intent = new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(urlString));
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e1) {
+                // Nothing else to try, just ignore it.
+            }
+        }
+    }
+}

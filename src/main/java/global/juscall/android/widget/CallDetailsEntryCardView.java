@@ -1,0 +1,84 @@
+package global.juscall.android.widget;
+
+import android.content.Context;
+import android.support.v7.widget.CardView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cyvabex.calllog.CallLogFormatter;
+import com.cyvabex.database.CallLog;
+import com.cyvabex.database.RealmProvider;
+import com.cyvabex.resources.AppResources;
+import com.cyvabex.theme.ThemeHelper;
+
+import io.realm.p;
+
+import java.util.ArrayList;
+
+public class CallDetailsEntryCardView extends CardView {
+
+    private LinearLayout contentLayout;
+
+    private View.OnClickListener itemClickListener;
+
+    public CallDetailsEntryCardView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews();
+    }
+
+    public void initViews() {
+        LayoutInflater inflater = LayoutInflater.from(getContext());
+        int layoutId = AppResources.Layout.log_entry_card_view;
+        View view = inflater.inflate(layoutId, this);
+        contentLayout = (LinearLayout) view.findViewById(AppResources.Id.content_area_linear_layout);
+    }
+
+    public void setItemClickListener(View.OnClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
+    }
+
+    public void setCallLogs(ArrayList<CallLog> calllogs) {
+
+        contentLayout.removeAllViews();
+
+        if (calllogs == null) {
+            return;
+        }
+
+        p realm = RealmProvider.getRealm();
+
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
+
+        int size = calllogs.size();
+
+        for (int i = 0; i < size; i++) {
+            final CallLog callLog = calllogs.get(i);
+
+            if (callLog.getClass() != CallLog.class && !callLog.isValid()) {
+                //Prevent invalid object
+                continue;
+            }
+
+            final View view = inflater.inflate(AppResources.Layout.log_entry_card_item, this, false);
+            view.setBackgroundDrawable(ThemeHelper.createVerifyHelpButtonBackground());
+
+            view.setTag(callLog);
+
+            view.setOnClickListener(itemClickListener);
+
+            TextView timeTv = (TextView) view.findViewById(AppResources.Id.log_time);
+            timeTv.setText(CallLogFormatter.formatDateTime(callLog.getTimestamp()));
+
+            TextView durationTv = (TextView) view.findViewById(AppResources.Id.log_duration);
+            durationTv.setText(CallLogFormatter.getStatusText(callLog));
+
+            contentLayout.addView(view);
+        }
+
+        realm.close();
+    }
+
+}
