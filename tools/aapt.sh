@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$PWD
-target=$base/target
+target=${1:-$base/target}
 app_package=global.juscall.android
 # The R packages the files name beside the app's own.
 extra_packages=(global.freecall.android com.cyvabex.res com.cyvabex.resources com.cyvabex.ui)

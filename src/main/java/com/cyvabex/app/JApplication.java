@@ -26,7 +26,7 @@ import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.flags.FlagHolder;
 import com.cyvabex.model.CountryManager;
 import com.cyvabex.model.StatisticsFlags;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.sdk.MtcDelegate;
@@ -104,7 +104,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
         if (!DebugLog.debugEnabled) {
             initBugly();
         }
-        String appName = getString(AppResources.StringRes.app_name);
+        String appName = getString(R.string.app_name);
         if (TextUtils.isEmpty(appName)) {
             appName = getPackageName();
         }
@@ -266,7 +266,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
         BuglyStrategy strategy = new BuglyStrategy();
         strategy.setAppVersion(AppUtils.getVersionName(this));
         strategy.setAppChannel(AppUtils.getMetaData(this, "UMENG_CHANNEL"));
-        Bugly.init(this, getString(AppResources.StringRes.bugly_app_id), false, strategy);
+        Bugly.init(this, getString(R.string.bugly_app_id), false, strategy);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.cyvabex.appbase.WeakHandler;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.login.BaseLaunchActivity;
 import com.cyvabex.model.LoginDirectory;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.tencent.bugly.beta.Beta;
 
@@ -174,12 +174,12 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
             case 15:
             case 18:
                 strId = (MtcDelegate.getNetworkType() == -2)
-                        ? AppResources.StringRes.Network_unavailable
-                        : AppResources.StringRes.Not_connected
+                        ? R.string.Network_unavailable
+                        : R.string.Not_connected
                 ;
                 break;
             case 16:
-                strId = AppResources.StringRes.Connected;
+                strId = R.string.Connected;
                 break;
             // Falls through to default, so no toast follows startLogin.
             case 19:
@@ -208,7 +208,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
 
 
         if (networkType == -2) {
-            Toast.makeText(this, AppResources.StringRes.Network_unavailable, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.Network_unavailable, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
         AlertDialog alert = new AlertDialog.Builder(this)
                 .b(msg)
                 .a(false)
-                .a(AppResources.StringRes.OK, new DialogInterface.OnClickListener() {
+                .a(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         exitApp();
@@ -305,16 +305,16 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
     private boolean checkState() {
         switch (MtcDelegate.getState()) {
             case -4:
-                showErrorDialog(getString(AppResources.StringRes.System_files_are_missing));
+                showErrorDialog(getString(R.string.System_files_are_missing));
                 return false;
             case -3:
-                showErrorDialog(getString(AppResources.StringRes.Please_disconnect_with_computer));
+                showErrorDialog(getString(R.string.Please_disconnect_with_computer));
                 return false;
             case -2:
-                showErrorDialog(getString(AppResources.StringRes.Unknown_error));
+                showErrorDialog(getString(R.string.Unknown_error));
                 return false;
             case -1:
-                showErrorDialog(getString(AppResources.StringRes.The_device_is_not_supported));
+                showErrorDialog(getString(R.string.The_device_is_not_supported));
                 return false;
             case 19:
                 startLogin();

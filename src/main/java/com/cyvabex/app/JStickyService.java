@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.settings.ResidentNotificationSettings;
@@ -62,7 +62,7 @@ public abstract class JStickyService extends Service {
      * network type is -2. Any unlisted state keeps the Slogan text.
      */
     public void updateNotification() {
-        int strId = AppResources.StringRes.Slogan;
+        int strId = R.string.Slogan;
         int state = MtcDelegate.getState();
         switch (state) {
             case 2:
@@ -74,10 +74,10 @@ public abstract class JStickyService extends Service {
             case 11:
             case 12:
             case 14:
-                strId = AppResources.StringRes.Connecting;
+                strId = R.string.Connecting;
                 break;
             case 16:
-                strId = AppResources.StringRes.Connected;
+                strId = R.string.Connected;
                 break;
             case 4:
             case 7:
@@ -87,8 +87,8 @@ public abstract class JStickyService extends Service {
             case 18:
                 int networkType = MtcDelegate.getNetworkType();
                 strId = (networkType == -2)
-                        ? AppResources.StringRes.Network_unavailable
-                        : AppResources.StringRes.Not_connected;
+                        ? R.string.Network_unavailable
+                        : R.string.Not_connected;
                 break;
             default:
                 break;
@@ -109,14 +109,14 @@ public abstract class JStickyService extends Service {
         // reused unchanged.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 1009, intent, 0);
         Notification notification = buildNotification(
-                getString(AppResources.StringRes.app_name),
+                getString(R.string.app_name),
                 content,
                 pendingIntent,
                 true,
                 Notification.PRIORITY_MIN
         );
         // Same id on every call, so each update replaces the notification rather than adding one.
-        startForeground(getResources().getInteger(AppResources.IntegerRes.notify_foreground), notification);
+        startForeground(getResources().getInteger(R.integer.notify_foreground), notification);
     }
 
     private Notification buildNotification(String title,
@@ -141,7 +141,7 @@ public abstract class JStickyService extends Service {
     }
 
     protected int getNotificationIcon() {
-        return AppResources.DrawableRes.ic_notify_default;
+        return R.drawable.ic_notify_default;
     }
 
     private static final String TAG = "JStickyService";

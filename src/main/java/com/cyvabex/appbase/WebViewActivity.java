@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 /**
  * Shows the page from the "web_url" extra under the title from "title_resource_id".
@@ -19,12 +19,12 @@ public class WebViewActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_web);
+        setContentView(R.layout.activity_web);
 
         Intent intent = getIntent();
 
         AppUtils.setupToolbarWithTitle(this, getString(intent.getIntExtra("title_resource_id", 0)));
-        webView = (WebView) findViewById(AppResources.Id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         // With no "web_url" extra, nothing is loaded.
         if (intent.hasExtra("web_url")) {

@@ -25,7 +25,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.cyvabex.app.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.LanguageSettings;
@@ -222,7 +222,7 @@ public class AppUtils {
     }
 
     public static void setupToolbarWithTitle(AppCompatActivity activity, String title) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
 
         ActionBar actionBar = activity.getSupportActionBar();
@@ -237,7 +237,7 @@ public class AppUtils {
     }
 
     public static void tintNavigationIcon(Activity activity, int color) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -280,7 +280,7 @@ public class AppUtils {
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
 
-        setStatusBarColor(activity, activity.getResources().getColor(AppResources.Color.status_bar_color));
+        setStatusBarColor(activity, activity.getResources().getColor(R.color.status_bar_color));
 
         window.setBackgroundDrawableResource(id);
     }
@@ -364,7 +364,7 @@ public class AppUtils {
     public static Bitmap getLauncherIcon(Context context) {
         // Decoded once; later calls return the same Bitmap, whatever context they pass.
         if (launcherIcon == null) {
-            launcherIcon = BitmapFactory.decodeResource(context.getResources(), AppResources.Mipmap.ic_launcher);
+            launcherIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
         }
 
         return launcherIcon;
@@ -427,7 +427,7 @@ public class AppUtils {
     }
 
     public static boolean isTablet(Context context) {
-        return context.getResources().getBoolean(AppResources.Bool.isPad);
+        return context.getResources().getBoolean(R.bool.isPad);
     }
 
     public static void workaroundNumberValidation() {

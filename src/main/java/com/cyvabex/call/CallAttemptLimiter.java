@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +32,7 @@ public class CallAttemptLimiter {
      */
     public static void showTooManyAttemptsDialog ( Activity activity ) {
         new AlertDialog.Builder( activity )
-                .setMessage( AppResources.StringRes.You_are_trying_too_often )
+                .setMessage( R.string.You_are_trying_too_often )
                 .setPositiveButton( android.R.string.ok, null )
                 .create().show();
     }

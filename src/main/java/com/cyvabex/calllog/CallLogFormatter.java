@@ -6,7 +6,7 @@ import android.text.format.Time;
 
 import com.cyvabex.app.JApplication;
 import com.cyvabex.database.CallLog;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 
 import io.realm.Realm;
@@ -35,31 +35,31 @@ public class CallLogFormatter {
 		int state = log.getState();
 
 		if (state == 3) {
-			status = res.getString(AppResources.StringRes.Missed);
+			status = res.getString(R.string.Missed);
 		}
 		else if (state == 2) {
 			switch (log.getReason()) {
 				case 1:
 				case 2:
-					status = res.getString(AppResources.StringRes.Busy);
+					status = res.getString(R.string.Busy);
 					break;
 				case 3:
-					status = res.getString(AppResources.StringRes.No_answer);
+					status = res.getString(R.string.No_answer);
 					break;
 				case 5:
-					status = res.getString(AppResources.StringRes.Offline);
+					status = res.getString(R.string.Offline);
 					break;
 				case 4:
-					status = String.format(res.getString(AppResources.StringRes.app_label_hasnot_been_installed),
+					status = String.format(res.getString(R.string.app_label_hasnot_been_installed),
                             MtcDelegate.getAppLabel());
 					break;
 				default:
-					status = res.getString(AppResources.StringRes.Canceled);
+					status = res.getString(R.string.Canceled);
 					break;
 			}
 		}
 		else if (state == 4) {
-			status = res.getString(AppResources.StringRes.Talking);
+			status = res.getString(R.string.Talking);
 		}
 		else {
 			// Round the duration up to whole seconds
@@ -82,15 +82,15 @@ public class CallLogFormatter {
 		String result = "";
 
 		if (duration == 0)
-			return String.format(ctx.getString(AppResources.StringRes.sec_format), String.valueOf(duration));
+			return String.format(ctx.getString(R.string.sec_format), String.valueOf(duration));
 
 		long minutes = duration / 60;
 		long seconds = duration % 60;
 
 		if (minutes > 0) {
 			result = String.format(ctx.getString((minutes == 1)
-							? AppResources.StringRes.min_format
-							: AppResources.StringRes.mins_format),
+							? R.string.min_format
+							: R.string.mins_format),
 					String.valueOf(minutes));
 		}
 
@@ -98,8 +98,8 @@ public class CallLogFormatter {
 			return result;
 
 		return result + String.format(ctx.getString((seconds == 1)
-						? AppResources.StringRes.sec_format
-						: AppResources.StringRes.secs_format),
+						? R.string.sec_format
+						: R.string.secs_format),
 				String.valueOf(seconds));
 	}
 

@@ -27,7 +27,7 @@ import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUtil;
 import com.cyvabex.model.LoginDirectory;
 import com.cyvabex.model.StatisticsFlags;
-import com.cyvabex.resources.AppResources.StringRes;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.sdk.LogUploader;
 import com.cyvabex.sdk.MtcDelegate;
@@ -70,9 +70,9 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
         // Must run before the view fields below are touched.
         initViews();
-        nextButton.setText(getString(StringRes.Log_in));
-        loginHelpView.setText(getString(StringRes.Forgot_password));
-        passwordEdit.setHint(StringRes.Your_password);
+        nextButton.setText(getString(R.string.Log_in));
+        loginHelpView.setText(getString(R.string.Forgot_password));
+        passwordEdit.setHint(R.string.Your_password);
 
         // 快速登录，输入账号信息
         if (LoginDirectory.getInstance().isVerified()) {
@@ -85,7 +85,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
         ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
-            actionBar.a(getString(StringRes.Phone_number_log_in));
+            actionBar.a(getString(R.string.Phone_number_log_in));
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                                 // of opening VerifyActivity.
                                 smsVerifyPending = false;
                                 accountKitVerified = true;
-                                showProgress(StringRes.Logging_in);
+                                showProgress(R.string.Logging_in);
                                 MtcDelegate.requestClientAuthCode(0, 1, savedNumber);
                             } else {
                                 EventLogger.logEvent("loginAccountKitResult",
@@ -153,7 +153,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                                         "type", "phone",
                                         "result", "changed");
                                 Toast.makeText(BaseJTLoginActivity.this,
-                                        StringRes.Phone_number_is_invalid,
+                                        R.string.Phone_number_is_invalid,
                                         Toast.LENGTH_LONG).show();
                             }
                         }
@@ -188,7 +188,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         if (password == null) {
             return;
         }
-        showProgress(StringRes.Logging_in);
+        showProgress(R.string.Logging_in);
         // Registered before the client opens so that states from openMtcClient and queryAccount
         // reach onStateChanged.
         MtcDelegate.addListener(this);
@@ -218,7 +218,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             showTryAgainLater();
             return;
         }
-        showProgress(StringRes.Wait_for_a_moment_please);
+        showProgress(R.string.Wait_for_a_moment_please);
         MtcDelegate.addListener(this);
         BaseLaunchActivity.openMtcClient(1, number);
 
@@ -236,7 +236,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         // Accepts 4 to 16 characters inclusive. For example, "123" or a 17-character string is
         // rejected with a toast and null.
         if (password.length() < 4 || password.length() > 16) {
-            Toast.makeText(this, StringRes.Please_enter_digit_password, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.Please_enter_digit_password, Toast.LENGTH_LONG).show();
             return null;
         }
         return password;
@@ -282,7 +282,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                 break;
             case 8:
             case 14:
-                showProgress(StringRes.Logging_in);
+                showProgress(R.string.Logging_in);
                 break;
             case 16:
                 completeActivation();
@@ -380,7 +380,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         }
         String msg = null;
         hideProgress();
-        msg = getString(StringRes.Please_check_the_network_and_try_again);
+        msg = getString(R.string.Please_check_the_network_and_try_again);
         if (!MtcDelegate.isNetworkConnected()) {
             showLoginFailed(msg);
             return;
@@ -389,13 +389,13 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         switch (code) {
             case 2:
                 // verification failed for wrong verification code
-                msg = getString(StringRes.Incorrect_verification_code);
+                msg = getString(R.string.Incorrect_verification_code);
                 showLoginFailed(msg);
                 return;
             case 3:
             case 4:
                 // verification failed for timeout
-                msg = getString(StringRes.Verification_code_expired_description);
+                msg = getString(R.string.Verification_code_expired_description);
                 showLoginFailed(msg);
                 return;
             case 5:
@@ -403,7 +403,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                 showServiceUnavailable();
                 return;
             case 57603:
-                msg = getString(StringRes.Password_error_description);
+                msg = getString(R.string.Password_error_description);
                 showLoginFailed(msg);
                 return;
             case -1002:
@@ -422,7 +422,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         // Unhandled codes show the code number, e.g. "... (code:57606)", unless the state is 16,
         // which keeps the network message.
         if (MtcDelegate.getState() != 16) {
-            msg = getString(StringRes.Service_temporarily_unavailable) + " (code:" + code + ")";
+            msg = getString(R.string.Service_temporarily_unavailable) + " (code:" + code + ")";
         }
         showLoginFailed(msg);
     }
@@ -438,12 +438,12 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(StringRes.The_phone_number_did_not_sign_up));
+        builder.a(getString(R.string.The_phone_number_did_not_sign_up));
         builder.b(countryCodeEdit.getText().toString() + " " +
                 phoneEdit.getText().toString() + " " +
-                getString(StringRes.The_phone_number_did_not_sign_up_description));
-        builder.a(getString(StringRes.Sign_up), (dlg, which) -> onSignUpConfirmed(dlg, which));
-        builder.b(StringRes.Cancel, (dlg, which) -> onCancelClicked(dlg, which));
+                getString(R.string.The_phone_number_did_not_sign_up_description));
+        builder.a(getString(R.string.Sign_up), (dlg, which) -> onSignUpConfirmed(dlg, which));
+        builder.b(R.string.Cancel, (dlg, which) -> onCancelClicked(dlg, which));
         builder.a(dlg -> onDialogCancelled(dlg));
 
         Dialog dialog = builder.b();
@@ -474,9 +474,9 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
     private void showLoginFailed(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringRes.Log_in_failed);
+        builder.a(R.string.Log_in_failed);
         builder.b(msg);
-        builder.a(StringRes.OK, null);
+        builder.a(R.string.OK, null);
         Dialog dialog = builder.b();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -484,10 +484,10 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
     private void showVerifyFailed(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(StringRes.Verify_number_failed);
+        builder.a(R.string.Verify_number_failed);
         builder.b(msg);
-        builder.a(StringRes.OK, null);
-        builder.b(getString(StringRes.Verify_via_sms), new DialogInterface.OnClickListener() {
+        builder.a(R.string.OK, null);
+        builder.b(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 confirmPhoneNumber();
@@ -501,18 +501,18 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
     private void confirmPhoneNumber() {
         // Joined with one space, e.g. "+1" and "5551234" give "+1 5551234".
         String preNumber = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-        String msg = getString(StringRes.Phone_number_login_confirm_description, preNumber);
+        String msg = getString(R.string.Phone_number_login_confirm_description, preNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(StringRes.Phone_number_verification)
-                .a(StringRes.OK, (dialog, i) -> onConfirmNumber(dialog, i))
-                .b(getString(StringRes.Change_number), (dialog, i) -> onChangeNumber(dialog, i))
+                .a(R.string.Phone_number_verification)
+                .a(R.string.OK, (dialog, i) -> onConfirmNumber(dialog, i))
+                .b(getString(R.string.Change_number), (dialog, i) -> onChangeNumber(dialog, i))
                 .a(dialog -> onConfirmDismissed(dialog));
         builder.b(msg);
         builder.c();
     }
 
     private void onConfirmNumber(DialogInterface dialog, int which) {
-        showProgress(StringRes.Receiving_verification_code);
+        showProgress(R.string.Receiving_verification_code);
         String number = getValidatedNumber();
         // Counters reset only when an earlier number exists and differs, so the first confirmation
         // never resets them.
@@ -551,11 +551,11 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         } else {
             hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(StringRes.Phone_number_verification)
-                    .a(getString(StringRes.Call), new DialogInterface.OnClickListener() {
+                    .a(R.string.Phone_number_verification)
+                    .a(getString(R.string.Call), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
-                            showProgress(StringRes.Hanging_on);
+                            showProgress(R.string.Hanging_on);
                             // An expired inform is requested again before calling. The pending
                             // flag makes the success callback dial.
                             if (CallInformManager.isInformExpired()) {
@@ -567,18 +567,18 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                             }
                         }
                     })
-                    .b(StringRes.Verify_call_via_sms, new DialogInterface.OnClickListener() {
+                    .b(R.string.Verify_call_via_sms, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             confirmPhoneNumber();
                         }
                     })
-                    .c(StringRes.Cancel, new DialogInterface.OnClickListener() {
+                    .c(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                         }
                     });
-            builder.b(getString(StringRes.Call_verify_content_description));
+            builder.b(getString(R.string.Call_verify_content_description));
             Dialog dialog = builder.b();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -613,7 +613,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
         smsVerifyPending = true;
         accountKitVerified = false;
-        showProgress(StringRes.Logging_in);
+        showProgress(R.string.Logging_in);
         MtcDelegate.requestClientAuthCode(0, 1, MtcUeDb.Mtc_UeDbGetPhone());
     }
 

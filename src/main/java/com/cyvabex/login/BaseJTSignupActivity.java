@@ -22,7 +22,7 @@ import com.cyvabex.cloud.lemon.MtcProf;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUtil;
 import com.cyvabex.model.StatisticsFlags;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.settings.FeedbackActivity;
@@ -57,13 +57,13 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         super.onCreate(savedInstanceState);
         initViews();
 
-        nextButton.setText(getString(AppResources.StringRes.Sign_up));
+        nextButton.setText(getString(R.string.Sign_up));
         loginHelpView.setVisibility(View.INVISIBLE);
-        loginHelpView.setText(getString(AppResources.StringRes.Encounter_a_problem));
-        passwordEdit.setHint(AppResources.StringRes.Set_digit_password);
+        loginHelpView.setText(getString(R.string.Encounter_a_problem));
+        passwordEdit.setHint(R.string.Set_digit_password);
         ActionBar actionBar = b();
         if (actionBar != null) {
-            actionBar.a(getString(AppResources.StringRes.Phone_number_sign_up));
+            actionBar.a(getString(R.string.Phone_number_sign_up));
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                                 // toast is shown.
                                 if (TextUtils.equals(n.toString(), myNumber)) {
                                     EventLogger.logEvent("signupAccountKitResult", "result", "Ok");
-                                    showProgress(AppResources.StringRes.Signing_up);
+                                    showProgress(R.string.Signing_up);
                                     // Set before the auth code request, so that state 6 reaches
                                     // continueSignup with phoneVerified true and goes straight to
                                     // createAccount.
@@ -111,7 +111,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                                 } else {
                                     EventLogger.logEvent("signupAccountKitResult", "result", "changed");
                                     EventLogger.logEvent("signupLoginResult", "action", "signup", "type", "phone", "result", "changed");
-                                    Toast.makeText(BaseJTSignupActivity.this, AppResources.StringRes.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(BaseJTSignupActivity.this, R.string.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -159,7 +159,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         }
 
         // Start sign-up
-        showProgress(AppResources.StringRes.Signing_up);
+        showProgress(R.string.Signing_up);
         // The listener is added before the query so that state 3 is not missed. It is dropped on
         // activation, on switching to log in, or when VerifyActivity takes over.
         MtcDelegate.addListener(this); // listen for phone account state.
@@ -177,7 +177,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         String pwd = passwordEdit.getText().toString();
         // Length 4 to 16 inclusive. Only the length is checked here.
         if (pwd.length() < 4 || pwd.length() > 16) {
-            Toast.makeText(this, AppResources.StringRes.Please_set_digit_password, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.Please_set_digit_password, Toast.LENGTH_LONG).show();
             return null;
         }
         return pwd;
@@ -190,7 +190,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
             case 2:
             case 5:
             case 11:
-                showProgress(AppResources.StringRes.Signing_up);
+                showProgress(R.string.Signing_up);
                 break;
             case 3:
                 // Any non-zero err, not only a specific one, moves on to confirming the phone.
@@ -241,19 +241,19 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                 showSmsVerification();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(AppResources.StringRes.Phone_number_confirmation)
-                        .a(AppResources.StringRes.OK, this::onSignupConfirmed)
-                        .b(getString(AppResources.StringRes.Change_number), this::onChangeNumberClick)
+                        .a(R.string.Phone_number_confirmation)
+                        .a(R.string.OK, this::onSignupConfirmed)
+                        .b(getString(R.string.Change_number), this::onChangeNumberClick)
                         .a(BaseJTSignupActivity::onDialogCancel);
                 String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-                builder.b(getString(AppResources.StringRes.Phone_number_signup_confirm_description, number));
+                builder.b(getString(R.string.Phone_number_signup_confirm_description, number));
                 builder.c();
             }
         }
     }
 
     private void onSignupConfirmed(DialogInterface dialog, int which) {
-        showProgress(AppResources.StringRes.Signing_up);
+        showProgress(R.string.Signing_up);
         MtcDelegate.requestClientAuthCode(2, 1, MtcUeDb.Mtc_UeDbGetPhone());
     }
 
@@ -297,7 +297,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         if (!MtcDelegate.isNetworkConnected()) {
             // Offline always logs 57611, whatever error was passed in.
             EventLogger.logEvent("signupLoginResult", "action", "signup", "type", "phone", "result", "Fail", "error", String.valueOf(57611));
-            showSignupFailed(getString(AppResources.StringRes.Please_check_the_network_and_try_again));
+            showSignupFailed(getString(R.string.Please_check_the_network_and_try_again));
         } else {
             String errMsg = MtcUtil.Mtc_GetLastError() + MtcDelegate.getState();
             // The key combines the code with the last SDK error and state, e.g. "signup_fail7"
@@ -308,7 +308,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
             if (error == 5) {
                 onSignupRejected();
             } else {
-                showSignupFailed(getString(AppResources.StringRes.Service_temporarily_unavailable) + " (code:" + error + ")");
+                showSignupFailed(getString(R.string.Service_temporarily_unavailable) + " (code:" + error + ")");
             }
         }
     }
@@ -320,11 +320,11 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showAlreadySignedUpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(AppResources.StringRes.The_phone_number_have_signed_up));
+        builder.a(getString(R.string.The_phone_number_have_signed_up));
         String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-        builder.b(number + " " + getString(AppResources.StringRes.The_phone_number_have_signed_up_description));
-        builder.a(getString(AppResources.StringRes.Log_in), this::onLogInClick);
-        builder.b(AppResources.StringRes.Cancel, BaseJTSignupActivity::onCancelClick);
+        builder.b(number + " " + getString(R.string.The_phone_number_have_signed_up_description));
+        builder.a(getString(R.string.Log_in), this::onLogInClick);
+        builder.b(R.string.Cancel, BaseJTSignupActivity::onCancelClick);
         builder.a(BaseJTSignupActivity::onDismissPhoneDialog);
         Dialog dialog = builder.b();
         dialog.setCanceledOnTouchOutside(false);
@@ -348,9 +348,9 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showSignupFailed(String s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(AppResources.StringRes.Sign_up_failed);
+        builder.a(R.string.Sign_up_failed);
         builder.b(s);
-        builder.a(AppResources.StringRes.OK, null);
+        builder.a(R.string.OK, null);
         Dialog dialog = builder.b();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -358,10 +358,10 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showVerifyFailed(String s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(AppResources.StringRes.Verify_number_failed);
+        builder.a(R.string.Verify_number_failed);
         builder.b(s);
-        builder.a(AppResources.StringRes.OK, null);
-        builder.b(getString(AppResources.StringRes.Verify_via_sms), new DialogInterface.OnClickListener() {
+        builder.a(R.string.OK, null);
+        builder.b(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showSmsVerification();
@@ -374,11 +374,11 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showSmsVerification() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(AppResources.StringRes.Phone_number_verification)
-                .a(AppResources.StringRes.OK, new DialogInterface.OnClickListener() {
+                .a(R.string.Phone_number_verification)
+                .a(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showProgress(AppResources.StringRes.Receiving_verification_code);
+                        showProgress(R.string.Receiving_verification_code);
                         String number = getValidatedNumber();
                         // Counters reset only when an earlier number exists and differs. A null
                         // from getValidatedNumber also counts as different. The first request
@@ -392,10 +392,10 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                         phoneVerified = false;
                         MtcDelegate.requestAuthCode("sms");
                     }
-                }).b(getString(AppResources.StringRes.Change_number), this::onEditNumberClick)
+                }).b(getString(R.string.Change_number), this::onEditNumberClick)
                 .a(BaseJTSignupActivity::onDismissVerify);
         String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-        builder.b(getString(AppResources.StringRes.Phone_number_login_confirm_description, number));
+        builder.b(getString(R.string.Phone_number_login_confirm_description, number));
         builder.c();
     }
 
@@ -422,11 +422,11 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         } else {
             hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(AppResources.StringRes.Phone_number_verification)
-                    .a(getString(AppResources.StringRes.Call), new DialogInterface.OnClickListener() {
+                    .a(R.string.Phone_number_verification)
+                    .a(getString(R.string.Call), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            showProgress(AppResources.StringRes.Hanging_on);
+                            showProgress(R.string.Hanging_on);
                             // An expired inform is redone first, and the call is requested in
                             // onInformSucceeded. Otherwise the call is requested at once.
                             if (CallInformManager.isInformExpired()) {
@@ -437,9 +437,9 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                                 CallInformManager.scheduleReceiveCheck();
                             }
                         }
-                    }).b(AppResources.StringRes.Verify_call_via_sms, this::onVerifyBySmsClick)
-                    .c(AppResources.StringRes.Cancel, null);
-            builder.b(getString(AppResources.StringRes.Call_verify_content_description));
+                    }).b(R.string.Verify_call_via_sms, this::onVerifyBySmsClick)
+                    .c(R.string.Cancel, null);
+            builder.b(getString(R.string.Call_verify_content_description));
             Dialog dialog = builder.b();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -476,7 +476,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         CallInformManager.removeListener(this);
         MtcDelegate.addListener(this);
 
-        showProgress(AppResources.StringRes.Signing_up);
+        showProgress(R.string.Signing_up);
         phoneVerified = true;
         MtcDelegate.requestClientAuthCode(2, 1, MtcUeDb.Mtc_UeDbGetPhone());
     }

@@ -16,7 +16,7 @@ import com.cyvabex.cloud.lemon.MtcCli;
 import com.cyvabex.cloud.lemon.MtcCliDb;
 import com.cyvabex.cloud.lemon.MtcProf;
 import com.cyvabex.model.LoginDirectory;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.tencent.bugly.beta.Beta;
 
@@ -67,7 +67,7 @@ public abstract class BaseLaunchActivity extends BaseActionBarActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_launch);
+        setContentView(R.layout.activity_launch);
 
         // A verified directory goes straight into the login flow.
         if(LoginDirectory.getInstance().isVerified()){
@@ -181,8 +181,8 @@ public abstract class BaseLaunchActivity extends BaseActionBarActivity implement
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(AppResources.StringRes.Server_is_being_maintained_description);
-        builder.a(AppResources.StringRes.OK, this::onMaintenanceOkClick);
+        builder.b(R.string.Server_is_being_maintained_description);
+        builder.a(R.string.OK, this::onMaintenanceOkClick);
         builder.a(false);
         maintenanceDialog = builder.b();
         maintenanceDialog.setCanceledOnTouchOutside(false);

@@ -36,7 +36,7 @@ import com.cyvabex.appstate.NumberFormatter;
 import com.cyvabex.appstate.PhoneNumberFormatter;
 import com.cyvabex.cloud.lemon.MtcProfDb;
 import com.cyvabex.cloud.lemon.MtcUeDb;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.model.CountryManager;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.settings.FeedbackActivity;
@@ -99,16 +99,16 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
      */
     protected void updateCountryName(String isoCode) {
         if (isoCode == null) {
-            countryNameView.setText(AppResources.StringRes.Select_your_country_region);
+            countryNameView.setText(R.string.Select_your_country_region);
             countryValid = false;
         } else {
             if (TextUtils.isEmpty(isoCode)) {
-                countryNameView.setText(AppResources.StringRes.Invalid_country_region);
+                countryNameView.setText(R.string.Invalid_country_region);
                 countryValid = false;
             } else {
                 String displayName = CountryManager.getCountryDisplayName(BaseLoginActivity.this, isoCode);
                 if (TextUtils.isEmpty(displayName)) {
-                    countryNameView.setText(AppResources.StringRes.Invalid_country_region);
+                    countryNameView.setText(R.string.Invalid_country_region);
                     countryValid = false;
                 } else {
                     countryNameView.setText(displayName);
@@ -168,31 +168,31 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_login);
+        setContentView(R.layout.activity_login);
         AppUtils.setupToolbar(this);
 
-        countryNameView = (TextView) findViewById(AppResources.Id.tv_country_name);
+        countryNameView = (TextView) findViewById(R.id.tv_country_name);
         countryNameView.setTextColor(ThemeHelper.getThemeColor());
-        countryCodeEdit = (EditText) findViewById(AppResources.Id.et_country_code);
+        countryCodeEdit = (EditText) findViewById(R.id.et_country_code);
         countryCodeEdit.setTextColor(ThemeHelper.getThemeColor());
         countryCodeEdit.addTextChangedListener(countryCodeWatcher);
         countryCodeEdit.setBackgroundDrawable(ThemeHelper.createTextFieldFocusBackground());
 
-        phoneEdit = (EditText) findViewById(AppResources.Id.et_phone);
+        phoneEdit = (EditText) findViewById(R.id.et_phone);
         phoneEdit.setBackgroundDrawable(ThemeHelper.createTextFieldFocusBackground());
-        passwordEdit = (EditText) findViewById(AppResources.Id.et_password);
+        passwordEdit = (EditText) findViewById(R.id.et_password);
         passwordEdit.setOnFocusChangeListener(this);
         passwordEdit.setBackgroundDrawable(ThemeHelper.createTextFieldFocusBackground());
 
-        showPasswordButton = (ImageButton) findViewById(AppResources.Id.btn_show_password);
+        showPasswordButton = (ImageButton) findViewById(R.id.btn_show_password);
         showPasswordButton.setVisibility(passwordEdit.hasFocus() ? View.VISIBLE : View.INVISIBLE);
         // Selected means masked, matching the PASSWORD branch in onPasswordSwitch.
         showPasswordButton.setSelected(true);
         showPasswordButton.setColorFilter(ThemeHelper.getThemeColor(), PorterDuff.Mode.SRC_ATOP);
         showPasswordButton.setBackgroundDrawable(ThemeHelper.createOptionalRipple());
 
-        nextButton = (Button) findViewById(AppResources.Id.btn_next);
-        loginHelpView = (TextView) findViewById(AppResources.Id.tv_login_help);
+        nextButton = (Button) findViewById(R.id.btn_next);
+        loginHelpView = (TextView) findViewById(R.id.tv_login_help);
 
         String phoneNumber = null;
         String countryCode = null;
@@ -231,17 +231,17 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
     }
 
     protected void applyBackgrounds() {
-        findViewById(AppResources.Id.country_region).setBackgroundDrawable(ThemeHelper.createRippleBackground());
-        findViewById(AppResources.Id.phone_number).setBackgroundDrawable(ThemeHelper.createRippleBackground());
-        loginHelpView.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(AppResources.Color2.background)));
+        findViewById(R.id.country_region).setBackgroundDrawable(ThemeHelper.createRippleBackground());
+        findViewById(R.id.phone_number).setBackgroundDrawable(ThemeHelper.createRippleBackground());
+        loginHelpView.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(R.color.background)));
     }
 
     protected void applyEditPadding() {
         // 10dp converted to pixels, e.g. 20px at density 2.0. The cast truncates.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
-        findViewById(AppResources.Id.et_country_code).setPadding(padding, 0, 0, 0);
-        findViewById(AppResources.Id.et_phone).setPadding(padding, 0, 0, 0);
-        findViewById(AppResources.Id.et_password).setPadding(padding, 0, 0, 0);
+        findViewById(R.id.et_country_code).setPadding(padding, 0, 0, 0);
+        findViewById(R.id.et_phone).setPadding(padding, 0, 0, 0);
+        findViewById(R.id.et_password).setPadding(padding, 0, 0, 0);
     }
 
     @Override
@@ -292,18 +292,18 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             return;
         }
         AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.a(AppResources.StringRes.Service_unavailable);
+        d.a(R.string.Service_unavailable);
         if (!MtcDelegate.canRequestAuthCode()) {
             int retryMinutes = MtcDelegate.getRetryMinutes();
             // retryMinutes both picks the plural form and fills the format, e.g. 1 gives the
             // singular form.
-            String msg = getResources().getQuantityString(AppResources.Plurals.minute_format, retryMinutes,
+            String msg = getResources().getQuantityString(R.plurals.minute_format, retryMinutes,
                     String.valueOf(retryMinutes));
-            d.b(getString(AppResources.StringRes.Service_unavailable_description_format, msg));
+            d.b(getString(R.string.Service_unavailable_description_format, msg));
         } else {
-            d.b(AppResources.StringRes.Service_unavailable_description);
+            d.b(R.string.Service_unavailable_description);
         }
-        d.b(AppResources.StringRes.Feedback, new DialogInterface.OnClickListener() {
+        d.b(R.string.Feedback, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(BaseLoginActivity.this, FeedbackActivity.class);
@@ -312,7 +312,7 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                 startActivity(intent);
             }
         });
-        d.a(AppResources.StringRes.OK, null);
+        d.a(R.string.OK, null);
         AlertDialog dlg = d.b();
         dlg.setCanceledOnTouchOutside(true);
         dlg.show();
@@ -323,12 +323,12 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             return;
         }
         AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.a(AppResources.StringRes.Try_again_later);
+        d.a(R.string.Try_again_later);
         int retryMinutes = MtcDelegate.getRetryMinutes();
-        String msg = getResources().getQuantityString(AppResources.Plurals.minute_format, retryMinutes,
+        String msg = getResources().getQuantityString(R.plurals.minute_format, retryMinutes,
                 String.valueOf(retryMinutes));
-        d.b(getString(AppResources.StringRes.Too_frequent_description_format, msg));
-        d.a(AppResources.StringRes.OK, null);
+        d.b(getString(R.string.Too_frequent_description_format, msg));
+        d.a(R.string.OK, null);
         AlertDialog dlg = d.b();
         dlg.setCanceledOnTouchOutside(true);
         dlg.show();
@@ -402,18 +402,18 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
     protected String getValidatedNumber() {
         String countryName = countryNameView.getText().toString();
         String countryCode = countryCodeEdit.getText().toString();
-        if (TextUtils.equals(countryName, getString(AppResources.StringRes.Select_your_country_region)) ||
+        if (TextUtils.equals(countryName, getString(R.string.Select_your_country_region)) ||
                 countryCode.length() == 1) {
-            Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Select_your_country_region, Toast.LENGTH_LONG).show();
+            Toast.makeText(BaseLoginActivity.this, R.string.Select_your_country_region, Toast.LENGTH_LONG).show();
             return null;
-        } else if (TextUtils.equals(countryName, getString(AppResources.StringRes.Invalid_country_region))) {
-            Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Invalid_country_region, Toast.LENGTH_LONG).show();
+        } else if (TextUtils.equals(countryName, getString(R.string.Invalid_country_region))) {
+            Toast.makeText(BaseLoginActivity.this, R.string.Invalid_country_region, Toast.LENGTH_LONG).show();
             return null;
         } else {
             // Handle full number if it is in E164 format.
             String userName = getPhoneDigits();
             if (userName.length() == 0) {
-                Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Enter_your_phone_number, Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseLoginActivity.this, R.string.Enter_your_phone_number, Toast.LENGTH_LONG).show();
                 return null;
             }
             if (userName.startsWith(countryCode))
@@ -427,7 +427,7 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             int length = userName.length();
             // At least 5 characters must follow the country code.
             if (length < countryCode.length() + 5) {
-                Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Phone_number_too_short, Toast.LENGTH_LONG).show();
+                Toast.makeText(BaseLoginActivity.this, R.string.Phone_number_too_short, Toast.LENGTH_LONG).show();
                 return null;
             }
 
@@ -438,7 +438,7 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                         (length == 14 && !userName.startsWith("+861")) ||
                         (length == 13 && !userName.startsWith("+86574")) ||
                         (length == 12 && !userName.startsWith("+8610")))) {
-                    Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseLoginActivity.this, R.string.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
                     return null;
                 }
             } else {
@@ -450,11 +450,11 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                         isValid = phoneUtil.b(p);
                     }
                     if (!isValid) {
-                        Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
+                        Toast.makeText(BaseLoginActivity.this, R.string.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
                         return null;
                     }
                 } catch (Exception e) {
-                    Toast.makeText(BaseLoginActivity.this, AppResources.StringRes.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BaseLoginActivity.this, R.string.Phone_number_is_invalid, Toast.LENGTH_LONG).show();
                     return null;
                 }
             }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.cyvabex.app.JApplication;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcUeDb;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.sdk.MtcDelegate;
 
@@ -78,34 +78,34 @@ public class CallInformManager {
     }
 
     public static String getInformErrorMessage(int what) {
-        String informMessage = JApplication.instance.getString(AppResources.StringRes.Please_check_the_network_and_try_again);
+        String informMessage = JApplication.instance.getString(R.string.Please_check_the_network_and_try_again);
         // The no-network case takes precedence over the server code, so the code is not shown
         // then.
         if (MtcDelegate.getNetworkType() == -2) { // not available
             return informMessage;
         }
         if (what == 420) {
-            return JApplication.instance.getString(AppResources.StringRes.Phone_number_is_invalid);
+            return JApplication.instance.getString(R.string.Phone_number_is_invalid);
         } else {
-            return JApplication.instance.getString(AppResources.StringRes.Verify_number_failed) + " (code:" + what + ")";
+            return JApplication.instance.getString(R.string.Verify_number_failed) + " (code:" + what + ")";
         }
     }
 
     public static String getCallErrorMessage(int what, String number) {
-        String informMessage = JApplication.instance.getString(AppResources.StringRes.Please_check_the_network_and_try_again);
+        String informMessage = JApplication.instance.getString(R.string.Please_check_the_network_and_try_again);
         if (MtcDelegate.getNetworkType() == -2) { // not available
             return informMessage;
         }
         String callMessage;
         switch (what) {
             case 430:
-                callMessage = JApplication.instance.getString(AppResources.StringRes.No_call_description_format, number);
+                callMessage = JApplication.instance.getString(R.string.No_call_description_format, number);
                 break;
             case 431:
-                callMessage = JApplication.instance.getString(AppResources.StringRes.Verification_code_expired_description);
+                callMessage = JApplication.instance.getString(R.string.Verification_code_expired_description);
                 break;
             default:
-                callMessage = JApplication.instance.getString(AppResources.StringRes.Verify_number_failed) + " (code:" + what + ")";
+                callMessage = JApplication.instance.getString(R.string.Verify_number_failed) + " (code:" + what + ")";
                 break;
         }
         return callMessage;
@@ -137,7 +137,7 @@ public class CallInformManager {
                     // substring(1) drops the first character of the stored phone. A null or empty
                     // phone throws, and the catch turns that into a -1 failure.
                     String callerPhone = MtcUeDb.Mtc_UeDbGetPhone();
-                    String inform_url = JApplication.instance.getString(AppResources.StringRes.call_inform_url,
+                    String inform_url = JApplication.instance.getString(R.string.call_inform_url,
                             callerPhone.substring(1),
                             MtcDelegate.getDeviceId(),
                             String.valueOf(++requestSequence));
@@ -242,7 +242,7 @@ public class CallInformManager {
                 try {
                     String callerPhone = MtcUeDb.Mtc_UeDbGetPhone();
                     // cmcSsid comes from the last successful inform; before one it is null.
-                    String check_url = JApplication.instance.getString(AppResources.StringRes.check_receive_url,
+                    String check_url = JApplication.instance.getString(R.string.check_receive_url,
                             callerPhone.substring(1),
                             cmcSsid);
                     connection = (HttpURLConnection) new URL(check_url).openConnection();

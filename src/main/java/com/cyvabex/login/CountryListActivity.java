@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appbase.BaseActionBarActivity;
 import com.cyvabex.appstate.DeviceHelper;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.model.CountryManager;
 import com.cyvabex.widget.PinnedHeaderListView;
 
@@ -35,11 +35,11 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.countrycode);
+        setContentView(R.layout.countrycode);
 
         setupToolbar();
         
-        countryList = (PinnedHeaderListView) findViewById(AppResources.Id.lst_countrycode);
+        countryList = (PinnedHeaderListView) findViewById(R.id.lst_countrycode);
         countryAdapter = new CountryListAdapter(this);
         countryList.setAdapter(countryAdapter);
         countryList.setOnScrollListener(countryAdapter);
@@ -114,7 +114,7 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -124,22 +124,22 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
             actionBar.c(false);
             actionBar.a(true);
             actionBar.d(true);
-            actionBar.a(getString(AppResources.StringRes.Country_Region));
+            actionBar.a(getString(R.string.Country_Region));
             actionBar.setCustomView(searchView);
         }
         searchView.setOnQueryTextListener(this);
         searchView.setIconifiedByDefault(true);
-        searchView.setQueryHint(getString(AppResources.StringRes.Find_country_region));
+        searchView.setQueryHint(getString(R.string.Find_country_region));
 
         //Remove the search plate background
-        ViewCompat.setBackground((View) searchView.findViewById(AppResources.Id.search_plate), (Drawable) null);
+        ViewCompat.setBackground((View) searchView.findViewById(R.id.search_plate), (Drawable) null);
 
         // This depends on the exact child order inside SearchView. A different layout makes these
         // casts fail.
         AutoCompleteTextView searchTextView = (AutoCompleteTextView) ((LinearLayout)((LinearLayout)((LinearLayout)searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-        searchTextView.setHintTextColor(getResources().getColor(AppResources.Color2.search_hint_text_color));
-        searchTextView.setTextColor(getResources().getColor(AppResources.Color2.search_text_color));
-        searchTextView.setHint(AppResources.StringRes.Find_country_region);
+        searchTextView.setHintTextColor(getResources().getColor(R.color.search_hint_text_color));
+        searchTextView.setTextColor(getResources().getColor(R.color.search_text_color));
+        searchTextView.setHint(R.string.Find_country_region);
         if (DeviceHelper.isRtl()) {
             searchTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         }

@@ -20,7 +20,7 @@ import com.cyvabex.cloud.lemon.MtcConstants;
 import com.cyvabex.cloud.lemon.MtcProf;
 import com.cyvabex.cloud.lemon.MtcUe;
 import com.cyvabex.cloud.lemon.MtcUeDb;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.sdk.MtcNotify;
 import com.cyvabex.theme.ThemeHelper;
@@ -43,13 +43,13 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_password);
+        setContentView(R.layout.activity_password);
         // Read once here. The title, the old-password field, the validation rules and the result
         // messages all follow this flag, so it must be set before any of them.
         settingPassword = needsPasswordSet();
-        AppUtils.setupToolbarWithTitle(this, getString(settingPassword ? AppResources.StringRes.Set_password : AppResources.StringRes.Change_password));
+        AppUtils.setupToolbarWithTitle(this, getString(settingPassword ? R.string.Set_password : R.string.Change_password));
 
-        View oldPassword = findViewById(AppResources.Id.old_password);
+        View oldPassword = findViewById(R.id.old_password);
         // In set mode the old-password views are hidden and never looked up, so oldPasswordInput
         // and oldShowPasswordButton stay null. Every later use checks for null or is reached only
         // when not in set mode.
@@ -57,11 +57,11 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
             oldPassword.setVisibility(View.GONE);
         }else {
             oldPassword.setVisibility(View.VISIBLE);
-            oldPasswordInput = (EditText) oldPassword.findViewById(AppResources.Id.et_password);
+            oldPasswordInput = (EditText) oldPassword.findViewById(R.id.et_password);
             oldPasswordInput.setOnFocusChangeListener(this);
-            oldPasswordInput.setHint(getString(AppResources.StringRes.Enter_your_old_password));
+            oldPasswordInput.setHint(getString(R.string.Enter_your_old_password));
 
-            oldShowPasswordButton = (ImageButton) oldPassword.findViewById(AppResources.Id.btn_show_password);
+            oldShowPasswordButton = (ImageButton) oldPassword.findViewById(R.id.btn_show_password);
             oldShowPasswordButton.setOnClickListener(this);
             oldShowPasswordButton.setVisibility(oldPasswordInput.hasFocus() ? View.VISIBLE : View.INVISIBLE);
             // A selected toggle means the field is masked. onClick relies on this starting state.
@@ -69,16 +69,16 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
             oldShowPasswordButton.setBackgroundDrawable(ThemeHelper.createOptionalRipple());
         }
 
-        View newPassword = findViewById(AppResources.Id.new_password);
-        newPasswordInput = (EditText) newPassword.findViewById(AppResources.Id.et_password);
+        View newPassword = findViewById(R.id.new_password);
+        newPasswordInput = (EditText) newPassword.findViewById(R.id.et_password);
         newPasswordInput.setOnFocusChangeListener(this);
-        newPasswordInput.setHint(getString(AppResources.StringRes.Set_new_password));
+        newPasswordInput.setHint(getString(R.string.Set_new_password));
 
-        newShowPasswordButton = (ImageButton) newPassword.findViewById(AppResources.Id.btn_show_password);
+        newShowPasswordButton = (ImageButton) newPassword.findViewById(R.id.btn_show_password);
         newShowPasswordButton.setOnClickListener(this);
         newShowPasswordButton.setVisibility(newPasswordInput.hasFocus() ? View.VISIBLE : View.INVISIBLE);
         newShowPasswordButton.setSelected(true);
-        nextButton = (Button) findViewById(AppResources.Id.btn_next);
+        nextButton = (Button) findViewById(R.id.btn_next);
         updateButtonBackgrounds();
         // The id is passed to the change-password request and removed again in onDestroy.
         callbackId = MtcNotify.addCallback(this);
@@ -204,19 +204,19 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
         MtcUeDb.Mtc_UeDbSetPassword(newPasswordInput.getText().toString());
         // Saves the provision so the new password persists.
         MtcProf.Mtc_ProfSaveProvision();
-        int toastTextId = settingPassword ? AppResources.StringRes.Set_password_successfully : AppResources.StringRes.Change_password_successfully;
+        int toastTextId = settingPassword ? R.string.Set_password_successfully : R.string.Change_password_successfully;
         Toast.makeText(PasswordActivity.this, toastTextId, Toast.LENGTH_LONG).show();
         finish();
     }
 
     private void onPasswordChangeFailed() {
         hideProgress();
-        String message = getString(AppResources.StringRes.Please_check_the_network_and_try_again);
+        String message = getString(R.string.Please_check_the_network_and_try_again);
         // -2: no network available
         if (MtcDelegate.getNetworkType() == -2) {
             showErrorDialog(message);
         } else {
-            message = getString(AppResources.StringRes.Service_temporarily_unavailable);
+            message = getString(R.string.Service_temporarily_unavailable);
             showErrorDialog(message);
         }
     }
@@ -231,11 +231,11 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
         if(!settingPassword) {
             String oldPassword = oldPasswordInput.getText().toString();
             if (TextUtils.isEmpty(oldPassword)) {
-                Toast.makeText(PasswordActivity.this, AppResources.StringRes.Please_enter_password, Toast.LENGTH_LONG).show();
+                Toast.makeText(PasswordActivity.this, R.string.Please_enter_password, Toast.LENGTH_LONG).show();
                 return null;
             }
             if (!TextUtils.equals(oldPassword, password)) {
-                Toast.makeText(PasswordActivity.this, AppResources.StringRes.Old_password_incorrect, Toast.LENGTH_LONG).show();
+                Toast.makeText(PasswordActivity.this, R.string.Old_password_incorrect, Toast.LENGTH_LONG).show();
                 return null;
             }
         }
@@ -243,11 +243,11 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
         // Length must be 4 to 16 inclusive, the same range needsPasswordSet accepts. "abcd"
         // passes, while "abc" and a 17-character value fail.
         if (TextUtils.isEmpty(newPassword) || newPassword.length() < 4 || newPassword.length() > 16) {
-            Toast.makeText(PasswordActivity.this, AppResources.StringRes.Please_set_new_password, Toast.LENGTH_LONG).show();
+            Toast.makeText(PasswordActivity.this, R.string.Please_set_new_password, Toast.LENGTH_LONG).show();
             return null;
         }
         if (TextUtils.equals(password, newPassword)) {
-            Toast.makeText(PasswordActivity.this, AppResources.StringRes.Password_is_the_same, Toast.LENGTH_LONG).show();
+            Toast.makeText(PasswordActivity.this, R.string.Password_is_the_same, Toast.LENGTH_LONG).show();
             return null;
         }
         return newPassword;
@@ -255,9 +255,9 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
 
     private void showErrorDialog(String errorMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(settingPassword ? AppResources.StringRes.Failed_to_set_password : AppResources.StringRes.Failed_to_change_password);
+        builder.setTitle(settingPassword ? R.string.Failed_to_set_password : R.string.Failed_to_change_password);
         builder.setMessage(errorMsg);
-        builder.setPositiveButton(AppResources.StringRes.OK, null);
+        builder.setPositiveButton(R.string.OK, null);
         builder.create().show();
     }
 
@@ -269,7 +269,7 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
         if (progressDialog != null && progressDialog.isShowing()) {
             return;
         }
-        progressDialog = ProgressDialog.show(this, null, getString(AppResources.StringRes.Setting_password), true);
+        progressDialog = ProgressDialog.show(this, null, getString(R.string.Setting_password), true);
     }
 
     private void hideProgress() {

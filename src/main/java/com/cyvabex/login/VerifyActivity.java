@@ -28,7 +28,7 @@ import com.cyvabex.cloud.lemon.MtcProfDb;
 import com.cyvabex.cloud.lemon.MtcUe;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.sdk.MtcNotify;
 import com.cyvabex.settings.FeedbackActivity;
@@ -57,8 +57,8 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_verify);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Enter_verification_code));
+        setContentView(R.layout.activity_verify);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Enter_verification_code));
 
         fromSource = getIntent().getStringExtra("extra_from");
 
@@ -71,13 +71,13 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         String formattedNumber = NumberFormatter.format(isoCode, localNumber);
         String number = "+" + countryCode + " " + formattedNumber;
 
-        TextView phoneNumber = (TextView) findViewById(AppResources.Id.tv_phone_number);
+        TextView phoneNumber = (TextView) findViewById(R.id.tv_phone_number);
         phoneNumber.setText(number);
 
-        codeInput = (EditText) findViewById(AppResources.Id.et_verification_code);
+        codeInput = (EditText) findViewById(R.id.et_verification_code);
         codeInput.setBackgroundDrawable(ThemeHelper.createTextFieldFocusBackground());
-        nextButton = (Button) findViewById(AppResources.Id.btn_next);
-        resendText = (TextView) findViewById(AppResources.Id.tv_resend);
+        nextButton = (Button) findViewById(R.id.btn_next);
+        resendText = (TextView) findViewById(R.id.tv_resend);
         resendText.setEnabled(false);
         // The 60-second tick is only queued here, not run yet, so countdownSeconds still holds its
         // earlier value when it is tested below.
@@ -85,13 +85,13 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         // A nonzero value means a countdown was already running. The queued 60-second message is
         // replaced so the countdown continues from the stored value instead of restarting.
         if (countdownSeconds != 0) {
-            resendText.setText(countdownSeconds + getString(AppResources.StringRes.s));
+            resendText.setText(countdownSeconds + getString(R.string.s));
             Message msg = Message.obtain(countdownHandler, 12, resendText);
             msg.arg1 = countdownSeconds;
             countdownHandler.removeMessages(12);
             countdownHandler.sendMessage(msg);
         } else {
-            resendText.setText(AppResources.StringRes.Send_code_again);
+            resendText.setText(R.string.Send_code_again);
         }
         instance = new WeakReference<>(this);
         MtcDelegate.addListener(this);
@@ -149,9 +149,9 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     public void onChangeNumber(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringRes.Change_number_confirm);
-        builder.setNegativeButton(AppResources.StringRes.Cancel, null);
-        builder.setPositiveButton(AppResources.StringRes.Change_number, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.Change_number_confirm);
+        builder.setNegativeButton(R.string.Cancel, null);
+        builder.setPositiveButton(R.string.Change_number, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelChangeNumber();
@@ -163,17 +163,17 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     public void onNext(View v){
         String code = codeInput.getText().toString();
         if (code.length() == 0) {
-            Toast.makeText(this, AppResources.StringRes.Enter_verification_code, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.Enter_verification_code, Toast.LENGTH_LONG).show();
             return;
         }
         // Set by handleSignupError for errors 3 and 4, and cleared when state 6 arrives. Until
         // then no code is submitted.
         if(codeExpired){
-            showErrorDialog(getString(AppResources.StringRes.Verification_code_expired_description));
+            showErrorDialog(getString(R.string.Verification_code_expired_description));
             return;
         }
         hideKeyboard(codeInput);
-        showProgress(AppResources.StringRes.Logging_in);
+        showProgress(R.string.Logging_in);
         int idType = MtcUeDb.Mtc_UeDbGetIdType();
         if(idType == 3) {
             int state = MtcUe.Mtc_UeBindRelationship(callbackId, code, 1, MtcUeDb.Mtc_UeDbGetPhone());
@@ -227,7 +227,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     public void onStateChanged(int state, int error) {
         switch (state) {
         case 5:
-            showProgress(AppResources.StringRes.Receiving_verification_code);
+            showProgress(R.string.Receiving_verification_code);
             break;
         case 6:
             // Clearing the expired flag lets onNext submit the new code.
@@ -241,7 +241,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
             break;
         case 8:
         case 11:
-            showProgress(AppResources.StringRes.Logging_in);
+            showProgress(R.string.Logging_in);
             break;
         case 9:
         case 12:
@@ -271,12 +271,12 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     private void onBindFailed() {
         hideProgress();
-        String message = getString(AppResources.StringRes.Please_check_the_network_and_try_again);
+        String message = getString(R.string.Please_check_the_network_and_try_again);
         // -2: no network available
         if (MtcDelegate.getNetworkType() == -2) {
             showErrorDialog(message);
         } else {
-            message = getString(AppResources.StringRes.Service_temporarily_unavailable);
+            message = getString(R.string.Service_temporarily_unavailable);
             showErrorDialog(message);
         }
     }
@@ -294,7 +294,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         EventLogger.logEvent("signupLoginResult", "action", fromSource, "type", "phone", "result", "Fail", "error", String.valueOf(error));
 
         hideProgress();
-        String message = getString(AppResources.StringRes.Please_check_the_network_and_try_again);
+        String message = getString(R.string.Please_check_the_network_and_try_again);
         // When offline, only the network message is shown and codeExpired keeps its current value.
         if(!MtcDelegate.isNetworkConnected()){
             showErrorDialog(message);
@@ -303,18 +303,18 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         codeExpired = false;
         switch (error) {
         case 2:
-            message = getString(AppResources.StringRes.Incorrect_verification_code);
+            message = getString(R.string.Incorrect_verification_code);
             codeInput.requestFocus();
             break;
         case 3:
         case 4:
-            message = getString(AppResources.StringRes.Verification_code_expired_description);
+            message = getString(R.string.Verification_code_expired_description);
             codeExpired = true;
             // Stops the running tick chain and enables resend at once, so a new code can be
             // requested without waiting.
             countdownHandler.removeMessages(12);
             resendText.setEnabled(true);
-            resendText.setText(getString(AppResources.StringRes.Send_code_again));
+            resendText.setText(getString(R.string.Send_code_again));
             countdownSeconds = 0;
             break;
         case 5:
@@ -324,7 +324,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
             // In state 16 the generic network message stays. Otherwise the error is appended, for
             // example "... (code:7)".
             if (MtcDelegate.getState() != 16) {
-                message = getString(AppResources.StringRes.Service_temporarily_unavailable) + " (code:" + error + ")";
+                message = getString(R.string.Service_temporarily_unavailable) + " (code:" + error + ")";
             }
             break;
         }
@@ -358,7 +358,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
                 countdownSeconds = countdownS;
                 TextView resendText = (TextView) msg.obj;
                 Resources res = resendText.getContext().getResources();
-                String countdownMsg = countdownS + res.getString(AppResources.StringRes.s);
+                String countdownMsg = countdownS + res.getString(R.string.s);
                 if (countdownS > 0) {
                     resendText.setText(countdownMsg);
                     // The copy keeps this handler as its target. Each field is set again
@@ -370,7 +370,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
                     sendMessageDelayed(message, 1000);
                 } else {
                     resendText.setEnabled(true);
-                    resendText.setText(res.getString(AppResources.StringRes.Send_code_again));
+                    resendText.setText(res.getString(R.string.Send_code_again));
                 }
             }
         }
@@ -413,16 +413,16 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     private void showErrorDialog(String errorMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringRes.Log_in_failed);
+        builder.setTitle(R.string.Log_in_failed);
         builder.setMessage(errorMsg);
-        builder.setPositiveButton(AppResources.StringRes.OK, null);
+        builder.setPositiveButton(R.string.OK, null);
         builder.create().show();
     }
 
     private void showSmsOrCallChoice() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringRes.Send_code_again_via);
-        builder.setItems(AppResources.Attr.get_code_via, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.Send_code_again_via);
+        builder.setItems(R.array.get_code_via, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -437,16 +437,16 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     private void showServiceUnavailable() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(AppResources.StringRes.Service_unavailable);
+        builder.setTitle(R.string.Service_unavailable);
         if (!MtcDelegate.canRequestAuthCode()) {
             int minutes = MtcDelegate.getRetryMinutes();
             // The minute count picks the plural form and is also passed as the format argument.
-            String minuteStr = getResources().getQuantityString(AppResources.Plurals.minute_format, minutes, String.valueOf(minutes));
-            builder.setMessage(getString(AppResources.StringRes.Service_unavailable_description_format, minuteStr));
+            String minuteStr = getResources().getQuantityString(R.plurals.minute_format, minutes, String.valueOf(minutes));
+            builder.setMessage(getString(R.string.Service_unavailable_description_format, minuteStr));
         } else {
-            builder.setMessage(AppResources.StringRes.Service_unavailable_description);
+            builder.setMessage(R.string.Service_unavailable_description);
         }
-        builder.setNegativeButton(AppResources.StringRes.Feedback, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Feedback, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(VerifyActivity.this, FeedbackActivity.class);
@@ -454,7 +454,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
                 startActivity(intent);
             }
         });
-        builder.setPositiveButton(AppResources.StringRes.OK, null);
+        builder.setPositiveButton(R.string.OK, null);
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
@@ -469,7 +469,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         msg.arg1 = 60;
         countdownHandler.removeMessages(12);
         countdownHandler.sendMessage(msg);
-        showProgress(AppResources.StringRes.Receiving_verification_code);
+        showProgress(R.string.Receiving_verification_code);
     }
 
     private void cancelChangeNumber() {
@@ -484,14 +484,14 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     private void showRetryDialog(boolean canRetry) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         int minutes = MtcDelegate.getRetryMinutes();
-        String minuteStr = getResources().getQuantityString(AppResources.Plurals.minute_format, minutes, String.valueOf(minutes));
+        String minuteStr = getResources().getQuantityString(R.plurals.minute_format, minutes, String.valueOf(minutes));
         if (canRetry) {
-            builder.setMessage(getString(AppResources.StringRes.Try_again_description_format, minuteStr));
-            builder.setPositiveButton(AppResources.StringRes.OK, null);
+            builder.setMessage(getString(R.string.Try_again_description_format, minuteStr));
+            builder.setPositiveButton(R.string.OK, null);
         } else {
-            builder.setTitle(AppResources.StringRes.Try_again_later);
-            builder.setMessage(getString(AppResources.StringRes.Too_frequent_description_format, minuteStr));
-            builder.setPositiveButton(AppResources.StringRes.OK, null);
+            builder.setTitle(R.string.Try_again_later);
+            builder.setMessage(getString(R.string.Too_frequent_description_format, minuteStr));
+            builder.setPositiveButton(R.string.OK, null);
         }
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(true);
@@ -501,7 +501,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     private void applyTheme() {
         nextButton.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         resendText.setTextColor(ThemeHelper.getSwitchColorStateList());
-        resendText.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(AppResources.Color2.background)));
-        findViewById(AppResources.Id.txt_not_receive_code).setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(AppResources.Color2.background)));
+        resendText.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(R.color.background)));
+        findViewById(R.id.txt_not_receive_code).setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(R.color.background)));
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.b.a.i;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.appstate.NumberFormatter;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 import java.text.Collator;
 import java.text.SimpleDateFormat;
@@ -133,7 +133,7 @@ public class CountryManager {
          */
         public static String getIsoCodeForDialCode(Context context, String dialCode) {
             if (countryCodes == null) {
-                countryCodes = context.getResources().getStringArray(AppResources.ArrayRes.country_code);
+                countryCodes = context.getResources().getStringArray(R.array.country_code);
             }
             int len = countryCodes.length;
             if (dialCode.startsWith("+")) {
@@ -163,7 +163,7 @@ public class CountryManager {
          */
         public static String getDialCodeForIso(Context context, String isoCode) {
             if (countryCodes == null) {
-                countryCodes = context.getResources().getStringArray(AppResources.ArrayRes.country_code);
+                countryCodes = context.getResources().getStringArray(R.array.country_code);
             }
             int len = countryCodes.length;
             for (int i = 0; i < len; i += 2) {
@@ -185,7 +185,7 @@ public class CountryManager {
                 return countries;
             }
             if (countryCodes == null) {
-                countryCodes = context.getResources().getStringArray(AppResources.ArrayRes.country_code);
+                countryCodes = context.getResources().getStringArray(R.array.country_code);
             }
             Locale libLocale = AppUtils.getAppLocale();
             cachedLanguage = libLocale.getLanguage();

@@ -31,7 +31,7 @@ import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.cloud.zmf.ZmfAudio;
 import com.cyvabex.cloud.zmf.ZmfVideo;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.settings.EnvironmentConfig;
 import com.cyvabex.settings.TrafficSettings;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -170,7 +170,7 @@ public class MtcDelegate {
     public static boolean init(Context context, String appId) {
         appContext = context;
         MtcDelegate.appId = appId;
-        appLabel = context.getString(AppResources.StringRes.app_label);
+        appLabel = context.getString(R.string.app_label);
 
         // Only a first call from state 0 proceeds. Once init has succeeded (1 or later) or failed
         // (-4, -3, -2), it returns false without retrying. The context, appId and label above are
@@ -331,7 +331,7 @@ public class MtcDelegate {
 
     private static int startClient() {
         MtcCli.Mtc_CliApplyDevId(getDeviceId());
-        MtcCli.Mtc_CliApplySessId(appContext.getString(AppResources.StringRes.app_session_id));
+        MtcCli.Mtc_CliApplySessId(appContext.getString(R.string.app_session_id));
         MtcUeDb.Mtc_UeDbSetAppKey(EnvironmentConfig.getAppKey(appContext));
         int ret = MtcCli.Mtc_CliStart();
         // Any start failure is reported as -8; login reports a failed Mtc_CliLogin as -1.
@@ -481,7 +481,7 @@ public class MtcDelegate {
 
         // An empty method is handled as sms.
         if (TextUtils.isEmpty(method) || TextUtils.equals(method, "sms")) {
-            format = appContext.getString(AppResources.StringRes.Verification_code_received_description_format, "%s", getAppLabel());
+            format = appContext.getString(R.string.Verification_code_received_description_format, "%s", getAppLabel());
             // Counters are post-incremented, so the first request of each kind sends 0. They
             // return to 0 after a successful create or password fetch, or through
             // resetAuthCodeCounters. The "%s" argument leaves a placeholder in the format for the

@@ -15,7 +15,7 @@ import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcCallDb;
 import com.cyvabex.cloud.lemon.MtcProf;
 import com.cyvabex.cloud.lemon.MtcProvDb;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 /**
  * Advanced settings screen. It hosts a single AdvancedSettingsFragment in the content container.
@@ -25,14 +25,14 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_single_fragment);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Advanced));
+        setContentView(R.layout.activity_single_fragment);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Advanced));
 
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // the existing fragment, and adding another would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().a()
-                    .a(AppResources.Id.content, new AdvancedSettingsFragment())
+                    .a(R.id.content, new AdvancedSettingsFragment())
                     .c();
         }
     }
@@ -57,7 +57,7 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(AppResources.Xml.advanced_settings);
+            b(R.xml.advanced_settings);
             screen = (PreferenceScreen) a("version_advanced_screen");
 
             EditTextPreference editTextPreference;

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import com.cyvabex.appbase.BaseActionBarActivity;
 import com.cyvabex.appbase.PaddedPreferenceFragment;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 /**
  * Screen for choosing an environment and editing its app key, router and access entry.
@@ -20,13 +20,13 @@ public class EnvironmentActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_single_fragment);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Environment));
+        setContentView(R.layout.activity_single_fragment);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Environment));
 
         // Add the fragment only on first creation, so a restored fragment is not doubled.
         if (savedInstanceState == null) {
             getSupportFragmentManager().a()
-                    .a(AppResources.Id.content, new EnvironmentSettingsFragment())
+                    .a(R.id.content, new EnvironmentSettingsFragment())
                     .c();
         }
     }
@@ -51,7 +51,7 @@ public class EnvironmentActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(AppResources.Xml.environment_settings);
+            b(R.xml.environment_settings);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Paired with the unregister in onDestroy, so no change callbacks reach the fragment
             // after it is destroyed.

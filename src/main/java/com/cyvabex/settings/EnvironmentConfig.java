@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.cyvabex.cloud.lemon.MtcProfDb;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 import java.util.Locale;
 
@@ -64,7 +64,7 @@ public class EnvironmentConfig {
     }
 
     public static String[] getEnvironmentNames(Context context) {
-        return context.getResources().getStringArray(AppResources.ArrayRes.environments);
+        return context.getResources().getStringArray(R.array.environments);
     }
 
     public static String getRouter(Context context) {
@@ -89,11 +89,11 @@ public class EnvironmentConfig {
         // Types 0, 1 and 2 have defaults; any other type gets an empty string.
         switch (envType) {
             case 0:
-                return context.getString(AppResources.StringRes.production_app_key);
+                return context.getString(R.string.production_app_key);
             case 1:
-                return context.getString(AppResources.StringRes.development_app_key);
+                return context.getString(R.string.development_app_key);
             case 2:
-                return context.getString(AppResources.StringRes.lab_app_key);
+                return context.getString(R.string.lab_app_key);
         }
         return "";
     }
@@ -106,12 +106,12 @@ public class EnvironmentConfig {
                 boolean china = TextUtils.equals(MtcProfDb.Mtc_ProfDbGetCountryCode(), "86") ||
                         TextUtils.isEmpty(MtcProfDb.Mtc_ProfDbGetCountryCode()) &&
                                 TextUtils.equals(Locale.getDefault().getLanguage(), Locale.CHINA.getLanguage());
-                String routerDomain = context.getString(china ? AppResources.StringRes.router_86 : AppResources.StringRes.router_1);
-                return context.getString(AppResources.StringRes.production_router_format, routerDomain);
+                String routerDomain = context.getString(china ? R.string.router_86 : R.string.router_1);
+                return context.getString(R.string.production_router_format, routerDomain);
             case 1:
-                return context.getString(AppResources.StringRes.development_router);
+                return context.getString(R.string.development_router);
             case 2:
-                return context.getString(AppResources.StringRes.lab_router);
+                return context.getString(R.string.lab_router);
         }
         return "";
     }
@@ -122,14 +122,14 @@ public class EnvironmentConfig {
                 // Unlike the router, only the country code decides here; the locale is not
                 // consulted.
                 if (TextUtils.equals("86", MtcProfDb.Mtc_ProfDbGetCountryCode())) {
-                    return context.getString(AppResources.StringRes.production_access_entry_china);
+                    return context.getString(R.string.production_access_entry_china);
                 } else {
-                    return context.getString(AppResources.StringRes.production_access_entry);
+                    return context.getString(R.string.production_access_entry);
                 }
             case 1:
-                return context.getString(AppResources.StringRes.development_access_entry);
+                return context.getString(R.string.development_access_entry);
             case 2:
-                return context.getString(AppResources.StringRes.lab_access_entry);
+                return context.getString(R.string.lab_access_entry);
         }
         return "";
     }

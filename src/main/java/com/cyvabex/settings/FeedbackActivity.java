@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.cyvabex.appbase.BaseActionBarActivity;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.login.VerifyActivity;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.LogUploader;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.sdk.MtcNotify;
@@ -57,14 +57,14 @@ public class FeedbackActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.feedback);
+        setContentView(R.layout.feedback);
         initViews();
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Send_feedback));
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Send_feedback));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.send, menu);
+        getMenuInflater().inflate(R.menu.send, menu);
         return true;
     }
 
@@ -74,7 +74,7 @@ public class FeedbackActivity extends BaseActionBarActivity {
 
         if (id == android.R.id.home) {
             onBackPressed();
-        } else if (id == AppResources.Id.send) {
+        } else if (id == R.id.send) {
             validateFeedback();
         }
 
@@ -102,8 +102,8 @@ public class FeedbackActivity extends BaseActionBarActivity {
         // Only a completely empty text is refused; text made only of whitespace passes.
         if (TextUtils.isEmpty(text)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(AppResources.StringRes.Describe_the_issue_your_encountered);
-            builder.a(AppResources.StringRes.OK, new DialogInterface.OnClickListener() {
+            builder.a(R.string.Describe_the_issue_your_encountered);
+            builder.a(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     feedbackText.requestFocus();
@@ -132,10 +132,10 @@ public class FeedbackActivity extends BaseActionBarActivity {
     }
 
     private void initViews() {
-        feedbackText = (EditText) findViewById(AppResources.Id.feedback_txt);
-        contactInfo = (EditText) findViewById(AppResources.Id.contact_info);
-        contactCity = (EditText) findViewById(AppResources.Id.contact_city);
-        contactCarrier = (EditText) findViewById(AppResources.Id.contact_carrier);
+        feedbackText = (EditText) findViewById(R.id.feedback_txt);
+        contactInfo = (EditText) findViewById(R.id.contact_info);
+        contactCity = (EditText) findViewById(R.id.contact_city);
+        contactCarrier = (EditText) findViewById(R.id.contact_carrier);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String email = sharedPreferences.getString("feedback_email", "");
@@ -153,11 +153,11 @@ public class FeedbackActivity extends BaseActionBarActivity {
                 contactCity.setVisibility(View.VISIBLE);
                 contactCarrier.setVisibility(View.VISIBLE);
                 contactCarrier.requestFocus();
-                insertTag('#' + getString(AppResources.StringRes.Didnt_receive_code) + '#');
+                insertTag('#' + getString(R.string.Didnt_receive_code) + '#');
                 break;
             case 4:
                 contactInfo.requestFocus();
-                insertTag('#' + getString(AppResources.StringRes.Service_unavailable) + '#');
+                insertTag('#' + getString(R.string.Service_unavailable) + '#');
                 break;
         }
     }
@@ -212,7 +212,7 @@ public class FeedbackActivity extends BaseActionBarActivity {
         if (loginStep == 2) {
             VerifyActivity.start(this);
         }
-        Toast.makeText(this, AppResources.StringRes.Thank_you_for_your_report, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.Thank_you_for_your_report, Toast.LENGTH_LONG).show();
         finish();
     }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.cyvabex.cloud.lemon.MtcCallDb;
 import com.cyvabex.cloud.lemon.MtcProf;
 import com.cyvabex.cloud.lemon.MtcProfDb;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.appstate.AppUtils;
 
@@ -169,7 +169,7 @@ public class TrafficSettings {
 
     private static int resolveTrafficMode(Context context, boolean wifi) {
         if (null == defaultSettings) {
-            defaultSettings = context.getResources().getStringArray(AppResources.ArrayRes.traffic_mode_default_settings);
+            defaultSettings = context.getResources().getStringArray(R.array.traffic_mode_default_settings);
             validateDefaults(defaultSettings);
         }
 

@@ -14,7 +14,7 @@ import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcMedia;
 import com.cyvabex.cloud.lemon.MtcVer;
 import com.cyvabex.cloud.zmf.Zmf;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 
 /**
@@ -25,12 +25,12 @@ public class VersionActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_single_fragment);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Version));
+        setContentView(R.layout.activity_single_fragment);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Version));
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().a()
-                    .a(AppResources.Id.content, new VersionFragment())
+                    .a(R.id.content, new VersionFragment())
                     .c();
         }
     }
@@ -51,7 +51,7 @@ public class VersionActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(AppResources.Xml.version);
+            b(R.xml.version);
 
             a("version_appname")
                     .c(MtcDelegate.getAppLabel());

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.appstate.AppInstallChecker;
 import com.cyvabex.appstate.DeviceHelper;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.theme.ThemeHelper;
 
@@ -33,7 +33,7 @@ import java.util.List;
 public class ShareSheet {
     public static void show(final Activity activity, final ShareConfig config) {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
-        View view = LayoutInflater.from(activity).inflate(AppResources.Layout.sns_message, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.sns_message, null);
         // Must precede BottomSheetBehavior.from, since the inflated view has the sheet container
         // as parent only after setContentView.
         dialog.setContentView(view);
@@ -50,10 +50,10 @@ public class ShareSheet {
 
         // Type 2 selects the Invite title and "invite*" event names; every other type uses Share.
         final boolean isInvite = config.getType() == 2;
-        TextView title = (TextView) view.findViewById(AppResources.Id.title);
-        title.setText(isInvite ? AppResources.StringRes.Invite : AppResources.StringRes.Share);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        title.setText(isInvite ? R.string.Invite : R.string.Share);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(AppResources.Id.recycler_view_bottom_sheet);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_bottom_sheet);
         // Five columns, so the eight possible targets wrap onto two rows.
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 5));
         recyclerView.setHasFixedSize(true);
@@ -134,55 +134,55 @@ public class ShareSheet {
         List<ShareAdapter.ShareItem> shareItems = new ArrayList<>();
         if (config.getType() == 2) {
             if (AppInstallChecker.isWhatsAppInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_whatsapp,
-                        AppResources.StringRes.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_whatsapp,
+                        R.string.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
             }
-            shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_message,
-                    AppResources.StringRes.Sms, ShareAdapter.ShareItem.SMS));
+            shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_message,
+                    R.string.Sms, ShareAdapter.ShareItem.SMS));
             if (AppInstallChecker.isMessengerInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_messenger,
-                        AppResources.StringRes.Messenger, ShareAdapter.ShareItem.MESSENGER));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_messenger,
+                        R.string.Messenger, ShareAdapter.ShareItem.MESSENGER));
             }
             if (AppInstallChecker.isFacebookInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_facebook,
-                        AppResources.StringRes.Facebook, ShareAdapter.ShareItem.FACEBOOK));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_facebook,
+                        R.string.Facebook, ShareAdapter.ShareItem.FACEBOOK));
             }
             if (AppInstallChecker.isInstagramInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_instagram,
-                        AppResources.StringRes.Instagram, ShareAdapter.ShareItem.INSTAGRAM));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_instagram,
+                        R.string.Instagram, ShareAdapter.ShareItem.INSTAGRAM));
             }
             if (AppInstallChecker.isTwitterInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_twitter,
-                        AppResources.StringRes.Twitter, ShareAdapter.ShareItem.TWITTER));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_twitter,
+                        R.string.Twitter, ShareAdapter.ShareItem.TWITTER));
             }
         } else {
             if (AppInstallChecker.isWhatsAppInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_whatsapp,
-                        AppResources.StringRes.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_whatsapp,
+                        R.string.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
             }
-            shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_message,
-                    AppResources.StringRes.Sms, ShareAdapter.ShareItem.SMS));
+            shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_message,
+                    R.string.Sms, ShareAdapter.ShareItem.SMS));
             if (AppInstallChecker.isMessengerInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_messenger,
-                        AppResources.StringRes.Messenger, ShareAdapter.ShareItem.MESSENGER));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_messenger,
+                        R.string.Messenger, ShareAdapter.ShareItem.MESSENGER));
             }
             if (AppInstallChecker.isFacebookInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_facebook,
-                        AppResources.StringRes.Facebook, ShareAdapter.ShareItem.FACEBOOK));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_facebook,
+                        R.string.Facebook, ShareAdapter.ShareItem.FACEBOOK));
             }
             if (AppInstallChecker.isInstagramInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_instagram,
-                        AppResources.StringRes.Instagram, ShareAdapter.ShareItem.INSTAGRAM));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_instagram,
+                        R.string.Instagram, ShareAdapter.ShareItem.INSTAGRAM));
             }
             if (AppInstallChecker.isTwitterInstalled(context)) {
-                shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_twitter,
-                        AppResources.StringRes.Twitter, ShareAdapter.ShareItem.TWITTER));
+                shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_twitter,
+                        R.string.Twitter, ShareAdapter.ShareItem.TWITTER));
             }
         }
-        shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_mail,
-                AppResources.StringRes.Email, ShareAdapter.ShareItem.EMAIL));
-        shareItems.add(new ShareAdapter.ShareItem(AppResources.Drawable.share_invite_more,
-                AppResources.StringRes.More, ShareAdapter.ShareItem.MORE));
+        shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_mail,
+                R.string.Email, ShareAdapter.ShareItem.EMAIL));
+        shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_more,
+                R.string.More, ShareAdapter.ShareItem.MORE));
         return shareItems;
     }
 
@@ -225,8 +225,8 @@ public class ShareSheet {
 
             public ItemHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(AppResources.Id.image);
-                label = (TextView) itemView.findViewById(AppResources.Id.text);
+                icon = (ImageView) itemView.findViewById(R.id.image);
+                label = (TextView) itemView.findViewById(R.id.text);
             }
         }
 
@@ -261,7 +261,7 @@ public class ShareSheet {
 
         public ItemHolder createItemView(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View itemView = inflater.inflate(AppResources.Layout.sns_item, parent, false);
+            View itemView = inflater.inflate(R.layout.sns_item, parent, false);
             t.a(itemView, ThemeHelper.createRippleBackground());
             return new ItemHolder(itemView);
         }

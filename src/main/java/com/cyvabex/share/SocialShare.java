@@ -16,7 +16,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
 import com.cyvabex.analytics.EventLogger;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import global.juscall.android.purchase.PaymentRecorder;
 import global.juscall.android.util.UidHasher;
 
@@ -114,7 +114,7 @@ public class SocialShare {
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             shareIntent.setType("text/*");
             // Pinning the package makes startActivity throw ActivityNotFoundException when the app
@@ -130,7 +130,7 @@ public class SocialShare {
         try {
             Intent whatsAppIntent = new Intent(Intent.ACTION_SEND);
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             whatsAppIntent.putExtra(Intent.EXTRA_TEXT, text);
             whatsAppIntent.setType("text/*");
             whatsAppIntent.setPackage("com.whatsapp");
@@ -144,7 +144,7 @@ public class SocialShare {
         try {
             Intent whatsAppIntent = new Intent(Intent.ACTION_SEND);
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             whatsAppIntent.putExtra(Intent.EXTRA_TEXT, text);
             whatsAppIntent.setType("text/*");
             whatsAppIntent.setPackage("com.instagram.android");
@@ -160,7 +160,7 @@ public class SocialShare {
             // "sms_body" extra.
             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             sendIntent.putExtra("sms_body", text);
             context.startActivity(sendIntent);
         } catch (Exception e) {
@@ -173,7 +173,7 @@ public class SocialShare {
             // "mailto:" has no address, so the recipient is left to the user.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
             context.startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
@@ -186,12 +186,12 @@ public class SocialShare {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             String text = getShareText(context, config) + " "
-                    + context.getString(AppResources.StringRes.Check_it_out_format, getShareUrl(context));
+                    + context.getString(R.string.Check_it_out_format, getShareUrl(context));
             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
             // The chooser titled "Invite friends via" always lists every handler of plain text
             // rather than using a default app.
             context.startActivity(Intent.createChooser(sendIntent,
-                    context.getString(AppResources.StringRes.Invite_friends_via)));
+                    context.getString(R.string.Invite_friends_via)));
         } catch (ActivityNotFoundException e) {
             showNoAppDialog(context);
         }
@@ -224,9 +224,9 @@ public class SocialShare {
         int type = config.getType();
         switch (type) {
             case 1:
-                return context.getString(AppResources.StringRes.app_label_invite_description);
+                return context.getString(R.string.app_label_invite_description);
             case 2:
-                return context.getString(AppResources.StringRes.app_label_share_description, UidHasher.getUidHash());
+                return context.getString(R.string.app_label_share_description, UidHasher.getUidHash());
             default:
                 break;
         }
@@ -234,7 +234,7 @@ public class SocialShare {
     }
 
     private static String getShareUrl(Context context) {
-        return context.getString(AppResources.StringRes.invite_via_share_url);
+        return context.getString(R.string.invite_via_share_url);
     }
 
     /**
@@ -242,8 +242,8 @@ public class SocialShare {
      */
     private static void showNoAppDialog(Context context) {
         new AlertDialog.Builder(context)
-                .b(context.getResources().getString(AppResources.StringRes.No_application_found_to_handle_this_action))
-                .a(AppResources.StringRes.OK, null)
+                .b(context.getResources().getString(R.string.No_application_found_to_handle_this_action))
+                .a(R.string.OK, null)
                 .c();
     }
 }

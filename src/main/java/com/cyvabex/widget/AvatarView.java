@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvabex.app.JApplication;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.util.text.TextAnalyzer;
 
@@ -79,21 +79,21 @@ public class AvatarView extends FrameLayout {
     }
 
     private void initViews(Context context) {
-        LayoutInflater.from(context).inflate(AppResources.Layout.avatar_item, this);
-        initialsView = (TextView) findViewById(AppResources.Id.tv_avatar);
-        missedIcon = (ImageView) findViewById(AppResources.Id.iv_missed);
-        drivingIcon = (ImageView) findViewById(AppResources.Id.iv_driving_mode);
-        defaultIcon = (ImageView) findViewById(AppResources.Id.iv_default_avatar);
+        LayoutInflater.from(context).inflate(R.layout.avatar_item, this);
+        initialsView = (TextView) findViewById(R.id.tv_avatar);
+        missedIcon = (ImageView) findViewById(R.id.iv_missed);
+        drivingIcon = (ImageView) findViewById(R.id.iv_driving_mode);
+        defaultIcon = (ImageView) findViewById(R.id.iv_default_avatar);
 
         // Badge backgrounds are built once here. Only the avatar background changes with the name.
         Resources res = JApplication.instance.getResources();
-        int primaryColor = res.getColor(AppResources.Color2.theme_default_primary);
-        int strokeWidth = res.getDimensionPixelSize(AppResources.Dimen.avatar_driving_mode_stroke_width);
-        int strokeColor = res.getColor(AppResources.Color2.avatar_driving_mode_stroke_color);
+        int primaryColor = res.getColor(R.color.theme_default_primary);
+        int strokeWidth = res.getDimensionPixelSize(R.dimen.avatar_driving_mode_stroke_width);
+        int strokeColor = res.getColor(R.color.avatar_driving_mode_stroke_color);
         Drawable drawable = ThemeHelper.createCircleDrawableWithSize(primaryColor, strokeColor, strokeWidth);
         drivingIcon.setBackgroundDrawable(drawable);
 
-        int color = res.getColor(AppResources.Color2.avatar_missed_background_color);
+        int color = res.getColor(R.color.avatar_missed_background_color);
         drawable = ThemeHelper.createCircleDrawable(color);
         missedIcon.setBackgroundDrawable(drawable);
     }
@@ -102,10 +102,10 @@ public class AvatarView extends FrameLayout {
         // The background is rebuilt on every change because its color depends on the name.
         if (thumb) {
             setBackgroundDrawable(createThumbDrawable(getResources(), name));
-            defaultIcon.setImageResource(AppResources.Drawables.ic_avatar_thumb);
+            defaultIcon.setImageResource(R.drawable.ic_avatar_thumb);
         } else {
             setBackgroundDrawable(createAvatarDrawable(getResources(), name));
-            defaultIcon.setImageResource(AppResources.Drawables.ic_avatar);
+            defaultIcon.setImageResource(R.drawable.ic_avatar);
         }
 
         // Everything is hidden first so that exactly one child ends up visible.
@@ -157,14 +157,14 @@ public class AvatarView extends FrameLayout {
     }
 
     private Drawable createThumbDrawable(Resources res, String name) {
-        int strokeWidth = res.getDimensionPixelSize(AppResources.Dimen.avatar_thumb_stroke_width);
-        int strokeColor = res.getColor(AppResources.Color2.avatar_thumb_stroke_color);
+        int strokeWidth = res.getDimensionPixelSize(R.dimen.avatar_thumb_stroke_width);
+        int strokeColor = res.getColor(R.color.avatar_thumb_stroke_color);
         return ThemeHelper.createCircleDrawableWithSize(pickAvatarColor(res, name), strokeColor, strokeWidth);
     }
 
     public static int pickAvatarColor(Resources res, String name) {
         if (null == avatarColors) {
-            avatarColors = res.getIntArray(AppResources.ArrayRes.avatar_colors);
+            avatarColors = res.getIntArray(R.array.avatar_colors);
         }
 
         // Sum of char codes modulo the palette size. E.g. "Ab" gives 65 + 98 = 163, which with 8

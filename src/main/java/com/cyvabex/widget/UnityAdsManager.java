@@ -3,7 +3,7 @@ package com.cyvabex.widget;
 import android.app.Activity;
 
 import com.cyvabex.analytics.EventLogger;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
@@ -53,7 +53,7 @@ public class UnityAdsManager {
         // Initializes only if the SDK is not yet initialized. Later calls just log the init event.
         if (!UnityAds.isInitialized()) {
             // The game id comes from a string resource. Callbacks arrive through UnityAdsCallback.
-            UnityAds.initialize(activity, activity.getString(AppResources.StringRes.unity_ad_rewarded_video), new UnityAdsCallback(this));
+            UnityAds.initialize(activity, activity.getString(R.string.unity_ad_rewarded_video), new UnityAdsCallback(this));
             UnityAds.setDebugMode(DebugLog.debugEnabled);
             // Watch-video status is set to 1 only when initialization starts.
             CreditsStore.setWatchVideoStatus(activity, 1);

@@ -14,10 +14,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
-import com.cyvabex.resources.AppResources.Id;
-import com.cyvabex.resources.AppResources.Layout;
-import com.cyvabex.resources.AppResources.StringRes;
+import com.cyvabex.resources.R;
 import com.cyvabex.model.CountryManager.Carrier;
 import com.cyvabex.model.CountryManager.Country;
 import com.cyvabex.theme.ThemeHelper;
@@ -45,7 +42,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
      * priceViewIds, priceViews and creditAmounts are parallel arrays indexed 0 to 2, and onClick
      * maps each id to that same index. Keep their order and length in step.
      */
-    private int[] priceViewIds = new int[]{Id.tv_doolar_five, Id.tv_doolar_ten, Id.tv_doolar_twenty_five};
+    private int[] priceViewIds = new int[]{R.id.tv_doolar_five, R.id.tv_doolar_ten, R.id.tv_doolar_twenty_five};
     private int[] creditAmounts = new int[]{50000, 100000, 250000};
     private Country country;
     private CarrierAdapter adapter;
@@ -62,11 +59,11 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.activity_country_price);
+        setContentView(R.layout.activity_country_price);
         // The extra must be present, because the next line reads country.displayName.
         country = getIntent().getParcelableExtra("country");
         AppUtils.setupToolbarWithTitle(this, country.displayName);
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
 
         // This must run before initViews, which reads both prices and attaches the adapter built
         // here.
@@ -87,11 +84,11 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == Id.tv_doolar_five) {
+        if (id == R.id.tv_doolar_five) {
             selectPrice(0);
-        } else if (id == Id.tv_doolar_ten) {
+        } else if (id == R.id.tv_doolar_ten) {
             selectPrice(1);
-        } else if (id == Id.tv_doolar_twenty_five) {
+        } else if (id == R.id.tv_doolar_twenty_five) {
             selectPrice(2);
         }
     }
@@ -101,23 +98,23 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
     }
 
     private void initViews() {
-        TextView worldCredit = (TextView) findViewById(Id.tv_world_credits);
-        worldCredit.setText(getString(StringRes.World_Credits_to_format, country.displayName));
-        TextView mobilePriceView = (TextView) findViewById(Id.tv_mobile_price);
-        mobilePriceView.setText(getString(StringRes.Price_minute_format, mobilePrice));
-        TextView landlinePriceView = (TextView) findViewById(Id.tv_landline_price);
-        landlinePriceView.setText(getString(StringRes.Price_minute_format, landlinePrice));
-        ImageView rankView = (ImageView) findViewById(Id.iv_flag);
+        TextView worldCredit = (TextView) findViewById(R.id.tv_world_credits);
+        worldCredit.setText(getString(R.string.World_Credits_to_format, country.displayName));
+        TextView mobilePriceView = (TextView) findViewById(R.id.tv_mobile_price);
+        mobilePriceView.setText(getString(R.string.Price_minute_format, mobilePrice));
+        TextView landlinePriceView = (TextView) findViewById(R.id.tv_landline_price);
+        landlinePriceView.setText(getString(R.string.Price_minute_format, landlinePrice));
+        ImageView rankView = (ImageView) findViewById(R.id.iv_flag);
         // The country's rank value is used directly as the drawable resource for the flag image.
         rankView.setImageResource(country.rank);
 
-        mobileLabel = (TextView) findViewById(Id.tv_mobile);
-        mobileMinutes = (TextView) findViewById(Id.tv_mobile_minutes);
-        landlineMinutes = (TextView) findViewById(Id.tv_landline_minutes);
-        divider = findViewById(Id.view_divider);
-        landlinePriceLayout = (ViewGroup) findViewById(Id.ll_landline_price);
+        mobileLabel = (TextView) findViewById(R.id.tv_mobile);
+        mobileMinutes = (TextView) findViewById(R.id.tv_mobile_minutes);
+        landlineMinutes = (TextView) findViewById(R.id.tv_landline_minutes);
+        divider = findViewById(R.id.view_divider);
+        landlinePriceLayout = (ViewGroup) findViewById(R.id.ll_landline_price);
 
-        findViewById(Id.btn_learn_more).setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
+        findViewById(R.id.btn_learn_more).setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
 
         for (int i = 0; i < priceViewIds.length; i++) {
             priceViews[i] = (TextView) findViewById(priceViewIds[i]);
@@ -133,7 +130,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         // both prices stay 0, so the combined layout is used.
         updateLayoutMode(mobilePrice == landlinePrice);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(Id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }
@@ -163,8 +160,8 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         try {
             mobileSeconds = (int) Math.ceil(amount / mobilePrice);
             landlineSeconds = (int) Math.ceil(amount / landlinePrice);
-            mobileMinutes.setText(getString(StringRes.Purchase_minute_format, String.valueOf(mobileSeconds)));
-            landlineMinutes.setText(getString(StringRes.Purchase_minute_format, String.valueOf(landlineSeconds)));
+            mobileMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(mobileSeconds)));
+            landlineMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(landlineSeconds)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +170,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
     private void updateLayoutMode(boolean isSame) {
         // The label switches between "landline and mobile" and "mobile" alone. The landline row
         // and divider are hidden in the combined case.
-        mobileLabel.setText(isSame ? StringRes.Landline_and_mobile : StringRes.Mobile);
+        mobileLabel.setText(isSame ? R.string.Landline_and_mobile : R.string.Mobile);
         divider.setVisibility(isSame ? View.GONE : View.VISIBLE);
         landlinePriceLayout.setVisibility(isSame ? View.GONE : View.VISIBLE);
     }
@@ -189,8 +186,8 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
             super(itemView);
             switch (viewType) {
                 case 0:
-                    nameView = (TextView) itemView.findViewById(Id.tv_carrier_name);
-                    priceView = (TextView) itemView.findViewById(Id.tv_carrier_price);
+                    nameView = (TextView) itemView.findViewById(R.id.tv_carrier_name);
+                    priceView = (TextView) itemView.findViewById(R.id.tv_carrier_price);
                     break;
             }
         }
@@ -222,7 +219,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
             int layoutId = 0;
             switch (viewType) {
                 case 0:
-                    layoutId = Layout.layout_carrier_item;
+                    layoutId = R.layout.layout_carrier_item;
                     break;
             }
             View v = LayoutInflater.from(context).inflate(layoutId, parent, false);
@@ -242,7 +239,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
                     // This uses the same scaling as the header prices, so row and header values
                     // match.
                     int price = CreditManager.toScaled(Float.valueOf(carrier.code));
-                    holder.priceView.setText(context.getString(StringRes.Price_minute_format, String.valueOf(price)));
+                    holder.priceView.setText(context.getString(R.string.Price_minute_format, String.valueOf(price)));
                     break;
             }
         }

@@ -20,10 +20,7 @@ import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
-import com.cyvabex.resources.AppResources;
-import com.cyvabex.resources.AppResources.Id;
-import com.cyvabex.resources.AppResources.Layout;
-import com.cyvabex.resources.AppResources.StringRes;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.theme.ThemeHelper;
 
@@ -51,7 +48,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
      */
     private String pendingResult;
 
-    @BindView(Id.webView)
+    @BindView(R.id.webView)
     BridgeWebView mWebView;
 
     public static void start(Context context) {
@@ -61,7 +58,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
 
     @Override
     protected int getLayoutResId() {
-        return Layout.activity_bridge_web_toolbar;
+        return R.layout.activity_bridge_web_toolbar;
     }
 
     @Override
@@ -75,8 +72,8 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
         // This pairs with the unregister in onDestroy, so events stop reaching a destroyed
         // activity.
         EventBus.getDefault().register(this);
-        AppUtils.setupToolbarWithTitle(this, getString(StringRes.Task_center));
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Task_center));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
 
         initViews();
     }
@@ -131,10 +128,10 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
     }
 
     private void initViews() {
-        Button tryAgain = (Button) findViewById(Id.btn_try_again);
+        Button tryAgain = (Button) findViewById(R.id.btn_try_again);
         tryAgain.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
 
-        final View emptyView = findViewById(Id.view_empty);
+        final View emptyView = findViewById(R.id.view_empty);
         mWebView.setWebViewClient(new BridgeWebViewClient(mWebView) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -207,7 +204,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
         if (progressDialog != null && progressDialog.isShowing()) {
             return;
         }
-        progressDialog = ProgressDialog.show(this, "", getString(StringRes.Loading));
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.Loading));
     }
 
     @Override

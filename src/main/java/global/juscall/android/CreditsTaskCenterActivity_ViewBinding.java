@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.cyvabex.resources.AppResources.Id;
+import com.cyvabex.resources.R;
 
 /**
  * Binds mWebView on creation and clears it on unbind.
@@ -17,7 +17,7 @@ public class CreditsTaskCenterActivity_ViewBinding implements Unbinder {
     public CreditsTaskCenterActivity_ViewBinding(CreditsTaskCenterActivity target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.findRequiredViewAsType(source, Id.webView, "field 'mWebView'", BridgeWebView.class);
+        target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
     }
 
     @Override

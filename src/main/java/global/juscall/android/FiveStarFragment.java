@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.cyvabex.analytics.EventLogger;
-import com.cyvabex.e.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.LogUploader;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.theme.ThemeHelper;
@@ -49,24 +49,24 @@ public class FiveStarFragment extends g implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every view looked up below comes from this layout. refreshUi() at the end needs
         // submitButton and selectedImageView to be set already.
-        View inflatedView = inflater.inflate(AppResources.Layout.dialog_five_star, container);
+        View inflatedView = inflater.inflate(R.layout.dialog_five_star, container);
 
-        firstStepLayout = (ViewGroup) inflatedView.findViewById(AppResources.Id.rl_first_step);
+        firstStepLayout = (ViewGroup) inflatedView.findViewById(R.id.rl_first_step);
         firstStepLayout.setOnClickListener(this);
 
-        uploadImageView = (ImageView) inflatedView.findViewById(AppResources.Id.iv_upload);
+        uploadImageView = (ImageView) inflatedView.findViewById(R.id.iv_upload);
         uploadImageView.setOnClickListener(this);
 
-        cancelButton = (Button) inflatedView.findViewById(AppResources.Id.btn_cancel);
+        cancelButton = (Button) inflatedView.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
         cancelButton.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(Color.parseColor("#f0f0f0")));
 
-        submitButton = (Button) inflatedView.findViewById(AppResources.Id.btn_submit);
+        submitButton = (Button) inflatedView.findViewById(R.id.btn_submit);
         submitButton.setOnClickListener(this);
         submitButton.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         submitButton.setTextColor(ThemeHelper.getWhiteSwitchColorStateList());
 
-        selectedImageView = (ImageView) inflatedView.findViewById(AppResources.Id.iv_selected);
+        selectedImageView = (ImageView) inflatedView.findViewById(R.id.iv_selected);
         refreshUi();
         return inflatedView;
     }
@@ -123,13 +123,13 @@ public class FiveStarFragment extends g implements View.OnClickListener {
         int id = v.getId();
         // Dispatch by view id. Every view that gets this listener in onCreateView has a branch
         // here.
-        if (id == AppResources.Id.btn_cancel) {
+        if (id == R.id.btn_cancel) {
             a();
-        } else if (id == AppResources.Id.btn_submit) {
+        } else if (id == R.id.btn_submit) {
             submitFiveStars();
-        } else if (id == AppResources.Id.iv_upload) {
+        } else if (id == R.id.iv_upload) {
             pickImage();
-        } else if (id == AppResources.Id.rl_first_step) {
+        } else if (id == R.id.rl_first_step) {
             openGooglePlay();
         }
     }
@@ -157,7 +157,7 @@ public class FiveStarFragment extends g implements View.OnClickListener {
 
     public void openGooglePlay() {
         EventLogger.logFreeCreditsStep1();
-        String url = getString(AppResources.StringRes.juscall_market_url);
+        String url = getString(R.string.juscall_market_url);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         try {
             startActivity(i);
@@ -172,7 +172,7 @@ public class FiveStarFragment extends g implements View.OnClickListener {
         boolean enable = selectedImageUri != null;
         submitButton.setEnabled(enable);
         int color = enable ? Color.parseColor("#6dca00") : Color.parseColor("#c1c1c1");
-        selectedImageView.setImageDrawable(ThemeHelper.createRectDrawableColor(AppResources.Drawable.ic_free_select, color));
+        selectedImageView.setImageDrawable(ThemeHelper.createRectDrawableColor(R.drawable.ic_free_select, color));
     }
 
     private String getFreeCreditsDirectory() {

@@ -10,9 +10,7 @@ import android.widget.Button;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources.Id;
-import com.cyvabex.resources.AppResources.Layout;
-import com.cyvabex.resources.AppResources.StringRes;
+import com.cyvabex.resources.R;
 import com.cyvabex.theme.ThemeHelper;
 
 public class ForceUpdateActivity extends BaseTapJoySessionActivity {
@@ -29,12 +27,12 @@ public class ForceUpdateActivity extends BaseTapJoySessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layout.activity_force_update);
-        AppUtils.setupToolbarWithTitle(this, getString(StringRes.App_update));
+        setContentView(R.layout.activity_force_update);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.App_update));
 
         b().b(false);
 
-        updateButton = (Button) findViewById(Id.btn_check_for_update);
+        updateButton = (Button) findViewById(R.id.btn_check_for_update);
         updateButton.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         updateButton.setOnClickListener(v -> onUpdateClicked(v));
     }
@@ -55,13 +53,13 @@ public class ForceUpdateActivity extends BaseTapJoySessionActivity {
      */
     public void openStore() {
         final Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(
-                Uri.parse(getString(StringRes.juscall_market_url)));
+                Uri.parse(getString(R.string.juscall_market_url)));
         goToMarket.setPackage("com.android.vending");
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException anfe) {
             Intent goToGooglePlay = new Intent(Intent.ACTION_VIEW)
-                    .setData(Uri.parse(getString(StringRes.juscall_google_play_url)));
+                    .setData(Uri.parse(getString(R.string.juscall_google_play_url)));
             try {
                 startActivity(goToGooglePlay);
             } catch (ActivityNotFoundException anfe2) {

@@ -14,7 +14,7 @@ import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appbase.WeakHandler;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcProfDb;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.widget.TapjoyManager;
 import com.cyvabex.widget.UnityAdsManager;
@@ -69,9 +69,9 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_free_credit);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Get_free_credit));
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        setContentView(R.layout.activity_free_credit);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Get_free_credit));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
         // Must run before the refresh calls below, because they write into the TextViews it looks
         // up.
         setupViews();
@@ -285,50 +285,50 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
 
     private void setupViews() {
         {
-            View fiveStarView = findViewById(AppResources.Id.group_rate_five_star);
+            View fiveStarView = findViewById(R.id.group_rate_five_star);
             fiveStarView.setVisibility(RemoteConfig.getInstance().isRateFiveStarShown() ? View.VISIBLE : View.GONE);
         }
-        View five = findViewById(AppResources.Id.rl_five_stars);
+        View five = findViewById(R.id.rl_five_stars);
         five.setOnClickListener(this);
 
-        View video = findViewById(AppResources.Id.rl_watch_video);
+        View video = findViewById(R.id.rl_watch_video);
         video.setOnClickListener(this);
 
-        View wall = findViewById(AppResources.Id.rl_app_wall);
+        View wall = findViewById(R.id.rl_app_wall);
         wall.setOnClickListener(this);
 
-        View invite = findViewById(AppResources.Id.rl_invite_friends);
+        View invite = findViewById(R.id.rl_invite_friends);
         invite.setOnClickListener(this);
 
-        View share = findViewById(AppResources.Id.rl_share_with_friends);
+        View share = findViewById(R.id.rl_share_with_friends);
         share.setOnClickListener(this);
 
-        statusText = (TextView) five.findViewById(AppResources.Id.tv_status);
-        watchVideoStatus = (TextView) video.findViewById(AppResources.Id.tv_watch_video_status);
-        appWallStatus = (TextView) wall.findViewById(AppResources.Id.tv_app_wall_status);
-        totalEarned = (TextView) findViewById(AppResources.Id.tv_total_earned);
+        statusText = (TextView) five.findViewById(R.id.tv_status);
+        watchVideoStatus = (TextView) video.findViewById(R.id.tv_watch_video_status);
+        appWallStatus = (TextView) wall.findViewById(R.id.tv_app_wall_status);
+        totalEarned = (TextView) findViewById(R.id.tv_total_earned);
         // The stored total feeds the limit checks until refreshEarnings returns.
         earnedToday = CreditsStore.getTodayCredits(this);
         // Shows the stored units until refreshEarnings replaces the text with
         // CreditManager.toScaled of the fetched total.
         totalEarned.setText(String.valueOf(CreditsStore.getTodayCreditUnits(this)));
-        ((TextView) findViewById(AppResources.Id.tv_today_max)).setText(String.valueOf(RemoteConfig.getInstance().getMaxDailyCreditUnits()));
-        ((TextView) invite.findViewById(AppResources.Id.tv_invite_friends_status)).setText(getString(AppResources.StringRes.Bonus_format, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())));
-        ((TextView) share.findViewById(AppResources.Id.tv_share_with_friends_status)).setText(getString(AppResources.StringRes.Bonus_format, String.valueOf(RemoteConfig.getInstance().getShareCreditUnits())));
+        ((TextView) findViewById(R.id.tv_today_max)).setText(String.valueOf(RemoteConfig.getInstance().getMaxDailyCreditUnits()));
+        ((TextView) invite.findViewById(R.id.tv_invite_friends_status)).setText(getString(R.string.Bonus_format, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())));
+        ((TextView) share.findViewById(R.id.tv_share_with_friends_status)).setText(getString(R.string.Bonus_format, String.valueOf(RemoteConfig.getInstance().getShareCreditUnits())));
     }
 
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == AppResources.Id.rl_five_stars) {
+        if (id == R.id.rl_five_stars) {
             showFiveStarDialog();
-        } else if (id == AppResources.Id.rl_watch_video) {
+        } else if (id == R.id.rl_watch_video) {
             watchVideo();
-        } else if (id == AppResources.Id.rl_app_wall) {
+        } else if (id == R.id.rl_app_wall) {
             showAppWall();
-        } else if (id == AppResources.Id.rl_invite_friends) {
+        } else if (id == R.id.rl_invite_friends) {
             startActivity(new Intent(this, InviteFriendsActivity.class));
-        } else if (id == AppResources.Id.rl_share_with_friends) {
+        } else if (id == R.id.rl_share_with_friends) {
             startActivity(new Intent(this, ShareWithFriendsActivity.class));
         }
     }
@@ -375,13 +375,13 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
         // 0 is not started, 1 waiting, 2 completed. Any other value leaves the text unchanged.
         switch (CreditsStore.getRateFiveStarsStatus(this)) {
             case 0:
-                statusText.setText(AppResources.StringRes.Bonus_02);
+                statusText.setText(R.string.Bonus_02);
                 break;
             case 1:
-                statusText.setText(AppResources.StringRes.Waiting);
+                statusText.setText(R.string.Waiting);
                 break;
             case 2:
-                statusText.setText(AppResources.StringRes.Completed);
+                statusText.setText(R.string.Completed);
                 break;
         }
     }
@@ -392,12 +392,12 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
                 watchVideoStatus.setText("");
                 break;
             case 1:
-                watchVideoStatus.setText(AppResources.StringRes.Waiting_to);
+                watchVideoStatus.setText(R.string.Waiting_to);
                 break;
             case 2:
                 // At the cap, Bonus_00 replaces the per-video bonus text.
                 boolean limitReached = CreditsStore.isCreditLimitReached(earnedToday);
-                String text = limitReached ? getString(AppResources.StringRes.Bonus_00) : getString(AppResources.StringRes.Bonus_format, String.valueOf(RemoteConfig.getInstance().getWatchVideoCreditUnits(MtcProfDb.Mtc_ProfDbGetCountryCode())));
+                String text = limitReached ? getString(R.string.Bonus_00) : getString(R.string.Bonus_format, String.valueOf(RemoteConfig.getInstance().getWatchVideoCreditUnits(MtcProfDb.Mtc_ProfDbGetCountryCode())));
                 watchVideoStatus.setText(text);
                 break;
         }
@@ -409,12 +409,12 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
                 appWallStatus.setText("");
                 break;
             case 1:
-                appWallStatus.setText(AppResources.StringRes.Waiting_to);
+                appWallStatus.setText(R.string.Waiting_to);
                 break;
             case 2:
                 // Same cap rule as the video row.
                 boolean limitReached = CreditsStore.isCreditLimitReached(earnedToday);
-                String text = limitReached ? getString(AppResources.StringRes.Bonus_00) : getString(AppResources.StringRes.Bonus_complete_offer);
+                String text = limitReached ? getString(R.string.Bonus_00) : getString(R.string.Bonus_complete_offer);
                 appWallStatus.setText(text);
                 break;
         }

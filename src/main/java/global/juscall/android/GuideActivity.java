@@ -16,7 +16,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.login.BaseLaunchActivity;
 import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.widget.CirclePageIndicator;
@@ -37,7 +37,7 @@ public class GuideActivity extends BaseTapJoySessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_guide);
+        setContentView(R.layout.activity_guide);
         ButterKnife.bind(this);
         setImmersiveUi();
         setupPages();
@@ -53,9 +53,9 @@ public class GuideActivity extends BaseTapJoySessionActivity {
     private void setupPages() {
         mIvClose.setBackgroundDrawable(ThemeHelper.createRippleBackground());
         List<View> views = com.common.util.collect.ListUtils.newList();
-        views.add(LayoutInflater.from(this).inflate(AppResources.Layout.view_guide_one, null));
-        View view = LayoutInflater.from(this).inflate(AppResources.Layout.view_guide_two, null);
-        Button btnStart = (Button) view.findViewById(AppResources.Id.btn_start_now);
+        views.add(LayoutInflater.from(this).inflate(R.layout.view_guide_one, null));
+        View view = LayoutInflater.from(this).inflate(R.layout.view_guide_two, null);
+        Button btnStart = (Button) view.findViewById(R.id.btn_start_now);
         btnStart.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         btnStart.setOnClickListener(this::onStartNowClick);
         views.add(view);

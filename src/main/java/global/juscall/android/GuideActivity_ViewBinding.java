@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.widget.CirclePageIndicator;
 
 /**
@@ -23,8 +23,8 @@ public class GuideActivity_ViewBinding implements Unbinder {
 
   public GuideActivity_ViewBinding(GuideActivity target, View view) {
     this.target = target;
-    View closeView = Utils.findRequiredView(view, AppResources.Id.close, "field 'mIvClose' and method 'onClose'");
-    target.mIvClose = Utils.castView(closeView, AppResources.Id.close, "field 'mIvClose'", ImageView.class);
+    View closeView = Utils.findRequiredView(view, R.id.close, "field 'mIvClose' and method 'onClose'");
+    target.mIvClose = Utils.castView(closeView, R.id.close, "field 'mIvClose'", ImageView.class);
     this.closeView = closeView;
     // Debounced, so a quick double tap does not call onClose twice.
     closeView.setOnClickListener(new DebouncingOnClickListener() {
@@ -33,7 +33,7 @@ public class GuideActivity_ViewBinding implements Unbinder {
           target.onClose();
       }
     });
-    target.mViewPager = Utils.findRequiredViewAsType(view, AppResources.Id.viewPager, "field 'mViewPager'", ViewPager.class);
-    target.mIndicator = Utils.findRequiredViewAsType(view, AppResources.Id.pager_indicator, "field 'mIndicator'", CirclePageIndicator.class);
+    target.mViewPager = Utils.findRequiredViewAsType(view, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
+    target.mIndicator = Utils.findRequiredViewAsType(view, R.id.pager_indicator, "field 'mIndicator'", CirclePageIndicator.class);
   }
 }

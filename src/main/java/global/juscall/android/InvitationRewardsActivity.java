@@ -18,7 +18,7 @@ import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.share.ShareConfig;
 import com.cyvabex.share.ShareSheet;
 import com.cyvabex.theme.ThemeHelper;
@@ -43,7 +43,7 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.Layout.activity_bridge_web_toolbar;
+        return R.layout.activity_bridge_web_toolbar;
     }
 
     @Override
@@ -54,8 +54,8 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Invitation_rewards));
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Invitation_rewards));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
         setupWebView();
     }
 
@@ -67,9 +67,9 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
     }
 
     private void setupWebView() {
-        Button iv_try_again = (Button) findViewById(AppResources.Id.btn_try_again);
+        Button iv_try_again = (Button) findViewById(R.id.btn_try_again);
         iv_try_again.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
-        View emptyView = findViewById(AppResources.Id.view_empty);
+        View emptyView = findViewById(R.id.view_empty);
 
         // The web view and the empty view are swapped on start and on error. onTryAgain reloads
         // the page.
@@ -128,7 +128,7 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
         // Without a clipboard service, nothing is copied and no toast is shown.
         if (cm != null) {
             cm.setPrimaryClip(ClipData.newPlainText("text", UidHasher.getUidHash()));
-            Toast.makeText(InvitationRewardsActivity.this, AppResources.StringRes.Copy_successfully, Toast.LENGTH_SHORT).show();
+            Toast.makeText(InvitationRewardsActivity.this, R.string.Copy_successfully, Toast.LENGTH_SHORT).show();
         }
     }
 

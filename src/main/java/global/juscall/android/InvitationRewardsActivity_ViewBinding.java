@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 /**
  * Binds the bridge web view, and throws if the layout lacks it or it has another type.
@@ -17,6 +17,6 @@ public class InvitationRewardsActivity_ViewBinding implements Unbinder {
 
   public InvitationRewardsActivity_ViewBinding(InvitationRewardsActivity target, View view) {
     this.target = target;
-    target.mWebView = Utils.findRequiredViewAsType(view, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
+    target.mWebView = Utils.findRequiredViewAsType(view, R.id.webView, "field 'mWebView'", BridgeWebView.class);
   }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.share.ShareConfig;
 import com.cyvabex.share.ShareSheet;
 import com.cyvabex.theme.ThemeHelper;
@@ -26,8 +26,8 @@ public class InviteFriendsActivity extends BaseTapJoySessionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_invite_friends);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Invite_friends));
+        setContentView(R.layout.activity_invite_friends);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Invite_friends));
         setupViews();
     }
 
@@ -49,16 +49,16 @@ public class InviteFriendsActivity extends BaseTapJoySessionActivity {
     }
 
     private void setupViews() {
-        TextView tv_invite_code = (TextView) findViewById(AppResources.Id.id_code);
+        TextView tv_invite_code = (TextView) findViewById(R.id.id_code);
         // The same value the invitation rewards page copies to the clipboard.
         inviteCode = UidHasher.getUidHash();
         tv_invite_code.setText(inviteCode);
-        Button btnShare = (Button) findViewById(AppResources.Id.btn_share);
+        Button btnShare = (Button) findViewById(R.id.btn_share);
         btnShare.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
-        TextView tvSummary = (TextView) findViewById(AppResources.Id.tv_summary);
+        TextView tvSummary = (TextView) findViewById(R.id.tv_summary);
         // The bonus comes from the same config value that the free credits screen shows for
         // invites.
-        tvSummary.setText(getString(AppResources.StringRes.Share_your_promotion_code_description, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())));
+        tvSummary.setText(getString(R.string.Share_your_promotion_code_description, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())));
     }
 
 }

@@ -10,7 +10,7 @@ import butterknife.BindView;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 import global.juscall.android.base.BaseWebViewActivity;
 
@@ -20,12 +20,12 @@ import global.juscall.android.base.BaseWebViewActivity;
  */
 public class LotteryHistoryActivity extends BaseWebViewActivity {
 
-    @BindView(AppResources.Id.webView)
+    @BindView(R.id.webView)
     BridgeWebView mWebView;
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.Layout.activity_lottery_history;
+        return R.layout.activity_lottery_history;
     }
 
     @Override

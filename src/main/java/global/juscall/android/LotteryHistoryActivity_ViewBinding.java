@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 /**
  * Fills mWebView from the view with id webView. unbind() drops both references so that the
@@ -18,7 +18,7 @@ public class LotteryHistoryActivity_ViewBinding implements Unbinder {
     public LotteryHistoryActivity_ViewBinding(LotteryHistoryActivity target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.a(source, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
+        target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.cyvabex.ads.AdManager;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 import global.juscall.android.base.BaseWebViewActivity;
 import global.juscall.android.main.Models;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class LotteryResultActivity extends BaseWebViewActivity {
 
-    @BindView(AppResources.Id.webView)
+    @BindView(R.id.webView)
     BridgeWebView mWebView;
 
     public static void start(Activity activity) {
@@ -44,7 +44,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
 
     @Override
     protected int getLayoutResId() {
-        return AppResources.Layout.activity_lottery_result;
+        return R.layout.activity_lottery_result;
     }
 
     @Override

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 public class LotteryResultActivity_ViewBinding implements Unbinder {
     private LotteryResultActivity target;
@@ -18,7 +18,7 @@ public class LotteryResultActivity_ViewBinding implements Unbinder {
     public LotteryResultActivity_ViewBinding(LotteryResultActivity target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.a(source, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
+        target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.theme.ThemeHelper;
 
@@ -58,10 +58,10 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_bill);
+        setContentView(R.layout.activity_bill);
 
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Account_activity));
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Account_activity));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
 
         setupAdapter();
         setupSpinners();
@@ -121,7 +121,7 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.Id.tv_show_bill) {
+        if (v.getId() == R.id.tv_show_bill) {
             // bills stays unfiltered. The adapter is switched to this filtered copy.
             ArrayList<BillItem> result = new ArrayList<>();
             String formatString = selectedYear + "/" + selectedMonth;
@@ -155,7 +155,7 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
     }
 
     private void setupSpinners() {
-        final Spinner monthSpinner = (Spinner) findViewById(AppResources.Id.spinner_month);
+        final Spinner monthSpinner = (Spinner) findViewById(R.id.spinner_month);
         try {
             // Reads Spinner's private "mPopup" to cap the dropdown at 500dp, for example 1500 px
             // at density 3.0. Any failure, including a popup that is not a ListPopupWindow, is
@@ -168,7 +168,7 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
 
         }
 
-        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, AppResources.ArrayRes.bill_months, AppResources.Layout.simple_spinner_item);
+        ArrayAdapter adapter = ArrayAdapter.createFromResource(this, R.array.bill_months, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         monthSpinner.setAdapter(adapter);
         monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -189,9 +189,9 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
 
             }
         });
-        Spinner yearSpinner = (Spinner) findViewById(AppResources.Id.spinner_year);
+        Spinner yearSpinner = (Spinner) findViewById(R.id.spinner_year);
         adapter = ArrayAdapter.createFromResource(this,
-                AppResources.ArrayRes.bill_years, AppResources.Layout.simple_spinner_item);
+                R.array.bill_years, R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearSpinner.setAdapter(adapter);
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -205,15 +205,15 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
             }
         });
 
-        final TextView button = (TextView) findViewById(AppResources.Id.tv_show_bill);
+        final TextView button = (TextView) findViewById(R.id.tv_show_bill);
         button.setOnClickListener(this);
-        emptyView = (TextView) findViewById(AppResources.Id.tv_bill_empty);
-        refreshLayout = (SwipeRefreshLayout) findViewById(AppResources.Id.swipe_bill_refresh_layout);
-        refreshLayout.setColorSchemeResources(AppResources.Color2.theme_default_primary);
+        emptyView = (TextView) findViewById(R.id.tv_bill_empty);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_bill_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.theme_default_primary);
         // The indicator shows until the first history callback calls refreshList().
         refreshLayout.setRefreshing(true);
 
-        RecyclerView rv = (RecyclerView) findViewById(AppResources.Id.recycler_view_bills);
+        RecyclerView rv = (RecyclerView) findViewById(R.id.recycler_view_bills);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.setAdapter(this.adapter);
     }
@@ -313,10 +313,10 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
             int layoutId = 0;
             switch (viewType) {
                 case 0:
-                    layoutId = AppResources.Layout.item_bill_year;
+                    layoutId = R.layout.item_bill_year;
                     break;
                 case 1:
-                    layoutId = AppResources.Layout.item_bill_info;
+                    layoutId = R.layout.item_bill_info;
                     break;
                 default:
                     break;
@@ -347,15 +347,15 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
                     holder.durationView.setText(com.cyvabex.calllog.CallLogFormatter.formatDuration(Long.parseLong(item.duration)));
                 }
                 holder.durationView.setVisibility(isPurchase ? View.INVISIBLE : View.VISIBLE);
-                int primaryColor = getResources().getColor(AppResources.Color2.text_color_primary);
-                int purchaseColor = getResources().getColor(AppResources.Color2.bills_buy_credits_text_color);
+                int primaryColor = getResources().getColor(R.color.text_color_primary);
+                int purchaseColor = getResources().getColor(R.color.bills_buy_credits_text_color);
                 // The "award" type takes priority over isPurchase when choosing the label.
                 boolean isFree = "award".equals(item.type);
                 holder.consumeView.setTextColor(isPurchase ? purchaseColor : primaryColor);
                 if (isFree) {
-                    holder.numberView.setText(AppResources.StringRes.Free_credits);
+                    holder.numberView.setText(R.string.Free_credits);
                 } else if (isPurchase) {
-                    holder.numberView.setText(AppResources.StringRes.Buy_credits);
+                    holder.numberView.setText(R.string.Buy_credits);
                 } else {
                     holder.numberView.setText(item.number);
                 }
@@ -389,18 +389,18 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
             switch (type) {
                 case 0:
                     // year item
-                    yearView = (TextView) view.findViewById(AppResources.Id.bill_year);
+                    yearView = (TextView) view.findViewById(R.id.bill_year);
                     break;
                 case 1:
                     // Only bill rows get the ripple background. Headers keep their layout
                     // background.
                     view.setBackgroundDrawable(ThemeHelper.createRippleBackground());
-                    dateView = (TextView) view.findViewById(AppResources.Id.bill_date);
-                    numberView = (TextView) view.findViewById(AppResources.Id.bill_number);
-                    durationView = (TextView) view.findViewById(AppResources.Id.bill_duration);
-                    consumeView = (TextView) view.findViewById(AppResources.Id.bill_consume_credits);
-                    leftView = (TextView) view.findViewById(AppResources.Id.bill_left_credits);
-                    dividerView = view.findViewById(AppResources.Id.list_divider);
+                    dateView = (TextView) view.findViewById(R.id.bill_date);
+                    numberView = (TextView) view.findViewById(R.id.bill_number);
+                    durationView = (TextView) view.findViewById(R.id.bill_duration);
+                    consumeView = (TextView) view.findViewById(R.id.bill_consume_credits);
+                    leftView = (TextView) view.findViewById(R.id.bill_left_credits);
+                    dividerView = view.findViewById(R.id.list_divider);
                     break;
                 default:
                     break;

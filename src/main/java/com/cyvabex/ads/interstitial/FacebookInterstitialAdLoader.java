@@ -8,7 +8,7 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.cyvabex.ads.AdLoader;
 import com.cyvabex.analytics.AdEvents;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,7 +30,7 @@ public class FacebookInterstitialAdLoader extends AdLoader {
 
     public FacebookInterstitialAdLoader(Context context) {
         this.context = context;
-        placementId = this.context.getString(AppResources.StringRes.facebook_interstitial_placement_id);
+        placementId = this.context.getString(R.string.facebook_interstitial_placement_id);
     }
 
     public void setPlacementId(String placementId){

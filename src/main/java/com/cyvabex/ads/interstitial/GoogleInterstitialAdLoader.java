@@ -8,7 +8,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.cyvabex.ads.AdLoader;
 import com.cyvabex.analytics.AdEvents;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 
 import org.greenrobot.eventbus.EventBus;
@@ -30,9 +30,9 @@ public class GoogleInterstitialAdLoader extends AdLoader {
 
     public GoogleInterstitialAdLoader(Context context) {
         this.context = context;
-        placementId = this.context.getString(AppResources.StringRes.google_interstitial_placement_id);
+        placementId = this.context.getString(R.string.google_interstitial_placement_id);
         // The SDK is initialised with the app id each time a loader is constructed.
-        MobileAds.initialize(context, context.getString(AppResources.StringRes.google_admob_app_id));
+        MobileAds.initialize(context, context.getString(R.string.google_admob_app_id));
     }
 
     public void setPlacementId(String placementId){

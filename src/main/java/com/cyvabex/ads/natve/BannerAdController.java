@@ -19,7 +19,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.cyvabex.ads.AdLoader;
 import com.cyvabex.appbase.WeakHandler;
 import com.cyvabex.flags.FlagHolder;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.theme.BackgroundUtil;
 import com.cyvabex.theme.ThemeHelper;
@@ -62,8 +62,8 @@ public class BannerAdController {
         // because it is compared with elapsedRealtime.
         this.refreshInterval = RemoteConfig.getInstance().getBannerRefreshDelay() != 0 ?
                 RemoteConfig.getInstance().getBannerRefreshDelay() : DEFAULT_REFRESH_INTERVAL;
-        googleLoader = new GoogleNativeAdLoader(context, context.getString(AppResources.StringRes.google_banner_native_placement_id));
-        facebookLoader = new FacebookNativeAdLoader(context, context.getString(AppResources.StringRes.facebook_banner_native_placement_id));
+        googleLoader = new GoogleNativeAdLoader(context, context.getString(R.string.google_banner_native_placement_id));
+        facebookLoader = new FacebookNativeAdLoader(context, context.getString(R.string.facebook_banner_native_placement_id));
         // Field initializers run before this body, so both listener fields are already set even
         // though they are declared below.
         facebookLoader.setListener(facebookListener);
@@ -135,12 +135,12 @@ public class BannerAdController {
             this.viewHolder.getAdContainer().removeAllViews();
             // With a non-null parent, inflate returns the parent itself, so the lookups below
             // search the container.
-            View adUnit = ViewGroup.inflate(this.context, AppResources.Layout.partial_banner_facebook_ad_content, this.viewHolder.getAdContainer());
+            View adUnit = ViewGroup.inflate(this.context, R.layout.partial_banner_facebook_ad_content, this.viewHolder.getAdContainer());
 
-            ImageView native_ad_icon = (ImageView) adUnit.findViewById(AppResources.Id.native_ad_icon);
-            TextView native_ad_title = (TextView) adUnit.findViewById(AppResources.Id.native_ad_title);
-            TextView native_ad_body = (TextView) adUnit.findViewById(AppResources.Id.native_ad_body);
-            TextView native_ad_call_to_action = (TextView) adUnit.findViewById(AppResources.Id.native_ad_call_to_action);
+            ImageView native_ad_icon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
+            TextView native_ad_title = (TextView) adUnit.findViewById(R.id.native_ad_title);
+            TextView native_ad_body = (TextView) adUnit.findViewById(R.id.native_ad_body);
+            TextView native_ad_call_to_action = (TextView) adUnit.findViewById(R.id.native_ad_call_to_action);
             BackgroundUtil.applyThemeBackgroundRadius(native_ad_call_to_action, Color.parseColor("#F5A623"), 2);
 
             // Setting the Text
@@ -152,7 +152,7 @@ public class BannerAdController {
             NativeAd.downloadAndDisplayImage(nativeAd.f(), native_ad_icon);
 
             // Add AdChoices icon
-            LinearLayout adChoicesContainer = (LinearLayout) adUnit.findViewById(AppResources.Id.ad_choices_container);
+            LinearLayout adChoicesContainer = (LinearLayout) adUnit.findViewById(R.id.ad_choices_container);
             AdChoicesView adChoicesView = new AdChoicesView(this.context, nativeAd, true);
             adChoicesContainer.addView(adChoicesView);
 
@@ -173,12 +173,12 @@ public class BannerAdController {
         if (nativeAd != null && this.viewHolder != null && this.viewHolder.getAdContainer() != null) {
             this.viewHolder.getAdContainer().removeAllViews();
 
-            View adUnit = ViewGroup.inflate(this.context, AppResources.Layout.partial_banner_google_ad_content, this.viewHolder.getAdContainer());
+            View adUnit = ViewGroup.inflate(this.context, R.layout.partial_banner_google_ad_content, this.viewHolder.getAdContainer());
 
-            ImageView native_ad_icon = (ImageView) adUnit.findViewById(AppResources.Id.native_ad_icon);
-            TextView native_ad_title = (TextView) adUnit.findViewById(AppResources.Id.native_ad_title);
-            TextView native_ad_body = (TextView) adUnit.findViewById(AppResources.Id.native_ad_body);
-            TextView native_ad_call_to_action = (TextView) adUnit.findViewById(AppResources.Id.native_ad_call_to_action);
+            ImageView native_ad_icon = (ImageView) adUnit.findViewById(R.id.native_ad_icon);
+            TextView native_ad_title = (TextView) adUnit.findViewById(R.id.native_ad_title);
+            TextView native_ad_body = (TextView) adUnit.findViewById(R.id.native_ad_body);
+            TextView native_ad_call_to_action = (TextView) adUnit.findViewById(R.id.native_ad_call_to_action);
 
             ViewCompat.setBackground(native_ad_call_to_action, ThemeHelper.createRaisedButtonWithShadow());
 
@@ -193,7 +193,7 @@ public class BannerAdController {
                 native_ad_icon.setVisibility(View.GONE);
             }
 
-            final NativeContentAdView adView = (NativeContentAdView) adUnit.findViewById(AppResources.Id.native_content_ad_view);
+            final NativeContentAdView adView = (NativeContentAdView) adUnit.findViewById(R.id.native_content_ad_view);
 
             adView.setHeadlineView(native_ad_title);
             adView.setBodyView(native_ad_body);

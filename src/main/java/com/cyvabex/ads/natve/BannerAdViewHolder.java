@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 /**
  * Holds the banner views. After hide(), showLoading and showAd do nothing, so showing again needs
@@ -20,11 +20,11 @@ import com.cyvabex.resources.AppResources;
 public class BannerAdViewHolder {
     private boolean active;
     private ViewGroup rootView;
-    @BindView(AppResources.Id.ad_content_container)
+    @BindView(R.id.ad_content_container)
     ViewGroup adContainer;
-    @BindView(AppResources.Id.progressBar)
+    @BindView(R.id.progressBar)
     ProgressBar progressBar;
-    @BindView(AppResources.Id.close)
+    @BindView(R.id.close)
     ImageView close;
 
     public BannerAdViewHolder(Context context, ViewGroup rootView) {

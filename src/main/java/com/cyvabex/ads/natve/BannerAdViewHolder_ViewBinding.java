@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 /**
  * Assigns the holder's three bound fields from source by id. unbind leaves them assigned.
@@ -18,9 +18,9 @@ public class BannerAdViewHolder_ViewBinding implements Unbinder {
 
     public BannerAdViewHolder_ViewBinding(BannerAdViewHolder target, View source) {
         this.target = target;
-        target.adContainer = Utils.a(source, AppResources.Id.ad_content_container, "field 'adContainer'", ViewGroup.class);
-        target.progressBar = Utils.a(source, AppResources.Id.progressBar, "field 'progressBar'", ProgressBar.class);
-        target.close = Utils.a(source, AppResources.Id.close, "field 'close'", ImageView.class);
+        target.adContainer = Utils.a(source, R.id.ad_content_container, "field 'adContainer'", ViewGroup.class);
+        target.progressBar = Utils.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.close = Utils.a(source, R.id.close, "field 'close'", ImageView.class);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcCall;
-import com.cyvabex.resource.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.widget.AvatarView;
@@ -71,7 +71,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
      * Context throws ClassCastException here.
      */
     private void setupLayer() {
-        layerView = findView(AppResources.Id.operation_layer);
+        layerView = findView(R.id.operation_layer);
         views.bind(context, container, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
             }
         });
         if (layoutStyle == 1) {
-            views.userContainer.setPadding(0, context.getResources().getDimensionPixelSize(AppResources.Dimen.call_operation_layer_user_top_small), 0, 0);
+            views.userContainer.setPadding(0, context.getResources().getDimensionPixelSize(R.dimen.call_operation_layer_user_top_small), 0, 0);
         }
         setDialpadButtonVisibility(View.VISIBLE);
         updateButtonIcons();
@@ -108,24 +108,24 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         int id = view.getId();
         // All three end-style buttons raise the same "end" event. The listener cannot tell them
         // apart.
-        if (id == AppResources.Id.call_button_end) {
+        if (id == R.id.call_button_end) {
             sendEvent("end");
-        } else if (id == AppResources.Id.call_button_cancel_center) {
+        } else if (id == R.id.call_button_cancel_center) {
             sendEvent("end");
-        } else if (id == AppResources.Id.call_button_cancel_left) {
+        } else if (id == R.id.call_button_cancel_left) {
             sendEvent("end");
-        } else if (id == AppResources.Id.call_button_redial) {
+        } else if (id == R.id.call_button_redial) {
             sendEvent("redial");
-        } else if (id == AppResources.Id.call_button_mute) {
+        } else if (id == R.id.call_button_mute) {
             // The mute button's selected state is the only mute state. It is flipped before the
             // event is sent, so a listener calling isMuted() already sees the new value.
             views.muteButton.setSelected(!views.muteButton.isSelected());
             sendEvent("mute");
-        } else if (id == AppResources.Id.call_button_audio) {
+        } else if (id == R.id.call_button_audio) {
             sendEvent("audio");
-        } else if (id == AppResources.Id.call_statistic) {
+        } else if (id == R.id.call_statistic) {
             sendEvent("statistic");
-        } else if (id == AppResources.Id.call_button_dialpad) {
+        } else if (id == R.id.call_button_dialpad) {
             toggleDialpad();
         }
     }
@@ -135,13 +135,13 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
      * default speaker icon.
      */
     private void updateButtonIcons() {
-        styleMenuButton(views.muteButton, loadDrawable(AppResources.Drawables.ic_call_mute));
-        styleMenuButton(views.audioButton, loadDrawable(AppResources.Drawables.ic_call_speaker));
-        styleDefaultButton(views.cancelCenterButton, loadDrawable(AppResources.Drawables.ic_call_end));
-        styleDefaultButton(views.cancelLeftButton, loadDrawable(AppResources.Drawables.ic_call_end));
-        styleRedialButton(views.redialButton, AppResources.Drawables.ic_call_answer);
-        styleEndButton(views.endButton, loadDrawable(AppResources.Drawables.ic_call_end));
-        styleMenuButton(views.dialpadButton, loadDrawable(AppResources.Drawables.ic_main_keypads));
+        styleMenuButton(views.muteButton, loadDrawable(R.drawable.ic_call_mute));
+        styleMenuButton(views.audioButton, loadDrawable(R.drawable.ic_call_speaker));
+        styleDefaultButton(views.cancelCenterButton, loadDrawable(R.drawable.ic_call_end));
+        styleDefaultButton(views.cancelLeftButton, loadDrawable(R.drawable.ic_call_end));
+        styleRedialButton(views.redialButton, R.drawable.ic_call_answer);
+        styleEndButton(views.endButton, loadDrawable(R.drawable.ic_call_end));
+        styleMenuButton(views.dialpadButton, loadDrawable(R.drawable.ic_main_keypads));
     }
 
     public boolean isShowing() {
@@ -248,7 +248,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
      * showEllipsis becomes "Connecting...".
      */
     public void setStateText(CharSequence stateText, boolean showEllipsis, boolean poorNetwork) {
-        int color = context.getResources().getColor(AppResources.Color2.call_state_text_color);
+        int color = context.getResources().getColor(R.color.call_state_text_color);
         if ((stateText == null) || TextUtils.isEmpty(stateText)) {
             if (views.timer.getBase() == 0) {
                 views.timer.setText("");
@@ -261,7 +261,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
                 stateText = stateText.toString().concat("...");
             }
             if (poorNetwork) {
-                color = context.getResources().getColor(AppResources.Color2.call_poor_network_bg);
+                color = context.getResources().getColor(R.color.call_poor_network_bg);
             }
             views.timer.setText(stateText);
         }
@@ -270,7 +270,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
 
     public void resetTimer() {
         if (views.timer != null) {
-            int color = context.getResources().getColor(AppResources.Color2.call_state_text_color);
+            int color = context.getResources().getColor(R.color.call_state_text_color);
             views.timer.stop();
             // A base of 0 is the "no timer" marker that setStateText() checks.
             views.timer.setBase(0);
@@ -296,7 +296,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
     }
 
     public void resetSpeakerIcon() {
-        views.audioButton.setImageDrawable(loadDrawable(AppResources.Drawables.ic_call_speaker));
+        views.audioButton.setImageDrawable(loadDrawable(R.drawable.ic_call_speaker));
     }
 
     public void setSpeakerIcon(Drawable icon) {
@@ -347,21 +347,21 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
 
     private void styleMenuButton(CircleButton button, Drawable icon) {
         Resources res = context.getResources();
-        int backgroundColor = isVideoCall() ? res.getColor(AppResources.Color2.call_menu_default_bg_video_normal_color) : res.getColor(AppResources.Color2.call_menu_default_bg_normal_color);
+        int backgroundColor = isVideoCall() ? res.getColor(R.color.call_menu_default_bg_video_normal_color) : res.getColor(R.color.call_menu_default_bg_normal_color);
         BackgroundBuilder builder = new BackgroundBuilder(context)
                 .setShape(1)
                 .applyDisabled()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_disabled_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_disabled_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_disabled_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_disabled_stroke_color), 2)
                 .applyPressed()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_pressed_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_pressed_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2)
                 .applySelected()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_selected_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_selected_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2)
                 .applyDefault()
                     .setColor(backgroundColor)
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2);
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2);
         button.setBackgroundDrawable(builder.build());
         button.setImageDrawable(icon);
     }
@@ -371,17 +371,17 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         BackgroundBuilder builder = new BackgroundBuilder(context)
                 .setShape(1)
                 .applyDisabled()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_disabled_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_disabled_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_disabled_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_disabled_stroke_color), 2)
                 .applyPressed()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_pressed_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_pressed_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2)
                 .applySelected()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_selected_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2)
+                    .setColor(res.getColor(R.color.call_menu_default_bg_selected_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2)
                 .applyDefault()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_default_bg_normal_color))
-                    .setStroke(res.getColor(AppResources.Color2.call_menu_default_stroke_color), 2);
+                    .setColor(res.getColor(R.color.call_menu_default_bg_normal_color))
+                    .setStroke(res.getColor(R.color.call_menu_default_stroke_color), 2);
         button.setBackgroundDrawable(builder.build());
         button.setImageDrawable(icon);
     }
@@ -391,11 +391,11 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         BackgroundBuilder builder = new BackgroundBuilder(context)
                 .setShape(1)
                 .applyDisabled()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_end_bg_disabled_color))
+                    .setColor(res.getColor(R.color.call_menu_end_bg_disabled_color))
                 .applyPressed()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_end_bg_pressed_color))
+                    .setColor(res.getColor(R.color.call_menu_end_bg_pressed_color))
                 .applyDefault()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_end_bg_normal_color));
+                    .setColor(res.getColor(R.color.call_menu_end_bg_normal_color));
         button.setBackgroundDrawable(builder.build());
         button.setImageDrawable(icon);
     }
@@ -405,11 +405,11 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         BackgroundBuilder builder = new BackgroundBuilder(context)
                 .setShape(1)
                 .applyDisabled()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_redial_bg_disabled_color))
+                    .setColor(res.getColor(R.color.call_menu_redial_bg_disabled_color))
                 .applyPressed()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_redial_bg_pressed_color))
+                    .setColor(res.getColor(R.color.call_menu_redial_bg_pressed_color))
                 .applyDefault()
-                    .setColor(res.getColor(AppResources.Color2.call_menu_redial_bg_normal_color));
+                    .setColor(res.getColor(R.color.call_menu_redial_bg_normal_color));
         button.setBackgroundDrawable(builder.build());
         button.setImageResource(iconRes);
     }
@@ -454,43 +454,43 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         public void bind(Context context, View parent, View.OnClickListener pageListener) {
             rootView = parent;
 
-            userContainer = parent.findViewById(AppResources.Id.call_user);
-            nameText = (TextView) parent.findViewById(AppResources.Id.call_name);
-            avatar = (AvatarView) parent.findViewById(AppResources.Id.call_avatar);
+            userContainer = parent.findViewById(R.id.call_user);
+            nameText = (TextView) parent.findViewById(R.id.call_name);
+            avatar = (AvatarView) parent.findViewById(R.id.call_avatar);
             avatar.setIsThumb(false);
             avatar.setTextSize(29.0F);
-            timer = (Chronometer) parent.findViewById(AppResources.Id.call_state);
+            timer = (Chronometer) parent.findViewById(R.id.call_state);
 
-            userLayout = parent.findViewById(AppResources.Id.call_layout_user);
-            dialpadLayout = parent.findViewById(AppResources.Id.call_layout_dialpad);
-            dialpadText = (EditText) parent.findViewById(AppResources.Id.dialpad_txt);
+            userLayout = parent.findViewById(R.id.call_layout_user);
+            dialpadLayout = parent.findViewById(R.id.call_layout_dialpad);
+            dialpadText = (EditText) parent.findViewById(R.id.dialpad_txt);
 
-            endButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_end);
-            cancelCenterButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_cancel_center);
-            cancelLeftButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_cancel_left);
-            redialButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_redial);
-            muteButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_mute);
-            audioButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_audio);
-            statisticButton = parent.findViewById(AppResources.Id.call_statistic);
-            dialpadButton = (CircleButton) parent.findViewById(AppResources.Id.call_button_dialpad);
+            endButton = (CircleButton) parent.findViewById(R.id.call_button_end);
+            cancelCenterButton = (CircleButton) parent.findViewById(R.id.call_button_cancel_center);
+            cancelLeftButton = (CircleButton) parent.findViewById(R.id.call_button_cancel_left);
+            redialButton = (CircleButton) parent.findViewById(R.id.call_button_redial);
+            muteButton = (CircleButton) parent.findViewById(R.id.call_button_mute);
+            audioButton = (CircleButton) parent.findViewById(R.id.call_button_audio);
+            statisticButton = parent.findViewById(R.id.call_statistic);
+            dialpadButton = (CircleButton) parent.findViewById(R.id.call_button_dialpad);
             dialpadKeys = new View[] {
-                    parent.findViewById(AppResources.Id.dialpad_0),
-                    parent.findViewById(AppResources.Id.dialpad_1),
-                    parent.findViewById(AppResources.Id.dialpad_2),
-                    parent.findViewById(AppResources.Id.dialpad_3),
-                    parent.findViewById(AppResources.Id.dialpad_4),
-                    parent.findViewById(AppResources.Id.dialpad_5),
-                    parent.findViewById(AppResources.Id.dialpad_6),
-                    parent.findViewById(AppResources.Id.dialpad_7),
-                    parent.findViewById(AppResources.Id.dialpad_8),
-                    parent.findViewById(AppResources.Id.dialpad_9),
-                    parent.findViewById(AppResources.Id.dialpad_star),
-                    parent.findViewById(AppResources.Id.dialpad_pound)
+                    parent.findViewById(R.id.dialpad_0),
+                    parent.findViewById(R.id.dialpad_1),
+                    parent.findViewById(R.id.dialpad_2),
+                    parent.findViewById(R.id.dialpad_3),
+                    parent.findViewById(R.id.dialpad_4),
+                    parent.findViewById(R.id.dialpad_5),
+                    parent.findViewById(R.id.dialpad_6),
+                    parent.findViewById(R.id.dialpad_7),
+                    parent.findViewById(R.id.dialpad_8),
+                    parent.findViewById(R.id.dialpad_9),
+                    parent.findViewById(R.id.dialpad_star),
+                    parent.findViewById(R.id.dialpad_pound)
             };
             for (View key : dialpadKeys) {
                 key.setBackgroundDrawable(ThemeHelper.createRippleOrShapeDrawable());
             }
-            buttonsSecondLine = parent.findViewById(AppResources.Id.call_buttons_second_line);
+            buttonsSecondLine = parent.findViewById(R.id.call_buttons_second_line);
 
             isTablet = AppUtils.isTablet(context);
             this.context = context;
@@ -498,7 +498,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
             // after rotation without being measured again.
             if (isTablet) {
                 // Center the second button line horizontally for both orientations.
-                int width = context.getResources().getDimensionPixelSize(AppResources.Dimen.call_incoming_layout_width);
+                int width = context.getResources().getDimensionPixelSize(R.dimen.call_incoming_layout_width);
                 WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 int screenWidth = wm.getDefaultDisplay().getWidth();
                 int screenHeight = wm.getDefaultDisplay().getHeight();
@@ -567,14 +567,14 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         }
 
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-        if (id == AppResources.Id.dialpad_star) {
+        if (id == R.id.dialpad_star) {
             sendDtmfKey(KeyEvent.KEYCODE_STAR);
-        } else if (id == AppResources.Id.dialpad_pound) {
+        } else if (id == R.id.dialpad_pound) {
             sendDtmfKey(KeyEvent.KEYCODE_POUND);
         } else {
             // Relies on the digit key ids being consecutive from dialpad_0 in digit order.
             // Example: dialpad_0 + 7 maps to KEYCODE_7.
-            int keyCode = id - AppResources.Id.dialpad_0 + KeyEvent.KEYCODE_0;
+            int keyCode = id - R.id.dialpad_0 + KeyEvent.KEYCODE_0;
             sendDtmfKey(keyCode);
         }
     }

@@ -58,7 +58,7 @@ import com.cyvabex.cloud.lemon.MtcUtil;
 import com.cyvabex.cloud.zmf.Zmf;
 import com.cyvabex.cloud.zmf.ZmfAudio;
 import com.cyvabex.cloud.zmf.ZmfObserver;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.sdk.AudioPlayer;
 import com.cyvabex.sdk.DebugLog;
@@ -89,9 +89,9 @@ public class CallActivity extends BaseTapJoySessionActivity
     private static final String TAG = "CallActivity";
 
     private static final int[] routeLabels = {
-            AppResources.StringRes.Receiver,
-            AppResources.StringRes.Headset,
-            AppResources.StringRes.Speaker
+            R.string.Receiver,
+            R.string.Headset,
+            R.string.Speaker
     };
 
     private static final String INTENT_EXTRA_FLAG = "global.android.juscall.call.CallActivity.notify_call";
@@ -226,7 +226,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         super.onCreate(savedInstanceState);
         useCompactLayout = AppUtils.isTablet(this);
 
-        setContentView(AppResources.Layout.activity_call);
+        setContentView(R.layout.activity_call);
         initViews();
         initControls();
 
@@ -567,28 +567,28 @@ public class CallActivity extends BaseTapJoySessionActivity
 
         switch (callState) {
         case STATE_ANSWERING:
-            callView.setStateText(getString(AppResources.StringRes.Answering),
+            callView.setStateText(getString(R.string.Answering),
                     true, false);
             break;
 
         case STATE_CALLING:
-            callView.setStateText(getString(AppResources.StringRes.Calling),
+            callView.setStateText(getString(R.string.Calling),
                     true, false);
             break;
 
         case STATE_RINGING:
-            callView.setStateText(getString(AppResources.StringRes.Ringing),
+            callView.setStateText(getString(R.string.Ringing),
                     true, false);
             break;
 
         case STATE_CONNECTING:
-            callView.setStateText(getString(AppResources.StringRes.Connecting),
+            callView.setStateText(getString(R.string.Connecting),
                     true, false);
             break;
 
         case STATE_RINGING_ERROR:
             callView.setStateText(
-                    getString(AppResources.StringRes.Call_disconnected), false,
+                    getString(R.string.Call_disconnected), false,
                     false);
             break;
 
@@ -597,7 +597,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
             switch (networkType) {
             case NETWORK_TYPE_UNAVAILABLE:
-                callView.setStateText(getString(AppResources.StringRes.Please_check_the_network_connection), false, false);
+                callView.setStateText(getString(R.string.Please_check_the_network_connection), false, false);
                 break;
             default:
                 break;
@@ -660,7 +660,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         setCallMode(isVideo ? MODE_VIDEO : MODE_JUSCALL_AUDIO);
 
         setCallerInfo(currentUri, defaultName);
-        callView.setStateText(getString(AppResources.StringRes.Calling), true, false);
+        callView.setStateText(getString(R.string.Calling), true, false);
 
         if (notificationShown) {
             showOngoingNotification();
@@ -774,7 +774,7 @@ public class CallActivity extends BaseTapJoySessionActivity
                 "call_alert_type", String.valueOf(dwAlertType));
 
         setCallState(STATE_RINGING);
-        callView.setStateText(getString(AppResources.StringRes.Ringing), true, false);
+        callView.setStateText(getString(R.string.Ringing), true, false);
 
         if (notificationShown) {
             showOngoingNotification();
@@ -800,7 +800,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         }
 
         setCallState(STATE_CONNECTING);
-        callView.setStateText(getString(AppResources.StringRes.Connecting), true, false);
+        callView.setStateText(getString(R.string.Connecting), true, false);
 
         if (notificationShown) {
             showOngoingNotification();
@@ -964,7 +964,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         if (MtcDelegate.getNetworkType() == NETWORK_TYPE_UNAVAILABLE
                 && state != STATE_ENDED_CALL) {
             callView.updateCallState(4);
-            callView.setStateText(getString(AppResources.StringRes.Please_check_the_network_connection), false, false);
+            callView.setStateText(getString(R.string.Please_check_the_network_connection), false, false);
             playErrorTone();
             handler.sendEmptyMessageDelayed(MSG_CALL_DISCONNECTED, 5000L);
             return;
@@ -972,7 +972,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
         if (state == STATE_RINGING_ERROR) {
             callView.updateCallState(8);
-            callView.setStateText(getString(AppResources.StringRes.Call_disconnected), false, false);
+            callView.setStateText(getString(R.string.Call_disconnected), false, false);
             playErrorTone();
             return;
         }
@@ -992,11 +992,11 @@ public class CallActivity extends BaseTapJoySessionActivity
         case 1107:
             if (state == STATE_ENDING_CALL) {
                 delay = 1000;
-                reasonText = getString(AppResources.StringRes.Call_ending);
+                reasonText = getString(R.string.Call_ending);
 
             } else {
                 delay = 3000;
-                reasonText = getString(AppResources.StringRes.Call_ended);
+                reasonText = getString(R.string.Call_ended);
                 playErrorTone();
             }
             break;
@@ -1010,18 +1010,18 @@ public class CallActivity extends BaseTapJoySessionActivity
             }
             // falls through
         case 1001:
-            reasonText = TextUtils.isEmpty(reason) ? getString(AppResources.StringRes.Busy)
+            reasonText = TextUtils.isEmpty(reason) ? getString(R.string.Busy)
                     : reason;
-            playSound(AppResources.RawRes.term_error, 1, false);
+            playSound(R.raw.term_error, 1, false);
             callView.updateCallState(7);
             break;
 
         case 1210:
             if (state >= STATE_CALLING
                     && state < STATE_CONNECTING) {
-                reasonText = getString(AppResources.StringRes.No_internet_connection);
+                reasonText = getString(R.string.No_internet_connection);
             } else {
-                reasonText = getString(AppResources.StringRes.Temporarily_unavailable);
+                reasonText = getString(R.string.Temporarily_unavailable);
             }
             playErrorTone();
             callView.updateCallState(4);
@@ -1029,20 +1029,20 @@ public class CallActivity extends BaseTapJoySessionActivity
             break;
 
         case 1100:
-            reasonText = getString(AppResources.StringRes.No_answer);
-            playSound(AppResources.RawRes.term_error, 1, false);
+            reasonText = getString(R.string.No_answer);
+            playSound(R.raw.term_error, 1, false);
             callView.updateCallState(3);
             AccountHelper.reportCallEnd(session, 1100);
             break;
 
         case 1101:
-            reasonText = getString(AppResources.StringRes.Offline);
-            playSound(AppResources.RawRes.term_error, 1, false);
+            reasonText = getString(R.string.Offline);
+            playSound(R.raw.term_error, 1, false);
             callView.updateCallState(5);
             break;
 
         case 1102:
-            reasonText = getString(AppResources.StringRes.app_label_hasnot_been_installed, MtcDelegate.getAppLabel());
+            reasonText = getString(R.string.app_label_hasnot_been_installed, MtcDelegate.getAppLabel());
             playErrorTone();
             callView.updateCallState(9);
             break;
@@ -1052,12 +1052,12 @@ public class CallActivity extends BaseTapJoySessionActivity
         // already made the state idle and the session id invalid.
         default:
             if (state >= STATE_CALLING && state < STATE_CONNECTING) {
-                playSound(AppResources.RawRes.term_error, 1, true);
+                playSound(R.raw.term_error, 1, true);
             } else {
                 playErrorTone();
                 delay = 5000;
             }
-            reasonText = getString(AppResources.StringRes.Temporarily_unavailable);
+            reasonText = getString(R.string.Temporarily_unavailable);
             callView.updateCallState(6);
             break;
         }
@@ -1375,18 +1375,18 @@ public class CallActivity extends BaseTapJoySessionActivity
         int messageResId;
         final String actionName;
         if (callState == STATE_CALLING) {
-            positiveResId = AppResources.StringRes.Try_again;
-            messageResId = AppResources.StringRes.Microphone_occupied_description;
+            positiveResId = R.string.Try_again;
+            messageResId = R.string.Microphone_occupied_description;
             actionName = "try_again";
         } else {
-            positiveResId = AppResources.StringRes.Continue;
-            messageResId = AppResources.StringRes.Microphone_error_description;
+            positiveResId = R.string.Continue;
+            messageResId = R.string.Microphone_error_description;
             actionName = "continue";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(AppResources.StringRes.Microphone_error);
+        builder.a(R.string.Microphone_error);
         builder.b(messageResId);
-        builder.b(AppResources.StringRes.End_call,
+        builder.b(R.string.End_call,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1438,11 +1438,11 @@ public class CallActivity extends BaseTapJoySessionActivity
 
     @SuppressLint("InflateParams")
     private void initViews() {
-        mainLayout = (ViewGroup) findViewById(AppResources.Id.call_main);
+        mainLayout = (ViewGroup) findViewById(R.id.call_main);
         mainLayout.setBackgroundDrawable(ThemeHelper.createThemeGradient());
 
-        backgroundView = (ImageView) findViewById(AppResources.Id.call_bg);
-        errorView = (CancelableTextView) findViewById(AppResources.Id.call_error);
+        backgroundView = (ImageView) findViewById(R.id.call_bg);
+        errorView = (CancelableTextView) findViewById(R.id.call_error);
         errorView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1451,7 +1451,7 @@ public class CallActivity extends BaseTapJoySessionActivity
                 updateStatusBar();
             }
         });
-        errorContainer = (FrameLayout) findViewById(AppResources.Id.call_error_container);
+        errorContainer = (FrameLayout) findViewById(R.id.call_error_container);
 
         // modify status bar color
         AppUtils.setStatusBarColor(this, Color.TRANSPARENT);
@@ -1548,10 +1548,10 @@ public class CallActivity extends BaseTapJoySessionActivity
         mBuilder.a(displayName);
         mBuilder.a(AppUtils.getLauncherIcon(this));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(AppResources.DrawableRes.ic_notify_call);
+            mBuilder.a(R.drawable.ic_notify_call);
             mBuilder.c(ThemeHelper.getThemeColor());
         } else {
-            mBuilder.a(AppResources.DrawableRes.ic_notify_default);
+            mBuilder.a(R.drawable.ic_notify_default);
         }
 
         mBuilder.b(true);
@@ -1580,10 +1580,10 @@ public class CallActivity extends BaseTapJoySessionActivity
             NotificationManager mNotificationManager = (NotificationManager) getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(getResources().getInteger(
-                    AppResources.IntegerRes.notify_call), mBuilder.a());
+                    R.integer.notify_call), mBuilder.a());
         } else {
             JStickyService.instance.startForeground(getResources().getInteger(
-                    AppResources.IntegerRes.notify_call), mBuilder.a());
+                    R.integer.notify_call), mBuilder.a());
         }
 
         notificationShown = true;
@@ -1593,7 +1593,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         if (JStickyService.instance == null) {
             NotificationManager nm = (NotificationManager) getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(getResources().getInteger(AppResources.IntegerRes.notify_call));
+            nm.cancel(getResources().getInteger(R.integer.notify_call));
         } else {
             JStickyService.instance.stopForeground(true);
         }
@@ -1679,9 +1679,9 @@ public class CallActivity extends BaseTapJoySessionActivity
                 : ROUTE_RECEIVER, ROUTE_SPEAKER, ROUTE_BLUETOOTH };
 
         private final Drawable[] routeIcons = {
-                loadIcon(AppResources.DrawableRes.ic_call_audio_receiver), loadIcon(AppResources.DrawableRes.ic_call_audio_headset),
-                loadIcon(AppResources.DrawableRes.ic_call_speaker),
-                loadIcon(AppResources.DrawableRes.ic_call_audio_bluetooth) };
+                loadIcon(R.drawable.ic_call_audio_receiver), loadIcon(R.drawable.ic_call_audio_headset),
+                loadIcon(R.drawable.ic_call_speaker),
+                loadIcon(R.drawable.ic_call_audio_bluetooth) };
 
         @Override
         public int getCount() {
@@ -1709,7 +1709,7 @@ public class CallActivity extends BaseTapJoySessionActivity
             final CheckedTextView text = (CheckedTextView) convertView
                     .findViewById(android.R.id.text1);
             text.setTextColor(getResources().getColor(
-                    AppResources.Color2.call_audio_item_color));
+                    R.color.call_audio_item_color));
 
             final int route = routes[position];
             if (route == ROUTE_BLUETOOTH) {
@@ -1731,7 +1731,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
         private Drawable loadIcon(int resId) {
             return ThemeHelper.createRectDrawable(resId,
-                    AppResources.Color2.call_audio_item_color);
+                    R.color.call_audio_item_color);
         }
     }
 
@@ -2256,25 +2256,25 @@ public class CallActivity extends BaseTapJoySessionActivity
             if (isAudioActive()) {
                 switch (route) {
                 case ROUTE_RECEIVER:
-                    callView.setAudioIcon(getRouteIcon(AppResources.DrawableRes.ic_call_audio_receiver));
+                    callView.setAudioIcon(getRouteIcon(R.drawable.ic_call_audio_receiver));
                     this.bluetoothManager
                             .setSpeakerOn(false);
                     break;
 
                 case ROUTE_HEADSET:
-                    callView.setAudioIcon(getRouteIcon(AppResources.DrawableRes.ic_call_audio_headset));
+                    callView.setAudioIcon(getRouteIcon(R.drawable.ic_call_audio_headset));
                     this.bluetoothManager
                             .setSpeakerOn(false);
                     break;
 
                 case ROUTE_SPEAKER:
-                    callView.setAudioIcon(getRouteIcon(AppResources.DrawableRes.ic_call_speaker));
+                    callView.setAudioIcon(getRouteIcon(R.drawable.ic_call_speaker));
                     this.bluetoothManager
                             .setSpeakerOn(true);
                     break;
 
                 case ROUTE_BLUETOOTH:
-                    callView.setAudioIcon(getRouteIcon(AppResources.DrawableRes.ic_call_audio_bluetooth));
+                    callView.setAudioIcon(getRouteIcon(R.drawable.ic_call_audio_bluetooth));
                     // Only the first device is ever selected.
                     this.bluetoothManager.selectDevice(this.bluetoothManager.devices.get(0));
                     break;
@@ -2338,7 +2338,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(CallActivity.this);
         builder
-                .b(AppResources.StringRes.Cancel,
+                .b(R.string.Cancel,
                         onRouteSelectedListener);
         builder.a(adapter, onRouteSelectedListener);
         routeDialog = builder.b();
@@ -2385,7 +2385,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
         int networkType = MtcDelegate.getNetworkType();
         if (networkType == NETWORK_TYPE_UNAVAILABLE) {
-            if (showErrorMessage(getString(AppResources.StringRes.Please_check_the_network_connection))
+            if (showErrorMessage(getString(R.string.Please_check_the_network_connection))
                     && playSoundEnabled) {
                 playWarningTone();
             }
@@ -2396,18 +2396,18 @@ public class CallActivity extends BaseTapJoySessionActivity
             }
 
         } else if (interrupted) {
-            if (showErrorMessage(getString(AppResources.StringRes.Interrupted_by_regular_call_description))
+            if (showErrorMessage(getString(R.string.Interrupted_by_regular_call_description))
                     && playSoundEnabled) {
                 playWarningTone();
             }
         } else if (this.paused) {
-            if (showErrorMessage(getString(AppResources.StringRes.Call_paused))
+            if (showErrorMessage(getString(R.string.Call_paused))
                     && playSoundEnabled) {
                 playWarningTone();
             }
         } else {
             if (AccountHelper.isRegularCallActive()) {
-                showErrorMessage(getString(AppResources.StringRes.Interrupted_by_regular_call));
+                showErrorMessage(getString(R.string.Interrupted_by_regular_call));
 
             } else {
                 if (networkLevel <= -3) {
@@ -2422,7 +2422,7 @@ public class CallActivity extends BaseTapJoySessionActivity
                     if (!this.poorConnectionShown) {
                         this.poorConnectionShown = true;
 
-                        String text = getString(AppResources.StringRes.Poor_connection);
+                        String text = getString(R.string.Poor_connection);
                         showErrorMessage(text);
                     }
                 } else {

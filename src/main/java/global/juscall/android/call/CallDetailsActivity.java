@@ -21,7 +21,7 @@ import com.cyvabex.contact.ContactHelper;
 import com.cyvabex.contact.ContactInfo;
 import com.cyvabex.database.CallLog;
 import com.cyvabex.database.RealmProvider;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.model.CountryManager;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.theme.ThemeHelper;
@@ -89,10 +89,10 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_call_details);
+        setContentView(R.layout.activity_call_details);
         isFromCall = getIntent().getBooleanExtra("extra_is_from_call", false);
-        AppUtils.setupToolbarWithTitle(this, isFromCall ? getString(AppResources.StringRes.Call_details) : "");
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.ColorRes.status_bar_color));
+        AppUtils.setupToolbarWithTitle(this, isFromCall ? getString(R.string.Call_details) : "");
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
 
         // Only call-log mode opens a Realm. onDestroy closes it under the same flag.
         if (isFromCall)
@@ -149,7 +149,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     public void onClick(View v)
     {
         int id = v.getId();
-        if (id == AppResources.Id.call_details_juscall_layout)
+        if (id == R.id.call_details_juscall_layout)
         {
             // The country check comes first. Only then does user type "2" get the dialog instead
             // of the call options.
@@ -169,7 +169,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
                 showUnsupportedCountryDialog();
             }
         }
-        else if (id == AppResources.Id.call_details_cyvabex_layout)
+        else if (id == R.id.call_details_cyvabex_layout)
         {
             callViaCyvaBex();
         }
@@ -261,16 +261,16 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
 
     private void bindViews()
     {
-        CircleAvatarView avatarView = (CircleAvatarView) findViewById(AppResources.Id.call_details_avatar);
-        TextView nameText = (TextView) findViewById(AppResources.Id.call_details_name);
-        TextView numberText = (TextView) findViewById(AppResources.Id.call_details_number);
-        TextView timeText = (TextView) findViewById(AppResources.Id.call_details_time);
-        ImageView countryFlagImage = (ImageView) findViewById(AppResources.Id.call_details_flag);
-        ImageView juscallImage = (ImageView) findViewById(AppResources.Id.call_details_juscall_image);
-        TextView juscallText = (TextView) findViewById(AppResources.Id.call_details_juscall_rate);
-        juscallLayout = findViewById(AppResources.Id.call_details_juscall_layout);
-        cyvabexLayout = findViewById(AppResources.Id.call_details_cyvabex_layout);
-        entryCardView = (CallDetailsEntryCardView) findViewById(AppResources.Id.call_details_entry_card_view);
+        CircleAvatarView avatarView = (CircleAvatarView) findViewById(R.id.call_details_avatar);
+        TextView nameText = (TextView) findViewById(R.id.call_details_name);
+        TextView numberText = (TextView) findViewById(R.id.call_details_number);
+        TextView timeText = (TextView) findViewById(R.id.call_details_time);
+        ImageView countryFlagImage = (ImageView) findViewById(R.id.call_details_flag);
+        ImageView juscallImage = (ImageView) findViewById(R.id.call_details_juscall_image);
+        TextView juscallText = (TextView) findViewById(R.id.call_details_juscall_rate);
+        juscallLayout = findViewById(R.id.call_details_juscall_layout);
+        cyvabexLayout = findViewById(R.id.call_details_cyvabex_layout);
+        entryCardView = (CallDetailsEntryCardView) findViewById(R.id.call_details_entry_card_view);
 
         if (!isFromCall)
         {
@@ -300,7 +300,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
             numberText.setVisibility(View.GONE);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
-            params.addRule(RelativeLayout.CENTER_VERTICAL, AppResources.Id.call_details_name);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, R.id.call_details_name);
             nameText.setLayoutParams(params);
         }
         else
@@ -312,10 +312,10 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
         timeText.setText(CountryManager.getLocalTimeForDialCode(CountryManager.getDialCodeOfNumber(number)));
         countryFlagImage.setImageResource(getCountryFlagRes());
         juscallImage.setImageDrawable(ThemeHelper.createRectDrawable(
-                AppResources.Drawable.ic_call_details_voice_call, AppResources.ColorRes.theme_default_primary));
+                R.drawable.ic_call_details_voice_call, R.color.theme_default_primary));
         // The per-minute price shown is CreditManager's scaled rate for this number.
         int callRate = CreditManager.getScaledRate(this, number);
-        juscallText.setText(getString(AppResources.StringRes.Price_minute_format, String.valueOf(callRate)));
+        juscallText.setText(getString(R.string.Price_minute_format, String.valueOf(callRate)));
         juscallLayout.setOnClickListener(this);
         cyvabexLayout.setOnClickListener(this);
 
@@ -356,8 +356,8 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String countries = RemoteConfig.getInstance().getCountryNamesText(this);
-        builder.b(getString(AppResources.StringRes.Country_not_supported_description, countries));
-        builder.a(AppResources.StringRes.OK, null);
+        builder.b(getString(R.string.Country_not_supported_description, countries));
+        builder.a(R.string.OK, null);
         builder.b().show();
     }
 

@@ -18,7 +18,7 @@ import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.database.CallLog;
 import com.cyvabex.database.RealmProvider;
 import com.cyvabex.database.SyncRecord;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.model.CountryManager;
 
 import global.juscall.android.contacts.AvatarLoader;
@@ -51,9 +51,9 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_call_ended);
-        AppUtils.setupToolbarWithTitle(this, getString(AppResources.StringRes.Call_ended));
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.ColorRes.status_bar_color));
+        setContentView(R.layout.activity_call_ended);
+        AppUtils.setupToolbarWithTitle(this, getString(R.string.Call_ended));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
         realm = RealmProvider.getRealm();
         // loadCallLog must run before bindViews, which reads callLog and callUri.
         loadCallLog();
@@ -102,13 +102,13 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
 
     private void bindViews()
     {
-        CircleAvatarView avatarView = (CircleAvatarView) findViewById(AppResources.Id.call_ended_avatar);
-        TextView nameText = (TextView) findViewById(AppResources.Id.call_ended_name);
-        TextView durationText = (TextView) findViewById(AppResources.Id.call_ended_duration);
-        TextView callCostText = (TextView) findViewById(AppResources.Id.call_ended_call_cost_credits);
-        TextView remainingText = (TextView) findViewById(AppResources.Id.call_ended_remaining_credits);
+        CircleAvatarView avatarView = (CircleAvatarView) findViewById(R.id.call_ended_avatar);
+        TextView nameText = (TextView) findViewById(R.id.call_ended_name);
+        TextView durationText = (TextView) findViewById(R.id.call_ended_duration);
+        TextView callCostText = (TextView) findViewById(R.id.call_ended_call_cost_credits);
+        TextView remainingText = (TextView) findViewById(R.id.call_ended_remaining_credits);
 
-        ((RatingBar) findViewById(AppResources.Id.rating_bar))
+        ((RatingBar) findViewById(R.id.rating_bar))
                 .setOnRatingBarChangeListener(this::onRatingChanged);
 
         SyncRecord syncRecord = realm.a(SyncRecord.class)
@@ -127,7 +127,7 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
         callCostText.setText(String.valueOf(getCallCost()));
         remainingText.setText(String.valueOf(CreditManager.getCreditCount()));
 
-        final ViewGroup adContentContainer = (ViewGroup) findViewById(AppResources.Id.ad_content_container);
+        final ViewGroup adContentContainer = (ViewGroup) findViewById(R.id.ad_content_container);
         adContentContainer.addView(new DiscoverBannerFactory().createView(this));
     }
 

@@ -15,7 +15,7 @@ import android.support.v4.util.LruCache;
 
 import com.cyvabex.app.JApplication;
 import com.cyvabex.cloud.lemon.MtcConstants;
-import com.cyvabex.e.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 
 import global.juscall.android.widget.CircleAvatarView;
@@ -41,7 +41,7 @@ public class AvatarLoader {
         }
 
         // Setup field completed. Then go read photo asynchronously.
-        view.setTag(AppResources.Id.contact_avatar_image_view_tag, contactId);
+        view.setTag(R.id.contact_avatar_image_view_tag, contactId);
         // A weak reference, so a pending load does not keep a discarded view alive.
         final WeakReference<CircleAvatarView> imageViewRef = new WeakReference<CircleAvatarView>(view);
 
@@ -55,7 +55,7 @@ public class AvatarLoader {
                 }
 
                 // Ignore the result if the tag has been changed
-                final Long contactId_ = (Long) imageView.getTag(AppResources.Id.contact_avatar_image_view_tag);
+                final Long contactId_ = (Long) imageView.getTag(R.id.contact_avatar_image_view_tag);
                 if (contactId_ == contactId) {
                     if (bitmap != null) {
                         imageView.setAvatarBitmap(bitmap);

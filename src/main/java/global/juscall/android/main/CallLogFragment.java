@@ -30,7 +30,7 @@ import com.cyvabex.contact.ContactHelper;
 import com.cyvabex.contact.ContactInfo;
 import com.cyvabex.database.CallLog;
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.theme.BackgroundUtil;
 import com.cyvabex.theme.ThemeHelper;
@@ -66,9 +66,9 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
      * Indexed by section in onBindViewHolder: 0 is today, 1 is yesterday, 2 is older.
      */
     private static final int[] SECTION_TITLES = {
-            AppResources.StringRes.Today,
-            AppResources.StringRes.Yesterday,
-            AppResources.StringRes.Older
+            R.string.Today,
+            R.string.Yesterday,
+            R.string.Older
     };
 
     @BindView
@@ -90,7 +90,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout.fragment_call_log;
+        return R.layout.fragment_call_log;
     }
 
     @Override
@@ -192,7 +192,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
      * px, moved 136 px left.
      */
     private void showCreditsWindow(View anchorView){
-        View contentView = LayoutInflater.from(getActivity()).inflate(AppResources.Layout.layout_get_credits_window, null);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_get_credits_window, null);
         final PopupWindow popupWindow = new PopupWindow(contentView,
                 (int) (160 * AppUtils.getScreenDensity(getActivity())), (int) (120 * AppUtils.getScreenDensity(getActivity())),true);
 
@@ -203,11 +203,11 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         popupWindow.setFocusable(true);
         popupWindow.showAsDropDown(anchorView,-(int) (68 * AppUtils.getScreenDensity(getActivity())),0);
 
-        View rl_item = contentView.findViewById(AppResources.Id.rl_item);
-        ImageView iv_flag = (ImageView) contentView.findViewById(AppResources.Id.iv_flag);
-        View tv_get_credits = contentView.findViewById(AppResources.Id.tv_get_credits);
-        TextView tv_country_iso = (TextView) contentView.findViewById(AppResources.Id.tv_country_iso);
-        TextView tv_minutes = (TextView) contentView.findViewById(AppResources.Id.tv_minutes);
+        View rl_item = contentView.findViewById(R.id.rl_item);
+        ImageView iv_flag = (ImageView) contentView.findViewById(R.id.iv_flag);
+        View tv_get_credits = contentView.findViewById(R.id.tv_get_credits);
+        TextView tv_country_iso = (TextView) contentView.findViewById(R.id.tv_country_iso);
+        TextView tv_minutes = (TextView) contentView.findViewById(R.id.tv_minutes);
         rl_item.setOnClickListener(v->openCredits(popupWindow,v));
 
         rl_item.setBackgroundDrawable(ThemeHelper.createRippleBackground());
@@ -219,7 +219,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         String countryIso = !callLogs.isEmpty()? CountryManager.getIsoCodeForDialCode(getActivity(),
                 CountryManager.getDialCodeOfNumber(number)): "IN";
         String minutes = String.valueOf(CreditManager.getFreeCallCount(getActivity(),number));
-        minutes = getString(AppResources.StringRes.Purchase_minute_format, minutes);
+        minutes = getString(R.string.Purchase_minute_format, minutes);
 
         iv_flag.setImageResource(RemoteConfig.getInstance().getCountryFlagResId(countryIso));
         tv_country_iso.setText(countryIso);
@@ -301,7 +301,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     private void showItemMenu(CallLogGroup log) {
         new android.support.v7.app.AlertDialog.Builder(getActivity())
                 .a(log.first().getName())
-                .d(AppResources.ArrayRes.call_log_dialog_items,
+                .d(R.array.call_log_dialog_items,
                         ((dialog, which) -> onItemMenuClick(log, dialog, which)))
                 .c();
     }
@@ -337,11 +337,11 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     private void confirmDelete(CallLogGroup toDelete) {
         final CallLogGroup saved = copyGroup(toDelete);
 
-        View layout = getActivity().findViewById(AppResources.Id.coordinator_layout);
+        View layout = getActivity().findViewById(R.id.coordinator_layout);
         Snackbar
-                .a(layout, AppResources.StringRes.Deleted, Snackbar.LENGTH_LONG)
-                .a(AppResources.StringRes.Undo, (v) -> onUndoClicked(saved, v))
-                .e(getResources().getColor(AppResources.Color2.theme_default_primary))
+                .a(layout, R.string.Deleted, Snackbar.LENGTH_LONG)
+                .a(R.string.Undo, (v) -> onUndoClicked(saved, v))
+                .e(getResources().getColor(R.color.theme_default_primary))
                 .b();
     }
 
@@ -475,13 +475,13 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
             int layoutId = 0;
             switch (viewType) {
                 case 0:
-                    layoutId = AppResources.Layout.item_call_log_type;
+                    layoutId = R.layout.item_call_log_type;
                     break;
                 case 1:
-                    layoutId = AppResources.Layout.item_call_log;
+                    layoutId = R.layout.item_call_log;
                     break;
                 case 2:
-                    layoutId = AppResources.Layout.item_call_log_no_data;
+                    layoutId = R.layout.item_call_log_no_data;
                     break;
             }
 
@@ -595,14 +595,14 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
             super(itemView);
             switch (viewType) {
                 case 0:
-                    typeText = (TextView) itemView.findViewById(AppResources.Id.call_log_type_text);
+                    typeText = (TextView) itemView.findViewById(R.id.call_log_type_text);
                     break;
                 case 1:
-                    avatarView = (CircleAvatarView) itemView.findViewById(AppResources.Id.call_log_item_thumb);
-                    dateText = (TextView) itemView.findViewById(AppResources.Id.call_log_item_date);
-                    nameText = (TextView) itemView.findViewById(AppResources.Id.call_log_item_name);
-                    timeText = (TextView) itemView.findViewById(AppResources.Id.call_log_item_time);
-                    cardView = itemView.findViewById(AppResources.Id.call_log_item_card_inner);
+                    avatarView = (CircleAvatarView) itemView.findViewById(R.id.call_log_item_thumb);
+                    dateText = (TextView) itemView.findViewById(R.id.call_log_item_date);
+                    nameText = (TextView) itemView.findViewById(R.id.call_log_item_name);
+                    timeText = (TextView) itemView.findViewById(R.id.call_log_item_time);
+                    cardView = itemView.findViewById(R.id.call_log_item_card_inner);
                     break;
             }
         }

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 import global.juscall.android.widget.LuckyGuyLayout;
 
@@ -30,8 +30,8 @@ public class CallLogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, AppResources.Id.tv_credits, "field 'mCredits' and method 'showWindow'");
-    target.mCredits = Utils.b(view, AppResources.Id.tv_credits, "field 'mCredits'", TextView.class);
+    view = Utils.a(source, R.id.tv_credits, "field 'mCredits' and method 'showWindow'");
+    target.mCredits = Utils.b(view, R.id.tv_credits, "field 'mCredits'", TextView.class);
     creditsView = view;
     // DebouncingOnClickListener drops rapid repeat taps, so one tap opens only one popup.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -41,9 +41,9 @@ public class CallLogFragment_ViewBinding implements Unbinder {
         target.showWindow(v);
       }
     });
-    target.recyclerView = Utils.a(source, AppResources.Id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    view = Utils.a(source, AppResources.Id.tv_search_contacts, "field 'mTvSearchContacts' and method 'searchContacts'");
-    target.mTvSearchContacts = Utils.b(view, AppResources.Id.tv_search_contacts, "field 'mTvSearchContacts'", TextView.class);
+    target.recyclerView = Utils.a(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    view = Utils.a(source, R.id.tv_search_contacts, "field 'mTvSearchContacts' and method 'searchContacts'");
+    target.mTvSearchContacts = Utils.b(view, R.id.tv_search_contacts, "field 'mTvSearchContacts'", TextView.class);
     searchContactsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -51,8 +51,8 @@ public class CallLogFragment_ViewBinding implements Unbinder {
         target.searchContacts();
       }
     });
-    view = Utils.a(source, AppResources.Id.iv_dialpad, "field 'mIvDialpad' and method 'startDialpadActivity'");
-    target.mIvDialpad = Utils.b(view, AppResources.Id.iv_dialpad, "field 'mIvDialpad'", ImageView.class);
+    view = Utils.a(source, R.id.iv_dialpad, "field 'mIvDialpad' and method 'startDialpadActivity'");
+    target.mIvDialpad = Utils.b(view, R.id.iv_dialpad, "field 'mIvDialpad'", ImageView.class);
     dialpadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -61,6 +61,6 @@ public class CallLogFragment_ViewBinding implements Unbinder {
       }
     });
     // No click handler here. setupViews needs this field bound before it runs.
-    target.luckyGuyLayout = Utils.a(source, AppResources.Id.layout_lucky_guy, "field 'luckyGuyLayout'", LuckyGuyLayout.class);
+    target.luckyGuyLayout = Utils.a(source, R.id.layout_lucky_guy, "field 'luckyGuyLayout'", LuckyGuyLayout.class);
   }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cyvabex.appbase.BaseActionBarActivity;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 public class ContactsActivity extends BaseActionBarActivity {
 
@@ -22,7 +22,7 @@ public class ContactsActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_contacts);
+        setContentView(R.layout.activity_contacts);
 
         // Only on first creation. After recreation the fragment manager restores the fragment, and
         // adding it again would duplicate it.
@@ -30,7 +30,7 @@ public class ContactsActivity extends BaseActionBarActivity {
             ContactsFragment fragment = new ContactsFragment();
             getSupportFragmentManager()
                     .a()
-                    .a(AppResources.Id.content, fragment)
+                    .a(R.id.content, fragment)
                     .c();
         }
     }

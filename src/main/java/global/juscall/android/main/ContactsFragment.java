@@ -31,7 +31,7 @@ import com.cyvabex.appstate.DimenUtil;
 import com.cyvabex.contact.ContactHelper;
 import com.cyvabex.database.SyncRecord;
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.theme.ThemeHelper;
 
 import global.juscall.android.call.CallDetailsActivity;
@@ -56,19 +56,19 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
 
     private RealmResults<SyncRecord> contacts;
 
-    @BindView(AppResources.Id.toolbar)
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    @BindView(AppResources.Id.swipe_refresh_layout)
+    @BindView(R.id.swipe_refresh_layout)
     SwipeRefreshLayout mRefreshLayout;
 
-    @BindView(AppResources.Id.recycler_view)
+    @BindView(R.id.recycler_view)
     FastScrollRecyclerView recyclerView;
     
-    @BindView(AppResources.Id.invite_friends)
+    @BindView(R.id.invite_friends)
     View mViewInviteFriends;
     
-    @BindView(AppResources.Id.tv_invite_credits)
+    @BindView(R.id.tv_invite_credits)
     TextView mTvInviteFriends;
 
     private ContactsAdapter adapter;
@@ -81,7 +81,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
     }
     
     @Override protected int getLayoutId() {
-        return AppResources.Layout.fragment_contacts;
+        return R.layout.fragment_contacts;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
     @Override public void onClick(View view) {
         // The row's tag is set in bindItem. Realm's isValid check skips a record deleted after its
         // row was bound.
-        if (view.getId() == AppResources.Id.item_common_simple) {
+        if (view.getId() == R.id.item_common_simple) {
             Object object = view.getTag();
             if (object instanceof SyncRecord) {
                 SyncRecord record = (SyncRecord) object;
@@ -122,14 +122,14 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(AppResources.Menu.action_search, menu);
+        inflater.inflate(R.menu.action_search, menu);
 
-        MenuItem item = menu.findItem(AppResources.Id.search);
+        MenuItem item = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
 
         searchView.setOnQueryTextListener(this);
         searchView.setOnCloseListener(this);
-        searchView.setQueryHint(getResources().getString(AppResources.Strings.Search));
+        searchView.setQueryHint(getResources().getString(R.string.Search));
 
         item.expandActionView();
 
@@ -152,8 +152,8 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         LinearLayout l3 = (LinearLayout) l2.getChildAt(1);
         AutoCompleteTextView textView = (AutoCompleteTextView) l3.getChildAt(0);
 
-        textView.setHintTextColor(getResources().getColor(AppResources.Colors.search_hint_text_color));
-        textView.setTextColor(getResources().getColor(AppResources.Colors.search_text_color));
+        textView.setHintTextColor(getResources().getColor(R.color.search_hint_text_color));
+        textView.setTextColor(getResources().getColor(R.color.search_text_color));
 
         removeCursorDrawable(searchView);
     }
@@ -254,7 +254,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         setInviteVisible(showInvite);
 
         mViewInviteFriends.setBackgroundDrawable(ThemeHelper.createRippleBackground());
-        mTvInviteFriends.setText(getString(AppResources.Strings.Contacts_invite_friends_format,
+        mTvInviteFriends.setText(getString(R.string.Contacts_invite_friends_format,
                 String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())
         ));
     }
@@ -324,7 +324,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         }
 
         public ContactViewHolder createItemHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(context).inflate(AppResources.Layout.item_common_simple, parent, false);
+            View view = LayoutInflater.from(context).inflate(R.layout.item_common_simple, parent, false);
             ContactViewHolder holder = new ContactViewHolder(view);
             // All rows share the fragment as listener. onClick finds the record through the
             // container's tag.
@@ -368,11 +368,11 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
             public ContactViewHolder(View itemView) {
                 super(itemView);
 
-                container = (ViewGroup) itemView.findViewById(AppResources.Id.item_common_simple);
-                avatar = (CircleAvatarView) itemView.findViewById(AppResources.Id.avatar);
-                nameText = (TextView) itemView.findViewById(AppResources.Id.tv_name);
-                flagImage = (ImageView) itemView.findViewById(AppResources.Id.iv_flag);
-                countryText = (TextView) itemView.findViewById(AppResources.Id.tv_country);
+                container = (ViewGroup) itemView.findViewById(R.id.item_common_simple);
+                avatar = (CircleAvatarView) itemView.findViewById(R.id.avatar);
+                nameText = (TextView) itemView.findViewById(R.id.tv_name);
+                flagImage = (ImageView) itemView.findViewById(R.id.iv_flag);
+                countryText = (TextView) itemView.findViewById(R.id.tv_country);
             }
         }
     }

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 import global.juscall.android.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
@@ -25,12 +25,12 @@ public class ContactsFragment_ViewBinding implements Unbinder {
   public ContactsFragment_ViewBinding(final ContactsFragment target, View source) {
     this.target = target;
 
-    target.toolbar = Utils.a(source, AppResources.Id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.mRefreshLayout = Utils.a(source, AppResources.Id.swipe_refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
-    target.recyclerView = Utils.a(source, AppResources.Id.recycler_view, "field 'recyclerView'", FastScrollRecyclerView.class);
+    target.toolbar = Utils.a(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.mRefreshLayout = Utils.a(source, R.id.swipe_refresh_layout, "field 'mRefreshLayout'", SwipeRefreshLayout.class);
+    target.recyclerView = Utils.a(source, R.id.recycler_view, "field 'recyclerView'", FastScrollRecyclerView.class);
     // The invite view is kept in its own field along with the fragment field. If it is missing,
     // findRequiredView throws with this description.
-    inviteFriendsView = target.mViewInviteFriends = Utils.findRequiredView(source, AppResources.Id.invite_friends, "field 'mViewInviteFriends' and method 'onIniteFriends'");
+    inviteFriendsView = target.mViewInviteFriends = Utils.findRequiredView(source, R.id.invite_friends, "field 'mViewInviteFriends' and method 'onIniteFriends'");
     // The debouncing listener collapses rapid repeated taps, so one burst calls onIniteFriends
     // only once.
     inviteFriendsView.setOnClickListener(new DebouncingOnClickListener() {
@@ -38,6 +38,6 @@ public class ContactsFragment_ViewBinding implements Unbinder {
         target.onIniteFriends();
       }
     });
-    target.mTvInviteFriends = Utils.a(source, AppResources.Id.tv_invite_credits, "field 'mTvInviteFriends'", TextView.class);
+    target.mTvInviteFriends = Utils.a(source, R.id.tv_invite_credits, "field 'mTvInviteFriends'", TextView.class);
   }
 }

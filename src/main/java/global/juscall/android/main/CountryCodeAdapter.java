@@ -13,7 +13,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.widget.PinnedHeaderListView;
 
@@ -55,8 +55,8 @@ public class CountryCodeAdapter extends BaseAdapter implements
         filteredList = new ArrayList<CountryManager.Country>();
         countries = RemoteConfig.getInstance().getCountryPrices(context);
         this.resources = context.getResources();
-        backgroundColor = resources.getColor(AppResources.Color2.background);
-        baseColor = resources.getColor(AppResources.Color2.base);
+        backgroundColor = resources.getColor(R.color.background);
+        baseColor = resources.getColor(R.color.base);
     }
 
     /**
@@ -116,16 +116,16 @@ public class CountryCodeAdapter extends BaseAdapter implements
         // Views are recycled, so each bind below sets header visibility again. Otherwise a reused
         // view would keep a stale header.
         if (view == null) {
-            view = inflater.inflate(AppResources.Layout.countrycode_item, null);
+            view = inflater.inflate(R.layout.countrycode_item, null);
             holder = new CountryViewHolder();
-            holder.header = view.findViewById(AppResources.Id.header);
-            TextView textView = (TextView) holder.header.findViewById(AppResources.Id.header_text);
+            holder.header = view.findViewById(R.id.header);
+            TextView textView = (TextView) holder.header.findViewById(R.id.header_text);
             textView.setTextColor(ThemeHelper.getListSectionColor());
-            holder.countryContainer = view.findViewById(AppResources.Id.ll_country);
+            holder.countryContainer = view.findViewById(R.id.ll_country);
             holder.countryContainer.setBackgroundDrawable(ThemeHelper.createRippleBackground());
-            holder.nameView = (TextView) view.findViewById(AppResources.Id.tv_country_name);
-            holder.codeView = (TextView) view.findViewById(AppResources.Id.tv_country_code);
-            holder.flagView = (ImageView) view.findViewById(AppResources.Id.iv_flag);
+            holder.nameView = (TextView) view.findViewById(R.id.tv_country_name);
+            holder.codeView = (TextView) view.findViewById(R.id.tv_country_code);
+            holder.flagView = (ImageView) view.findViewById(R.id.iv_flag);
             view.setTag(holder);
         } else {
             holder = (CountryViewHolder) view.getTag();
@@ -144,8 +144,8 @@ public class CountryCodeAdapter extends BaseAdapter implements
         } else {
             // Outside search, only the first row shows the "Available countries" heading.
             if(position == 0 && searchMode == false) {
-                TextView textView = (TextView) holder.header.findViewById(AppResources.Id.header_text);
-                textView.setText(resources.getString(AppResources.StringRes.Available_countries));
+                TextView textView = (TextView) holder.header.findViewById(R.id.header_text);
+                textView.setText(resources.getString(R.string.Available_countries));
                 holder.header.setVisibility(View.VISIBLE);
             }else{
                 holder.header.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
         }else {
             int section = getSectionForPosition(position);
             if (getPositionForSection(section) == position) {
-                TextView textView = (TextView) holder.header.findViewById(AppResources.Id.header_text);
+                TextView textView = (TextView) holder.header.findViewById(R.id.header_text);
                 textView.setText((String) getSections()[section]);
                 holder.header.setVisibility(View.VISIBLE);
             } else {
@@ -197,7 +197,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
 
     @Override
     public void configurePinnedHeader(View header, int position, int alpha) {
-        TextView textView = (TextView) header.findViewById(AppResources.Id.header_text);
+        TextView textView = (TextView) header.findViewById(R.id.header_text);
         final int section = getSectionForPosition(position);
         textView.setText((String) getSections()[section]);
 

@@ -33,7 +33,7 @@ import com.cyvabex.cloud.lemon.MtcProfDb;
 import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.database.SyncRecord;
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.AccountHelper;
 import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.widget.DigitsEditText;
@@ -57,17 +57,17 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
      */
     private static String dialedNumber = "";
 
-    @BindView(AppResources.Id.dialpad_txt)
+    @BindView(R.id.dialpad_txt)
     DigitsEditText mEdtPhoneNumber;
-    @BindView(AppResources.Id.dialpad_flag)
+    @BindView(R.id.dialpad_flag)
     ImageView mIvFlag;
-    @BindView(AppResources.Id.tv_name)
+    @BindView(R.id.tv_name)
     TextView mTvName;
-    @BindView(AppResources.Id.dialpad_delete)
+    @BindView(R.id.dialpad_delete)
     ImageView mImageViewDelete;
-    @BindView(AppResources.Id.dialpad_layout_country)
+    @BindView(R.id.dialpad_layout_country)
     View mLayoutCountry;
-    @BindView(AppResources.Id.dialpad_country)
+    @BindView(R.id.dialpad_country)
     TextView mTextViewPriceCountry;
     /**
      * True only after updateCountryFlag resolved the current text to a country with a display
@@ -90,7 +90,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout.fragment_dialpad;
+        return R.layout.fragment_dialpad;
     }
 
     @Override
@@ -193,7 +193,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     boolean clearNumber() {
         // Long press on delete resets the text to the dialpad_add string resource rather than to
         // empty text.
-        String clearText = getResources().getString(AppResources.StringRes.dialpad_add);
+        String clearText = getResources().getString(R.string.dialpad_add);
         setDialedText(clearText);
         return true;
     }
@@ -215,16 +215,16 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         // Haptic feedback comes after the null check, so a press on an unusable field gives no
         // feedback.
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-        if (id == AppResources.Id.dialpad_delete) {
+        if (id == R.id.dialpad_delete) {
             sendKey(KeyEvent.KEYCODE_DEL);
-        } else if (id == AppResources.Id.dialpad_star) {
+        } else if (id == R.id.dialpad_star) {
             sendKey(KeyEvent.KEYCODE_STAR);
-        } else if (id == AppResources.Id.dialpad_pound) {
+        } else if (id == R.id.dialpad_pound) {
             sendKey(KeyEvent.KEYCODE_POUND);
         } else {
             // This relies on dialpad_0..dialpad_9 ids being consecutive and in order: dialpad_7
             // gives 7, which is KEYCODE_0 + 7.
-            int digitNumber = id - AppResources.Id.dialpad_0;
+            int digitNumber = id - R.id.dialpad_0;
             sendKey(KeyEvent.KEYCODE_0 + digitNumber);
         }
     }
@@ -246,7 +246,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
             // Checks run in order: number format, country support, user type "2", attempt limiter.
             // Only a number that passes all of them reaches the call options.
             if (!AppUtils.isPhoneNumberValid(number)) {
-                Toast.makeText(getActivity(), AppResources.StringRes.Phone_number_is_invalid,
+                Toast.makeText(getActivity(), R.string.Phone_number_is_invalid,
                         Toast.LENGTH_SHORT).show();
             } else if (!isCountrySupported(number)) {
                 showCountryNotSupportedDialog();
@@ -260,7 +260,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
                         this::onCountryPurchaseCancelled);
             }
         } else {
-            Toast.makeText(getActivity(), AppResources.StringRes.Invalid_country_region,
+            Toast.makeText(getActivity(), R.string.Invalid_country_region,
                     Toast.LENGTH_SHORT).show();
         }
     }
@@ -278,28 +278,28 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         addTextWatchers();
         mEdtPhoneNumber.setOnSelectionChangedListener(this::onSelectionChanged);
 
-        mImageViewDelete.setImageDrawable(ThemeHelper.createRectDrawableColor(AppResources.DrawableRes.ic_dialpad_delete, ThemeHelper.getThemeColor()));
+        mImageViewDelete.setImageDrawable(ThemeHelper.createRectDrawableColor(R.drawable.ic_dialpad_delete, ThemeHelper.getThemeColor()));
 
         // Relative compound drawables come back as start, top, end, bottom, so index 2 is the end
         // drawable that gets the text colour tint.
         Drawable[] d = TextViewCompat.getCompoundDrawablesRelative(mTextViewPriceCountry);
-        int mColor = getResources().getColor(AppResources.Color2.text_color_primary);
+        int mColor = getResources().getColor(R.color.text_color_primary);
         d[2] = TintUtils.tintDrawable(d[2], mColor);
         TextViewCompat.b(mTextViewPriceCountry, d[0], d[1], d[2], d[3]);
 
         View[] dialpadNumbers = {
-                view.findViewById(AppResources.Id.dialpad_0), view.findViewById(AppResources.Id.dialpad_1),
-                view.findViewById(AppResources.Id.dialpad_2), view.findViewById(AppResources.Id.dialpad_3),
-                view.findViewById(AppResources.Id.dialpad_4), view.findViewById(AppResources.Id.dialpad_5),
-                view.findViewById(AppResources.Id.dialpad_6), view.findViewById(AppResources.Id.dialpad_7),
-                view.findViewById(AppResources.Id.dialpad_8), view.findViewById(AppResources.Id.dialpad_9),
-                view.findViewById(AppResources.Id.dialpad_star), view.findViewById(AppResources.Id.dialpad_pound),
+                view.findViewById(R.id.dialpad_0), view.findViewById(R.id.dialpad_1),
+                view.findViewById(R.id.dialpad_2), view.findViewById(R.id.dialpad_3),
+                view.findViewById(R.id.dialpad_4), view.findViewById(R.id.dialpad_5),
+                view.findViewById(R.id.dialpad_6), view.findViewById(R.id.dialpad_7),
+                view.findViewById(R.id.dialpad_8), view.findViewById(R.id.dialpad_9),
+                view.findViewById(R.id.dialpad_star), view.findViewById(R.id.dialpad_pound),
         };
         for (View mButton : dialpadNumbers) {
             mButton.setBackgroundDrawable(ThemeHelper.createRippleBackgroundNoColor());
         }
-        mLayoutCountry.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(AppResources.Color2.dialpad_bg_color)));
-        mImageViewDelete.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(AppResources.Color2.dialpad_bg_color)));
+        mLayoutCountry.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(R.color.dialpad_bg_color)));
+        mImageViewDelete.setBackgroundDrawable(ThemeHelper.createFlatButtonBackground(getResources().getColor(R.color.dialpad_bg_color)));
     }
 
     private void addTextWatchers() {
@@ -375,13 +375,13 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
             String countryCode = findCountryCode(getActivity(), number);
             if (TextUtils.isEmpty(countryCode)) {
                 mIvFlag.setVisibility(View.GONE);
-                mTextViewPriceCountry.setText(AppResources.StringRes.Invalid_country_region);
+                mTextViewPriceCountry.setText(R.string.Invalid_country_region);
                 countryValid = false;
             } else {
                 String countryName = CountryManager.getCountryDisplayName(getActivity(), countryCode);
                 if (TextUtils.isEmpty(countryName)) {
                     mIvFlag.setVisibility(View.GONE);
-                    mTextViewPriceCountry.setText(AppResources.StringRes.Invalid_country_region);
+                    mTextViewPriceCountry.setText(R.string.Invalid_country_region);
                     countryValid = false;
                 } else {
                     mIvFlag.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
             }
         } else {
             mIvFlag.setVisibility(View.GONE);
-            mTextViewPriceCountry.setText(AppResources.StringRes.Select_country_region);
+            mTextViewPriceCountry.setText(R.string.Select_country_region);
             countryValid = false;
         }
     }
@@ -447,8 +447,8 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     private void showCountryNotSupportedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String supportedNames = RemoteConfig.getInstance().getCountryNamesText(getActivity());
-        builder.b(getString(AppResources.StringRes.Country_not_supported_description, supportedNames));
-        builder.a(AppResources.StringRes.OK, null);
+        builder.b(getString(R.string.Country_not_supported_description, supportedNames));
+        builder.a(R.string.OK, null);
         AlertDialog dlg = builder.b();
         dlg.show();
     }

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.widget.DigitsEditText;
 
 /**
@@ -40,11 +40,11 @@ public class DialpadFragment_ViewBinding implements Unbinder {
         View view;
         // These four views are required. A missing id fails here, at bind time, rather than later
         // in the fragment.
-        target.mEdtPhoneNumber = Utils.a(source, AppResources.Id.dialpad_txt, "field 'mEdtPhoneNumber'", DigitsEditText.class);
-        target.mTextViewPriceCountry = Utils.a(source, AppResources.Id.dialpad_country, "field 'mTextViewPriceCountry'", TextView.class);
-        target.mTvName = Utils.a(source, AppResources.Id.tv_name, "field 'mTvName'", TextView.class);
-        target.mIvFlag = Utils.a(source, AppResources.Id.dialpad_flag, "field 'mIvFlag'", ImageView.class);
-        view = Utils.findRequiredView(source, AppResources.Id.dialpad_layout_country, "field 'mLayoutCountry' and method 'startCountryListActivity'");
+        target.mEdtPhoneNumber = Utils.a(source, R.id.dialpad_txt, "field 'mEdtPhoneNumber'", DigitsEditText.class);
+        target.mTextViewPriceCountry = Utils.a(source, R.id.dialpad_country, "field 'mTextViewPriceCountry'", TextView.class);
+        target.mTvName = Utils.a(source, R.id.tv_name, "field 'mTvName'", TextView.class);
+        target.mIvFlag = Utils.a(source, R.id.dialpad_flag, "field 'mIvFlag'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.dialpad_layout_country, "field 'mLayoutCountry' and method 'startCountryListActivity'");
         target.mLayoutCountry = view;
         viewLayoutCountry = view;
         // The debouncing listener collapses rapid repeated clicks, so a double tap does not open
@@ -57,8 +57,8 @@ public class DialpadFragment_ViewBinding implements Unbinder {
         });
         // The delete key has two roles: a click deletes one character, and a long press calls
         // clearNumber.
-        view = Utils.findRequiredView(source, AppResources.Id.dialpad_delete, "field 'mImageViewDelete', method 'onClickDialpad', and method 'clearNumber'");
-        target.mImageViewDelete = Utils.b(view, AppResources.Id.dialpad_delete, "field 'mImageViewDelete'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.dialpad_delete, "field 'mImageViewDelete', method 'onClickDialpad', and method 'clearNumber'");
+        target.mImageViewDelete = Utils.b(view, R.id.dialpad_delete, "field 'mImageViewDelete'", ImageView.class);
         viewDelete = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -72,7 +72,7 @@ public class DialpadFragment_ViewBinding implements Unbinder {
                 return target.clearNumber();
             }
         });
-        view = Utils.findRequiredView(source, AppResources.Id.dialpad_0, "method 'onClickDialpad' and method 'keyPressPlus'");
+        view = Utils.findRequiredView(source, R.id.dialpad_0, "method 'onClickDialpad' and method 'keyPressPlus'");
         viewDialpad0 = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -87,84 +87,84 @@ public class DialpadFragment_ViewBinding implements Unbinder {
                 return target.keyPressPlus();
             }
         });
-        viewDialpad1 = Utils.findRequiredView(source, AppResources.Id.dialpad_1, "method 'onClickDialpad'");
+        viewDialpad1 = Utils.findRequiredView(source, R.id.dialpad_1, "method 'onClickDialpad'");
         viewDialpad1.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad2 = Utils.findRequiredView(source, AppResources.Id.dialpad_2, "method 'onClickDialpad'");
+        viewDialpad2 = Utils.findRequiredView(source, R.id.dialpad_2, "method 'onClickDialpad'");
         viewDialpad2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad3 = Utils.findRequiredView(source, AppResources.Id.dialpad_3, "method 'onClickDialpad'");
+        viewDialpad3 = Utils.findRequiredView(source, R.id.dialpad_3, "method 'onClickDialpad'");
         viewDialpad3.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad4 = Utils.findRequiredView(source, AppResources.Id.dialpad_4, "method 'onClickDialpad'");
+        viewDialpad4 = Utils.findRequiredView(source, R.id.dialpad_4, "method 'onClickDialpad'");
         viewDialpad4.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad5 = Utils.findRequiredView(source, AppResources.Id.dialpad_5, "method 'onClickDialpad'");
+        viewDialpad5 = Utils.findRequiredView(source, R.id.dialpad_5, "method 'onClickDialpad'");
         viewDialpad5.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad6 = Utils.findRequiredView(source, AppResources.Id.dialpad_6, "method 'onClickDialpad'");
+        viewDialpad6 = Utils.findRequiredView(source, R.id.dialpad_6, "method 'onClickDialpad'");
         viewDialpad6.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad7 = Utils.findRequiredView(source, AppResources.Id.dialpad_7, "method 'onClickDialpad'");
+        viewDialpad7 = Utils.findRequiredView(source, R.id.dialpad_7, "method 'onClickDialpad'");
         viewDialpad7.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad8 = Utils.findRequiredView(source, AppResources.Id.dialpad_8, "method 'onClickDialpad'");
+        viewDialpad8 = Utils.findRequiredView(source, R.id.dialpad_8, "method 'onClickDialpad'");
         viewDialpad8.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewDialpad9 = Utils.findRequiredView(source, AppResources.Id.dialpad_9, "method 'onClickDialpad'");
+        viewDialpad9 = Utils.findRequiredView(source, R.id.dialpad_9, "method 'onClickDialpad'");
         viewDialpad9.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewStar = Utils.findRequiredView(source, AppResources.Id.dialpad_star, "method 'onClickDialpad'");
+        viewStar = Utils.findRequiredView(source, R.id.dialpad_star, "method 'onClickDialpad'");
         viewStar.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        viewPound = Utils.findRequiredView(source, AppResources.Id.dialpad_pound, "method 'onClickDialpad'");
+        viewPound = Utils.findRequiredView(source, R.id.dialpad_pound, "method 'onClickDialpad'");
         viewPound.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onClickDialpad(p0);
             }
         });
-        view = Utils.findRequiredView(source, AppResources.Id.fab, "method 'onClickFab'");
+        view = Utils.findRequiredView(source, R.id.fab, "method 'onClickFab'");
         viewFab = view;
         // The call button is debounced like the keys, so one tap runs onClickFab's checks once.
         view.setOnClickListener(new DebouncingOnClickListener() {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 public class IntroDialogHelper {
 
@@ -24,14 +24,14 @@ public class IntroDialogHelper {
 
         // Setup custom title view
         LayoutInflater inflater = LayoutInflater.from(context);
-        View titleView = inflater.inflate(AppResources.Layout.dialog_custom_head, null);
-        ((ImageView) titleView.findViewById(AppResources.Id.iv_dialog_title)).setImageResource(AppResources.Drawable.bg_dialog_intro_cyvabex);
-        ((TextView) titleView.findViewById(AppResources.Id.tv_dialog_title)).setText(AppResources.StringRes.CyvaBex);
+        View titleView = inflater.inflate(R.layout.dialog_custom_head, null);
+        ((ImageView) titleView.findViewById(R.id.iv_dialog_title)).setImageResource(R.drawable.bg_dialog_intro_cyvabex);
+        ((TextView) titleView.findViewById(R.id.tv_dialog_title)).setText(R.string.CyvaBex);
         builder.a(titleView);
 
-        builder.b(AppResources.StringRes.CyvaBex_introduction_description);
-        builder.a(AppResources.StringRes.Try_it_now, (dialog, whichButton) -> onTryItNowClicked(context, dialog, whichButton));
-        builder.b(AppResources.StringRes.Later, null);
+        builder.b(R.string.CyvaBex_introduction_description);
+        builder.a(R.string.Try_it_now, (dialog, whichButton) -> onTryItNowClicked(context, dialog, whichButton));
+        builder.b(R.string.Later, null);
         AlertDialog dialog = builder.b();
         dialog.show();
     }
@@ -49,7 +49,7 @@ public class IntroDialogHelper {
      * @param context The context is used to start market activity
      */
     public static void openMarket(Context context) {
-        String urlString = context.getString(AppResources.StringRes.cyvabex_market_url);
+        String urlString = context.getString(R.string.cyvabex_market_url);
         Intent intent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(urlString));
         // startActivity throws ActivityNotFoundException when no installed app handles ACTION_VIEW
@@ -58,7 +58,7 @@ public class IntroDialogHelper {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Market may be not available, so use website instead.
-            urlString = context.getString(AppResources.StringRes.cyvabex_website_url);
+            urlString = context.getString(R.string.cyvabex_website_url);
             intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse(urlString));
             try {

@@ -17,7 +17,7 @@ import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.TestModeSettings;
 import com.cyvabex.share.ShareConfig;
@@ -51,7 +51,7 @@ public class InvitationFragment extends BaseRealmFragment {
 
     @Override
     protected int getLayoutId() {
-        return AppResources.Layout.fragment_invitation;
+        return R.layout.fragment_invitation;
     }
 
     @Override

@@ -8,7 +8,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 /**
  * Fills the fragment's bound fields from the inflated view and wires the try-again click. unbind
@@ -22,13 +22,13 @@ public class InvitationFragment_ViewBinding implements Unbinder {
     public InvitationFragment_ViewBinding(final InvitationFragment target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.findRequiredViewAsType(source, AppResources.Id.webView, "field 'mWebView'", BridgeWebView.class);
-        target.mEmptyView = Utils.findRequiredView(source, AppResources.Id.view_empty, "field 'mEmptyView'");
+        target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
+        target.mEmptyView = Utils.findRequiredView(source, R.id.view_empty, "field 'mEmptyView'");
         View view;
         // The button is both a field and a click target. It is kept in targetView so unbind can
         // detach its listener.
-        view = Utils.findRequiredView(source, AppResources.Id.btn_try_again, "field 'mBtnTryAgain' and method 'onTryAgain'");
-        target.mBtnTryAgain = Utils.castView(view, AppResources.Id.btn_try_again, "field 'mBtnTryAgain'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btn_try_again, "field 'mBtnTryAgain' and method 'onTryAgain'");
+        target.mBtnTryAgain = Utils.castView(view, R.id.btn_try_again, "field 'mBtnTryAgain'", Button.class);
         targetView = view;
         // Repeated clicks in quick succession are dropped, so onTryAgain runs once per burst of
         // taps.

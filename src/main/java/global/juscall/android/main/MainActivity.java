@@ -18,7 +18,7 @@ import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.appbase.BaseTapJoySessionMainActivity;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.property.PropertyHelper;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.widget.TapjoyManager;
 import com.cyvabex.widget.UnityAdsManager;
@@ -92,9 +92,9 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        setContentView(AppResources.Layout.activity_main);
+        setContentView(R.layout.activity_main);
 
-        AppUtils.setStatusBarColor(this, getResources().getColor(AppResources.Color2.status_bar_color));
+        AppUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bar_color));
 
         initViews();
 
@@ -210,7 +210,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     private void initAds() {
         bannerAd = new BannerAdController(this, this);
         if (MtcDelegate.getLoginedUser() != null) {
-            adBannerContainer = (ViewGroup) findViewById(AppResources.Id.ad_banner_container);
+            adBannerContainer = (ViewGroup) findViewById(R.id.ad_banner_container);
             bannerAd.bindContainer(adBannerContainer);
         }
         bannerAd.hideBanner();
@@ -220,13 +220,13 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         if (null != bottomNavigationBar) {
             return;
         }
-        bottomNavigationBar = (BottomNavigationBar) findViewById(AppResources.Id.bottom_navigation_bar);
+        bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
         // The first argument is the pager index. Tabs are added in index order 0, 1, 2, 3, so bar
         // position matches pager position.
-        TabItemView tabCalls = new TabItemView(0, AppResources.Drawable.ic_tab_call, AppResources.StringRes.Calls);
-        TabItemView tabMe = new TabItemView(3, AppResources.Drawable.ic_tab_money, AppResources.StringRes.Me);
-        TabItemView tabReferral = new TabItemView(2, AppResources.Drawable.ic_tab_invitation, AppResources.StringRes.Invitation);
-        TabItemView tabCredits = new TabItemView(1, AppResources.Drawable.ic_tab_credits, AppResources.StringRes.Get_for_free);
+        TabItemView tabCalls = new TabItemView(0, R.drawable.ic_tab_call, R.string.Calls);
+        TabItemView tabMe = new TabItemView(3, R.drawable.ic_tab_money, R.string.Me);
+        TabItemView tabReferral = new TabItemView(2, R.drawable.ic_tab_invitation, R.string.Invitation);
+        TabItemView tabCredits = new TabItemView(1, R.drawable.ic_tab_credits, R.string.Get_for_free);
 
         bottomNavigationBar.addTab(tabCalls)
                            .addTab(tabCredits)
@@ -237,7 +237,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     private void initViewPager() {
-        viewPager = (ViewPager) findViewById(AppResources.Id.viewPager);
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
         // A limit of 4 with four pages keeps every fragment's view alive. The highlight guide
         // reads views from the calls and credits fragments.
         viewPager.setOffscreenPageLimit(4);
@@ -286,9 +286,9 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         final float density = AppUtils.getScreenDensity(this);
         // Offsets are dp scaled by density; for example, -12 * density at density 3.0 is -36
         // pixels.
-        highLightGuide.a(callLogFragment.mIvDialpad, AppResources.Layout.layout_high_light_dialpad, new e.a.a.b.b_2(-12 * density), new e.a.a.c.b_2(0, 0, 0))
-                      .a(creditsFragment.mCredits, AppResources.Layout.layout_high_light_credits, new e.a.a.b.b_2(-16 * density), new e.a.a.c.b_2(0, 0, 0))
-                      .a(bottomNavigationBar.getTab(1).createGetFreeView(this), AppResources.Layout.layout_high_light_tab_credits,
+        highLightGuide.a(callLogFragment.mIvDialpad, R.layout.layout_high_light_dialpad, new e.a.a.b.b_2(-12 * density), new e.a.a.c.b_2(0, 0, 0))
+                      .a(creditsFragment.mCredits, R.layout.layout_high_light_credits, new e.a.a.b.b_2(-16 * density), new e.a.a.c.b_2(0, 0, 0))
+                      .a(bottomNavigationBar.getTab(1).createGetFreeView(this), R.layout.layout_high_light_tab_credits,
                               (cx, cy, viewRect, target)-> {
                           // At density 2.0, b is 80 and d is cy + view height - 36.
                           target.b = 40 * density;

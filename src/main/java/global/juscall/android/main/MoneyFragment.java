@@ -18,7 +18,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.cyvabex.app.JApplication;
 import com.cyvabex.appbase.BaseActionBarActivity;
 import com.cyvabex.appstate.DimenUtil;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.settings.AccountActivity;
 import com.cyvabex.settings.FeedbackActivity;
@@ -48,7 +48,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layout.fragment_money, container, false);
+        View view = inflater.inflate(R.layout.fragment_money, container, false);
         // Registered here and unregistered in onDestroy. The subscribers use creditBalanceView and
         // adapter, which initViews assigns.
         EventBus.getDefault().register(this);
@@ -70,13 +70,13 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == AppResources.Id.iv_account) {
+        if (id == R.id.iv_account) {
             startActivity(new Intent(getActivity(), AccountActivity.class));
 
-        } else if (id == AppResources.Id.iv_settings) {
+        } else if (id == R.id.iv_settings) {
             SettingsActivity.start(getActivity());
 
-        } else if(id == AppResources.Id.view_credits){
+        } else if(id == R.id.view_credits){
             BuyCreditActivity.launch(getActivity());
         }
     }
@@ -101,10 +101,10 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     }
 
     private void initViews(View view) {
-        ImageView accountView = (ImageView)view.findViewById(AppResources.Id.iv_account);
-        ImageView settingsView = (ImageView)view.findViewById(AppResources.Id.iv_settings);
-        ViewGroup creditLayout = (ViewGroup)view.findViewById(AppResources.Id.view_credits);
-        creditBalanceView = (TextView)view.findViewById(AppResources.Id.tv_balance);
+        ImageView accountView = (ImageView)view.findViewById(R.id.iv_account);
+        ImageView settingsView = (ImageView)view.findViewById(R.id.iv_settings);
+        ViewGroup creditLayout = (ViewGroup)view.findViewById(R.id.view_credits);
+        creditBalanceView = (TextView)view.findViewById(R.id.tv_balance);
 
         accountView.setOnClickListener(this);
         settingsView.setOnClickListener(this);
@@ -119,18 +119,18 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
             creditLayout.setBackground(ThemeHelper.createRippleBackground());
 
         }else{
-            view.findViewById(AppResources.Id.tv_refill).setVisibility(View.INVISIBLE);
+            view.findViewById(R.id.tv_refill).setVisibility(View.INVISIBLE);
         }
 
-        recyclerView = (RecyclerView) view.findViewById(AppResources.Id.recycler_view);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Matches the list buildMenuItems returns when an inviter is set. The referral-code row
         // only appears after CodeInviterRefreshedEvent rebuilds the list.
         adapter = new MoneyListAdapter(com.a.a.a.a_2.a(
-                new InviteItem(AppResources.StringRes.Invite_friends, InvitationFragment.class),
-                new ActivityItem(AppResources.StringRes.Pricing, MyCreditsActivity.class),
-                new ActivityItem(AppResources.StringRes.Support, FeedbackActivity.class)
+                new InviteItem(R.string.Invite_friends, InvitationFragment.class),
+                new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
+                new ActivityItem(R.string.Support, FeedbackActivity.class)
         ));
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
@@ -151,17 +151,17 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
         // The referral-code entry is offered only while no inviter is recorded.
         if (!TextUtils.isEmpty(CreditManager.getInviter())) {
             return com.a.a.a.a_2.a(
-                    new InviteItem(AppResources.StringRes.Invite_friends, InvitationFragment.class),
-                    new ActivityItem(AppResources.StringRes.Pricing, MyCreditsActivity.class),
-                    new ActivityItem(AppResources.StringRes.Support, FeedbackActivity.class)
+                    new InviteItem(R.string.Invite_friends, InvitationFragment.class),
+                    new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
+                    new ActivityItem(R.string.Support, FeedbackActivity.class)
             );
 
         } else {
             return com.a.a.a.a_2.a(
-                    new InviteItem(AppResources.StringRes.Invite_friends, InvitationFragment.class),
-                    new ActivityItem(AppResources.StringRes.Enter_referral_code, PromotionCodeActivity.class),
-                    new ActivityItem(AppResources.StringRes.Pricing, MyCreditsActivity.class),
-                    new ActivityItem(AppResources.StringRes.Support, FeedbackActivity.class)
+                    new InviteItem(R.string.Invite_friends, InvitationFragment.class),
+                    new ActivityItem(R.string.Enter_referral_code, PromotionCodeActivity.class),
+                    new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
+                    new ActivityItem(R.string.Support, FeedbackActivity.class)
             );
         }
     }
@@ -173,7 +173,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
         }
 
         MoneyListAdapter(List<MoneyItem> data) {
-            super(AppResources.Layout.item_money_list, data);
+            super(R.layout.item_money_list, data);
         }
 
         @Override
@@ -186,11 +186,11 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
         protected void bindItem(BaseViewHolder helper, MoneyItem item) {
             // The invite row is recognised by its title resource. It shows the bonus text from
             // RemoteConfig and hides the arrow.
-            boolean invite = item.titleRes == AppResources.StringRes.Invite_friends;
-            helper.setText(AppResources.Id.tv_title, item.titleRes)
-                    .setText(AppResources.Id.tv_invite_credits, getString(AppResources.StringRes.Bonus_format, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())))
-                    .setVisible(AppResources.Id.tv_invite_credits, invite)
-                    .setVisible(AppResources.Id.iv_back, !invite);
+            boolean invite = item.titleRes == R.string.Invite_friends;
+            helper.setText(R.id.tv_title, item.titleRes)
+                    .setText(R.id.tv_invite_credits, getString(R.string.Bonus_format, String.valueOf(RemoteConfig.getInstance().getInviteFriendsCreditUnits())))
+                    .setVisible(R.id.tv_invite_credits, invite)
+                    .setVisible(R.id.iv_back, !invite);
         }
     }
 

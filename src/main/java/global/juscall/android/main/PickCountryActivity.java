@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.DeviceHelper;
 import com.cyvabex.model.CountryManager;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.widget.PinnedHeaderListView;
 
 import java.lang.reflect.Field;
@@ -37,11 +37,11 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.countrycode);
+        setContentView(R.layout.countrycode);
 
         setupSearchView();
 
-        countryList = (PinnedHeaderListView) findViewById(AppResources.Id.lst_countrycode);
+        countryList = (PinnedHeaderListView) findViewById(R.id.lst_countrycode);
         countryAdapter = new CountryCodeAdapter(this);
         countryList.setAdapter(countryAdapter);
         countryList.setOnScrollListener(countryAdapter);
@@ -133,7 +133,7 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
     }
 
     private void setupSearchView() {
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // A zero inset removes the gap between the navigation icon and the search view.
         toolbar.setContentInsetStartWithNavigation(0);
 
@@ -146,22 +146,22 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
             actionBar.c(false);
             actionBar.a(true);
             actionBar.d(true);
-            actionBar.a(getString(AppResources.StringRes.Country_Region));
+            actionBar.a(getString(R.string.Country_Region));
             actionBar.setCustomView(searchView);
         }
         searchView.setOnQueryTextListener(PickCountryActivity.this);
         searchView.setIconifiedByDefault(true);
-        searchView.setQueryHint(getString(AppResources.StringRes.Find_country_region));
-        ViewCompat.setBackground(searchView.findViewById(AppResources.Id.search_plate), null);
+        searchView.setQueryHint(getString(R.string.Find_country_region));
+        ViewCompat.setBackground(searchView.findViewById(R.id.search_plate), null);
 
         // These child indices must match the SearchView's internal layout; if it differs, the
         // casts throw.
         LinearLayout searchFrameLayout = (LinearLayout) searchView.getChildAt(0);
         LinearLayout searchEditFrameLayout = (LinearLayout) ((LinearLayout) searchFrameLayout.getChildAt(2)).getChildAt(1);
         AutoCompleteTextView searchEditText = (AutoCompleteTextView) searchEditFrameLayout.getChildAt(0);
-        searchEditText.setHintTextColor(getResources().getColor(AppResources.Color2.search_hint_text_color));
-        searchEditText.setTextColor(getResources().getColor(AppResources.Color2.search_text_color));
-        searchEditText.setHint(AppResources.StringRes.Find_country_region);
+        searchEditText.setHintTextColor(getResources().getColor(R.color.search_hint_text_color));
+        searchEditText.setTextColor(getResources().getColor(R.color.search_text_color));
+        searchEditText.setHint(R.string.Find_country_region);
 
 
         if (DeviceHelper.isRtl()) {

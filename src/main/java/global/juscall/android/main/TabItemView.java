@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 
 /**
  * Builds one tab's view on first request and caches it in rootLayout. createView and
@@ -86,8 +86,8 @@ public class TabItemView {
         }
         rootLayout = new LinearLayout(context);
         rootLayout.setGravity(Gravity.CENTER);
-        View view = ViewGroup.inflate(context, AppResources.Layout.layout_tab_get_free, null);
-        titleView = (TextView) view.findViewById(AppResources.Id.text);
+        View view = ViewGroup.inflate(context, R.layout.layout_tab_get_free, null);
+        titleView = (TextView) view.findViewById(R.id.text);
         rootLayout.addView(view);
         return rootLayout;
     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.settings.VersionActivity;
 import com.cyvabex.theme.ThemeHelper;
 
@@ -19,13 +19,13 @@ public class AboutActivity extends BaseTapJoySessionActivity {
         super.onCreate(savedInstanceState);
 
         AppUtils.setTranslucentWindow(this, ThemeHelper.getAboutBackgroundId());
-        setContentView(AppResources.Layout.activity_about);
+        setContentView(R.layout.activity_about);
 
-        TextView versionText = (TextView) findViewById(AppResources.Id.tv_about_version);
+        TextView versionText = (TextView) findViewById(R.id.tv_about_version);
         versionText.setText("v " + VersionActivity.VersionFragment.getVersionName(this));
 
-        TextView copyRightText = (TextView) findViewById(AppResources.Id.tv_copyright);
-        copyRightText.setText(AppResources.StringRes.copyright);
+        TextView copyRightText = (TextView) findViewById(R.id.tv_copyright);
+        copyRightText.setText(R.string.copyright);
     }
 
     public void onVersionClick(View v) {
@@ -34,15 +34,15 @@ public class AboutActivity extends BaseTapJoySessionActivity {
 
     public void onLegalClick(View v) {
         startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(getString(AppResources.StringRes.legal_url))));
+                Uri.parse(getString(R.string.legal_url))));
     }
 
     public void onTermsClick(View v) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppResources.StringRes.terms_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.terms_url))));
     }
 
     public void onPrivacyClick(View v) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(AppResources.StringRes.privacy_url))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url))));
     }
 
 }

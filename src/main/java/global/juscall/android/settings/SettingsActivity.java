@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appbase.PaddedPreferenceFragment;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.settings.AccountActivity;
 
 public class SettingsActivity extends BaseTapJoySessionActivity {
@@ -22,12 +22,12 @@ public class SettingsActivity extends BaseTapJoySessionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.activity_single_fragment);
-        String title = getString(AppResources.StringRes.Settings);
+        setContentView(R.layout.activity_single_fragment);
+        String title = getString(R.string.Settings);
         AppUtils.setupToolbarWithTitle(this, title);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(AppResources.Id.content, new SettingsFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, new SettingsFragment()).commit();
         }
     }
 
@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseTapJoySessionActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(AppResources.XmlRes.settings);
+            addPreferencesFromResource(R.xml.settings);
 
             findPreference("about").setOnPreferenceClickListener(this);
             findPreference("account").setOnPreferenceClickListener(this);

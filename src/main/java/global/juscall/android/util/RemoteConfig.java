@@ -13,7 +13,7 @@ import com.cyvabex.cloud.lemon.MtcProfDb;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.model.CountryManager;
 import com.cyvabex.model.CountryManager.Country;
-import com.cyvabex.res.AppResources;
+import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.EnvironmentConfig;
 
@@ -62,7 +62,7 @@ public class RemoteConfig {
                 .build();
         remoteConfig.setConfigSettings(configSettings);
         // The bundled XML defaults answer every getter until a fetch has been activated.
-        remoteConfig.setDefaults(AppResources.xml.remote_config_defaults);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
     }
 
     public void addListener(ConfigListener listener) {
@@ -366,7 +366,7 @@ public class RemoteConfig {
         }
         String configRouter = remoteConfig.getString(selectedRouterIndex == 0 ?
                 "router_1" : "router_86");
-        String router = context.getResources().getString(AppResources.StringRes.production_router_format,
+        String router = context.getResources().getString(R.string.production_router_format,
                 configRouter);
         String storedRouter = EnvironmentConfig.getStoredString(context,
                 EnvironmentConfig.getEnvironmentType(context),

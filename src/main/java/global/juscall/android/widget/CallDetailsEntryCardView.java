@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.cyvabex.calllog.CallLogFormatter;
 import com.cyvabex.database.CallLog;
 import com.cyvabex.database.RealmProvider;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.theme.ThemeHelper;
 
 import io.realm.p;
@@ -31,9 +31,9 @@ public class CallDetailsEntryCardView extends CardView {
 
     public void initViews() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        int layoutId = AppResources.Layout.log_entry_card_view;
+        int layoutId = R.layout.log_entry_card_view;
         View view = inflater.inflate(layoutId, this);
-        contentLayout = (LinearLayout) view.findViewById(AppResources.Id.content_area_linear_layout);
+        contentLayout = (LinearLayout) view.findViewById(R.id.content_area_linear_layout);
     }
 
     public void setItemClickListener(View.OnClickListener itemClickListener) {
@@ -62,17 +62,17 @@ public class CallDetailsEntryCardView extends CardView {
                 continue;
             }
 
-            final View view = inflater.inflate(AppResources.Layout.log_entry_card_item, this, false);
+            final View view = inflater.inflate(R.layout.log_entry_card_item, this, false);
             view.setBackgroundDrawable(ThemeHelper.createVerifyHelpButtonBackground());
 
             view.setTag(callLog);
 
             view.setOnClickListener(itemClickListener);
 
-            TextView timeTv = (TextView) view.findViewById(AppResources.Id.log_time);
+            TextView timeTv = (TextView) view.findViewById(R.id.log_time);
             timeTv.setText(CallLogFormatter.formatDateTime(callLog.getTimestamp()));
 
-            TextView durationTv = (TextView) view.findViewById(AppResources.Id.log_duration);
+            TextView durationTv = (TextView) view.findViewById(R.id.log_duration);
             durationTv.setText(CallLogFormatter.getStatusText(callLog));
 
             contentLayout.addView(view);

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 
 public class CircleAvatarView extends ImageView {
     private RectF innerRect, outerRect;
@@ -46,15 +46,15 @@ public class CircleAvatarView extends ImageView {
     public CircleAvatarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.CircleAvatarView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleAvatarView, defStyle, 0);
 
-        borderWidth = a.getDimensionPixelSize(AppResources.Styleable.CircleAvatarView_cav_border_width, 0);
-        borderColor = a.getColor(AppResources.Styleable.CircleAvatarView_cav_border_color, 0xFF000000);
-        fillColor = a.getColor(AppResources.Styleable.CircleAvatarView_cav_fill_color, Color.TRANSPARENT);
+        borderWidth = a.getDimensionPixelSize(R.styleable.CircleAvatarView_cav_border_width, 0);
+        borderColor = a.getColor(R.styleable.CircleAvatarView_cav_border_color, 0xFF000000);
+        fillColor = a.getColor(R.styleable.CircleAvatarView_cav_fill_color, Color.TRANSPARENT);
 
         int defaultCharacterSize = 96;
-        characterSize = a.getDimensionPixelSize(AppResources.Styleable.CircleAvatarView_cav_character_size, defaultCharacterSize);
-        characterColor = a.getColor(AppResources.Styleable.CircleAvatarView_cav_character_color, 0xFFFFFFFF);
+        characterSize = a.getDimensionPixelSize(R.styleable.CircleAvatarView_cav_character_size, defaultCharacterSize);
+        characterColor = a.getColor(R.styleable.CircleAvatarView_cav_character_color, 0xFFFFFFFF);
 
         a.recycle();
 

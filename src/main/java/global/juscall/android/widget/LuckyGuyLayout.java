@@ -17,7 +17,7 @@ import com.cyvabex.ads.AdManager;
 import com.cyvabex.appstate.DeviceHelper;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.TestModeSettings;
 
@@ -61,11 +61,11 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        LayoutInflater.from(getContext()).inflate(AppResources.Layout.layout_lucky_guy, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.layout_lucky_guy, this, true);
 
         setBackgroundColor(0x00000000);
 
-        webView = (BridgeWebView) findViewById(AppResources.Id.webView);
+        webView = (BridgeWebView) findViewById(R.id.webView);
         webView.setBackgroundColor(0x00000000);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -132,7 +132,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
 
         if (isWinner && creditAmount > 0) {
             CreditManager.setCredit(creditAmount);
-            Toast.makeText(getContext(), AppResources.StringRes.Add_free_credits_successfully, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.Add_free_credits_successfully, Toast.LENGTH_SHORT).show();
 
             resetLuckyState();
         }
@@ -143,7 +143,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
             logMessage("onOpenDraw WheelGameAdLoader isLoaded:" + AdManager.getInstance(getContext()).isLoaded());
             if (!AdManager.getInstance(getContext()).isLoaded()) {
                 logMessage("onOpenDraw");
-                AdManager.getInstance(getContext()).setPlacementId(activity.getString(AppResources.StringRes.google_box_placement_id)).setListener2(LuckyGuyLayout.this);
+                AdManager.getInstance(getContext()).setPlacementId(activity.getString(R.string.google_box_placement_id)).setListener2(LuckyGuyLayout.this);
             }
 
             LotteryResultActivity.start(activity);

@@ -12,7 +12,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.appstate.AppUtils;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.FeedbackActivity;
 import global.juscall.android.purchase.CreditManager;
@@ -41,7 +41,7 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
         super.setActivity(activity);
 
         // A new processor is built on every call and bound to the given activity.
-        billingProcessor = new BillingProcessor(activity, activity.getString(AppResources.StringRes.in_app_billing_license_key), this);
+        billingProcessor = new BillingProcessor(activity, activity.getString(R.string.in_app_billing_license_key), this);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
     }
 
     private void showTemporarilyUnavailable() {
-        Toast.makeText(getActivity(), AppResources.StringRes.Temporally_unavailable, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.Temporally_unavailable, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -167,9 +167,9 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
         // Prevents a second dialog from stacking when the error repeats while one is showing.
         if (alertDialog == null || !alertDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(AppResources.StringRes.Failed_to_load_product_description);
-            builder.a(AppResources.StringRes.Check, this::onCheckDialogClick);
-            builder.b(AppResources.StringRes.Feedback, this::onFeedbackDialogClick);
+            builder.b(R.string.Failed_to_load_product_description);
+            builder.a(R.string.Check, this::onCheckDialogClick);
+            builder.b(R.string.Feedback, this::onFeedbackDialogClick);
             alertDialog = builder.b();
             alertDialog.show();
         }

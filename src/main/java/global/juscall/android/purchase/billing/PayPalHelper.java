@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.cyvabex.analytics.EventLogger;
 import com.cyvabex.app.JApplication;
-import com.cyvabex.resources.AppResources;
+import com.cyvabex.resources.R;
 import com.cyvabex.sdk.DebugLog;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -38,10 +38,10 @@ public class PayPalHelper {
      * JApplication.instance must already be set by then.
      */
     private static PayPalConfiguration liveConfiguration = new PayPalConfiguration().a("live")
-            .b(JApplication.instance.getString(AppResources.StringRes.paypal_production_client_id));
+            .b(JApplication.instance.getString(R.string.paypal_production_client_id));
 
     private static PayPalConfiguration sandboxConfiguration = new PayPalConfiguration().a("sandbox")
-            .b(JApplication.instance.getString(AppResources.StringRes.paypal_sandbox_client_id));
+            .b(JApplication.instance.getString(R.string.paypal_sandbox_client_id));
 
     private Activity activity;
     private PaymentListener listener;
