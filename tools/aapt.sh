@@ -44,3 +44,10 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/juscall.ap_
 android_custom_package=$app_package
 EOF
+
+# The calling SDK's native libraries, loaded by MtcDelegate.init: empty stand-ins (stubs/native/empty.c),
+# found through -Djava.library.path=$target/native.
+mkdir -p "$target/native"
+for lib in zmf mtc; do
+  gcc -shared -fPIC -o "$target/native/lib$lib.so" stubs/native/empty.c
+done

@@ -20,7 +20,7 @@ public class DiscoverBannerFactory {
      * is the view, which isViewFromObject compares by identity.
      */
     public static class BannerPagerAdapter extends PagerAdapter {
-        private List<View> views = com.a.a.a.a_2.a();
+        private List<View> views = new java.util.ArrayList<>();
 
         BannerPagerAdapter(Context context) {
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.facebook.ads.MediaView;
-import com.facebook.ads.j;
+import com.facebook.ads.NativeAd;
 import com.cyvabex.analytics.AdEvents;
 import com.cyvabex.appbase.WeakHandler;
 import com.cyvabex.crash.CrashReporter;
@@ -34,7 +34,7 @@ public class FacebookBannerAdView extends FrameLayout {
      */
     private static final long REFRESH_INTERVAL_MS = TimeUnit.MINUTES.toMillis(30);
 
-    private j nativeAd;
+    private NativeAd nativeAd;
 
     private MediaView mediaView;
     private TextView headlineView;
@@ -65,7 +65,7 @@ public class FacebookBannerAdView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // The view is attached only after the pager instantiates it, so the refresh timer starts
         // only once an ad has rendered.
         refreshHandler.sendEmptyMessageDelayed(0, REFRESH_INTERVAL_MS);
@@ -74,7 +74,7 @@ public class FacebookBannerAdView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         refreshHandler.removeCallbacksAndMessages(null);
     }
 
@@ -112,12 +112,12 @@ public class FacebookBannerAdView extends FrameLayout {
     private void renderAd(boolean scheduleNextLoad) {
         try {
             mediaView.setNativeAd(nativeAd);
-            headlineView.setText(nativeAd.h());
-            actionView.setText(nativeAd.j());
+            headlineView.setText(nativeAd.getAdTitle());
+            actionView.setText(nativeAd.getAdCallToAction());
             choicesContainer.removeAllViews();
-            choicesContainer.addView(new com.facebook.ads.b_2(getContext(), nativeAd, true));
+            choicesContainer.addView(new com.facebook.ads.AdChoicesView(getContext(), nativeAd, true));
 
-            nativeAd.a(this);
+            nativeAd.registerViewForInteraction(this);
 
             // This is the last step, so if an earlier step throws, the view is not added to the
             // pager.
@@ -142,19 +142,19 @@ public class FacebookBannerAdView extends FrameLayout {
     public void loadAd(boolean renderAd) {
         String placementId = getContext().getString(R.string.facebook_call_ended_native_placement_id);
         // Each load replaces the previous ad object.
-        nativeAd = new j(getContext(), placementId);
-        nativeAd.a(new com.facebook.ads.d_2() {
+        nativeAd = new NativeAd(getContext(), placementId);
+        nativeAd.setAdListener(new com.facebook.ads.AdListener() {
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.c_2 error) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError error) {
                 notifyAdFailed();
 
-                DebugLog.logInfo("DiscoverBannerFacebookAdView", "onAdFailedToLoad:" + error.a() + ", " + error.b());
-                AdEvents.logAdLoadFail("facebook", "callEnded", placementId, error.a());
+                DebugLog.logInfo("DiscoverBannerFacebookAdView", "onAdFailedToLoad:" + error.getErrorCode() + ", " + error.getErrorMessage());
+                AdEvents.logAdLoadFail("facebook", "callEnded", placementId, error.getErrorCode());
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // The flag passed to loadAd decides only whether another refresh is scheduled.
                 // Rendering happens either way.
                 renderAd(renderAd);
@@ -162,16 +162,16 @@ public class FacebookBannerAdView extends FrameLayout {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
                 AdEvents.logAdClick("facebook", "callEnded", placementId);
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
                 AdEvents.logAdImpression("facebook", "callEnded", placementId);
             }
         });
-        nativeAd.c();
+        nativeAd.loadAd();
         // This records when the load was requested, not when it finished. The foreground delay is
         // measured from this time.
         lastLoadTime = SystemClock.elapsedRealtime();

@@ -3,7 +3,7 @@ package com.cyvabex.ads;
 import android.content.Context;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -53,7 +53,7 @@ public class GoogleBannerAdView extends RelativeLayout {
         mediaView = ButterKnife.findById(this, R.id.mediaView);
         headlineView = ButterKnife.findById(this, R.id.tvHeadline);
         actionView = ButterKnife.findById(this, R.id.tvAction);
-        t.a(actionView, ThemeHelper.createRaisedButtonWithShadow());
+        ViewCompat.setBackground(actionView, ThemeHelper.createRaisedButtonWithShadow());
         contentAdView = ButterKnife.findById(this, R.id.contentAdView);
 
         // The media, headline and action views are bound to the content ad view once here. Each
@@ -68,7 +68,7 @@ public class GoogleBannerAdView extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // The refresh timer starts only when the pager attaches the view, which happens after a
         // successful render.
         refreshHandler.sendEmptyMessageDelayed(0, REFRESH_INTERVAL_MS);
@@ -77,7 +77,7 @@ public class GoogleBannerAdView extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        org.greenrobot.eventbus.c_2.a().b(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         // Detaching cancels the pending refresh, so a view outside the pager does not reload.
         refreshHandler.removeCallbacksAndMessages(null);
     }
@@ -112,10 +112,10 @@ public class GoogleBannerAdView extends RelativeLayout {
         }
     }
 
-    private void renderNativeAd(com.google.android.gms.ads.formats.d_2 nativeAd, boolean scheduleNextLoad) {
+    private void renderNativeAd(com.google.android.gms.ads.formats.NativeContentAd nativeAd, boolean scheduleNextLoad) {
         try {
-            headlineView.setText(nativeAd.b());
-            actionView.setText(nativeAd.f());
+            headlineView.setText(nativeAd.getHeadline());
+            actionView.setText(nativeAd.getCallToAction());
 
             contentAdView.setNativeAd(nativeAd);
             // This is added last, so an exception while filling the views keeps the banner out of
@@ -140,11 +140,11 @@ public class GoogleBannerAdView extends RelativeLayout {
 
     public void loadAd(boolean renderAd) {
         String placementId = getContext().getString(R.string.google_call_ended_native_placement_id);
-        new com.google.android.gms.ads.b_2.a_2(getContext(), placementId)
-                .a((com.google.android.gms.ads.formats.d_2.a_2) nativeAd -> onNativeAdLoaded(renderAd, nativeAd))
-                .a(new com.google.android.gms.ads.a_2() {
+        new com.google.android.gms.ads.AdLoader.Builder(getContext(), placementId)
+                .forContentAd(nativeAd -> onNativeAdLoaded(renderAd, nativeAd))
+                .withAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                         notifyAdFailed();
 
                         DebugLog.logInfo("DiscoverBannerGoogleAdView", "onAdFailedToLoad:" + errorCode);
@@ -152,27 +152,27 @@ public class GoogleBannerAdView extends RelativeLayout {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         AdEvents.logAdLoadOk("google", "callEnded", placementId);
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdOpened() {
                         AdEvents.logAdClick("google", "callEnded", placementId);
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdImpression() {
                         AdEvents.logAdImpression("google", "callEnded", placementId);
                     }
-                }).a(new com.google.android.gms.ads.formats.b_2.a_2().a()).a().a(new com.google.android.gms.ads.c_2.a_2().a());
+                }).withNativeAdOptions(new com.google.android.gms.ads.formats.NativeAdOptions.Builder().build()).build().loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         // This is the time of the request, not of the result. The foreground delay is measured
         // from it.
         lastLoadTime = SystemClock.elapsedRealtime();
         AdEvents.logAdLoad("google", "callEnded", placementId);
     }
 
-    private void onNativeAdLoaded(boolean renderAd, com.google.android.gms.ads.formats.d_2 nativeAd) {
+    private void onNativeAdLoaded(boolean renderAd, com.google.android.gms.ads.formats.NativeContentAd nativeAd) {
         // The renderAd flag becomes scheduleNextLoad. It controls only whether another refresh is
         // scheduled.
         renderNativeAd(nativeAd, renderAd);

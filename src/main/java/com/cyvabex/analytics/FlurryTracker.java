@@ -23,10 +23,10 @@ public class FlurryTracker implements EventTracker {
         }
 
         new FlurryAgent.Builder()
-                .a(true)
-                .b(true)
-                .a(10000L)
-                .a(2)
+                .withLogEnabled(true)
+                .withCaptureUncaughtExceptions(true)
+                .withContinueSessionMillis(10000L)
+                .withLogLevel(2)
                 .build(context, apiKey);
     }
 

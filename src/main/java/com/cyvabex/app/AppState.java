@@ -1,10 +1,10 @@
 package com.cyvabex.app;
 
-import io.realm.u;
+import io.realm.RealmMigration;
 
 /**
  * Model exposing the stored app version code.
  */
-public interface AppState extends u {
+public interface AppState extends RealmMigration {
     int getAppVersionCode();
 }

@@ -38,7 +38,7 @@ import com.tencent.bugly.BuglyStrategy;
 
 import global.juscall.android.util.RemoteConfig;
 
-import io.realm.p;
+import io.realm.Realm;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -108,15 +108,17 @@ public abstract class JApplication extends Application implements MtcDelegate.St
         if (TextUtils.isEmpty(appName)) {
             appName = getPackageName();
         }
-        p.a(this);
+        Realm.init(this);
 
         ThemeHelper.init(instance);
+        NotificationHelper.createChannel(this);
 
         EventLogger.setSink(new CompositeTracker(this));
         // Everything below depends on a successful init. On failure no account setup, receivers,
         // AUTO_TIME observer or activity callbacks are registered, so activityCount stays 0.
         if (MtcDelegate.init(this, appName)) {
             AccountHelper.init(this);
+            MtcDelegate.addListener(this);
             MtcDelegate.registerReceivers(this);
             String user = MtcDelegate.getLoginedUser();
             if (user != null) {
@@ -240,7 +242,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
                 user = null;
             }
             MtcUeDb.Mtc_UeDbSetPhone(TextUtils.isEmpty(user)
-                    ? NumberFormatter.formatNumber(cc, phone)
+                    ? NumberFormatter.buildFullNumber("+" + cc, phone)
                     : user);
             MtcUeDb.Mtc_UeDbSetIdType(1);
         } else if (TextUtils.isEmpty(cc)) {// get cc
@@ -433,12 +435,17 @@ public abstract class JApplication extends Application implements MtcDelegate.St
     /**
      * Posted 5000 ms after activityCount reaches 0 and removed when an activity starts again, so
      * leaving the app briefly does not stop the client. needLogin makes the next first activity
-     * start log in again.
+     * start log in again. During a call the stop waits as the pending task until the call ends.
      */
     private static Runnable stopCliRunnable = new Runnable() {
         @Override
         public void run() {
             if (MtcDelegate.getLoginedUser() == null) {
+                return;
+            }
+            AccountHelper.CallListener call = AccountHelper.getListener();
+            if (call != null && call.hasActiveCall()) {
+                pendingTask = this;
                 return;
             }
             // Runs 5s after the last activity stops.
@@ -448,6 +455,17 @@ public abstract class JApplication extends Application implements MtcDelegate.St
         }
     };
     private static boolean needLogin = true;
+    private static Runnable pendingTask;
+
+    public static boolean hasPendingTask() {
+        return pendingTask != null;
+    }
+
+    public static void runPendingTask() {
+        Runnable task = pendingTask;
+        pendingTask = null;
+        task.run();
+    }
 
     private static final Application.ActivityLifecycleCallbacks activityCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -458,13 +476,14 @@ public abstract class JApplication extends Application implements MtcDelegate.St
                 if (MtcDelegate.getLoginedUser() != null && !AccountHelper.isDisabled()) {
                     // Keep sdk alive whenever there are unfinished activities.
                     MtcDelegate.handler.removeCallbacks(stopCliRunnable);
+                    pendingTask = null;
                     if (needLogin) {
                         needLogin = false;
                         loginWhenForeground();
                         log("Mtc_CliStart login when started");
                     }
                 }
-                EventBus.getDefault().c(new FlagHolder(true));
+                EventBus.getDefault().post(new FlagHolder(true));
             }
         }
 
@@ -484,7 +503,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
                     MtcDelegate.handler.removeCallbacks(stopCliRunnable);
                     MtcDelegate.handler.postDelayed(stopCliRunnable, 5000);
                 }
-                EventBus.getDefault().c(new FlagHolder(false));
+                EventBus.getDefault().post(new FlagHolder(false));
             }
         }
 

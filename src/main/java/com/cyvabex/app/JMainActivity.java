@@ -91,6 +91,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
         }
 
         launched = true;
+        MtcDelegate.addListener(this);
         startStickyService();
 
         Beta.checkUpgrade(false, false);
@@ -109,7 +110,8 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
     @Override
     protected void onDestroy() {
         instanceCount--;
-        MtcDelegate.reloginIntent(this);
+        MtcDelegate.removeListener(this);
+        MtcDelegate.cancelRelogin();
         // Destroying the activity in state -3, the state whose dialog asks to disconnect from the
         // computer, ends the process.
         if (MtcDelegate.getState() == -3) {
@@ -236,15 +238,15 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
 
     private void showErrorDialog(String msg) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(false)
-                .a(R.string.OK, new DialogInterface.OnClickListener() {
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         exitApp();
                     }
                 })
-                .b();
+                .create();
         alert.setCanceledOnTouchOutside(false);
         alert.show();
     }
@@ -256,7 +258,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
 
     protected void goToGuide() {
         stopService(new Intent(getApplicationContext(), JApplication.instance.getStickyServiceClass()));
-        MtcDelegate.reloginIntent(this);
+        MtcDelegate.cancelRelogin();
         // Shows the guide until it has been shown once, then the launch screen.
         boolean isGuideShown = GuideActivity.isGuideShown(JApplication.instance);
         Intent intent;

@@ -126,18 +126,18 @@ public abstract class JStickyService extends Service {
                                            int priority) {
         Context context = getApplicationContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "global.juscall.android.channel.id");
-        builder.a(title);
-        builder.b(content);
-        builder.a(AppUtils.getLauncherIcon(getApplicationContext()));
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setLargeIcon(AppUtils.getLauncherIcon(getApplicationContext()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.c(ThemeHelper.getThemeColor());
+            builder.setColor(ThemeHelper.getThemeColor());
         }
-        builder.a(getNotificationIcon());
-        builder.b(ongoing);
-        builder.c(!ongoing);
-        builder.b(priority);
-        builder.a(pendingIntent);
-        return builder.a();
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setOngoing(ongoing);
+        builder.setAutoCancel(!ongoing);
+        builder.setPriority(priority);
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
     protected int getNotificationIcon() {

@@ -33,7 +33,7 @@ public class BaseActionBarActivity extends BaseTrackFacebookShareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (shouldApplyTheme()) {
-            setTheme(ThemeHelper.getTheme().createPasswordToggleBackground());
+            setTheme(ThemeHelper.getTheme().getAppTheme());
             AppUtils.setTranslucentWindow(this, ThemeHelper.getThemeBackgroundId());
         }
 

@@ -1,12 +1,12 @@
 package com.cyvabex.appbase;
 
 import android.os.Bundle;
-import android.support.v7.preference.f;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.View;
 
 import com.cyvabex.appstate.AppUtils;
 
-public abstract class PaddedPreferenceFragment extends f {
+public abstract class PaddedPreferenceFragment extends PreferenceFragmentCompat {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +30,8 @@ import com.cyvabex.res.R;
 import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.settings.LanguageSettings;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.BufferedReader;
@@ -92,15 +95,16 @@ public class AppUtils {
     }
 
     /**
-     * Falls back to the system dimension only when d() gives 0, c() is false and the
-     * dev_force_show_navbar secure setting is nonzero; otherwise returns d() as is.
+     * Falls back to the system dimension only when getNavigationBarHeight() gives 0,
+     * hasNavigtionBar() is false and the dev_force_show_navbar secure setting is nonzero;
+     * otherwise returns it as is.
      */
     public static int getNavigationBarHeight(Activity context) {
-        com.e.a.a_2.a_3 config = new com.e.a.a_2(context).a();
-        int result = config.d();
+        SystemBarTintManager.SystemBarConfig config = new SystemBarTintManager(context).getConfig();
+        int result = config.getNavigationBarHeight();
         if (result == 0) {
             // Fall back to the system dimension when the navigation bar is forced on
-            if (!config.c()
+            if (!config.hasNavigtionBar()
                     && Settings.Secure.getInt(context.getContentResolver(), "dev_force_show_navbar", 0) != 0) {
                 Resources res = context.getResources();
                 int id = res.getIdentifier("navigation_bar_height", "dimen", "android");
@@ -227,11 +231,11 @@ public class AppUtils {
 
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // A null title leaves the title untouched here.
             if (title != null) {
-                actionBar.a(title);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -243,27 +247,27 @@ public class AppUtils {
         }
         final Drawable navigationIcon = toolbar.getNavigationIcon();
         if (navigationIcon != null) {
-            Drawable tinted = android.support.v4.a.a.a_2.g(navigationIcon);
+            Drawable tinted = DrawableCompat.wrap(navigationIcon);
             // mutate() keeps the tint on this drawable and off others that share its constant
             // state.
             tinted.mutate();
-            android.support.v4.a.a.a_2.a(tinted, color);
+            DrawableCompat.setTint(tinted, color);
             toolbar.setNavigationIcon(tinted);
         }
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
         // On API 21+ the flag must be set for setStatusBarColor to take effect. API 19–20 use a
-        // translucent status bar plus a_2. Below 19 nothing changes.
+        // translucent status bar plus SystemBarTintManager. Below 19 nothing changes.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
         } else if (Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatusFlag(activity, true);
-            com.e.a.a_2 tintManager = new com.e.a.a_2(activity);
-            tintManager.a(true);
-            tintManager.a(color);
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(color);
         }
     }
 
@@ -332,8 +336,8 @@ public class AppUtils {
      */
     public static boolean isPhoneNumberValid(String phoneNumber) {
         try {
-            com.google.b.a.i phoneUtil = com.google.b.a.i.a();
-            return phoneUtil.b(phoneUtil.a(phoneNumber, null));
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            return phoneUtil.isValidNumber(phoneUtil.parse(phoneNumber, null));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,6 +28,20 @@ public class CallAttemptLimiter {
     }
 
     /**
+     * Records a call attempt in the oldest of the ten slots canAttempt reads.
+     */
+    public static void recordAttempt ( Context context ) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences ( context );
+        int oldest = 0;
+        for ( int i = 1; i < 10; ++ i ) {
+            if ( prefs.getLong( "callAttempt" + i, 0L ) < prefs.getLong( "callAttempt" + oldest, 0L ) ) {
+                oldest = i;
+            }
+        }
+        prefs.edit().putLong( "callAttempt" + oldest, System.currentTimeMillis() ).apply();
+    }
+
+    /**
      * With a null listener, OK only closes the dialog.
      */
     public static void showTooManyAttemptsDialog ( Activity activity ) {

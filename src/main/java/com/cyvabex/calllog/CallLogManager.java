@@ -335,15 +335,15 @@ public class CallLogManager {
         	// always added.
         	if (!TextUtils.isEmpty(callLog.getCallId())) {
 	            CallLog logInDb = getRealm()
-			            .a(CallLog.class)
-			            .a("callId", callLog.getCallId())
-					.e();
+			            .where(CallLog.class)
+			            .equalTo("callId", callLog.getCallId())
+					.findFirst();
 	            if (null != logInDb) {
 		            log("addCallLog: skipped");
 		            return;
 	            }
             }
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     int logId = nextLogId(realm);
@@ -357,7 +357,7 @@ public class CallLogManager {
                     }
 					if (!callLog.isRead())
 						markLogRead(callLog);
-                    realm.a(callLog);
+                    realm.copyToRealm(callLog);
                 }
             });
 	        log("addCallLog: DONE sessionId=" + sessionId + ", " + callLog);
@@ -377,16 +377,16 @@ public class CallLogManager {
 
         private void startTalking(final int sessionId, final String callId) {
         	log("startTalking: sessionId=" + sessionId + ", callId=" + callId);
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
 					// 0 stands for no mapping. The first id nextLogId hands out is 1.
 					int logId = sessionToLogId.get(sessionId, 0);
 
 		            if (logId > 0) {
-			            CallLog log = realm.a(CallLog.class)
-					            .a("id", logId)
-					            .e();
+			            CallLog log = realm.where(CallLog.class)
+					            .equalTo("id", logId)
+					            .findFirst();
 						if (null != log) {
 							log.setCallId(callId);
 				            log.setStartTime(System.currentTimeMillis());
@@ -403,7 +403,7 @@ public class CallLogManager {
 
         private void stopTalking(final int sessionId, final String callId, final int reason) {
         	log("stopTalking: sessionId=" + sessionId + ", callId=" + callId + ", reason=" + reason);
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
 					int logId = sessionToLogId.get(sessionId, 0);
@@ -411,9 +411,9 @@ public class CallLogManager {
 						// The mapping is removed here, so a later stop for the same session is
 						// logged as not found.
 						sessionToLogId.delete(sessionId);
-						CallLog log = realm.a(CallLog.class)
-								.a("id", logId)
-								.e();
+						CallLog log = realm.where(CallLog.class)
+								.equalTo("id", logId)
+								.findFirst();
 						if (null != log) {
 							int oldState = log.getState();
 
@@ -426,7 +426,7 @@ public class CallLogManager {
 				                log.setEndTime(System.currentTimeMillis());
 				                log.setState(1);
 				            } else if (reason == 6) {
-								log.discard();
+								log.deleteFromRealm();
 				            } else if (log.isIncoming()) {
 								log.setState(3);
 								notifyCallLogChanged(log);
@@ -447,16 +447,16 @@ public class CallLogManager {
 
         private void declineOrDismissSecondCall(final int sessionId, final String callId) {
             CallLogManager.log("startTalking: sessionId=" + sessionId + ", callId=" + callId);
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     int logId = sessionToLogId.get(sessionId, 0);
                     // The session mapping is kept here, so a later stopTalking can still update
                     // this log.
                     if (logId > 0) {
-                        CallLog log = realm.a(CallLog.class)
-                                .a("id", logId)
-                                .e();
+                        CallLog log = realm.where(CallLog.class)
+                                .equalTo("id", logId)
+                                .findFirst();
                         if (null != log) {
                             log.setState(3);
                             notifyCallLogChanged(log);
@@ -472,12 +472,12 @@ public class CallLogManager {
         }
 
 	    private void markAllRead() {
-		    getRealm().a(new Realm.Transaction() {
+		    getRealm().executeTransaction(new Realm.Transaction() {
 			    @Override
 			    public void execute(Realm realm) {
-					Iterator<CallLog> iterCallLog = realm.a(CallLog.class)
-							.a("read", false)
-							.d()
+					Iterator<CallLog> iterCallLog = realm.where(CallLog.class)
+							.equalTo("read", false)
+							.findAll()
 							.iterator();
 					while (iterCallLog.hasNext()) {
 						CallLog callLog = iterCallLog.next();
@@ -488,14 +488,14 @@ public class CallLogManager {
 	    }
 
         private void markAccountRead(final String peerUri) {
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
-					Iterator<CallLog> iterCallLog = realm.a(CallLog.class)
-							.a("read", false)
-							.a("accountType", MtcUser.Mtc_UserGetIdTypeX(peerUri))
-							.a("accountId", MtcUser.Mtc_UserGetId(peerUri))
-							.d()
+					Iterator<CallLog> iterCallLog = realm.where(CallLog.class)
+							.equalTo("read", false)
+							.equalTo("accountType", MtcUser.Mtc_UserGetIdTypeX(peerUri))
+							.equalTo("accountId", MtcUser.Mtc_UserGetId(peerUri))
+							.findAll()
 							.iterator();
 					while (iterCallLog.hasNext()) {
 						CallLog callLog = iterCallLog.next();
@@ -506,35 +506,35 @@ public class CallLogManager {
         }
 
 	    private void deleteUngroupedLogs() {
-		    getRealm().a(new Realm.Transaction() {
+		    getRealm().executeTransaction(new Realm.Transaction() {
 			    @Override
 			    public void execute(Realm realm) {
-				    realm.a(CallLog.class)
-		                    .a("groupId", 0)
-				            .d()
-				            .c();
+				    realm.where(CallLog.class)
+		                    .equalTo("groupId", 0)
+				            .findAll()
+				            .deleteAllFromRealm();
 			    }
 		    });
 	    }
 
 	    private void deleteGroupedLogs() {
-		    getRealm().a(new Realm.Transaction() {
+		    getRealm().executeTransaction(new Realm.Transaction() {
 			    @Override
 			    public void execute(Realm realm) {
-				    realm.a(CallLog.class)
-						    .b("groupId", 0)
-						    .d()
-						    .c();
+				    realm.where(CallLog.class)
+						    .notEqualTo("groupId", 0)
+						    .findAll()
+						    .deleteAllFromRealm();
 			    }
 		    });
 	    }
         private void setLogCode(final int id, final int priority) {
-            getRealm().a(new Realm.Transaction() {
+            getRealm().executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    CallLog callLog = realm.a(CallLog.class)
-                            .a("id", id)
-                            .e();
+                    CallLog callLog = realm.where(CallLog.class)
+                            .equalTo("id", id)
+                            .findFirst();
                     callLog.setPriority(priority);
                 }
             });
@@ -558,7 +558,7 @@ public class CallLogManager {
 				}
 			});
 
-			getRealm().a(new Realm.Transaction() {
+			getRealm().executeTransaction(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
 					int id = nextLogId(realm);
@@ -567,14 +567,14 @@ public class CallLogManager {
 						log("doImport: " + item);
 						++id;
 					}
-					realm.a(logs);
+					realm.copyToRealm(logs);
 				}
 			});
 		}
 
         // Highest stored id plus one
         private int nextLogId(Realm realm) {
-            Number n = realm.a(CallLog.class).a("id");
+            Number n = realm.where(CallLog.class).max("id");
             // With no stored id, n is null, so the first id is 1.
             int id = (null == n) ? 0 : n.intValue();
             return id + 1;

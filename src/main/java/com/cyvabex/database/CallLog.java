@@ -3,18 +3,18 @@ package com.cyvabex.database;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import io.realm.ae;
-import io.realm.internal.n;
-import io.realm.w;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Call record stored through the ae accessor methods. The get/set pairs below only delegate to
+ * Call record stored through the one-letter accessor methods. The get/set pairs below only delegate to
  * them, and only those methods touch the fields. Keep the field order in writeToParcel and
  * CallLog(Parcel) identical.
  */
-public class CallLog extends w implements Parcelable, ae {
+public class CallLog extends RealmObject implements Parcelable {
 
-    private int recordId;
+    @PrimaryKey
+    private int id;
     private String callId;
     private long timestamp;
     private long startTime;
@@ -29,21 +29,16 @@ public class CallLog extends w implements Parcelable, ae {
     private boolean read;
     private boolean flagged;
     private int priority;
+    private int groupId;
 
     public CallLog() {
-        if (this instanceof n) {
-            ((n) this).E_();
-        }
     }
 
     /**
-     * Copies through the setters rather than the fields, so a subclass that overrides the ae
+     * Copies through the setters rather than the fields, so a subclass that overrides the
      * accessors still receives every value.
      */
     public CallLog(CallLog other) {
-        if (this instanceof n) {
-            ((n) this).E_();
-        }
         setRecordId(other.getRecordId());
 
         setCallId(other.getCallId());
@@ -251,9 +246,6 @@ public class CallLog extends w implements Parcelable, ae {
         setName(in.readString());
         setRead(in.readInt() != 0);
         setPriority(in.readInt());
-        if (this instanceof n) {
-            ((n) this).E_();
-        }
     }
 
     @Override
@@ -279,154 +271,125 @@ public class CallLog extends w implements Parcelable, ae {
     }
 
     /**
-     * The one- and two-letter methods below implement ae and are the only direct readers and
+     * The one- and two-letter methods below are the only direct readers and
      * writers of the fields.
      */
-    @Override
     public int A() {
         return reason;
     }
 
-    @Override
     public String B() {
         return name;
     }
 
-    @Override
     public boolean C() {
         return read;
     }
 
-    @Override
     public boolean D() {
         return flagged;
     }
 
-    @Override
     public int E() {
         return priority;
     }
 
-    @Override
     public void c(boolean incoming) {
         this.incoming = incoming;
     }
 
-    @Override
     public void d(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    @Override
     public void d(boolean read) {
         this.read = read;
     }
 
-    @Override
     public void e(long startTime) {
         this.startTime = startTime;
     }
 
-    @Override
     public void e(String callId) {
         this.callId = callId;
     }
 
-    @Override
     public void e(boolean flagged) {
         this.flagged = flagged;
     }
 
     public void assignRecordId(int recordId) {
-        this.recordId = recordId;
+        this.id = recordId;
     }
 
-    @Override
     public void f(long endTime) {
         this.endTime = endTime;
     }
 
-    @Override
     public void f(String accountType) {
         this.accountType = accountType;
     }
 
-    @Override
     public void g(int state) {
         this.state = state;
     }
 
-    @Override
     public void g(String accountId) {
         this.accountId = accountId;
     }
 
-    @Override
     public void h(int type) {
         this.type = type;
     }
 
-    @Override
     public void h(String name) {
         this.name = name;
     }
 
-    @Override
     public void i(int reason) {
         this.reason = reason;
     }
 
-    @Override
     public void j(int priority) {
         this.priority = priority;
     }
 
-    @Override
     public int q() {
-        return recordId;
+        return id;
     }
 
-    @Override
     public String r() {
         return callId;
     }
 
-    @Override
     public long s() {
         return timestamp;
     }
 
-    @Override
     public long t() {
         return startTime;
     }
 
-    @Override
     public long u() {
         return endTime;
     }
 
-    @Override
     public String v() {
         return accountType;
     }
 
-    @Override
     public String w() {
         return accountId;
     }
 
-    @Override
     public boolean x() {
         return incoming;
     }
 
-    @Override
     public int y() {
         return state;
     }
 
-    @Override
     public int z() {
         return type;
     }

@@ -3,17 +3,17 @@ package com.cyvabex.database;
 import com.cyvabex.app.JApplication;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 
-import io.realm.p;
-import io.realm.s;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.HashMap;
 
 public class RealmProvider {
 
-    private static volatile s realmInstance;
-    private static HashMap<String, s> realmCache = new HashMap<>();
+    private static volatile RealmConfiguration realmInstance;
+    private static HashMap<String, RealmConfiguration> realmCache = new HashMap<>();
 
-    public static p getRealm() {
+    public static Realm getRealm() {
         // The file name follows the current UE database id, so each id gets its own configuration,
         // built once and then cached.
         String realmFileName = MtcUeDb.Mtc_UeDbGetId() + ".realm";
@@ -21,12 +21,12 @@ public class RealmProvider {
         if (realmInstance == null) {
             synchronized (RealmProvider.class) {
                 if (realmInstance == null) {
-                    realmInstance = new s.a_2().a(realmFileName).a(JApplication.instance.getAppState().getSchemaVersion()).a(JApplication.instance.getAppState()).a();
+                    realmInstance = new RealmConfiguration.Builder().name(realmFileName).schemaVersion(JApplication.instance.getAppState().getAppVersionCode()).migration(JApplication.instance.getAppState()).build();
                     realmCache.put(realmFileName, realmInstance);
                 }
             }
         }
-        return p.b(realmInstance);
+        return Realm.getInstance(realmInstance);
     }
 
 }

@@ -1,23 +1,21 @@
 package com.cyvabex.database;
 
-import io.realm.ag;
-import io.realm.internal.n;
-import io.realm.w;
+import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
- * Sync state with update time, token, device id and user name. Public setters delegate to the ag
- * methods, except updatedAt, which goes through assignUpdatedAt.
+ * A phone contact kept for search: contact id, name, pinyin and number, under the sync-state
+ * accessor names. Public setters delegate to the letter methods, except the contact id, which goes
+ * through assignUpdatedAt.
  */
-public class SyncRecord extends w implements ag {
-    private long updatedAt;
-    private String token;
-    private String deviceId;
-    private String userName;
+public class SyncRecord extends RealmObject {
+    @PrimaryKey
+    private long contactId;
+    private String name;
+    private String pinyin;
+    private String number;
 
     public SyncRecord() {
-        if (this instanceof n) {
-            ((n) this).E_();
-        }
     }
 
     public long getUpdatedAt() {
@@ -51,42 +49,35 @@ public class SyncRecord extends w implements ag {
         f(userName);
     }
 
-    @Override
     public long d() {
-        return updatedAt;
+        return contactId;
     }
 
-    @Override
     public String e() {
-        return token;
+        return name;
     }
 
-    @Override
     public String f() {
-        return deviceId;
+        return pinyin;
     }
 
-    @Override
     public String g() {
-        return userName;
+        return number;
     }
 
-    @Override
     public void d(String token) {
-        this.token = token;
+        this.name = token;
     }
 
-    @Override
     public void e(String deviceId) {
-        this.deviceId = deviceId;
+        this.pinyin = deviceId;
     }
 
-    @Override
     public void f(String userName) {
-        this.userName = userName;
+        this.number = userName;
     }
 
     public void assignUpdatedAt(long updatedAt) {
-        this.updatedAt = updatedAt;
+        this.contactId = updatedAt;
     }
 }

@@ -83,9 +83,9 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             countryCodeEdit.setText(LoginDirectory.getInstance().getCountryCode(this));
         }
 
-        ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.Phone_number_log_in));
+            actionBar.setTitle(getString(R.string.Phone_number_log_in));
         }
     }
 
@@ -118,21 +118,21 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             }
         } else if (requestCode == REQUEST_ACCOUNT_KIT) {
             AccountKitLoginResult loginResult = AccountKit.loginResultWithIntent(intent);
-            // Only a non-null result whose b() is null is handled. Anything else is dropped
+            // Only a non-null result whose getError() is null is handled. Anything else is dropped
             // without logging.
-            if (loginResult != null && loginResult.b() == null) {
-                if (loginResult.c()) {
+            if (loginResult != null && loginResult.getError() == null) {
+                if (loginResult.wasCancelled()) {
                     EventLogger.logEvent("loginAccountKitResult",
                             "result", "cancel");
                     EventLogger.logEvent("signupLoginResult",
                             "action", "login",
                             "type", "phone",
                             "result", "cancel");
-                } else if (loginResult.a() != null) {
+                } else if (loginResult.getAccessToken() != null) {
                     AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                         @Override
                         public void onSuccess(Account account) {
-                            PhoneNumber phoneNumer = account.a();
+                            PhoneNumber phoneNumer = account.getPhoneNumber();
                             String savedNumber = MtcUeDb.Mtc_UeDbGetPhone();
                             // The verified number's string form must equal the phone stored by the
                             // client. A null stored phone never matches a non-null number.
@@ -327,9 +327,9 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
      */
     private void openVerifyScreen() {
         if (accountKitVerified) {
-            MtcDelegate.requestClientAuthCode(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
+            MtcDelegate.fetchPassword(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
         } else if (smsVerifyPending) {
-            MtcDelegate.requestClientAuthCode(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
+            MtcDelegate.fetchPassword(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
         } else {
             // Removed before VerifyActivity starts so that further states no longer reach this
             // screen.
@@ -438,15 +438,15 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.The_phone_number_did_not_sign_up));
-        builder.b(countryCodeEdit.getText().toString() + " " +
+        builder.setTitle(getString(R.string.The_phone_number_did_not_sign_up));
+        builder.setMessage(countryCodeEdit.getText().toString() + " " +
                 phoneEdit.getText().toString() + " " +
                 getString(R.string.The_phone_number_did_not_sign_up_description));
-        builder.a(getString(R.string.Sign_up), (dlg, which) -> onSignUpConfirmed(dlg, which));
-        builder.b(R.string.Cancel, (dlg, which) -> onCancelClicked(dlg, which));
-        builder.a(dlg -> onDialogCancelled(dlg));
+        builder.setPositiveButton(getString(R.string.Sign_up), (dlg, which) -> onSignUpConfirmed(dlg, which));
+        builder.setNegativeButton(R.string.Cancel, (dlg, which) -> onCancelClicked(dlg, which));
+        builder.setOnCancelListener(dlg -> onDialogCancelled(dlg));
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -474,26 +474,26 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
     private void showLoginFailed(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.Log_in_failed);
-        builder.b(msg);
-        builder.a(R.string.OK, null);
-        Dialog dialog = builder.b();
+        builder.setTitle(R.string.Log_in_failed);
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.OK, null);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showVerifyFailed(String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.Verify_number_failed);
-        builder.b(msg);
-        builder.a(R.string.OK, null);
-        builder.b(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.Verify_number_failed);
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.OK, null);
+        builder.setNegativeButton(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 confirmPhoneNumber();
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -503,12 +503,12 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         String preNumber = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
         String msg = getString(R.string.Phone_number_login_confirm_description, preNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.Phone_number_verification)
-                .a(R.string.OK, (dialog, i) -> onConfirmNumber(dialog, i))
-                .b(getString(R.string.Change_number), (dialog, i) -> onChangeNumber(dialog, i))
-                .a(dialog -> onConfirmDismissed(dialog));
-        builder.b(msg);
-        builder.c();
+                .setTitle(R.string.Phone_number_verification)
+                .setPositiveButton(R.string.OK, (dialog, i) -> onConfirmNumber(dialog, i))
+                .setNegativeButton(getString(R.string.Change_number), (dialog, i) -> onChangeNumber(dialog, i))
+                .setOnCancelListener(dialog -> onConfirmDismissed(dialog));
+        builder.setMessage(msg);
+        builder.show();
     }
 
     private void onConfirmNumber(DialogInterface dialog, int which) {
@@ -551,8 +551,8 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         } else {
             hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.Phone_number_verification)
-                    .a(getString(R.string.Call), new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.Phone_number_verification)
+                    .setPositiveButton(getString(R.string.Call), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             showProgress(R.string.Hanging_on);
@@ -567,19 +567,19 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                             }
                         }
                     })
-                    .b(R.string.Verify_call_via_sms, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.Verify_call_via_sms, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                             confirmPhoneNumber();
                         }
                     })
-                    .c(R.string.Cancel, new DialogInterface.OnClickListener() {
+                    .setNeutralButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
                         }
                     });
-            builder.b(getString(R.string.Call_verify_content_description));
-            Dialog dialog = builder.b();
+            builder.setMessage(getString(R.string.Call_verify_content_description));
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }

@@ -61,9 +61,9 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
         loginHelpView.setVisibility(View.INVISIBLE);
         loginHelpView.setText(getString(R.string.Encounter_a_problem));
         passwordEdit.setHint(R.string.Set_digit_password);
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(R.string.Phone_number_sign_up));
+            actionBar.setTitle(getString(R.string.Phone_number_sign_up));
         }
     }
 
@@ -86,17 +86,17 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
             }
         } else if (requestCode == 11) {
             // Code 11 comes from confirmPhoneNumber starting Account Kit.
-            AccountKitLoginResult result = AccountKit.a(data);
+            AccountKitLoginResult result = AccountKit.loginResultWithIntent(data);
             if (result != null) {
-                if(result.b() == null) {
-                    if(result.c()) {
+                if(result.getError() == null) {
+                    if(result.wasCancelled()) {
                         EventLogger.logEvent("signupAccountKitResult", "result", "cancel");
                         EventLogger.logEvent("signupLoginResult", "action", "signup", "type", "phone", "result", "cancel");
-                    } else if(result.a() != null) {
-                        AccountKit.a(new AccountKitCallback<Account>() {
+                    } else if(result.getAccessToken() != null) {
+                        AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                             @Override
                             public void onSuccess(Account account) {
-                                PhoneNumber n = account.a();
+                                PhoneNumber n = account.getPhoneNumber();
                                 String myNumber = MtcUeDb.Mtc_UeDbGetPhone();
                                 // A different verified number does not continue sign-up; only a
                                 // toast is shown.
@@ -241,13 +241,13 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                 showSmsVerification();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.Phone_number_confirmation)
-                        .a(R.string.OK, this::onSignupConfirmed)
-                        .b(getString(R.string.Change_number), this::onChangeNumberClick)
-                        .a(BaseJTSignupActivity::onDialogCancel);
+                        .setTitle(R.string.Phone_number_confirmation)
+                        .setPositiveButton(R.string.OK, this::onSignupConfirmed)
+                        .setNegativeButton(getString(R.string.Change_number), this::onChangeNumberClick)
+                        .setOnCancelListener(BaseJTSignupActivity::onDialogCancel);
                 String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-                builder.b(getString(R.string.Phone_number_signup_confirm_description, number));
-                builder.c();
+                builder.setMessage(getString(R.string.Phone_number_signup_confirm_description, number));
+                builder.show();
             }
         }
     }
@@ -304,9 +304,9 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
             // followed by errMsg.
             FeedbackActivity.lookupSdkValue(0, "signup_fail" + error + errMsg);
             EventLogger.logEvent("signupLoginResult", "action", "signup", "type", "phone", "result", "Fail", "error", errMsg);
-            // Error 5 goes to onSignupRejected. Other errors show the code, e.g. "(code:7)".
+            // Error 5 goes to showServiceUnavailable. Other errors show the code, e.g. "(code:7)".
             if (error == 5) {
-                onSignupRejected();
+                showServiceUnavailable();
             } else {
                 showSignupFailed(getString(R.string.Service_temporarily_unavailable) + " (code:" + error + ")");
             }
@@ -320,13 +320,13 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showAlreadySignedUpDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.The_phone_number_have_signed_up));
+        builder.setTitle(getString(R.string.The_phone_number_have_signed_up));
         String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-        builder.b(number + " " + getString(R.string.The_phone_number_have_signed_up_description));
-        builder.a(getString(R.string.Log_in), this::onLogInClick);
-        builder.b(R.string.Cancel, BaseJTSignupActivity::onCancelClick);
-        builder.a(BaseJTSignupActivity::onDismissPhoneDialog);
-        Dialog dialog = builder.b();
+        builder.setMessage(number + " " + getString(R.string.The_phone_number_have_signed_up_description));
+        builder.setPositiveButton(getString(R.string.Log_in), this::onLogInClick);
+        builder.setNegativeButton(R.string.Cancel, BaseJTSignupActivity::onCancelClick);
+        builder.setOnCancelListener(BaseJTSignupActivity::onDismissPhoneDialog);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -348,34 +348,34 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
 
     private void showSignupFailed(String s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.Sign_up_failed);
-        builder.b(s);
-        builder.a(R.string.OK, null);
-        Dialog dialog = builder.b();
+        builder.setTitle(R.string.Sign_up_failed);
+        builder.setMessage(s);
+        builder.setPositiveButton(R.string.OK, null);
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showVerifyFailed(String s) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.Verify_number_failed);
-        builder.b(s);
-        builder.a(R.string.OK, null);
-        builder.b(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.Verify_number_failed);
+        builder.setMessage(s);
+        builder.setPositiveButton(R.string.OK, null);
+        builder.setNegativeButton(getString(R.string.Verify_via_sms), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showSmsVerification();
             }
         });
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     private void showSmsVerification() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.Phone_number_verification)
-                .a(R.string.OK, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.Phone_number_verification)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showProgress(R.string.Receiving_verification_code);
@@ -392,11 +392,11 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                         phoneVerified = false;
                         MtcDelegate.requestAuthCode("sms");
                     }
-                }).b(getString(R.string.Change_number), this::onEditNumberClick)
-                .a(BaseJTSignupActivity::onDismissVerify);
+                }).setNegativeButton(getString(R.string.Change_number), this::onEditNumberClick)
+                .setOnCancelListener(BaseJTSignupActivity::onDismissVerify);
         String number = countryCodeEdit.getText().toString() + " " + phoneEdit.getText().toString();
-        builder.b(getString(R.string.Phone_number_login_confirm_description, number));
-        builder.c();
+        builder.setMessage(getString(R.string.Phone_number_login_confirm_description, number));
+        builder.show();
     }
 
     private void onEditNumberClick(DialogInterface dialog, int which) {
@@ -417,13 +417,13 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
     @Override
     public void onInformSucceeded() {
         if (isCallVerification) {
-            AccountHelper.requestCall(CallInformManager.getNumber());
+            AccountHelper.callNumber(CallInformManager.getNumber());
             CallInformManager.scheduleReceiveCheck();
         } else {
             hideProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.Phone_number_verification)
-                    .a(getString(R.string.Call), new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.Phone_number_verification)
+                    .setPositiveButton(getString(R.string.Call), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showProgress(R.string.Hanging_on);
@@ -433,14 +433,14 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
                                 isCallVerification = true;
                                 CallInformManager.callInform();
                             } else {
-                                AccountHelper.requestCall(CallInformManager.getNumber());
+                                AccountHelper.callNumber(CallInformManager.getNumber());
                                 CallInformManager.scheduleReceiveCheck();
                             }
                         }
-                    }).b(R.string.Verify_call_via_sms, this::onVerifyBySmsClick)
-                    .c(R.string.Cancel, null);
-            builder.b(getString(R.string.Call_verify_content_description));
-            Dialog dialog = builder.b();
+                    }).setNegativeButton(R.string.Verify_call_via_sms, this::onVerifyBySmsClick)
+                    .setNeutralButton(R.string.Cancel, null);
+            builder.setMessage(getString(R.string.Call_verify_content_description));
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }

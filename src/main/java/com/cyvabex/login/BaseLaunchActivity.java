@@ -181,10 +181,10 @@ public abstract class BaseLaunchActivity extends BaseActionBarActivity implement
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.Server_is_being_maintained_description);
-        builder.a(R.string.OK, this::onMaintenanceOkClick);
-        builder.a(false);
-        maintenanceDialog = builder.b();
+        builder.setMessage(R.string.Server_is_being_maintained_description);
+        builder.setPositiveButton(R.string.OK, this::onMaintenanceOkClick);
+        builder.setCancelable(false);
+        maintenanceDialog = builder.create();
         maintenanceDialog.setCanceledOnTouchOutside(false);
         maintenanceDialog.show();
     }

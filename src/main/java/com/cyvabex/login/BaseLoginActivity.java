@@ -27,8 +27,8 @@ import com.facebook.accountkit.PhoneNumber;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
-import com.google.b.a.i;
-import com.google.b.a.k;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.cyvabex.app.JApplication;
 import com.cyvabex.appbase.BaseActionBarActivity;
 import com.cyvabex.appstate.AppUtils;
@@ -292,18 +292,18 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             return;
         }
         AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.a(R.string.Service_unavailable);
+        d.setTitle(R.string.Service_unavailable);
         if (!MtcDelegate.canRequestAuthCode()) {
             int retryMinutes = MtcDelegate.getRetryMinutes();
             // retryMinutes both picks the plural form and fills the format, e.g. 1 gives the
             // singular form.
             String msg = getResources().getQuantityString(R.plurals.minute_format, retryMinutes,
                     String.valueOf(retryMinutes));
-            d.b(getString(R.string.Service_unavailable_description_format, msg));
+            d.setMessage(getString(R.string.Service_unavailable_description_format, msg));
         } else {
-            d.b(R.string.Service_unavailable_description);
+            d.setMessage(R.string.Service_unavailable_description);
         }
-        d.b(R.string.Feedback, new DialogInterface.OnClickListener() {
+        d.setNegativeButton(R.string.Feedback, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(BaseLoginActivity.this, FeedbackActivity.class);
@@ -312,8 +312,8 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                 startActivity(intent);
             }
         });
-        d.a(R.string.OK, null);
-        AlertDialog dlg = d.b();
+        d.setPositiveButton(R.string.OK, null);
+        AlertDialog dlg = d.create();
         dlg.setCanceledOnTouchOutside(true);
         dlg.show();
     }
@@ -323,13 +323,13 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             return;
         }
         AlertDialog.Builder d = new AlertDialog.Builder(this);
-        d.a(R.string.Try_again_later);
+        d.setTitle(R.string.Try_again_later);
         int retryMinutes = MtcDelegate.getRetryMinutes();
         String msg = getResources().getQuantityString(R.plurals.minute_format, retryMinutes,
                 String.valueOf(retryMinutes));
-        d.b(getString(R.string.Too_frequent_description_format, msg));
-        d.a(R.string.OK, null);
-        AlertDialog dlg = d.b();
+        d.setMessage(getString(R.string.Too_frequent_description_format, msg));
+        d.setPositiveButton(R.string.OK, null);
+        AlertDialog dlg = d.create();
         dlg.setCanceledOnTouchOutside(true);
         dlg.show();
     }
@@ -373,10 +373,10 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                         LoginType.PHONE,
                         AccountKitActivity.ResponseType.TOKEN);
         builder.setInitialPhoneNumber(phone);
-        builder.a(ThemeHelper.getAccountKitTheme());
+        builder.setTheme(ThemeHelper.getAccountKitTheme());
         AccountKitConfiguration configuration = builder.build();
         intent.putExtra(
-                AccountKitActivity.a,
+                AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
                 configuration);
         // The result comes back through onActivityResult, where codes 2–4 finish this screen on
         // RESULT_OK.
@@ -443,11 +443,11 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
                 }
             } else {
                 try {
-                    i phoneUtil = i.a();
-                    k.a_2 p = phoneUtil.a(userName, "CN");
-                    boolean isValid = phoneUtil.d(p);
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+                    Phonenumber.PhoneNumber p = phoneUtil.parse(userName, "CN");
+                    boolean isValid = phoneUtil.isPossibleNumber(p);
                     if (isValid) {
-                        isValid = phoneUtil.b(p);
+                        isValid = phoneUtil.isValidNumber(p);
                     }
                     if (!isValid) {
                         Toast.makeText(BaseLoginActivity.this, R.string.Phone_number_is_invalid, Toast.LENGTH_LONG).show();

@@ -49,7 +49,7 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Once the adapter is null, b(query) returns false and stops filtering.
+        // Once the adapter is null, onQueryTextChange(query) returns false and stops filtering.
         if (countryAdapter != null)
             countryAdapter = null;
     }
@@ -64,9 +64,9 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
 
     @SuppressLint("NewApi")
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextChange(String query) {
     	if(countryAdapter != null) {
-    		countryAdapter.filter(query);
+    		countryAdapter.filterCountries(query);
     		// Fast scroll is shown only for the unfiltered list, when the query is empty.
     		countryList.setFastScrollEnabled(query.isEmpty());
     		countryList.setFastScrollAlwaysVisible(query.isEmpty());
@@ -76,7 +76,7 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
 	}
     
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -102,10 +102,10 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
     private void hideCursorDrawable(SearchView searchView, int layoutResID) {
         try {
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-            Field mSearchHintIcon = SearchView.class.getDeclaredField("a");
+            Field mSearchHintIcon = SearchView.class.getDeclaredField("mSearchSrcTextView");
             mSearchHintIcon.setAccessible(true);
             mCursorDrawableRes.setAccessible(true);
-            // Sets the cursor drawable resource to 0 on the object held in SearchView's field "a".
+            // Sets the cursor drawable resource to 0 on SearchView's mSearchSrcTextView.
             // If either field is missing, the exception is printed and the cursor is left as is.
             mCursorDrawableRes.set(mSearchHintIcon.get(searchView), 0);
         } catch (Exception e) {
@@ -120,11 +120,11 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
         ActionBar actionBar = getSupportActionBar();
         SearchView searchView = new SearchView(this);
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.c(false);
-            actionBar.a(true);
-            actionBar.d(true);
-            actionBar.a(getString(R.string.Country_Region));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setTitle(getString(R.string.Country_Region));
             actionBar.setCustomView(searchView);
         }
         searchView.setOnQueryTextListener(this);
@@ -150,7 +150,7 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
         // The view is expanded but then loses focus, so the search box shows without grabbing
         // input.
         searchView.setIconified(false);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.clearFocus();
     }
 

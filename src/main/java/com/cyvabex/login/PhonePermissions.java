@@ -3,6 +3,8 @@ package com.cyvabex.login;
 import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.util.PermissionCheck;
+
 final class PhonePermissions {
 	private static final String[] phoneStatePermissionsForFirstRun = new String[] {
 			Manifest.permission.READ_PHONE_STATE
@@ -12,7 +14,7 @@ final class PhonePermissions {
 	static void requestPhoneStateFirst(BaseLaunchActivity activity) {
 		// If the permission is already granted, login proceeds without a prompt. Otherwise the
 		// result arrives later with request code 0.
-		if (c.a.b_2.a(activity, phoneStatePermissionsForFirstRun)) {
+		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForFirstRun)) {
 			activity.launchLoginActivity();
 		} else {
 			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForFirstRun, 0);
@@ -20,7 +22,7 @@ final class PhonePermissions {
 	}
 
 	static void requestPhoneStateAndProceed(BaseLaunchActivity activity) {
-		if (c.a.b_2.a(activity, phoneStatePermissionsForLaunch)) {
+		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForLaunch)) {
 			activity.launchSignupActivity();
 		} else {
 			// Request code 1 must stay distinct from 0 so the result is routed to signup rather
@@ -33,12 +35,12 @@ final class PhonePermissions {
 		switch (requestCode) {
 			case 0:
 				// On denial nothing is launched, and the user stays on the launch screen.
-				if (c.a.b_2.a(grantResults)) {
+				if (PermissionCheck.allGranted(grantResults)) {
 					activity.launchLoginActivity();
 				}
 				break;
 			case 1:
-				if (c.a.b_2.a(grantResults)) {
+				if (PermissionCheck.allGranted(grantResults)) {
 					activity.launchSignupActivity();
 				}
 				break;

@@ -68,7 +68,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         // Skips one leading character plus the dial code. With dial code "44", the first three
         // characters are dropped. The phone must be longer than that or substring throws.
         String localNumber = phone.substring(countryCode.length() + 1);
-        String formattedNumber = NumberFormatter.format(isoCode, localNumber);
+        String formattedNumber = NumberFormatter.formatNumber(isoCode, localNumber);
         String number = "+" + countryCode + " " + formattedNumber;
 
         TextView phoneNumber = (TextView) findViewById(R.id.tv_phone_number);

@@ -172,10 +172,10 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 	private void showChangeNumberDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.a(R.string.Change_number);
-		builder.b(R.string.Please_log_out_description);
+		builder.setTitle(R.string.Change_number);
+		builder.setMessage(R.string.Please_log_out_description);
 
-		builder.a(R.string.Log_out, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.Log_out, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -183,9 +183,9 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 			}
 		});
 
-		builder.b(R.string.Cancel, null);
+		builder.setNegativeButton(R.string.Cancel, null);
 
-		Dialog dialog = builder.b();
+		Dialog dialog = builder.create();
 
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
@@ -248,16 +248,16 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 	private void showTooFrequentDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.a(R.string.Try_again_later);
+		builder.setTitle(R.string.Try_again_later);
 	
 		int retryMinutes = MtcDelegate.getRetryMinutes();
 		// The minute count picks the plural form and is also passed as the format argument.
 		String formattedMin = getResources().getQuantityString(R.plurals.minute_format, retryMinutes, String.valueOf(retryMinutes));
-		builder.b(getString(R.string.Too_frequent_description_format, formattedMin));
+		builder.setMessage(getString(R.string.Too_frequent_description_format, formattedMin));
 	
-		builder.a(R.string.OK, null);
+		builder.setPositiveButton(R.string.OK, null);
 	
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 	
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();

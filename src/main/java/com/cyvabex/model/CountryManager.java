@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.b.a.i;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.appstate.NumberFormatter;
 import com.cyvabex.res.R;
@@ -247,7 +247,7 @@ public class CountryManager {
         public static String getDialCodeOfNumber(String number) {
             try {
                 // Any exception, such as an unparsable number, yields "".
-                return "+" + String.valueOf(i.a().a(number, null).a());
+                return "+" + String.valueOf(PhoneNumberUtil.getInstance().parse(number, null).getCountryCode());
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";

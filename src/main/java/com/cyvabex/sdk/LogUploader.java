@@ -95,6 +95,14 @@ public class LogUploader implements MtcDiagConstants {
 	    return MtcAcv.Mtc_AcvCommitJ(acvType, json.toString());
 	}
 
+	/**
+	 * A diagnostics request from the server uploads the log directory, with the request as memo.
+	 * The commit result goes back to the SDK.
+	 */
+	public static int onDiagRequestReceived(String name, int cookie, String info) {
+		return commitLog(0, info);
+	}
+
 	public static int commitMemo(String memo, int type, String action) {
 		return queueMemo(0, action);
     }

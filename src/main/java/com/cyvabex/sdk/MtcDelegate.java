@@ -56,6 +56,15 @@ public class MtcDelegate {
     }
 
     /**
+     * The call screen's client-level callbacks: the login state and network of StateListener, and
+     * the phone's own calls.
+     */
+    public interface CallListener extends StateListener {
+        void onPhoneCallBegan();
+        void onPhoneCallEnded();
+    }
+
+    /**
      * Listener changes are posted so the list is modified only on the handler's thread. A
      * duplicate add is ignored.
      */
@@ -618,7 +627,7 @@ public class MtcDelegate {
         return authCode;
     }
 
-    private static void registerReceivers(Context context) {
+    public static void registerReceivers(Context context) {
         // The native layer is given the class name in JNI slash form, com/cyvabex/sdk/MtcNotify,
         // and the method to call.
         MtcCli.Mtc_CliSetJavaNotify(MtcNotify.class.getName().replace('.', '/'), "notified");
@@ -1025,7 +1034,7 @@ public class MtcDelegate {
                 reloginIntent(appContext));
     }
 
-    private static void cancelRelogin() {
+    public static void cancelRelogin() {
         log("cancelRelogin:" + sReloginDelay);
 
         // sReloginDelay is nonzero only after scheduleRelogin has run and set sReloginAction, so

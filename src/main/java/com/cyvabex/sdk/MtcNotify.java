@@ -132,7 +132,7 @@ public class MtcNotify {
             if (sBroadcastManager == null){
                 sBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(MtcDelegate.appContext);
             }
-            sBroadcastManager.b(intent);
+            sBroadcastManager.sendBroadcast(intent);
         }
         return 0;
     }

@@ -33,9 +33,9 @@ public class AccountActivity extends BaseActionBarActivity {
 		// On recreation the fragment manager restores the fragment, so it is only added on a fresh
 		// start to avoid a duplicate.
 		if (savedInstanceState == null) {
-			getSupportFragmentManager().a()
-					.a(R.id.content, new AccountFragment())
-					.c();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.content, new AccountFragment())
+					.commit();
 		}
 	}
 
@@ -68,11 +68,11 @@ public class AccountActivity extends BaseActionBarActivity {
 			
 			addPreferencesFromResource(R.xml.account);
 			
-			screen = (PreferenceScreen) a((CharSequence) "account_screen");
-			phoneAccountPref = a((CharSequence) "phone_account");
-			passwordPref = (DotWidgetPreference) a((CharSequence) "password");
+			screen = (PreferenceScreen) findPreference((CharSequence) "account_screen");
+			phoneAccountPref = findPreference((CharSequence) "phone_account");
+			passwordPref = (DotWidgetPreference) findPreference((CharSequence) "password");
 			passwordPref.setOnPreferenceClickListener(this);
-			a((CharSequence) "log_out").setOnPreferenceClickListener(this);
+			findPreference((CharSequence) "log_out").setOnPreferenceClickListener(this);
 			
             refreshAccountState();
 		}
@@ -95,7 +95,7 @@ public class AccountActivity extends BaseActionBarActivity {
 		
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
-			String key = preference.C();
+			String key = preference.getKey();
 			if (key.equals("log_out")) {
 				showLogoutConfirm();
 				return true;
@@ -110,20 +110,20 @@ public class AccountActivity extends BaseActionBarActivity {
 		
 		private void showLogoutConfirm() {
             new AlertDialog.Builder(getActivity())
-                    .a(R.string.Log_out_confirm)
-                    .a(R.string.Log_out, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.Log_out_confirm)
+                    .setPositiveButton(R.string.Log_out, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             logOut();
                         }
                     })
-					.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					})
-					.a(true)
-					.c();
+					.setCancelable(true)
+					.show();
 		}
 		
 		private void logOut() {
@@ -220,29 +220,29 @@ public class AccountActivity extends BaseActionBarActivity {
 		
 		private void showErrorDialog(String message) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        	builder.a(R.string.Verify_number_failed);
-        	builder.b(message);
-        	builder.a(R.string.OK, null);
-        	AlertDialog dialog = builder.b();
+        	builder.setTitle(R.string.Verify_number_failed);
+        	builder.setMessage(message);
+        	builder.setPositiveButton(R.string.OK, null);
+        	AlertDialog dialog = builder.create();
         	dialog.setCanceledOnTouchOutside(true);
         	dialog.show();
 		}
 		
 		private void showServiceUnavailable() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.a(R.string.Service_unavailable);
+			builder.setTitle(R.string.Service_unavailable);
 			if (!MtcDelegate.hasSavedPassword()) {
 				// The plural form follows the count, so 1 and 5 minutes pick different wording.
 				int minutes = MtcDelegate.getRetryMinutes();
 				String minuteString = getResources().getQuantityString(
 						R.plurals.minute_format, minutes, String.valueOf(minutes));
-				builder.b(getString(R.string.Service_unavailable_description_format, minuteString));
+				builder.setMessage(getString(R.string.Service_unavailable_description_format, minuteString));
 			}
 			else {
-				builder.b(R.string.Service_unavailable_description);
+				builder.setMessage(R.string.Service_unavailable_description);
 			}
-			builder.a(R.string.OK, null);
-			builder.b(R.string.Feedback, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.OK, null);
+			builder.setNegativeButton(R.string.Feedback, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent(getActivity(), FeedbackActivity.class);
@@ -251,7 +251,7 @@ public class AccountActivity extends BaseActionBarActivity {
 					startActivity(intent);
 				}
 			});
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
 		}
@@ -275,24 +275,24 @@ public class AccountActivity extends BaseActionBarActivity {
 		}
 
         private void showLoggedOutState() {
-            screen.d(phoneAccountPref);
-            phoneAccountPref.a(MtcUeDb.Mtc_UeDbGetPhone());
+            screen.addPreference(phoneAccountPref);
+            phoneAccountPref.setSummary(MtcUeDb.Mtc_UeDbGetPhone());
 
-            screen.d(passwordPref);
+            screen.addPreference(passwordPref);
             // The label is Set_password when needsPasswordSet is true, otherwise Change_password.
             if (PasswordActivity.needsPasswordSet()) {
-                passwordPref.d(true);
-                passwordPref.e(R.string.Set_password);
+                passwordPref.setDotVisible(true);
+                passwordPref.setTitle(R.string.Set_password);
             }
             else {
-                passwordPref.d(false);
-                passwordPref.e(R.string.Change_password);
+                passwordPref.setDotVisible(false);
+                passwordPref.setTitle(R.string.Change_password);
             }
         }
 
         private void hideAccountPreferences() {
-            screen.e(phoneAccountPref);
-            screen.e(passwordPref);
+            screen.removePreference(phoneAccountPref);
+            screen.removePreference(passwordPref);
         }
 
         @Override

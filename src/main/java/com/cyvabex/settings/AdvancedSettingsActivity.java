@@ -31,9 +31,9 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // the existing fragment, and adding another would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a()
-                    .a(R.id.content, new AdvancedSettingsFragment())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, new AdvancedSettingsFragment())
+                    .commit();
         }
     }
 
@@ -57,75 +57,75 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(R.xml.advanced_settings);
-            screen = (PreferenceScreen) a("version_advanced_screen");
+            addPreferencesFromResource(R.xml.advanced_settings);
+            screen = (PreferenceScreen) findPreference("version_advanced_screen");
 
             EditTextPreference editTextPreference;
 
             // MDM Settings
-            editTextPreference = (EditTextPreference) a("version_advanced_mdm_server_ip");
+            editTextPreference = (EditTextPreference) findPreference("version_advanced_mdm_server_ip");
             // Both MDM fields are reset with empty strings every time the screen is built. Their
             // change handler makes no database call.
-            editTextPreference.a((CharSequence) "");
-            editTextPreference.b("");
+            editTextPreference.setSummary((CharSequence) "");
+            editTextPreference.setText("");
             editTextPreference.setOnPreferenceChangeListener(this);
 
-            editTextPreference = (EditTextPreference) a("version_advanced_mdm_server_port");
-            editTextPreference.a((CharSequence) "");
-            editTextPreference.b("");
+            editTextPreference = (EditTextPreference) findPreference("version_advanced_mdm_server_port");
+            editTextPreference.setSummary((CharSequence) "");
+            editTextPreference.setText("");
             editTextPreference.setOnPreferenceChangeListener(this);
 
             // Bit Rate
             final String bitRate = String.valueOf(MtcCallDb.Mtc_CallDbGetVideoArsFixBitrate());
             // The bitrate is read from the call database and shown as text. The change handler
             // converts it back with Integer.valueOf.
-            editTextPreference = (EditTextPreference) a("version_advanced_fix_bitrate");
-            editTextPreference.a((CharSequence) bitRate);
-            editTextPreference.b(bitRate);
+            editTextPreference = (EditTextPreference) findPreference("version_advanced_fix_bitrate");
+            editTextPreference.setSummary((CharSequence) bitRate);
+            editTextPreference.setText(bitRate);
 
             editTextPreference.setOnPreferenceChangeListener(this);
 
             // 720P Resolution
-            a("version_advanced_resolution_720p").setOnPreferenceChangeListener(this);
+            findPreference("version_advanced_resolution_720p").setOnPreferenceChangeListener(this);
 
             // Auto Resize
             CheckBoxPreference checkBoxPreference;
 
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_auto_resize");
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_auto_resize");
             // Checkbox states are taken from the database each time, which overrides whatever the
             // preference last held.
-            checkBoxPreference.d(MtcCallDb.Mtc_CallDbGetResolutionControl());
-            a("version_advanced_auto_resize").setOnPreferenceChangeListener(this);
+            checkBoxPreference.setChecked(MtcCallDb.Mtc_CallDbGetResolutionControl());
+            findPreference("version_advanced_auto_resize").setOnPreferenceChangeListener(this);
 
             // RED
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_audio_red");
-            checkBoxPreference.d(MtcCallDb.Mtc_CallDbGetAudioRed());
-            a("version_advanced_audio_red").setOnPreferenceChangeListener(this);
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_audio_red");
+            checkBoxPreference.setChecked(MtcCallDb.Mtc_CallDbGetAudioRed());
+            findPreference("version_advanced_audio_red").setOnPreferenceChangeListener(this);
 
             // SDP Compress
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_sdp_compress");
-            checkBoxPreference.d(MtcCallDb.Mtc_CallDbGetSdpComp());
-            a("version_advanced_sdp_compress").setOnPreferenceChangeListener(this);
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_sdp_compress");
+            checkBoxPreference.setChecked(MtcCallDb.Mtc_CallDbGetSdpComp());
+            findPreference("version_advanced_sdp_compress").setOnPreferenceChangeListener(this);
 
             // Environment
-            a("environment").setOnPreferenceClickListener(this);
+            findPreference("environment").setOnPreferenceClickListener(this);
 
             // TCP Mode
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_arc_tcp");
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_arc_tcp");
             // TCP mode lives in the provisioning database, unlike its neighbours, which live in
             // the call database.
-            checkBoxPreference.d(MtcProvDb.Mtc_ProvDbGetArcTcpMode());
-            a("version_advanced_arc_tcp").setOnPreferenceChangeListener(this);
+            checkBoxPreference.setChecked(MtcProvDb.Mtc_ProvDbGetArcTcpMode());
+            findPreference("version_advanced_arc_tcp").setOnPreferenceChangeListener(this);
 
             // RUDP Mode
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_arc_rudp");
-            checkBoxPreference.d(MtcCallDb.Mtc_CallDbGetArcRudpMode());
-            a("version_advanced_arc_rudp").setOnPreferenceChangeListener(this);
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_arc_rudp");
+            checkBoxPreference.setChecked(MtcCallDb.Mtc_CallDbGetArcRudpMode());
+            findPreference("version_advanced_arc_rudp").setOnPreferenceChangeListener(this);
 
             // NACK
-            checkBoxPreference = (CheckBoxPreference) a("version_advanced_nack");
-            checkBoxPreference.d(MtcCallDb.Mtc_CallDbGetAudioNackEnable());
-            a("version_advanced_nack").setOnPreferenceChangeListener(this);
+            checkBoxPreference = (CheckBoxPreference) findPreference("version_advanced_nack");
+            checkBoxPreference.setChecked(MtcCallDb.Mtc_CallDbGetAudioNackEnable());
+            findPreference("version_advanced_nack").setOnPreferenceChangeListener(this);
 
             // SRTP: 0 off, 1 authentication only, 2 RTP and RTCP encrypted
             int srtpMode = 0;
@@ -139,11 +139,11 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
                     srtpMode = 1;
                 }
             }
-            ListPreference listPreference = (ListPreference) a("version_advanced_srtp");
+            ListPreference listPreference = (ListPreference) findPreference("version_advanced_srtp");
             // srtpMode is used as a position in the list, so its entries must be ordered off,
             // authentication only, encrypted.
-            listPreference.a(srtpMode);
-            listPreference.a(listPreference.o());
+            listPreference.setValueIndex(srtpMode);
+            listPreference.setSummary(listPreference.getEntry());
             listPreference.setOnPreferenceChangeListener(this);
         }
 
@@ -151,11 +151,11 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             // The cases are the same key strings looked up in onCreatePreferences. Unknown keys
             // fall through to default and are still accepted.
-            switch (preference.C()) {
+            switch (preference.getKey()) {
                 case "version_advanced_fix_bitrate":
                     String val = (String) newValue;
-                    preference.a(val);
-                    preference.b(val);
+                    preference.setSummary(val);
+                    ((EditTextPreference) preference).setText(val);
                     MtcCallDb.Mtc_CallDbSetVideoArsFixBitrate(Integer.valueOf(val));
 
                     break;
@@ -202,22 +202,22 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
                     break;
                 case "version_advanced_mdm_server_ip":
                     String ipMdmServer = (String) newValue;
-                    preference.a(ipMdmServer);
-                    preference.b(ipMdmServer);
+                    preference.setSummary(ipMdmServer);
+                    ((EditTextPreference) preference).setText(ipMdmServer);
                     break;
                 case "version_advanced_mdm_server_port":
                     String portMdmServer = (String) newValue;
-                    preference.a(portMdmServer);
-                    preference.b(portMdmServer);
+                    preference.setSummary(portMdmServer);
+                    ((EditTextPreference) preference).setText(portMdmServer);
                     break;
                 case "version_advanced_srtp":
                     ListPreference srtpPreference = (ListPreference) preference;
                     String val2 = (String) newValue;
-                    srtpPreference.a(val2);
+                    srtpPreference.setValue(val2);
                     // Index 0 turns SRTP off. Index 1 authenticates RTP without encryption. Any
                     // other index encrypts both RTP and RTCP, which the read-back in
                     // onCreatePreferences shows as mode 2.
-                    int idx = srtpPreference.c(val2);
+                    int idx = srtpPreference.findIndexOfValue(val2);
                     if (idx == 0) {
                         MtcCallDb.Mtc_CallDbSetSrtpCryptoType(0);
                     }else{
@@ -252,7 +252,7 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             // Only the environment entry has this listener, and it opens EnvironmentActivity.
-            if (preference.C().equals("environment")) {
+            if (preference.getKey().equals("environment")) {
                 openEnvironmentSettings();
             }
             return true;

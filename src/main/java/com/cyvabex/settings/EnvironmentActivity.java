@@ -25,9 +25,9 @@ public class EnvironmentActivity extends BaseActionBarActivity {
 
         // Add the fragment only on first creation, so a restored fragment is not doubled.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a()
-                    .a(R.id.content, new EnvironmentSettingsFragment())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, new EnvironmentSettingsFragment())
+                    .commit();
         }
     }
 
@@ -51,7 +51,7 @@ public class EnvironmentActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(R.xml.environment_settings);
+            addPreferencesFromResource(R.xml.environment_settings);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Paired with the unregister in onDestroy, so no change callbacks reach the fragment
             // after it is destroyed.
@@ -69,7 +69,7 @@ public class EnvironmentActivity extends BaseActionBarActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            String key = preference.C();
+            String key = preference.getKey();
             // A null value is stored as an empty string, which EnvironmentConfig treats as unset
             // and replaces with the default.
             String value = newValue == null ? "" : newValue.toString();
@@ -107,29 +107,29 @@ public class EnvironmentActivity extends BaseActionBarActivity {
             // for any non-empty names array.
             final int envType = EnvironmentConfig.getEnvironmentType(getActivity());
             final String envName = EnvironmentConfig.getEnvironmentNames(getActivity())[envType];
-            a(EnvironmentConfig.KEY_ENVIRONMENT_TYPE)
-                    .a(envName);
+            findPreference(EnvironmentConfig.KEY_ENVIRONMENT_TYPE)
+                    .setSummary(envName);
 
             EditTextPreference editTextPreference;
 
-            editTextPreference = (EditTextPreference) a(EnvironmentConfig.KEY_APP_KEY);
+            editTextPreference = (EditTextPreference) findPreference(EnvironmentConfig.KEY_APP_KEY);
             // Listeners are set again on every refresh. Setting the same one again replaces it and
             // has no extra effect.
             editTextPreference.setOnPreferenceChangeListener(this);
             final String appKey = EnvironmentConfig.getStoredString(getActivity(), envType, EnvironmentConfig.KEY_APP_KEY);
-            editTextPreference.a((CharSequence) appKey);
-            editTextPreference.b(appKey);
+            editTextPreference.setSummary((CharSequence) appKey);
+            editTextPreference.setText(appKey);
 
-            editTextPreference = (EditTextPreference) a(EnvironmentConfig.KEY_ROUTER);
+            editTextPreference = (EditTextPreference) findPreference(EnvironmentConfig.KEY_ROUTER);
             editTextPreference.setOnPreferenceChangeListener(this);
             String router = EnvironmentConfig.getStoredString(getActivity(), envType, EnvironmentConfig.KEY_ROUTER);
-            editTextPreference.a((CharSequence) router);
+            editTextPreference.setSummary((CharSequence) router);
 
-            editTextPreference = (EditTextPreference) a(EnvironmentConfig.KEY_ACCESS_ENTRY);
+            editTextPreference = (EditTextPreference) findPreference(EnvironmentConfig.KEY_ACCESS_ENTRY);
             editTextPreference.setOnPreferenceChangeListener(this);
             final String accessEntry = EnvironmentConfig.getStoredString(getActivity(),
                     envType, EnvironmentConfig.KEY_ACCESS_ENTRY);
-            editTextPreference.a((CharSequence) accessEntry);
+            editTextPreference.setSummary((CharSequence) accessEntry);
         }
 
         @Override

@@ -102,14 +102,14 @@ public class FeedbackActivity extends BaseActionBarActivity {
         // Only a completely empty text is refused; text made only of whitespace passes.
         if (TextUtils.isEmpty(text)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.Describe_the_issue_your_encountered);
-            builder.a(R.string.OK, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.Describe_the_issue_your_encountered);
+            builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     feedbackText.requestFocus();
                 }
             });
-            Dialog dialog = builder.b();
+            Dialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(true);
             dialog.show();
         } else {

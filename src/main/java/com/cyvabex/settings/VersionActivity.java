@@ -29,9 +29,9 @@ public class VersionActivity extends BaseActionBarActivity {
         AppUtils.setupToolbarWithTitle(this, getString(R.string.Version));
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a()
-                    .a(R.id.content, new VersionFragment())
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, new VersionFragment())
+                    .commit();
         }
     }
 
@@ -51,38 +51,38 @@ public class VersionActivity extends BaseActionBarActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            b(R.xml.version);
+            addPreferencesFromResource(R.xml.version);
 
-            a("version_appname")
-                    .c(MtcDelegate.getAppLabel());
+            findPreference("version_appname")
+                    .setTitle(MtcDelegate.getAppLabel());
 
             // Version
-            a("version_appname")
-                    .a(getVersionNameWithCode(getActivity()) + " " + AppUtils.getMetaData(getActivity(), "UMENG_CHANNEL"));
+            findPreference("version_appname")
+                    .setSummary(getVersionNameWithCode(getActivity()) + " " + AppUtils.getMetaData(getActivity(), "UMENG_CHANNEL"));
 
             // Libraries
-            a("version_avatar")
-                    .a(MtcVer.Mtc_GetAvatarVersion());
-            a("version_giraffe")
-                    .a(MtcVer.Mtc_GetGiraffeVersion());
-            a("version_grape")
-                    .a(Zmf.getVersion());
-            a("version_lemon")
-                    .a(MtcVer.Mtc_GetLemonVersion());
-            a("version_melon")
-                    .a(MtcMedia.Mtc_GetMelonVersion());
-            a("version_watermelon")
-                    .a(MtcMedia.Mtc_GetMmeVersion());
+            findPreference("version_avatar")
+                    .setSummary(MtcVer.Mtc_GetAvatarVersion());
+            findPreference("version_giraffe")
+                    .setSummary(MtcVer.Mtc_GetGiraffeVersion());
+            findPreference("version_grape")
+                    .setSummary(Zmf.getVersion());
+            findPreference("version_lemon")
+                    .setSummary(MtcVer.Mtc_GetLemonVersion());
+            findPreference("version_melon")
+                    .setSummary(MtcMedia.Mtc_GetMelonVersion());
+            findPreference("version_watermelon")
+                    .setSummary(MtcMedia.Mtc_GetMmeVersion());
 
             // Advanced
-            a("version_advanced")
+            findPreference("version_advanced")
                     .setOnPreferenceClickListener(this);
         }
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
             // The constant goes first, so a null key does not throw.
-            if ("version_advanced".equals(preference.C())) {
+            if ("version_advanced".equals(preference.getKey())) {
                 startActivity(new Intent(getActivity(), AdvancedSettingsActivity.class));
             }
             return true;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialog;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -121,7 +121,7 @@ public class ShareSheet {
     }
 
     private static void expand(BottomSheetBehavior behavior) {
-        behavior.b(3);
+        behavior.setState(3);
     }
 
     /**
@@ -262,7 +262,7 @@ public class ShareSheet {
         public ItemHolder createItemView(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View itemView = inflater.inflate(R.layout.sns_item, parent, false);
-            t.a(itemView, ThemeHelper.createRippleBackground());
+            ViewCompat.setBackground(itemView, ThemeHelper.createRippleBackground());
             return new ItemHolder(itemView);
         }
 

@@ -41,7 +41,7 @@ public class SocialShare {
      */
     public static void shareFacebook(Activity activity, final ShareConfig config) {
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .a(Uri.parse(getShareUrl(activity)))
+                .setContentUrl(Uri.parse(getShareUrl(activity)))
                 .build();
         ShareDialog shareDialog = new ShareDialog(activity);
         final boolean isInvite = config.getType() == 2;
@@ -50,7 +50,7 @@ public class SocialShare {
             public void onSuccess(Sharer.Result result) {
                 // Only a successful Facebook share is recorded with PaymentRecorder; Messenger
                 // success is only logged.
-                PaymentRecorder.recordSharePayment((PaymentRecorder.Callback) null);
+                PaymentRecorder.recordSharePayment((PaymentRecorder.ResultCallback) null);
                 EventLogger.logEvent(isInvite ? "inviteResult" : "shareResult",
                         "from", config.getText(), "to", "facebook", "result", "Ok");
             }
@@ -78,7 +78,7 @@ public class SocialShare {
      */
     public static void shareMessenger(Activity activity, final ShareConfig config) {
         ShareLinkContent content = new ShareLinkContent.Builder()
-                .a(Uri.parse(getShareUrl(activity)))
+                .setContentUrl(Uri.parse(getShareUrl(activity)))
                 .build();
         MessageDialog messengerDialog = new MessageDialog(activity);
         final boolean isInvite = config.getType() == 2;
@@ -242,8 +242,8 @@ public class SocialShare {
      */
     private static void showNoAppDialog(Context context) {
         new AlertDialog.Builder(context)
-                .b(context.getResources().getString(R.string.No_application_found_to_handle_this_action))
-                .a(R.string.OK, null)
-                .c();
+                .setMessage(context.getResources().getString(R.string.No_application_found_to_handle_this_action))
+                .setPositiveButton(R.string.OK, null)
+                .show();
     }
 }

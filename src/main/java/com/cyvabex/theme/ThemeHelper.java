@@ -147,7 +147,7 @@ public class ThemeHelper implements DrawableStates {
     /**
      * Falls back to the theme gradient when the theme sets no call background.
      */
-    public static Drawable getThemeBackgroundDrawable() {
+    public static Drawable getCallBackground() {
         int id = theme.getCallBackground();
         // 0 is the ThemeAttributes default for an unset call background.
         return id != 0 ? resources.getDrawable(id) : createThemeGradient();

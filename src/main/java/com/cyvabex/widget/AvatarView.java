@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.cyvabex.app.JApplication;
 import com.cyvabex.res.R;
 import com.cyvabex.theme.ThemeHelper;
-import com.cyvabex.util.text.TextAnalyzer;
+import com.cyvabex.util.text.Tokenizer;
 
 import java.util.ArrayList;
 
@@ -135,7 +135,7 @@ public class AvatarView extends FrameLayout {
         }
 
         String initials;
-        ArrayList<TextAnalyzer.Token> tokens = TextAnalyzer.getInstance().analyze(name);
+        ArrayList<Tokenizer.Token> tokens = Tokenizer.getInstance().tokenize(name);
         // If the first token has type 2, the last character is used. Otherwise a cased first
         // letter is used. Anything else, such as a leading digit, yields "" and shows the default
         // icon.

@@ -14,21 +14,21 @@ public class CarouselViewPager extends PercentageViewPager {
 
     private CarouselHandler handler = new CarouselHandler(this);
 
-    private e pageChangeListener = new e() {
+    private OnPageChangeListener pageChangeListener = new OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i2) {
+        public void onPageScrolled(int i, float v, int i2) {
             // Ignore
         }
 
         @Override
-        public void b(int i) {
+        public void onPageSelected(int i) {
             // Restarts the 5000 ms countdown, so at most one tick is pending.
             handler.removeCallbacksAndMessages(null);
             handler.sendEmptyMessageDelayed(0,  5000);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             // The stored value gates auto-advance: the handler moves pages only while it is 0.
             currentPage = state;
         }
@@ -46,7 +46,7 @@ public class CarouselViewPager extends PercentageViewPager {
         // Failures are only printed, and construction continues with whatever scroller the pager
         // already had.
         try {
-            Field field = ViewPager.class.getDeclaredField("m");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             field.set(this, new FixedDurationScroller(context));
         } catch (NoSuchFieldException e) {
@@ -61,14 +61,14 @@ public class CarouselViewPager extends PercentageViewPager {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        a(pageChangeListener);
+        addOnPageChangeListener(pageChangeListener);
         handler.sendEmptyMessageDelayed(0,  5000);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        b(pageChangeListener);
+        removeOnPageChangeListener(pageChangeListener);
         // Dropping pending ticks stops page changes once the view leaves the window.
         handler.removeCallbacksAndMessages(null);
     }
@@ -83,7 +83,7 @@ public class CarouselViewPager extends PercentageViewPager {
         public void onMessage(Message msg, CarouselViewPager carouselViewPager) {
             PagerAdapter adapter = carouselViewPager.getAdapter();
             // Wraps to the first page, e.g. with 3 pages item 2 goes to 0. No follow-up tick is
-            // posted here; the next one comes only from b(int) or a fresh attach.
+            // posted here; the next one comes only from onPageSelected or a fresh attach.
             if (null != adapter && adapter.getCount() != 0
                     && carouselViewPager.currentPage == 0) {
                 carouselViewPager.setCurrentItem((carouselViewPager.getCurrentItem() + 1) % adapter.getCount(), true);

@@ -6,6 +6,7 @@ public interface DrawableStates {
      */
     int[] STATE_PRESSED_WINDOW_FOCUSED = {android.R.attr.state_pressed, android.R.attr.state_window_focused};
     int[] STATE_SELECTED = {android.R.attr.state_selected};
+    int[] STATE_UNSELECTED = {-android.R.attr.state_selected};
     int[] STATE_FOCUSED = {android.R.attr.state_focused};
     /**
      * A negative id requires the state to be off, so this matches when not enabled.

@@ -3,7 +3,7 @@ package com.cyvabex.widget;
 import android.support.v4.view.ViewPager;
 
 /**
- * Adds no members. Lets callers implement ViewPager.e_2 under this name.
+ * Adds no members. Lets callers implement ViewPager.OnPageChangeListener under this name.
  */
-public interface PageChangeListener extends ViewPager.e_2  {
+public interface PageChangeListener extends ViewPager.OnPageChangeListener  {
 }

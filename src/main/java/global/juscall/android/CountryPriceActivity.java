@@ -119,7 +119,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         for (int i = 0; i < priceViewIds.length; i++) {
             priceViews[i] = (TextView) findViewById(priceViewIds[i]);
             priceViews[i].setTextColor(ThemeHelper.getTabTextColorStateList());
-            priceViews[i].setBackgroundDrawable(ThemeHelper.createGhostButtonBackground());
+            priceViews[i].setBackgroundDrawable(ThemeHelper.getWhiteBorderBackground());
             priceViews[i].setOnClickListener(this);
         }
 

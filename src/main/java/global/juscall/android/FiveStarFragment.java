@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import java.io.IOException;
  * Dialog for the five-star rating flow. Submit stays disabled until an image has been picked and
  * decoded.
  */
-public class FiveStarFragment extends g implements View.OnClickListener {
+public class FiveStarFragment extends DialogFragment implements View.OnClickListener {
 
     private ViewGroup firstStepLayout;
     private ImageView selectedImageView;
@@ -80,11 +80,11 @@ public class FiveStarFragment extends g implements View.OnClickListener {
                 // This preview load uses sizes converted from dp. The second load below uses raw
                 // pixel values 360 x 640 for the bitmap that gets saved.
                 Picasso.get().load(data.getData())
-                        .a(DimenUtil.dpToPx(90.0F), DimenUtil.dpToPx(160.0F))
+                        .resize(DimenUtil.dpToPx(90.0F), DimenUtil.dpToPx(160.0F))
                         .into(uploadImageView);
 
                 Picasso.get().load(data.getData())
-                        .a(360, 640)
+                        .resize(360, 640)
                         .into(new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -124,7 +124,7 @@ public class FiveStarFragment extends g implements View.OnClickListener {
         // Dispatch by view id. Every view that gets this listener in onCreateView has a branch
         // here.
         if (id == R.id.btn_cancel) {
-            a();
+            dismiss();
         } else if (id == R.id.btn_submit) {
             submitFiveStars();
         } else if (id == R.id.iv_upload) {
@@ -142,8 +142,8 @@ public class FiveStarFragment extends g implements View.OnClickListener {
                 LogUploader.archiveName(true, false, "five_stars"), getFreeCreditsDirectory());
         CreditsStore.setRateFiveStarsStatus(getActivity(), 1);
         CreditsStore.CreditsPlaceholder placeholder = new CreditsStore.CreditsPlaceholder();
-        EventBus.getDefault().c(placeholder);
-        a();
+        EventBus.getDefault().post(placeholder);
+        dismiss();
     }
 
     private void pickImage() {

@@ -30,7 +30,7 @@ public class ForceUpdateActivity extends BaseTapJoySessionActivity {
         setContentView(R.layout.activity_force_update);
         AppUtils.setupToolbarWithTitle(this, getString(R.string.App_update));
 
-        b().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         updateButton = (Button) findViewById(R.id.btn_check_for_update);
         updateButton.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());

@@ -119,7 +119,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onUnityAdsReady(final String placementId) {
+    public void onReady(final String placementId) {
         logDebug("onUnityAdsReady placementId:" + placementId);
         // Video status values are 0 none, 1 playing and 2 ready. refreshVideoStatus maps them to
         // text.
@@ -130,7 +130,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onUnityAdsStart(String placementId) {
+    public void onStart(String placementId) {
         logDebug("onUnityAdsStart placementId:" + placementId);
         if (TextUtils.equals(placementId, "rewardedVideo")) {
             CreditsStore.setWatchVideoStatus(this, 1);
@@ -139,7 +139,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+    public void onFinish(String placementId, UnityAds.FinishState finishState) {
         logDebug("onUnityAdsFinish placementId:" + placementId + "finishState:" + finishState);
         switch (finishState) {
             case ERROR:
@@ -189,7 +189,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+    public void onError(UnityAds.UnityAdsError unityAdsError, String s) {
         logDebug("onUnityAdsError unityAdsError:" + unityAdsError + "message:" + s);
     }
 
@@ -227,7 +227,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onGetCurrencyBalanceResponse(String currencyName, int balance) {
+    public void onCurrencyBalance(String currencyName, int balance) {
         logDebug("onGetCurrencyBalanceResponse currencyName:" + currencyName + "balance: " + balance);
         // The baseline is captured before the award check. If both flags are set on one response,
         // the two values are equal and nothing is recorded.

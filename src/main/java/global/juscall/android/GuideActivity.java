@@ -30,9 +30,9 @@ public class GuideActivity extends BaseTapJoySessionActivity {
 
     public static String ACTION_GUIDE = "com.juphoon.cyvabex.action.GUIDE";
 
-    @BindView ImageView mIvClose;
-    @BindView ViewPager mViewPager;
-    @BindView CirclePageIndicator mIndicator;
+    @BindView(R.id.close) ImageView mIvClose;
+    @BindView(R.id.viewPager) ViewPager mViewPager;
+    @BindView(R.id.pager_indicator) CirclePageIndicator mIndicator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +52,7 @@ public class GuideActivity extends BaseTapJoySessionActivity {
 
     private void setupPages() {
         mIvClose.setBackgroundDrawable(ThemeHelper.createRippleBackground());
-        List<View> views = com.common.util.collect.ListUtils.newList();
+        List<View> views = new java.util.ArrayList<>();
         views.add(LayoutInflater.from(this).inflate(R.layout.view_guide_one, null));
         View view = LayoutInflater.from(this).inflate(R.layout.view_guide_two, null);
         Button btnStart = (Button) view.findViewById(R.id.btn_start_now);
@@ -102,7 +102,7 @@ public class GuideActivity extends BaseTapJoySessionActivity {
      */
     private class GuidePagerAdapter extends PagerAdapter {
 
-        private List<View> views = com.common.util.collect.ListUtils.newList();
+        private List<View> views = new java.util.ArrayList<>();
 
         GuidePagerAdapter(List<View> views) {
             this.views = views;

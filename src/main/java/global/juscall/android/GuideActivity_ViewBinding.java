@@ -36,4 +36,18 @@ public class GuideActivity_ViewBinding implements Unbinder {
     target.mViewPager = Utils.findRequiredViewAsType(view, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
     target.mIndicator = Utils.findRequiredViewAsType(view, R.id.pager_indicator, "field 'mIndicator'", CirclePageIndicator.class);
   }
+
+  @Override
+  public void unbind() {
+    GuideActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mIvClose = null;
+    target.mViewPager = null;
+    target.mIndicator = null;
+
+    closeView.setOnClickListener(null);
+    closeView = null;
+  }
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.cyvabex.appbase.BaseActionBarActivity;
-import com.cyvabex.sdk.AccountHelper;
+import com.cyvabex.sdk.MtcDelegate;
 
 import global.juscall.android.call.CallActivity;
 import global.juscall.android.main.MainActivity;
@@ -22,11 +22,11 @@ public class HandleUriActivity extends BaseActionBarActivity {
         if (TextUtils.equals(scheme, "juscall")) {
             // Logged-in users go to the call screen whatever the host. Others are only routed for
             // host "openapp".
-            if (AccountHelper.isLoggedIn()) {
+            if (MtcDelegate.isLoggedIn()) {
                 startCallActivity();
             } else if (uri != null) {
                 if ("openapp".equals(uri.getHost())) {
-                    MainActivity.start(this);
+                    MainActivity.startNewTask(this);
                 }
             }
         }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class InvitationRewardsActivity extends BaseWebViewActivity {
 
-    @BindView BridgeWebView mWebView;
+    @BindView(R.id.webView) BridgeWebView mWebView;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, InvitationRewardsActivity.class);

@@ -19,4 +19,13 @@ public class InvitationRewardsActivity_ViewBinding implements Unbinder {
     this.target = target;
     target.mWebView = Utils.findRequiredViewAsType(view, R.id.webView, "field 'mWebView'", BridgeWebView.class);
   }
+
+  @Override
+  public void unbind() {
+    InvitationRewardsActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mWebView = null;
+  }
 }

@@ -109,7 +109,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             // The total arrives as a string and goes through CreditManager.parseCredit, while
             // awardCredits stays an int.
             Models.PriceItem priceItem = new Models.PriceItem(CreditManager.parseCredit(totalCredits), isWinner, lotteryName, awardCredits, isAdReady);
-            EventBus.a().c(priceItem);
+            EventBus.getDefault().post(priceItem);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
     }
 
     private void onFinishWeb(String data, CallBackFunction function) {
-        EventBus.a().c(new Models.InviteEvent());
+        EventBus.getDefault().post(new Models.InviteEvent());
         finish();
     }
 

@@ -18,7 +18,7 @@ public class LotteryResultActivity_ViewBinding implements Unbinder {
     public LotteryResultActivity_ViewBinding(LotteryResultActivity target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
+        target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", BridgeWebView.class);
     }
 
     @Override

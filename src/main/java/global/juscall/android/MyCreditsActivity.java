@@ -113,11 +113,11 @@ public class MyCreditsActivity extends BaseTapJoySessionActivity {
 
 
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(view)
-                .a(R.string.Write_country_blow)
-                .a(R.string.Send, null)
-                .b(R.string.Cancel, null)
-                .b();
+                .setView(view)
+                .setTitle(R.string.Write_country_blow)
+                .setPositiveButton(R.string.Send, null)
+                .setNegativeButton(R.string.Cancel, null)
+                .create();
         // The positive button is bound once shown so a failed validation keeps the dialog open
         dialog.setOnShowListener(dialogInterface -> bindPositiveButton(dialog, dialogInterface));
         dialog.show();
@@ -132,7 +132,7 @@ public class MyCreditsActivity extends BaseTapJoySessionActivity {
      * listener.
      */
     private void bindPositiveButton(final AlertDialog dialog, DialogInterface dialogInterface) {
-        Button positiveButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(view -> onPositiveClick(dialog, view));
     }
 

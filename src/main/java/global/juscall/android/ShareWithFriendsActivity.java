@@ -68,7 +68,7 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this one request code is forwarded to callbackManager. Other results are left to
         // the base class.
-        if (requestCode == com.facebook.internal.d_2.b_2.Share.a())
+        if (requestCode == com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode())
         {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }

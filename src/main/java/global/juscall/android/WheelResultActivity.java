@@ -90,7 +90,7 @@ public class WheelResultActivity extends BaseTapJoySessionActivity {
                 "adLoaded", String.valueOf(AdManager.getInstance(this).isLoaded()));
         // Sources 3 and 4 never show an ad.
         if (from != 4 && from != 3) {
-            AdManager.getInstance(this).showAd();
+            AdManager.getInstance(this).hasAnyAd();
         }
         if (forceAdd) {
             // The amount sent is what CreditsStore allows given today's credits, not the raw
@@ -112,14 +112,14 @@ public class WheelResultActivity extends BaseTapJoySessionActivity {
                             // event, 2 and 3 get a label value plus a referral event, and 4 gets
                             // only a referral event.
                             if (WheelResultActivity.this.from == 1) {
-                                EventBus.a().c(new Models.PurchaseEvent());
+                                EventBus.getDefault().post(new Models.PurchaseEvent());
                             } else if (WheelResultActivity.this.from == 2
                                     || WheelResultActivity.this.from == 3) {
-                                EventBus.a().c(new Models.LabelValue(WheelResultActivity.this.type,
+                                EventBus.getDefault().post(new Models.LabelValue(WheelResultActivity.this.type,
                                         WheelResultActivity.this.credits));
-                                EventBus.a().c(new Models.ReferralEvent());
+                                EventBus.getDefault().post(new Models.ReferralEvent());
                             } else if (WheelResultActivity.this.from == 4) {
-                                EventBus.a().c(new Models.ReferralEvent());
+                                EventBus.getDefault().post(new Models.ReferralEvent());
                             }
 
                             if (allowedCredits > 0) {

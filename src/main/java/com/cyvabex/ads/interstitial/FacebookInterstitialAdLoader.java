@@ -54,7 +54,7 @@ public class FacebookInterstitialAdLoader extends AdLoader {
             // getAdListener always returns the same cached instance, so repeated loads never
             // register different listeners.
             interstitialAd.setAdListener(getAdListener());
-            interstitialAd.a();
+            interstitialAd.loadAd();
             AdEvents.logAdLoad("facebook", "wheel", placementId);
         } else {
             markFailed();
@@ -71,13 +71,13 @@ public class FacebookInterstitialAdLoader extends AdLoader {
     @Override
     public boolean isLoaded() {
         // The SDK-side check and AdLoader's own state must both agree that the ad is loaded.
-        return interstitialAd != null && interstitialAd.c() && super.isLoaded();
+        return interstitialAd != null && interstitialAd.isAdLoaded() && super.isLoaded();
     }
 
     public boolean show(){
         // An exception from the SDK during show is swallowed and reported as a failed show.
         try {
-            if (interstitialAd != null && interstitialAd.d()) {
+            if (interstitialAd != null && interstitialAd.show()) {
                 markStopped();
                 log("show ok");
                 return true;
@@ -101,32 +101,32 @@ public class FacebookInterstitialAdLoader extends AdLoader {
         listener2 = new InterstitialAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                FacebookInterstitialAdLoader.log("onError: code " + adError.a() + " message " + adError.b());
+                FacebookInterstitialAdLoader.log("onError: code " + adError.getErrorCode() + " message " + adError.getErrorMessage());
                 markFailed();
-                AdEvents.logAdLoadFail("facebook", "wheel", placementId, adError.a());
+                AdEvents.logAdLoadFail("facebook", "wheel", placementId, adError.getErrorCode());
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 FacebookInterstitialAdLoader.log("onAdLoaded");
                 markLoaded();
                 AdEvents.logAdLoadOk("facebook", "wheel", placementId);
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
                 FacebookInterstitialAdLoader.log("onAdClicked");
                 AdEvents.logAdClick("facebook", "wheel", placementId);
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
                 FacebookInterstitialAdLoader.log("onLoggingImpression");
                 AdEvents.logAdImpression("facebook", "wheel", placementId);
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 FacebookInterstitialAdLoader.log("onInterstitialDisplayed");
                 // Marks when the ad went on screen. The dismissal callback measures its thresholds
                 // from here.
@@ -134,16 +134,16 @@ public class FacebookInterstitialAdLoader extends AdLoader {
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 FacebookInterstitialAdLoader.log("onInterstitialDismissed");
                 // Releases the ad and drops it, so the next load builds a new object.
                 if (interstitialAd != null) {
                     interstitialAd.setAdListener(null);
-                    interstitialAd.b();
+                    interstitialAd.destroy();
                     interstitialAd = null;
                 }
 
-                EventBus.a().c(new Models.HistoryEvent());
+                EventBus.getDefault().post(new Models.HistoryEvent());
 
                 reset();
                 // How long the ad stayed on screen decides which notifications are sent.

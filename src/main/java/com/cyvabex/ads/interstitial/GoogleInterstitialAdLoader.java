@@ -54,7 +54,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
             // getAdListener returns one cached instance, so reloading never registers different
             // listeners.
             interstitialAd.setAdListener(getAdListener());
-            interstitialAd.loadAd(new AdRequest.Builder().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
             AdEvents.logAdLoad("google", "wheel", placementId);
         } else {
             markFailed();
@@ -71,14 +71,14 @@ public class GoogleInterstitialAdLoader extends AdLoader {
     @Override
     public boolean isLoaded() {
         // The SDK-side check and AdLoader's own state must both agree that the ad is loaded.
-        return interstitialAd != null && interstitialAd.a() && super.isLoaded();
+        return interstitialAd != null && interstitialAd.isLoaded() && super.isLoaded();
     }
 
     public boolean show(){
         log("show");
         // markStopped runs only after the SDK show call returns without throwing.
         if (interstitialAd != null && isLoaded()) {
-            interstitialAd.b();
+            interstitialAd.show();
             markStopped();
             return true;
         }else{
@@ -95,7 +95,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
          }
          listener3 =  new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 GoogleInterstitialAdLoader.log("onAdClosed");
                 // Drops the ad, so the next load creates and configures a new object.
                 if (interstitialAd != null){
@@ -103,7 +103,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
                     interstitialAd = null;
                 }
 
-                EventBus.a().c(new Models.HistoryEvent());
+                EventBus.getDefault().post(new Models.HistoryEvent());
                 reset();
                 // How long the ad stayed on screen decides which notifications are sent.
                 if (shownAt > 0 && (System.currentTimeMillis() - shownAt) >= 1100) {
@@ -121,14 +121,14 @@ public class GoogleInterstitialAdLoader extends AdLoader {
             }
 
             @Override
-            public void b() {
+            public void onAdLoaded() {
                 GoogleInterstitialAdLoader.log("onAdLoaded");
                 markLoaded();
                 AdEvents.logAdLoadOk("google", "wheel", placementId);
             }
 
             @Override
-            public void a() {
+            public void onAdOpened() {
                 GoogleInterstitialAdLoader.log("onAdOpened");
                 // Display time starts when the ad opens, and the same event is logged as a click.
                 shownAt = System.currentTimeMillis();
@@ -143,12 +143,12 @@ public class GoogleInterstitialAdLoader extends AdLoader {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 GoogleInterstitialAdLoader.log("onAdLeftApplication");
             }
 
             @Override
-            public void f() {
+            public void onAdImpression() {
                 GoogleInterstitialAdLoader.log("onAdImpression");
                 AdEvents.logAdImpression("google", "wheel", placementId);
             }

@@ -72,7 +72,7 @@ public class BannerAdController {
         // switch it.
         useFacebook = RemoteConfig.getInstance().isFacebookAdShown();
         // Subscribes to foreground-state events. destroy unregisters.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -80,7 +80,7 @@ public class BannerAdController {
      * after reporting 4, so repeated calls report only once.
      */
     public void destroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         this.refreshHandler.removeCallbacksAndMessages(null);
         this.hideBanner();
         if (this.statusListener != null) {
@@ -129,7 +129,7 @@ public class BannerAdController {
 
     public void renderFacebookAd(NativeAd nativeAd) {
         if (nativeAd != null && this.viewHolder != null && this.viewHolder.getAdContainer() != null) {
-            nativeAd.u();
+            nativeAd.unregisterView();
 
             // inflate attaches into this container, so earlier ad views must be removed first.
             this.viewHolder.getAdContainer().removeAllViews();
@@ -144,12 +144,12 @@ public class BannerAdController {
             BackgroundUtil.applyThemeBackgroundRadius(native_ad_call_to_action, Color.parseColor("#F5A623"), 2);
 
             // Setting the Text
-            native_ad_title.setText(nativeAd.h());
-            native_ad_body.setText(nativeAd.i());
-            native_ad_call_to_action.setText(nativeAd.j());
+            native_ad_title.setText(nativeAd.getAdTitle());
+            native_ad_body.setText(nativeAd.getAdBody());
+            native_ad_call_to_action.setText(nativeAd.getAdCallToAction());
 
             // Downloading and setting the ad icon.
-            NativeAd.downloadAndDisplayImage(nativeAd.f(), native_ad_icon);
+            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), native_ad_icon);
 
             // Add AdChoices icon
             LinearLayout adChoicesContainer = (LinearLayout) adUnit.findViewById(R.id.ad_choices_container);
@@ -182,13 +182,13 @@ public class BannerAdController {
 
             ViewCompat.setBackground(native_ad_call_to_action, ThemeHelper.createRaisedButtonWithShadow());
 
-            native_ad_title.setText(nativeAd.b());
-            native_ad_body.setText(nativeAd.d());
-            native_ad_call_to_action.setText(nativeAd.f());
+            native_ad_title.setText(nativeAd.getHeadline());
+            native_ad_body.setText(nativeAd.getBody());
+            native_ad_call_to_action.setText(nativeAd.getCallToAction());
 
-            // When nativeAd.e() is null, the icon view is hidden instead of left empty.
-            if (nativeAd.e() != null) {
-                native_ad_icon.setImageDrawable(nativeAd.e().a());
+            // When nativeAd.getLogo() is null, the icon view is hidden instead of left empty.
+            if (nativeAd.getLogo() != null) {
+                native_ad_icon.setImageDrawable(nativeAd.getLogo().getDrawable());
             } else {
                 native_ad_icon.setVisibility(View.GONE);
             }

@@ -18,9 +18,9 @@ public class BannerAdViewHolder_ViewBinding implements Unbinder {
 
     public BannerAdViewHolder_ViewBinding(BannerAdViewHolder target, View source) {
         this.target = target;
-        target.adContainer = Utils.a(source, R.id.ad_content_container, "field 'adContainer'", ViewGroup.class);
-        target.progressBar = Utils.a(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
-        target.close = Utils.a(source, R.id.close, "field 'close'", ImageView.class);
+        target.adContainer = Utils.findRequiredViewAsType(source, R.id.ad_content_container, "field 'adContainer'", ViewGroup.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.progressBar, "field 'progressBar'", ProgressBar.class);
+        target.close = Utils.findRequiredViewAsType(source, R.id.close, "field 'close'", ImageView.class);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FacebookNativeAdLoader extends AdLoader {
     public void destroy(){
         if (nativeAd != null) {
             nativeAd.setAdListener(null);
-            nativeAd.d();
+            nativeAd.destroy();
             nativeAd = null;
         }
     }
@@ -57,27 +57,27 @@ public class FacebookNativeAdLoader extends AdLoader {
                     @Override
                     public void onError(Ad ad, AdError adError) {
                         markFailed();
-                        AdEvents.logAdLoadFail("facebook", "banner", placementId, adError.a());
+                        AdEvents.logAdLoadFail("facebook", "banner", placementId, adError.getErrorCode());
                     }
 
                     @Override
-                    public void a(Ad ad) {
+                    public void onAdLoaded(Ad ad) {
                         markLoaded();
                         AdEvents.logAdLoadOk("facebook", "banner", placementId);
                     }
 
                     @Override
-                    public void b(Ad ad) {
+                    public void onAdClicked(Ad ad) {
                         AdEvents.logAdClick("facebook", "banner", placementId);
                     }
 
                     @Override
-                    public void c(Ad ad) {
+                    public void onLoggingImpression(Ad ad) {
                         AdEvents.logAdImpression("facebook", "banner", placementId);
                     }
                 });
 
-                nativeAd.c();
+                nativeAd.loadAd();
                 AdEvents.logAdLoad("facebook", "banner", placementId);
             }
         } else {
@@ -102,7 +102,7 @@ public class FacebookNativeAdLoader extends AdLoader {
     @Override
     public boolean isLoaded() {
         // Requires the SDK-side check as well as AdLoader's state.
-        return nativeAd != null && nativeAd.e() && super.isLoaded();
+        return nativeAd != null && nativeAd.isAdLoaded() && super.isLoaded();
     }
 
     private static void log(String message) {

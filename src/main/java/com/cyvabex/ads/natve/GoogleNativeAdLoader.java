@@ -45,8 +45,8 @@ public class GoogleNativeAdLoader extends AdLoader {
             } else {
                 startLoading();
 
-                com.cyvabex.ads.AdLoader.Builder builder = new com.cyvabex.ads.AdLoader.Builder(context, placementId);
-                com.cyvabex.ads.AdLoader adLoader = builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
+                com.google.android.gms.ads.AdLoader.Builder builder = new com.google.android.gms.ads.AdLoader.Builder(context, placementId);
+                com.google.android.gms.ads.AdLoader adLoader = builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                     @Override
                     public void onContentAdLoaded(NativeContentAd ad) {
                         // The ad is stored before markLoaded, so a listener reading getNativeAd in
@@ -63,23 +63,23 @@ public class GoogleNativeAdLoader extends AdLoader {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdOpened() {
                         AdEvents.logAdClick("google", "banner", placementId);
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdLoaded() {
                         // This only logs the load. The loaded state is set in onContentAdLoaded.
                         AdEvents.logAdLoadOk("google", "banner", placementId);
                     }
 
                     @Override
-                    public void f() {
+                    public void onAdImpression() {
                         AdEvents.logAdImpression("google", "banner", placementId);
                     }
-                }).withNativeAdOptions(new NativeAdOptions.Builder().a()).a();
+                }).withNativeAdOptions(new NativeAdOptions.Builder().build()).build();
 
-                adLoader.loadAd(new AdRequest.Builder().a());
+                adLoader.loadAd(new AdRequest.Builder().build());
                 AdEvents.logAdLoad("google", "banner", placementId);
             }
         } else {

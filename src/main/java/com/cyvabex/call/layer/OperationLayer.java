@@ -131,7 +131,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
     }
 
     /**
-     * Every icon is reloaded here. A custom icon set with setSpeakerIcon() is replaced by the
+     * Every icon is reloaded here. A custom icon set with setAudioIcon() is replaced by the
      * default speaker icon.
      */
     private void updateButtonIcons() {
@@ -174,6 +174,9 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
     }
 
     public void onDestroy() {
+    }
+
+    public void onBackground() {
     }
 
     /**
@@ -299,7 +302,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
         views.audioButton.setImageDrawable(loadDrawable(R.drawable.ic_call_speaker));
     }
 
-    public void setSpeakerIcon(Drawable icon) {
+    public void setAudioIcon(Drawable icon) {
         views.audioButton.setImageDrawable(icon);
     }
 

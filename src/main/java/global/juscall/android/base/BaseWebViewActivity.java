@@ -16,7 +16,6 @@ import com.cyvabex.appstate.DeviceHelper;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.cloud.lemon.MtcUser;
 import com.cyvabex.sdk.DebugLog;
-import com.cyvabex.settings.TestModeSettings;
 
 import global.juscall.android.util.RemoteConfig;
 import global.juscall.android.util.UidHasher;
@@ -52,7 +51,7 @@ public abstract class BaseWebViewActivity extends BaseTapJoySessionActivity
         setContentView(getLayoutResId());
         ButterKnife.bind(this);
         // In test mode the cache and history are cleared before the debug URL loads.
-        if (TestModeSettings.isTestMode())
+        if (isTestMode())
         {
             getWebView().clearCache(true);
             getWebView().clearHistory();
@@ -60,12 +59,8 @@ public abstract class BaseWebViewActivity extends BaseTapJoySessionActivity
 
         getWebView().getSettings().setJavaScriptEnabled(true);
         getWebView().getSettings().setDomStorageEnabled(true);
-        // 8 * 1024 * 1024 = 8,388,608 bytes.
-        getWebView().getSettings().setAppCacheMaxSize(8 * 1024 * 1024); // 8M.
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        getWebView().getSettings().setAppCachePath(appCachePath);
         getWebView().getSettings().setAllowFileAccess(true);
-        getWebView().getSettings().setAppCacheEnabled(true);
         getWebView().getSettings().setSavePassword(false);
         // Mixed content is allowed only on internal builds, and universal file-URL access only on
         // debug builds.
@@ -183,7 +178,7 @@ public abstract class BaseWebViewActivity extends BaseTapJoySessionActivity
      */
     protected void loadPage()
     {
-        if (TestModeSettings.isTestMode())
+        if (isTestMode())
         {
             getWebView().loadUrl(getDebugUrl());
         }

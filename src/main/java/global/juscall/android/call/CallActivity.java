@@ -43,7 +43,7 @@ import com.cyvabex.app.JStickyService;
 import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.appstate.DialogUtils;
-import com.cyvabex.bluetooth.BluetoothManager;
+import com.cyvabex.bluetooth.BluetoothAudioRouter;
 import com.cyvabex.call.LayerInfo;
 import com.cyvabex.call.StatisticView;
 import com.cyvabex.call.layer.CallLayerManager;
@@ -83,7 +83,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallActivity extends BaseTapJoySessionActivity
-        implements ViewPager.OnPageChangeListener, BluetoothManager.Listener,
+        implements ViewPager.OnPageChangeListener, BluetoothAudioRouter.Listener,
         ZmfObserver, MtcHeadsetPlugReceiver.OnHeadsetPlugListener,
         AccountHelper.CallListener, MtcDelegate.CallListener, RemoteConfig.ConfigListener {
     private static final String TAG = "CallActivity";
@@ -134,7 +134,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     private ToneGenerator toneGenerator;
     private long connectingTime;
 
-    private BluetoothManager bluetoothManager;
+    private BluetoothAudioRouter bluetoothManager;
     private AudioPlayer ringTimer;
     private AudioManager audioManager;
 
@@ -298,7 +298,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         headsetReceiver = new MtcHeadsetPlugReceiver();
         headsetReceiver.setListener(this);
 
-        bluetoothManager = new BluetoothManager(getApplicationContext());
+        bluetoothManager = new BluetoothAudioRouter(getApplicationContext());
         bluetoothManager.setListener(this);
 
         RemoteConfig.getInstance().addListener(this);
@@ -694,7 +694,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     /**
-     * If the user is not logged in, the wait grows to 5 s. onClientStateChanged re-posts the call
+     * If the user is not logged in, the wait grows to 5 s. onStateChanged re-posts the call
      * at once when what is 16.
      */
     private void postCallMessage(boolean isVideo, String uri,
@@ -1200,7 +1200,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     @Override
-    public void onClientStateChanged(int what, int arg1) {
+    public void onStateChanged(int what, int arg1) {
         // a pending call is placed at once
         if (what == 16
                 && handler.hasMessages(MSG_CALL)) {
@@ -1225,7 +1225,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     @Override
-    public void onHeadsetPlug(final boolean plugged) {
+    public void onPlugStateChanged(final boolean plugged) {
         int route;
 
         if (plugged) {
@@ -1249,7 +1249,7 @@ public class CallActivity extends BaseTapJoySessionActivity
      * derives the route again.
      */
     @Override
-    public void onBluetoothChanged() {
+    public void onHeadsetChanged() {
         int route;
 
         if (bluetoothManager.getDeviceCount() == 0) {
@@ -1329,7 +1329,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     private void redial() {
-        AccountHelper.redial(this, currentUri, defaultName,
+        AccountHelper.openCallUi(this, currentUri, defaultName,
                 isVideoCall(), "redial");
     }
 
@@ -1384,9 +1384,9 @@ public class CallActivity extends BaseTapJoySessionActivity
             actionName = "continue";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.Microphone_error);
-        builder.b(messageResId);
-        builder.b(R.string.End_call,
+        builder.setTitle(R.string.Microphone_error);
+        builder.setMessage(messageResId);
+        builder.setNegativeButton(R.string.End_call,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1397,7 +1397,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
                     }
                 });
-        builder.a(positiveResId,
+        builder.setPositiveButton(positiveResId,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1411,9 +1411,9 @@ public class CallActivity extends BaseTapJoySessionActivity
                         audioErrorDialog = null;
                     }
                 });
-        builder.a(true);
+        builder.setCancelable(true);
 
-        audioErrorDialog = builder.b();
+        audioErrorDialog = builder.create();
         audioErrorDialog.setCanceledOnTouchOutside(true);
         audioErrorDialog.show();
     }
@@ -1487,7 +1487,7 @@ public class CallActivity extends BaseTapJoySessionActivity
             }
         });
         syncManager = new CallLayerManager(callView);
-        syncManager.bindLayer(callView);
+        syncManager.showLayer(callView);
     }
 
     /**
@@ -1545,26 +1545,26 @@ public class CallActivity extends BaseTapJoySessionActivity
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context,
                 "global.juscall.android.channel.id");
 
-        mBuilder.a(displayName);
-        mBuilder.a(AppUtils.getLauncherIcon(this));
+        mBuilder.setContentTitle(displayName);
+        mBuilder.setLargeIcon(AppUtils.getLauncherIcon(this));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a(R.drawable.ic_notify_call);
-            mBuilder.c(ThemeHelper.getThemeColor());
+            mBuilder.setSmallIcon(R.drawable.ic_notify_call);
+            mBuilder.setColor(ThemeHelper.getThemeColor());
         } else {
-            mBuilder.a(R.drawable.ic_notify_default);
+            mBuilder.setSmallIcon(R.drawable.ic_notify_default);
         }
 
-        mBuilder.b(true);
-        mBuilder.b(Notification.PRIORITY_HIGH);
+        mBuilder.setOngoing(true);
+        mBuilder.setPriority(Notification.PRIORITY_HIGH);
 
         String text = AccountHelper.getNotificationText(this, callState, isVideoCall(), false);
-        mBuilder.c(text);
-        mBuilder.b(text);
+        mBuilder.setTicker(text);
+        mBuilder.setContentText(text);
 
         // The chronometer starts only once the call is connected, from connectedTime.
         if (isCallConnected()) {
-            mBuilder.a(connectedTime);
-            mBuilder.a(true);
+            mBuilder.setWhen(connectedTime);
+            mBuilder.setUsesChronometer(true);
         }
 
         Intent intent = new Intent(context, CallActivity.class);
@@ -1574,16 +1574,16 @@ public class CallActivity extends BaseTapJoySessionActivity
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.a(pendingIntent);
+        mBuilder.setContentIntent(pendingIntent);
 
         if (JStickyService.instance == null) {
             NotificationManager mNotificationManager = (NotificationManager) getApplication()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.notify(getResources().getInteger(
-                    R.integer.notify_call), mBuilder.a());
+                    R.integer.notify_call), mBuilder.build());
         } else {
             JStickyService.instance.startForeground(getResources().getInteger(
-                    R.integer.notify_call), mBuilder.a());
+                    R.integer.notify_call), mBuilder.build());
         }
 
         notificationShown = true;
@@ -1918,7 +1918,7 @@ public class CallActivity extends BaseTapJoySessionActivity
             jsonObject.put("MtcCallInfoHasVideoKey", isVideoCall());
             jsonObject.put("MtcCallInfoPeerDisplayNameKey", defaultName);
             JSONObject userDataJsonObject = new JSONObject();
-            if (JApplication.isCallTimeEnabled()) {
+            if (JApplication.hasAutoTime()) {
                 userDataJsonObject.put("call_time_key", System
                         .currentTimeMillis());
             }
@@ -1995,7 +1995,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         setMaxVolume();
 
         headsetReceiver.register(getApplicationContext());
-        bluetoothManager.start();
+        bluetoothManager.startBluetooth();
     }
 
     /**
@@ -2276,7 +2276,7 @@ public class CallActivity extends BaseTapJoySessionActivity
                 case ROUTE_BLUETOOTH:
                     callView.setAudioIcon(getRouteIcon(R.drawable.ic_call_audio_bluetooth));
                     // Only the first device is ever selected.
-                    this.bluetoothManager.selectDevice(this.bluetoothManager.devices.get(0));
+                    this.bluetoothManager.connectDevice(this.bluetoothManager.deviceAddresses.get(0));
                     break;
 
                 default:
@@ -2338,10 +2338,10 @@ public class CallActivity extends BaseTapJoySessionActivity
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(CallActivity.this);
         builder
-                .b(R.string.Cancel,
+                .setNegativeButton(R.string.Cancel,
                         onRouteSelectedListener);
-        builder.a(adapter, onRouteSelectedListener);
-        routeDialog = builder.b();
+        builder.setAdapter(adapter, onRouteSelectedListener);
+        routeDialog = builder.create();
         routeDialog.show();
     }
 
@@ -2475,7 +2475,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         // The layer is not rebound for STATE_NULL or a call already marked ended.
         if (callState != STATE_NULL
                 && callState != STATE_ENDED_CALL) {
-            syncManager.bindLayer(callView);
+            syncManager.showLayer(callView);
         }
 
         setCallState(STATE_IDLE);
@@ -2494,7 +2494,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         callView.onDestroy();
         callView.onBackground();
 
-        PaymentRecorder.recordSharePayment((PurchaseResultCallback) null);
+        PaymentRecorder.getCredit((PurchaseResultCallback) null);
     }
 
     private void requestAudioFocus() {
@@ -2507,7 +2507,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         return isVideoCall() ? "video" : "voice";
     }
 
-    private void setImmersiveUi() {
+    protected void setImmersiveUi() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -2552,7 +2552,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     private void refreshRemoteConfig() {
-        RemoteConfig.getInstance().fetch();
+        RemoteConfig.getInstance().fetchRemoteConfig();
     }
 
     private static String getDeviceInfo() {
@@ -2577,11 +2577,11 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -2589,7 +2589,7 @@ public class CallActivity extends BaseTapJoySessionActivity
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

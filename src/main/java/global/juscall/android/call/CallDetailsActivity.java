@@ -122,7 +122,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
         // it returned false. So removal is always paired.
         if (isFromCall)
         {
-            callLogResults.b(changeListener);
+            callLogResults.removeChangeListener(changeListener);
             if (realm != null)
             {
                 realm.close();
@@ -189,7 +189,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     private void onCloseClick(View v)
     {
         finish();
-        EventBus.a().c(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.BillingEvent());
     }
 
     /**
@@ -229,13 +229,13 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     private boolean loadCallLogs()
     {
         String callUri = getIntent().getStringExtra("extra_uri");
-        callLogResults = realm.a(CallLog.class)
-                .a("accountType", MtcUser.Mtc_UserGetIdTypeX(callUri))
-                .a("accountId", MtcUser.Mtc_UserGetId(callUri))
-                .a("timestamp", Sort.DESCENDING)
-                .d();
+        callLogResults = realm.where(CallLog.class)
+                .equalTo("accountType", MtcUser.Mtc_UserGetIdTypeX(callUri))
+                .equalTo("accountId", MtcUser.Mtc_UserGetId(callUri))
+                .sort("timestamp", Sort.DESCENDING)
+                .findAll();
 
-        callLogResults.a(changeListener);
+        callLogResults.addChangeListener(changeListener);
 
         int size = callLogResults.size();
         if (size != 0)
@@ -255,7 +255,7 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     private void updateCallLogs()
     {
         callLogList = new ArrayList<>(callLogResults.size());
-        latestCall = callLogResults.b();
+        latestCall = callLogResults.first();
         callLogList.addAll(callLogResults);
     }
 
@@ -356,9 +356,9 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String countries = RemoteConfig.getInstance().getCountryNamesText(this);
-        builder.b(getString(R.string.Country_not_supported_description, countries));
-        builder.a(R.string.OK, null);
-        builder.b().show();
+        builder.setMessage(getString(R.string.Country_not_supported_description, countries));
+        builder.setPositiveButton(R.string.OK, null);
+        builder.create().show();
     }
 
     /**

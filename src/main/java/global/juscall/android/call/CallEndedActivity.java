@@ -86,11 +86,11 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
     private void loadCallLog()
     {
         callUri = getIntent().getStringExtra("extra_uri");
-        callLog = realm.a(CallLog.class)
-                .a("accountType", MtcUser.Mtc_UserGetIdTypeX(callUri))
-                .a("accountId", MtcUser.Mtc_UserGetId(callUri))
-                .a("timestamp", Sort.DESCENDING)
-                .e();
+        callLog = realm.where(CallLog.class)
+                .equalTo("accountType", MtcUser.Mtc_UserGetIdTypeX(callUri))
+                .equalTo("accountId", MtcUser.Mtc_UserGetId(callUri))
+                .sort("timestamp", Sort.DESCENDING)
+                .findFirst();
 
         countryCode = CountryManager.getDialCodeOfNumber(callLog.getAccountId());
         // Call-end analytics are skipped on the dev channel and for +86 numbers.
@@ -111,8 +111,8 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
         ((RatingBar) findViewById(R.id.rating_bar))
                 .setOnRatingBarChangeListener(this::onRatingChanged);
 
-        SyncRecord syncRecord = realm.a(SyncRecord.class)
-                .a("number", callLog.getAccountId()).e();
+        SyncRecord syncRecord = realm.where(SyncRecord.class)
+                .equalTo("number", callLog.getAccountId()).findFirst();
         if (syncRecord != null)
         {
             AvatarLoader.loadAvatar(syncRecord.getUpdatedAt(), callLog.getName(), avatarView);

@@ -21,7 +21,7 @@ final class CallPermissionHelper
      */
     private static PermissionRequest pendingRequest;
 
-    static void startCallWithPermission(CallActivity activity, boolean muteMic, boolean muteVideo)
+    static void requestPermissions(CallActivity activity, boolean muteMic, boolean muteVideo)
     {
         if (PermissionCheck.hasPermissions(activity, PERMISSIONS))
         {
@@ -34,7 +34,7 @@ final class CallPermissionHelper
         }
     }
 
-    static void onRequestPermissionsResult(CallActivity activity, int requestCode, int[] grantResults)
+    static void handlePermissionsResult(CallActivity activity, int requestCode, int[] grantResults)
     {
         if (requestCode == 2)
         {

@@ -76,7 +76,7 @@ public class AvatarLoader {
         }
 
         // Retrieve from memory cache.
-        final Bitmap cachedBitmap = getCache().a(contactId);
+        final Bitmap cachedBitmap = getCache().get(contactId);
 
         if (cachedBitmap != null) {
             log("PhotoCache: hits for contact " + contactId);

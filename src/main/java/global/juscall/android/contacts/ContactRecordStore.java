@@ -14,25 +14,25 @@ public class ContactRecordStore {
             return;
         }
         try {
-            realm.b();
-            realm.a((Iterable) records);
-            realm.c();
+            realm.beginTransaction();
+            realm.copyToRealmOrUpdate(records);
+            realm.commitTransaction();
         } catch (Throwable throwable) {
-            if (realm != null && realm.a()) {
-                realm.d();
+            if (realm != null && realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         }
     }
 
     public static void delete(final Realm realm, final long contactId) {
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                SyncRecord syncRecord = realm.a(SyncRecord.class)
-                        .a("contactId", Long.valueOf(contactId)).e();
+                SyncRecord syncRecord = realm.where(SyncRecord.class)
+                        .equalTo("contactId", Long.valueOf(contactId)).findFirst();
                 // No record with this contactId leaves the store unchanged.
                 if (syncRecord != null) {
-                    syncRecord.F();
+                    syncRecord.deleteFromRealm();
                 }
             }
         });

@@ -46,7 +46,6 @@ import global.juscall.android.widget.LuckyGuyLayout;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
-import io.realm.n;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,16 +70,16 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
             R.string.Older
     };
 
-    @BindView
+    @BindView(R.id.tv_credits)
     TextView mCredits;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView recyclerView;
-    @BindView
+    @BindView(R.id.tv_search_contacts)
     TextView mTvSearchContacts;
-    @BindView
+    @BindView(R.id.iv_dialpad)
     ImageView mIvDialpad;
 
-    @BindView
+    @BindView(R.id.layout_lucky_guy)
     LuckyGuyLayout luckyGuyLayout;
 
 
@@ -101,12 +100,12 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         // Must run before setupViews, which hands the adapter created here to the RecyclerView.
         loadCallLogs();
         setupViews();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -142,7 +141,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     private static void postCreditsEvent(View view) {
-        EventBus.a().c(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.BillingEvent());
     }
 
 
@@ -157,7 +156,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     void callNumber(CallLog log) {
         String number = MtcUser.Mtc_UserFormUri(1, log.getAccountId());
-        AccountHelper.dial(getContext(), number, CallLogFormatter.getLogDisplayName(realm, log), false, "CallLog");
+        AccountHelper.openCallUi(getContext(), number, CallLogFormatter.getLogDisplayName(realm, log), false, "CallLog");
     }
 
     void openRealm() {
@@ -215,7 +214,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         tv_get_credits.setBackgroundDrawable(ThemeHelper.createRaisedButtonBackground(Color.parseColor("#FFB122")));
 
         // With no logs, a fixed number and "IN" drive the flag and free-minute lookup.
-        String number = !callLogs.isEmpty() ? callLogs.b().getAccountId() : "+911122223333";
+        String number = !callLogs.isEmpty() ? callLogs.first().getAccountId() : "+911122223333";
         String countryIso = !callLogs.isEmpty()? CountryManager.getIsoCodeForDialCode(getActivity(),
                 CountryManager.getDialCodeOfNumber(number)): "IN";
         String minutes = String.valueOf(CreditManager.getFreeCallCount(getActivity(),number));
@@ -234,16 +233,16 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     private static void dismissWindow(PopupWindow popupWindow, View v){
         popupWindow.dismiss();
-        EventBus.a().c(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.BillingEvent());
     }
 
     private void loadCallLogs() {
         // Newest first. refresh relies on this so the first log seen for an account, which decides
         // its section, is its latest one.
-        callLogs = realm.a(CallLog.class).a("timestamp", Sort.DESCENDING).d();
+        callLogs = realm.where(CallLog.class).sort("timestamp", Sort.DESCENDING).findAll();
         adapter = new CallLogAdapter(getActivity(), callLogs);
         //noinspection ConstantConditions
-        callLogs.a((results) -> onCallLogsChanged(results));
+        callLogs.addChangeListener((results) -> onCallLogsChanged(results));
     }
 
     /**
@@ -265,17 +264,17 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         BackgroundUtil.applyThemeBackgroundAlpha(mTvSearchContacts, Color.parseColor("#FFDADADA"), 0.5f);
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreditsRefreshedEvent(Models.CreditsRefreshedEvent event) {
         mCredits.setText(String.valueOf(CreditManager.getCreditCount()));
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetLotteryCreditsDoneEvent(Models.InviteEvent event) {
         luckyGuyLayout.getLotteryCreditsDone();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLotteryResultEvent(Models.PriceItem priceItem) {
         luckyGuyLayout.setLuckyRemote(
                 priceItem.price,
@@ -300,10 +299,10 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     private void showItemMenu(CallLogGroup log) {
         new android.support.v7.app.AlertDialog.Builder(getActivity())
-                .a(log.first().getName())
-                .d(R.array.call_log_dialog_items,
+                .setTitle(log.first().getName())
+                .setItems(R.array.call_log_dialog_items,
                         ((dialog, which) -> onItemMenuClick(log, dialog, which)))
-                .c();
+                .show();
     }
 
     private void onItemMenuClick(CallLogGroup log, DialogInterface dialog, int which) {
@@ -320,7 +319,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
                 CallLog callLog = log.first();
                 if (callLog != null) {
                     String accountId = callLog.getAccountId();
-                    int accountType = callLog.getAccountType();
+                    String accountType = callLog.getAccountType();
                     String aid = MtcUser.Mtc_UserFormUriX(accountType, accountId);
                     CallDetailsActivity.startFromCall(getActivity(), aid);
                 }
@@ -339,10 +338,10 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
         View layout = getActivity().findViewById(R.id.coordinator_layout);
         Snackbar
-                .a(layout, R.string.Deleted, Snackbar.LENGTH_LONG)
-                .a(R.string.Undo, (v) -> onUndoClicked(saved, v))
-                .e(getResources().getColor(R.color.theme_default_primary))
-                .b();
+                .make(layout, R.string.Deleted, Snackbar.LENGTH_LONG)
+                .setAction(R.string.Undo, (v) -> onUndoClicked(saved, v))
+                .setActionTextColor(getResources().getColor(R.color.theme_default_primary))
+                .show();
     }
 
     private void onUndoClicked(CallLogGroup callLogGroup, View v) {
@@ -355,7 +354,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
      */
     private CallLogGroup copyGroup(CallLogGroup group) {
         CallLogGroup copy = new CallLogGroup(group);
-        realm.a((realmRealm) -> deleteLogs(group, realmRealm));
+        realm.executeTransaction((realmRealm) -> deleteLogs(group, realmRealm));
         return copy;
     }
 
@@ -366,12 +365,12 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     private void deleteLogs(CallLogGroup group, Realm realm) {
         for (CallLog callLog : group.logs) {
             //noinspection ConstantConditions
-            ((n) callLogs).a(callLogs.indexOf(callLog));
+            callLogs.deleteFromRealm(callLogs.indexOf(callLog));
         }
     }
 
     private void restoreCallLogs(CallLogGroup group) {
-        realm.a((realmRealm) -> restoreLogsInRealm(group, realmRealm));
+        realm.executeTransaction((realmRealm) -> restoreLogsInRealm(group, realmRealm));
     }
 
     /**
@@ -379,9 +378,9 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
      */
     private static void restoreLogsInRealm(CallLogGroup group, Realm realm) {
         for (CallLog callLog : group.logs) {
-            CallLog oldCallLog = realm.a(CallLog.class).a("id", callLog.getRecordId()).e();
+            CallLog oldCallLog = realm.where(CallLog.class).equalTo("id", callLog.getRecordId()).findFirst();
             if (oldCallLog != null) continue;
-            realm.a(callLog);
+            realm.copyToRealm(callLog);
         }
     }
 
@@ -534,7 +533,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
                 // The else branch clears the bitmap so a recycled holder does not keep the
                 // previous row's avatar.
                 if(contactInfo != null){
-                    AvatarLoader.load(contactInfo.getId(), callLog.getName(), holder.avatarView);
+                    AvatarLoader.loadAvatar(contactInfo.getId(), callLog.getName(), holder.avatarView);
                 }else {
                     holder.avatarView.setAvatarBitmap(null);
                     holder.avatarView.setName(callLog.getName());

@@ -30,37 +30,57 @@ public class CallLogFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    view = Utils.a(source, R.id.tv_credits, "field 'mCredits' and method 'showWindow'");
-    target.mCredits = Utils.b(view, R.id.tv_credits, "field 'mCredits'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.tv_credits, "field 'mCredits' and method 'showWindow'");
+    target.mCredits = Utils.castView(view, R.id.tv_credits, "field 'mCredits'", TextView.class);
     creditsView = view;
     // DebouncingOnClickListener drops rapid repeat taps, so one tap opens only one popup.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         // The tapped credits view becomes the popup's anchor.
         target.showWindow(v);
       }
     });
-    target.recyclerView = Utils.a(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
-    view = Utils.a(source, R.id.tv_search_contacts, "field 'mTvSearchContacts' and method 'searchContacts'");
-    target.mTvSearchContacts = Utils.b(view, R.id.tv_search_contacts, "field 'mTvSearchContacts'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
+    view = Utils.findRequiredView(source, R.id.tv_search_contacts, "field 'mTvSearchContacts' and method 'searchContacts'");
+    target.mTvSearchContacts = Utils.castView(view, R.id.tv_search_contacts, "field 'mTvSearchContacts'", TextView.class);
     searchContactsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.searchContacts();
       }
     });
-    view = Utils.a(source, R.id.iv_dialpad, "field 'mIvDialpad' and method 'startDialpadActivity'");
-    target.mIvDialpad = Utils.b(view, R.id.iv_dialpad, "field 'mIvDialpad'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.iv_dialpad, "field 'mIvDialpad' and method 'startDialpadActivity'");
+    target.mIvDialpad = Utils.castView(view, R.id.iv_dialpad, "field 'mIvDialpad'", ImageView.class);
     dialpadView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.startDialpadActivity();
       }
     });
     // No click handler here. setupViews needs this field bound before it runs.
-    target.luckyGuyLayout = Utils.a(source, R.id.layout_lucky_guy, "field 'luckyGuyLayout'", LuckyGuyLayout.class);
+    target.luckyGuyLayout = Utils.findRequiredViewAsType(source, R.id.layout_lucky_guy, "field 'luckyGuyLayout'", LuckyGuyLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+    CallLogFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mCredits = null;
+    target.recyclerView = null;
+    target.mTvSearchContacts = null;
+    target.mIvDialpad = null;
+    target.luckyGuyLayout = null;
+
+    creditsView.setOnClickListener(null);
+    creditsView = null;
+    searchContactsView.setOnClickListener(null);
+    searchContactsView = null;
+    dialpadView.setOnClickListener(null);
+    dialpadView = null;
   }
 }

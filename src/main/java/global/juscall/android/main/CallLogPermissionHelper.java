@@ -6,6 +6,9 @@ import com.cyvabex.database.CallLog;
 
 import java.lang.ref.WeakReference;
 
+import permissions.util.PermissionCheck;
+import permissions.util.PermissionRequest;
+
 final class CallLogPermissionHelper {
 
   private static final String[] RECORD_AUDIO_PERMISSIONS = new String[] { Manifest.permission.RECORD_AUDIO };
@@ -15,14 +18,14 @@ final class CallLogPermissionHelper {
    * Shared by every fragment. A second request before a result arrives replaces the earlier
    * pending call.
    */
-  private static c.a.a_2 pendingAction;
+  private static PermissionRequest pendingAction;
 
   /**
-   * If c.a.b_2.a accepts the activity and permissions, the number is called at once. Otherwise the
-   * call is stored and run from the result for request code 4.
+   * If the activity holds the permissions, the number is called at once. Otherwise the call is
+   * stored and run from the result for request code 4.
    */
   static void requestRecordAudioThenLog(CallLogFragment fragment, CallLog log) {
-    if (c.a.b_2.a(fragment.getActivity(), RECORD_AUDIO_PERMISSIONS)) {
+    if (PermissionCheck.hasPermissions(fragment.getActivity(), RECORD_AUDIO_PERMISSIONS)) {
       fragment.callNumber(log);
       return;
     }
@@ -32,7 +35,7 @@ final class CallLogPermissionHelper {
   }
 
   static void requestContactsThenShow(CallLogFragment fragment) {
-    if (c.a.b_2.a(fragment.getActivity(), CONTACTS_PERMISSIONS)) {
+    if (PermissionCheck.hasPermissions(fragment.getActivity(), CONTACTS_PERMISSIONS)) {
       fragment.openRealm();
       return;
     }
@@ -44,14 +47,14 @@ final class CallLogPermissionHelper {
   static void onRequestPermissionsResult(CallLogFragment fragment, int requestCode, int[] grantResults) {
     switch (requestCode) {
       case 4:
-        if (c.a.b_2.a(grantResults) && pendingAction != null) {
-          pendingAction.a();
+        if (PermissionCheck.allGranted(grantResults) && pendingAction != null) {
+          pendingAction.onPermissionGranted();
         }
         // Cleared whether or not permission was granted, so a stored call never runs twice.
         pendingAction = null;
         break;
       case 5:
-        if (c.a.b_2.a(grantResults)) {
+        if (PermissionCheck.allGranted(grantResults)) {
           fragment.openRealm();
         }
         break;
@@ -60,7 +63,7 @@ final class CallLogPermissionHelper {
     }
   }
 
-  private static final class PendingCallLogAction implements c.a.a_2 {
+  private static final class PendingCallLogAction implements PermissionRequest {
     /**
      * Held weakly so a waiting call does not keep a destroyed fragment alive. If it was collected,
      * nothing happens.
@@ -74,7 +77,7 @@ final class CallLogPermissionHelper {
     }
 
     @Override
-    public void a() {
+    public void onPermissionGranted() {
       CallLogFragment fragment = fragmentRef.get();
       if (fragment == null) {
         return;

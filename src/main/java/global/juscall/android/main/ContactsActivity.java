@@ -29,9 +29,9 @@ public class ContactsActivity extends BaseActionBarActivity {
         if (savedInstanceState == null) {
             ContactsFragment fragment = new ContactsFragment();
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.content, fragment)
-                    .c();
+                    .beginTransaction()
+                    .add(R.id.content, fragment)
+                    .commit();
         }
     }
 }

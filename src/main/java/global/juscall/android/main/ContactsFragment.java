@@ -36,8 +36,8 @@ import com.cyvabex.theme.ThemeHelper;
 
 import global.juscall.android.call.CallDetailsActivity;
 import global.juscall.android.contacts.AvatarLoader;
-import global.juscall.android.contacts.ContactSync;
-import global.juscall.android.recyclerview_fastscroll.views.FastScrollRecyclerView;
+import global.juscall.android.contacts.ContactsLoader;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 import global.juscall.android.util.RemoteConfig;
 import global.juscall.android.widget.CircleAvatarView;
 
@@ -52,7 +52,7 @@ import java.lang.reflect.Field;
  * Lists every SyncRecord sorted by "pinyin", with a search box that narrows the list. The fragment
  * is also the click listener for every contact row.
  */
-public class ContactsFragment extends BaseRealmFragment implements SearchView.b_2, SearchView.c_2, View.OnClickListener {
+public class ContactsFragment extends BaseRealmFragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, View.OnClickListener {
 
     private RealmResults<SyncRecord> contacts;
 
@@ -110,7 +110,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
 
     @SuppressWarnings("unused") @OnClick void onIniteFriends() {
         finishActivity();
-        EventBus.getDefault().c(new Models.RefreshCreditsEvent());
+        EventBus.getDefault().post(new Models.RefreshCreditsEvent());
     }
 
     /**
@@ -134,12 +134,12 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         item.expandActionView();
 
         MenuItemCompat.setOnActionExpandListener(item, new MenuItemCompat.OnActionExpandListener() {
-            @Override public boolean b(MenuItem item) {
+            @Override public boolean onMenuItemActionCollapse(MenuItem item) {
                 getActivity().onBackPressed();
                 return false;
             }
 
-            @Override public boolean a(MenuItem item) {
+            @Override public boolean onMenuItemActionExpand(MenuItem item) {
                 return false;
             }
         });
@@ -159,12 +159,12 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextSubmit(String newText) {
         return false;
     }
 
     @Override
-    public boolean a() {
+    public boolean onClose() {
         getActivity().onBackPressed();
         return false;
     }
@@ -173,7 +173,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
      * Each search reruns filterContacts; the other text callback ignores input.
      */
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
         filterContacts(query);
         return false;
     }
@@ -186,7 +186,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
             // look.
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
 
-            Field mSearchSrcTextView = SearchView.class.getDeclaredField("a");
+            Field mSearchSrcTextView = SearchView.class.getDeclaredField("mSearchSrcTextView");
             mSearchSrcTextView.setAccessible(true);
             mCursorDrawableRes.setAccessible(true);
             mCursorDrawableRes.set(mSearchSrcTextView.get(searchView), 0);
@@ -196,16 +196,16 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
     }
 
     private void closeRealm() {
-        ContactSync.getInstance().sync();
+        ContactsLoader.getInstance().load();
         // Sorting by "pinyin" keeps rows in the same order as the fast-scroll section letters from
         // getInitial.
-        contacts = realm.a(SyncRecord.class).a("pinyin", Sort.ASCENDING).d();
+        contacts = realm.where(SyncRecord.class).sort("pinyin", Sort.ASCENDING).findAll();
         adapter = new ContactsAdapter(getContext());
         adapter.updateItems(contacts);
 
         // The listener is attached only to the full list. Filtered results are separate queries
         // with no listener, so changes reach them only by refiltering here.
-        contacts.a(results -> onContactsChanged(results));
+        contacts.addChangeListener(results -> onContactsChanged(results));
     }
 
     private void onContactsChanged(RealmResults results) {
@@ -214,7 +214,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         mRefreshLayout.setEnabled(false);
         mRefreshLayout.setRefreshing(false);
 
-        if (results.a()) {
+        if (results.isValid()) {
             // Reapplies the stored query so a filtered view picks up new data. A null or empty
             // query falls back to the full list.
             filterContacts(query);
@@ -227,10 +227,10 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
 
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(false);
-            actionBar.e(false);
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setTitle("");
         }
 
         mRefreshLayout.setColorSchemeColors(ThemeHelper.getThemeColor());
@@ -267,11 +267,11 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
 
             // Searches name, pinyin and number with the same string and sorts by pinyin like the
             // unfiltered list.
-            RealmResults<SyncRecord> result = realm.a(SyncRecord.class)
-                    .a().b("name", query).c()
-                    .b("pinyin", query).c()
-                    .b("number", query)
-                    .b().a("pinyin", Sort.ASCENDING).d();
+            RealmResults<SyncRecord> result = realm.where(SyncRecord.class)
+                    .beginGroup().contains("name", query).or()
+                    .contains("pinyin", query).or()
+                    .contains("number", query)
+                    .endGroup().sort("pinyin", Sort.ASCENDING).findAll();
 
             adapter.updateItems(result);
         } else {
@@ -320,7 +320,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         @Override public int getItemCount() {
             // Count is zero with no items or when the a() check fails. getSectionName uses the
             // same guard and returns "#".
-            return items != null && items.a() ? items.size() : 0;
+            return items != null && items.isValid() ? items.size() : 0;
         }
 
         public ContactViewHolder createItemHolder(ViewGroup parent, int viewType) {
@@ -337,7 +337,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
             SyncRecord record = items.get(position);
             String name = record.getToken();
 
-            AvatarLoader.load(record.getUpdatedAt(), name, holder.avatar);
+            AvatarLoader.loadAvatar(record.getUpdatedAt(), name, holder.avatar);
             holder.nameText.setText(name);
 
             // The country comes from the user name read as a phone number: dial code, then ISO
@@ -354,7 +354,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.b_
         }
 
         @Override public String getSectionName(int position) {
-            return items != null && items.a() ? getInitial(items.get(position)) : String.valueOf('#');
+            return items != null && items.isValid() ? getInitial(items.get(position)) : String.valueOf('#');
         }
 
 

@@ -176,7 +176,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
      * otherwise.
      */
     @Override
-    public int getHeaderState(int position) {
+    public int getPinnedHeaderState(int position) {
         final int count = getCount();
         // Sanity check
         if (count == 0) {
@@ -223,7 +223,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
         if (view instanceof PinnedHeaderListView) {
-            ((PinnedHeaderListView) view).updateHeader(firstVisibleItem);
+            ((PinnedHeaderListView) view).updateHeaderForPosition(firstVisibleItem);
         }
     }
 

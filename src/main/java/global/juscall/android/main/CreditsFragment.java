@@ -76,21 +76,21 @@ import org.json.JSONObject;
 
 public class CreditsFragment extends BaseRealmFragment implements RewardedVideoAdListener, AdLoader.Listener, UnityAdsManager.UnityAdsListener {
 
-    @BindView
+    @BindView(R.id.webView)
     BridgeWebView mWebView;
-    @BindView
+    @BindView(R.id.tv_credits)
     CenterDrawableTextView mTvCredits;
-    @BindView
+    @BindView(R.id.view_web)
     View mWebCreditsView;
-    @BindView
+    @BindView(R.id.view_empty)
     View mEmptyView;
-    @BindView
+    @BindView(R.id.btn_try_again)
     Button mBtnTryAgain;
-    @BindView
+    @BindView(R.id.view_introduce_credits)
     View mViewIntroduceCredits;
-    @BindView
+    @BindView(R.id.view_introduce_center)
     View mViewIntroduceCenter;
-    @BindView
+    @BindView(R.id.tv_go)
     TextView mTvGo;
 
     private long lastReloadTime = 0;
@@ -191,12 +191,12 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         viewBtn.setOnClickListener((view) -> dismissPopup(popupWindow, view));
         viewBtn.setBackgroundDrawable(ThemeHelper.createRaisedButtonBackground(Color.parseColor("#FFB122")));
 
-        RealmResults<CallLog> list = realm.a(CallLog.class)
-                .a("timestamp", Sort.DESCENDING)
-                .d();
+        RealmResults<CallLog> list = realm.where(CallLog.class)
+                .sort("timestamp", Sort.DESCENDING)
+                .findAll();
         String uri;
         if (!list.isEmpty()) {
-            uri = list.b().getAccountId();
+            uri = list.first().getAccountId();
         } else {
             uri = "+911122223333";
         }
@@ -236,11 +236,8 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        mWebView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
-        mWebView.getSettings().setAppCachePath(appCachePath);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -476,7 +473,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         function.onCallBack(isConnected ? "1" : "0");
         if (isConnected) {
             if (!AdManager.getInstance(getActivity()).isLoaded()) {
-                AdManager.getInstance(getActivity()).setAdListener(this);
+                AdManager.getInstance(getActivity()).setListener2(this);
             }
             EventLogger.logEvent("wheelgo");
         } else {

@@ -57,4 +57,27 @@ public class CreditsFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+        CreditsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mWebView = null;
+        target.mTvCredits = null;
+        target.mBtnTryAgain = null;
+        target.mEmptyView = null;
+        target.mWebCreditsView = null;
+        target.mViewIntroduceCredits = null;
+        target.mViewIntroduceCenter = null;
+        target.mTvGo = null;
+
+        viewCredits.setOnClickListener(null);
+        viewCredits = null;
+        viewTryAgain.setOnClickListener(null);
+        viewTryAgain = null;
+        viewGo.setOnClickListener(null);
+        viewGo = null;
+    }
 }

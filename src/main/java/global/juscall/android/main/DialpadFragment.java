@@ -271,7 +271,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
 
     private void onCountryPurchaseCancelled(View view) {
         finishActivity();
-        EventBus.getDefault().c(new Events.BillingEvent());
+        EventBus.getDefault().post(new Models.BillingEvent());
     }
 
     private void initViews(View view) {
@@ -285,7 +285,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         Drawable[] d = TextViewCompat.getCompoundDrawablesRelative(mTextViewPriceCountry);
         int mColor = getResources().getColor(R.color.text_color_primary);
         d[2] = TintUtils.tintDrawable(d[2], mColor);
-        TextViewCompat.b(mTextViewPriceCountry, d[0], d[1], d[2], d[3]);
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(mTextViewPriceCountry, d[0], d[1], d[2], d[3]);
 
         View[] dialpadNumbers = {
                 view.findViewById(R.id.dialpad_0), view.findViewById(R.id.dialpad_1),
@@ -331,7 +331,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         // The display name falls back to the raw number when no name is cached for that exact
         // string.
         String dn = displayNames.containsKey(number) ? displayNames.get(number) : number;
-        AccountHelper.startCall(getActivity(), who, dn, false, "Dialpad");
+        AccountHelper.openCallUi(getActivity(), who, dn, false, "Dialpad");
 
         // 200 ms after the call starts, the field is reset to just the dial code of the number
         // that was dialed.
@@ -447,9 +447,9 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     private void showCountryNotSupportedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String supportedNames = RemoteConfig.getInstance().getCountryNamesText(getActivity());
-        builder.b(getString(R.string.Country_not_supported_description, supportedNames));
-        builder.a(R.string.OK, null);
-        AlertDialog dlg = builder.b();
+        builder.setMessage(getString(R.string.Country_not_supported_description, supportedNames));
+        builder.setPositiveButton(R.string.OK, null);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 

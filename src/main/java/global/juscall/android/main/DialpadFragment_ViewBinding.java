@@ -40,10 +40,10 @@ public class DialpadFragment_ViewBinding implements Unbinder {
         View view;
         // These four views are required. A missing id fails here, at bind time, rather than later
         // in the fragment.
-        target.mEdtPhoneNumber = Utils.a(source, R.id.dialpad_txt, "field 'mEdtPhoneNumber'", DigitsEditText.class);
-        target.mTextViewPriceCountry = Utils.a(source, R.id.dialpad_country, "field 'mTextViewPriceCountry'", TextView.class);
-        target.mTvName = Utils.a(source, R.id.tv_name, "field 'mTvName'", TextView.class);
-        target.mIvFlag = Utils.a(source, R.id.dialpad_flag, "field 'mIvFlag'", ImageView.class);
+        target.mEdtPhoneNumber = Utils.findRequiredViewAsType(source, R.id.dialpad_txt, "field 'mEdtPhoneNumber'", DigitsEditText.class);
+        target.mTextViewPriceCountry = Utils.findRequiredViewAsType(source, R.id.dialpad_country, "field 'mTextViewPriceCountry'", TextView.class);
+        target.mTvName = Utils.findRequiredViewAsType(source, R.id.tv_name, "field 'mTvName'", TextView.class);
+        target.mIvFlag = Utils.findRequiredViewAsType(source, R.id.dialpad_flag, "field 'mIvFlag'", ImageView.class);
         view = Utils.findRequiredView(source, R.id.dialpad_layout_country, "field 'mLayoutCountry' and method 'startCountryListActivity'");
         target.mLayoutCountry = view;
         viewLayoutCountry = view;
@@ -58,7 +58,7 @@ public class DialpadFragment_ViewBinding implements Unbinder {
         // The delete key has two roles: a click deletes one character, and a long press calls
         // clearNumber.
         view = Utils.findRequiredView(source, R.id.dialpad_delete, "field 'mImageViewDelete', method 'onClickDialpad', and method 'clearNumber'");
-        target.mImageViewDelete = Utils.b(view, R.id.dialpad_delete, "field 'mImageViewDelete'", ImageView.class);
+        target.mImageViewDelete = Utils.castView(view, R.id.dialpad_delete, "field 'mImageViewDelete'", ImageView.class);
         viewDelete = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

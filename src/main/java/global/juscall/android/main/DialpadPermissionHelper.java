@@ -4,6 +4,9 @@ import android.Manifest;
 
 import java.lang.ref.WeakReference;
 
+import permissions.util.PermissionCheck;
+import permissions.util.PermissionRequest;
+
 final class DialpadPermissionHelper {
 
   private static final String[] RECORD_AUDIO_PERMISSIONS = new String[] { Manifest.permission.RECORD_AUDIO };
@@ -12,10 +15,10 @@ final class DialpadPermissionHelper {
    * Shared by every dialpad fragment. A second request before the result arrives replaces the
    * earlier number.
    */
-  private static c.a.a_2 pendingAction;
+  private static PermissionRequest pendingAction;
 
   static void dialWithRecordAudio(DialpadFragment fragment, String number) {
-    if (c.a.b_2.a(fragment.getActivity(), RECORD_AUDIO_PERMISSIONS)) {
+    if (PermissionCheck.hasPermissions(fragment.getActivity(), RECORD_AUDIO_PERMISSIONS)) {
       fragment.dialNumber(number);
       return;
     }
@@ -29,14 +32,14 @@ final class DialpadPermissionHelper {
     if (requestCode != 6) {
       return;
     }
-    if (c.a.b_2.a(grantResults) && pendingAction != null) {
-      pendingAction.a();
+    if (PermissionCheck.allGranted(grantResults) && pendingAction != null) {
+      pendingAction.onPermissionGranted();
     }
     // Cleared for any result, granted or denied, so a stored dial runs at most once.
     pendingAction = null;
   }
 
-  private static final class PendingDialpadAction implements c.a.a_2 {
+  private static final class PendingDialpadAction implements PermissionRequest {
     /**
      * Weak so the pending dial cannot keep a destroyed fragment alive.
      */
@@ -49,7 +52,7 @@ final class DialpadPermissionHelper {
     }
 
     @Override
-    public void a() {
+    public void onPermissionGranted() {
       DialpadFragment fragment = fragmentRef.get();
       if (fragment == null) {
         return;

@@ -27,12 +27,12 @@ public class IntroDialogHelper {
         View titleView = inflater.inflate(R.layout.dialog_custom_head, null);
         ((ImageView) titleView.findViewById(R.id.iv_dialog_title)).setImageResource(R.drawable.bg_dialog_intro_cyvabex);
         ((TextView) titleView.findViewById(R.id.tv_dialog_title)).setText(R.string.CyvaBex);
-        builder.a(titleView);
+        builder.setCustomTitle(titleView);
 
-        builder.b(R.string.CyvaBex_introduction_description);
-        builder.a(R.string.Try_it_now, (dialog, whichButton) -> onTryItNowClicked(context, dialog, whichButton));
-        builder.b(R.string.Later, null);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(R.string.CyvaBex_introduction_description);
+        builder.setPositiveButton(R.string.Try_it_now, (dialog, whichButton) -> onTryItNowClicked(context, dialog, whichButton));
+        builder.setNegativeButton(R.string.Later, null);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

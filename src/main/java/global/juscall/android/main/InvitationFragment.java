@@ -40,13 +40,13 @@ import org.json.JSONObject;
  */
 public class InvitationFragment extends BaseRealmFragment {
 
-    @BindView
+    @BindView(R.id.webView)
     BridgeWebView mWebView;
 
-    @BindView
+    @BindView(R.id.view_empty)
     View          mEmptyView;
 
-    @BindView
+    @BindView(R.id.btn_try_again)
     Button        mBtnTryAgain;
 
     @Override
@@ -104,7 +104,7 @@ public class InvitationFragment extends BaseRealmFragment {
      * reply from the page is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetInviteCreditsDoneEvent(Events.PurchaseRecord record) {
+    public void onGetInviteCreditsDoneEvent(Models.PurchaseRecord record) {
         try {
             JSONObject json = new JSONObject();
             json.put("type", record.title);
@@ -129,13 +129,8 @@ public class InvitationFragment extends BaseRealmFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
 
-        // 8 * 1024 * 1024 = 8,388,608 bytes (8 MiB) is the application cache limit, stored under
-        // the app's cache directory.
-        mWebView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
-        mWebView.getSettings().setAppCachePath(appCachePath);
         mWebView.getSettings().setAllowFileAccess(true);
-        mWebView.getSettings().setAppCacheEnabled(true);
         // Mixed content mode exists only from API 21. Compatibility mode lets an HTTPS page load
         // some HTTP resources.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -242,6 +237,6 @@ public class InvitationFragment extends BaseRealmFragment {
      * Posts an event for other subscribers only; this fragment does not subscribe to it.
      */
     private void handleReloadCredits(String data, CallBackFunction callBack) {
-        EventBus.getDefault().post(new Events.ReferralEvent());
+        EventBus.getDefault().post(new Models.ReferralEvent());
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Main screen: four tabs in a pager, a banner ad, a first-run highlight guide, and a check-in
- * after a new purchase.
+ * for a user who has not checked in yet.
  */
 @SuppressWarnings("deprecation")
 public class MainActivity extends BaseTapJoySessionMainActivity implements BannerStatusListener,
@@ -60,7 +60,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     private InvitationFragment invitationFragment = new InvitationFragment();
     private MoneyFragment      meFragment = new MoneyFragment();
 
-    private e.a.a.a_2          highLightGuide;
+    private ui.guide.spotlight.Spotlight highLightGuide;
     private BottomNavigationBar bottomNavigationBar;
     private ViewPager          viewPager;
     /**
@@ -141,7 +141,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
 
         // Update and logout checks run on every resume once a session exists, and also on each
         // remote config change.
-        if (isSessionStarted()) {
+        if (isLaunched()) {
             checkUpdateAndStart();
         }
     }
@@ -162,11 +162,11 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     @Override
-    public void onSessionUpdate(int type, int value) {
+    public void onStateChanged(int type, int value) {
         if (type == 16) {
             observePurchase();
         }
-        super.onSessionUpdate(type, value);
+        super.onStateChanged(type, value);
     }
 
     @Override
@@ -242,17 +242,17 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         // reads views from the calls and credits fragments.
         viewPager.setOffscreenPageLimit(4);
 
-        viewPager.setAdapter(new n(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             private List<Fragment> fragments;
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return getFragments().get(position);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return getFragments().size();
             }
 
@@ -262,7 +262,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
                     return fragments;
                 }
 
-                fragments = com.a.a.a.a_2.a(new Fragment[]{callLogFragment, creditsFragment, invitationFragment, meFragment});
+                fragments = java.util.Arrays.asList(new Fragment[]{callLogFragment, creditsFragment, invitationFragment, meFragment});
                 return fragments;
             }
         });
@@ -275,33 +275,33 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         }
 
         final MainActivity activity = this;
-        highLightGuide = new e.a.a.a_2(this).b(false)
-                                             .a(true)
-                                             .e()
-                                             .a((e.a.a.a.a_2.b_2) () -> activity.showHighLightSteps())
-                                             .a((e.a.a.a.a_2.d_2) () -> activity.onHighLightFinished());
+        highLightGuide = new ui.guide.spotlight.Spotlight(this).autoRemove(false)
+                                             .intercept(true)
+                                             .enableNext()
+                                             .setOnLayoutCallback(() -> activity.showHighLightSteps())
+                                             .setOnRemoveCallback(() -> activity.onHighLightFinished());
     }
 
     private void showHighLightSteps() {
         final float density = AppUtils.getScreenDensity(this);
         // Offsets are dp scaled by density; for example, -12 * density at density 3.0 is -36
         // pixels.
-        highLightGuide.a(callLogFragment.mIvDialpad, R.layout.layout_high_light_dialpad, new e.a.a.b.b_2(-12 * density), new e.a.a.c.b_2(0, 0, 0))
-                      .a(creditsFragment.mCredits, R.layout.layout_high_light_credits, new e.a.a.b.b_2(-16 * density), new e.a.a.c.b_2(0, 0, 0))
-                      .a(bottomNavigationBar.getTab(1).createGetFreeView(this), R.layout.layout_high_light_tab_credits,
+        highLightGuide.addHighLight(callLogFragment.mIvDialpad, R.layout.layout_high_light_dialpad, new e.a.a.offset.RightOffsetEffect(-12 * density), new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0))
+                      .addHighLight(creditsFragment.mTvCredits, R.layout.layout_high_light_credits, new e.a.a.offset.RightOffsetEffect(-16 * density), new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0))
+                      .addHighLight(bottomNavigationBar.getTab(1).createGetFreeView(this), R.layout.layout_high_light_tab_credits,
                               (cx, cy, viewRect, target)-> {
-                          // At density 2.0, b is 80 and d is cy + view height - 36.
-                          target.b = 40 * density;
-                          target.d = cy + viewRect.height() - 18 * density;
+                          // At density 2.0, left is 80 and bottom is cy + view height - 36.
+                          target.left = 40 * density;
+                          target.bottom = cy + viewRect.height() - 18 * density;
                       },
-                              new e.a.a.c.b_2(0, 0, 0));
-        highLightGuide.h();
+                              new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0));
+        highLightGuide.show();
     }
 
     private void onHighLightFinished() {
         markHighLightShown();
 
-        // A purchase made while the guide is up only sets checkInPending; check-in launches here
+        // A balance answer during the guide only sets checkInPending; check-in launches here
         // when the guide ends.
         if (checkInPending) {
             CheckInActivity.launch(this, 1);
@@ -309,10 +309,10 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     public void onIKnow(View v) {
-        if (highLightGuide.c() && highLightGuide.f()) {
-            highLightGuide.g();
+        if (highLightGuide.isShowing() && highLightGuide.isNext()) {
+            highLightGuide.next();
         } else {
-            highLightGuide.i();
+            highLightGuide.remove();
         }
     }
 
@@ -334,11 +334,11 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
 
         currentTab = position;
         if (null != bottomNavigationBar) {
-            bottomNavigationBar.updateSelection(position);
+            bottomNavigationBar.selectTab(position);
         }
 
         if (position == 1) {
-            EventBus.getDefault().post(new Events.SettingsEvent());
+            EventBus.getDefault().post(new Models.SettingsEvent());
         }
 
         // The banner is hidden on tabs 1 and 2. On the other tabs it shows only when the container
@@ -351,20 +351,20 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallLogRefreshEvent(Events.BillingEvent event) {
+    public void onCallLogRefreshEvent(Models.BillingEvent event) {
         // A BillingEvent switches to tab 1, credits.
         selectTab(1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStartCreditsTabEvent(Events.RefreshCreditsEvent creditsEvent) {
+    public void onStartCreditsTabEvent(Models.RefreshCreditsEvent creditsEvent) {
         // A RefreshCreditsEvent switches to tab 2, invitation.
         selectTab(2);
     }
 
     private void startSession() {
         MtcDelegate.logout();
-        gotoLogin();
+        goToGuide();
     }
 
     private void checkUpdateAndStart() {
@@ -378,22 +378,21 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     /**
-     * Registered at session creation and again on session update type 16.
+     * Asks for the credit balance at session creation and again on session update type 16.
      */
     private void observePurchase() {
-        PaymentRecorder.registerPurchaseCallback(new PurchaseResultCallback() {
+        PaymentRecorder.getCredit(new PurchaseResultCallback() {
             @Override
-            public void onPurchaseResult(String paymentId, final String amount, boolean isRestored) {
+            public void onPurchaseResult(String balance, final String userType, boolean checkin) {
                 PurchaseGuard.hasEnoughCredit(MainActivity.this);
-                PropertyHelper.setProperty("one_dollar_purchased", amount, null);
-                // Restored purchases refresh the credit check and the property but never trigger
-                // check-in.
-                if (isRestored) {
+                PropertyHelper.setProperty("one_dollar_purchased", userType, null);
+                // A user who has checked in already is not sent to check-in again.
+                if (checkin) {
                     return;
                 }
 
-                // checkInPending is never reset here, so only the first new purchase during this
-                // activity's life leads to check-in.
+                // checkInPending is never reset here, so check-in opens at most once during this
+                // activity's life.
                 if (checkInPending) {
                     return;
                 }

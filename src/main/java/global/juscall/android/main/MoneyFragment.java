@@ -85,7 +85,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Items are either InviteItem or ActivityItem. An invite tap opens nothing here and only
         // schedules a credit refresh.
-        MoneyItem item = com.google.a.b.a_2.a((MoneyItem) adapter.getItem(position));
+        MoneyItem item = java.util.Objects.requireNonNull((MoneyItem) adapter.getItem(position));
 
         if(item instanceof InviteItem) {
             // Post the refresh event after a short delay
@@ -127,7 +127,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
 
         // Matches the list buildMenuItems returns when an inviter is set. The referral-code row
         // only appears after CodeInviterRefreshedEvent rebuilds the list.
-        adapter = new MoneyListAdapter(com.a.a.a.a_2.a(
+        adapter = new MoneyListAdapter(java.util.Arrays.asList(
                 new InviteItem(R.string.Invite_friends, InvitationFragment.class),
                 new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
                 new ActivityItem(R.string.Support, FeedbackActivity.class)
@@ -150,14 +150,14 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     private List<MoneyItem> buildMenuItems() {
         // The referral-code entry is offered only while no inviter is recorded.
         if (!TextUtils.isEmpty(CreditManager.getInviter())) {
-            return com.a.a.a.a_2.a(
+            return java.util.Arrays.asList(
                     new InviteItem(R.string.Invite_friends, InvitationFragment.class),
                     new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
                     new ActivityItem(R.string.Support, FeedbackActivity.class)
             );
 
         } else {
-            return com.a.a.a.a_2.a(
+            return java.util.Arrays.asList(
                     new InviteItem(R.string.Invite_friends, InvitationFragment.class),
                     new ActivityItem(R.string.Enter_referral_code, PromotionCodeActivity.class),
                     new ActivityItem(R.string.Pricing, MyCreditsActivity.class),

@@ -72,7 +72,7 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
      */
     @Override
     @SuppressLint("NewApi")
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (countryAdapter != null) {
             countryAdapter.filter(newText);
             countryList.setFastScrollEnabled(newText.isEmpty());
@@ -84,7 +84,7 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
 
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -121,7 +121,7 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
     private void hideCursorDrawable(SearchView searchView, int headCursorDrawable) {
         try {
             Field textViewField = TextView.class.getDeclaredField("mCursorDrawableRes");
-            Field searchViewField = SearchView.class.getDeclaredField("a");
+            Field searchViewField = SearchView.class.getDeclaredField("mSearchSrcTextView");
             searchViewField.setAccessible(true);
             textViewField.setAccessible(true);
 
@@ -142,11 +142,11 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
 
         SearchView searchView = new SearchView(this);
         if (null != actionBar) {
-            actionBar.b(true);
-            actionBar.c(false);
-            actionBar.a(true);
-            actionBar.d(true);
-            actionBar.a(getString(R.string.Country_Region));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setTitle(getString(R.string.Country_Region));
             actionBar.setCustomView(searchView);
         }
         searchView.setOnQueryTextListener(PickCountryActivity.this);
@@ -172,7 +172,7 @@ public class PickCountryActivity extends BaseTapJoySessionActivity implements Se
         // Expanded so the field shows at once. Focus is then cleared so the keyboard does not open
         // on entry.
         searchView.setIconified(false);
-        searchView.a();
+        searchView.onActionViewExpanded();
         searchView.clearFocus();
     }
 

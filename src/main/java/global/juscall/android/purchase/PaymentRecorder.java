@@ -127,13 +127,13 @@ public class PaymentRecorder {
 
     public static void recordPaypalPayment(PaymentConfirmation confirmation, String accountId, final String productSKU, ResultCallback callback) {
         logInfo("recordPayment");
-        logInfo(confirmation.c().toString());
+        logInfo(confirmation.toJSONObject().toString());
         EventLogger.logEvent("recordPaypalPayment");
         JSONObject json = new JSONObject();
         final float cost = CreditManager.getProductCredit(productSKU);
         try {
-            String paymentId = confirmation.b().a();
-            boolean development = "sandbox".equals(confirmation.a());
+            String paymentId = confirmation.getProofOfPayment().getPaymentId();
+            boolean development = "sandbox".equals(confirmation.getEnvironment());
             json.put("accountId", MtcUser.Mtc_UserFormUriX(MtcUeDb.Mtc_UeDbGetIdTypeX(), MtcUeDb.Mtc_UeDbGetId()));
             json.put("appName", getAppId());
             json.put("cost", String.valueOf(cost));

@@ -16,13 +16,13 @@ public class RealmMigration implements AppState
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion)
     {
-        RealmSchema schema = realm.k();
+        RealmSchema schema = realm.getSchema();
 
         // Steps run in order and each one increments oldVersion. A file at version 0 passes
         // through both steps to reach version 2.
         if (oldVersion == 0)
         {
-            schema.a("CallLog")
+            schema.create("CallLog")
                     .addField("id", int.class, FieldAttribute.PRIMARY_KEY)
                     .addField("callId", String.class)
                     .addField("timestamp", long.class)
@@ -36,6 +36,8 @@ public class RealmMigration implements AppState
                     .addField("reason", int.class)
                     .addField("name", String.class)
                     .addField("read", boolean.class)
+                    .addField("flagged", boolean.class)
+                    .addField("priority", int.class)
                     .addField("groupId", int.class, FieldAttribute.INDEXED)
                     ;
             oldVersion++;
@@ -43,7 +45,7 @@ public class RealmMigration implements AppState
 
         if (oldVersion == 1)
         {
-            schema.a("Contacts")
+            schema.create("Contacts")
                     .addField("contactId", long.class, FieldAttribute.PRIMARY_KEY)
                     .addField("name", String.class)
                     .addField("pinyin", String.class)

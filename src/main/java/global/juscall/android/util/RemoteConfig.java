@@ -150,8 +150,8 @@ public class RemoteConfig {
      * China entry.
      */
     public boolean isCountryListed(String phone) {
-        String dialCode = CountryManager.getDialCode(JApplication.instance, phone);
-        String isoCode = CountryManager.getIsoCode(JApplication.instance, dialCode);
+        String dialCode = CountryManager.getMatchingDialCode(JApplication.instance, phone);
+        String isoCode = CountryManager.getIsoCodeForDialCode(JApplication.instance, dialCode);
         return getAllowedCountryIsos().contains(isoCode);
     }
 
@@ -390,7 +390,7 @@ public class RemoteConfig {
         DebugLog.logInfo(TAG, message);
     }
 
-    public boolean isAdEnabled() {
+    public boolean isActive() {
         // Returns true unconditionally.
         return true;
     }

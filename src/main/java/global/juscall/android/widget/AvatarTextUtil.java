@@ -20,7 +20,7 @@ public class AvatarTextUtil {
             return getLastDigit(trimStr);
         }
 
-        boolean b = com.github.a.a.a_2.b(trimStr);
+        boolean b = com.github.stuxuhai.jpinyin.ChineseHelper.containsChinese(trimStr);
         if (b) {
             digit = trimStr.substring(trimStr.length() - 1);
         } else {

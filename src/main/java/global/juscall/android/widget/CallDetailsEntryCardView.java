@@ -14,7 +14,7 @@ import com.cyvabex.database.RealmProvider;
 import com.cyvabex.resources.R;
 import com.cyvabex.theme.ThemeHelper;
 
-import io.realm.p;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 
@@ -48,7 +48,7 @@ public class CallDetailsEntryCardView extends CardView {
             return;
         }
 
-        p realm = RealmProvider.getRealm();
+        Realm realm = RealmProvider.getRealm();
 
         final LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -57,7 +57,7 @@ public class CallDetailsEntryCardView extends CardView {
         for (int i = 0; i < size; i++) {
             final CallLog callLog = calllogs.get(i);
 
-            if (callLog.getClass() != CallLog.class && !callLog.isValid()) {
+            if (!callLog.isValid()) {
                 //Prevent invalid object
                 continue;
             }

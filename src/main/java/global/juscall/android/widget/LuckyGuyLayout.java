@@ -72,16 +72,13 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
 
         //add cache
         webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setAppCacheMaxSize(1024 * 1024 * 8);
 
         String appCachePath = getContext().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAppCachePath(appCachePath);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setAppCacheEnabled(true);
 
         webView.getSettings().setSavePassword(false);
 
-        if (DeviceHelper.isLollipopOrAbove()) {
+        if (DeviceHelper.isLollipopOrLater()) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 

@@ -51,7 +51,7 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
         // The processor is kept while recordings are outstanding because the success callback
         // still calls into it.
         if (!hasPendingPurchases() && billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
     }
 
@@ -61,14 +61,14 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
 
         this.listener = listener;
         // The stored listener also receives results for owned products recorded later.
-        billingProcessor.a(getActivity(), productId);
+        billingProcessor.purchase(getActivity(), productId);
     }
 
     public void recordPayment(final String productId, final TransactionDetails details, final BuyerListener listener) {
         log("recordPayment " + productId);
 
         if (!AppUtils.isDevChannel(getActivity())) {
-            EventLogger.logUnknownCountryCode(CreditManager.getProductCredit(productId));
+            EventLogger.logBuyCredit(CreditManager.getProductCredit(productId));
         }
         if (listener != null) {
             listener.onPurchased(productId);
@@ -78,12 +78,12 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
         // while it is in flight.
         ++pendingPurchases;
 
-        PaymentRecorder.recordGooglePlayPayment(details.e.c, new PaymentRecorder.ResultCallback() {
+        PaymentRecorder.recordGooglePlayPayment(details.purchaseInfo.purchaseData, new PaymentRecorder.ResultCallback() {
             @Override
             public void onSuccess() {
                 --pendingPurchases;
                 // Called only after the server accepted the record. It is never called on failure.
-                billingProcessor.c(productId);
+                billingProcessor.consumePurchase(productId);
 
                 if (listener != null) {
                     listener.onSuccess();
@@ -106,7 +106,7 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         log("onBillingInitialized");
         // Every product the processor lists as owned goes through recordPayment again.
         recordOwnedProducts();
@@ -145,7 +145,7 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
         log("onPurchaseHistoryRestored");
     }
 
@@ -158,8 +158,8 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
     private void recordOwnedProducts() {
         // Passes the current listener, which is null before the first buy. recordPayment then
         // skips the listener calls.
-        for (String productId : billingProcessor.e()) {
-            recordPayment(productId, billingProcessor.d(productId), listener);
+        for (String productId : billingProcessor.listOwnedProducts()) {
+            recordPayment(productId, billingProcessor.getPurchaseTransactionDetails(productId), listener);
         }
     }
 
@@ -167,10 +167,10 @@ public class GooglePlayBuyer extends BaseBuyer implements BillingProcessor.IBill
         // Prevents a second dialog from stacking when the error repeats while one is showing.
         if (alertDialog == null || !alertDialog.isShowing()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(R.string.Failed_to_load_product_description);
-            builder.a(R.string.Check, this::onCheckDialogClick);
-            builder.b(R.string.Feedback, this::onFeedbackDialogClick);
-            alertDialog = builder.b();
+            builder.setMessage(R.string.Failed_to_load_product_description);
+            builder.setPositiveButton(R.string.Check, this::onCheckDialogClick);
+            builder.setNegativeButton(R.string.Feedback, this::onFeedbackDialogClick);
+            alertDialog = builder.create();
             alertDialog.show();
         }
     }

@@ -62,7 +62,7 @@ public class PayPalBuyer extends BaseBuyer implements PayPalHelper.PaymentListen
         log("onPaymentOk");
 
         if (!AppUtils.isDevChannel(getActivity())) {
-            EventLogger.logMoreCountries(CreditManager.getProductCredit(productId));
+            EventLogger.logBuyPaypalCredit(CreditManager.getProductCredit(productId));
         }
 
         // onPurchased fires on confirmation, before the server recording finishes. onSuccess or

@@ -37,11 +37,11 @@ public class PayPalHelper {
      * Both configurations read their client ids from app resources when the class first loads, so
      * JApplication.instance must already be set by then.
      */
-    private static PayPalConfiguration liveConfiguration = new PayPalConfiguration().a("live")
-            .b(JApplication.instance.getString(R.string.paypal_production_client_id));
+    private static PayPalConfiguration liveConfiguration = new PayPalConfiguration().environment("live")
+            .clientId(JApplication.instance.getString(R.string.paypal_production_client_id));
 
-    private static PayPalConfiguration sandboxConfiguration = new PayPalConfiguration().a("sandbox")
-            .b(JApplication.instance.getString(R.string.paypal_sandbox_client_id));
+    private static PayPalConfiguration sandboxConfiguration = new PayPalConfiguration().environment("sandbox")
+            .clientId(JApplication.instance.getString(R.string.paypal_sandbox_client_id));
 
     private Activity activity;
     private PaymentListener listener;
@@ -72,7 +72,7 @@ public class PayPalHelper {
         log("buyProduct " + productId + " token: " + paymentId);
 
         PayPalPayment payment = paymentForProduct(productId);
-        payment.a(paymentId);
+        payment.invoiceNumber(paymentId);
 
         Intent intent = new Intent(activity, PaymentActivity.class);
         intent.putExtra("com.paypal.android.sdk.paypalConfiguration", liveConfiguration);

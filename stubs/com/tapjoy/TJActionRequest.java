@@ -1,0 +1,5 @@
+/* Stand-in for the Tapjoy SDK (com.tapjoy.TJActionRequest); not the real library. */
+package com.tapjoy;
+
+public interface TJActionRequest {
+}
