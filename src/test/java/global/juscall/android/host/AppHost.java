@@ -1,0 +1,224 @@
+package global.juscall.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * The host's part, as Android would do it under Robolectric: activities the app starts are resolved
+ * through the manifest and started on top of a back stack, results go back to the activity that
+ * asked for them, finished activities are destroyed, and started services run.
+ */
+public class AppHost {
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final Intent request;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, Intent request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    public Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the activity the intent resolves to, then runs until the app is idle. */
+    public Activity start(Intent intent) {
+        launch(intent, null);
+        settle();
+        return top();
+    }
+
+    /** The launcher activity, as the home screen would start it. */
+    public Activity startLauncher() {
+        Application app = application();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Lets the main looper run for the given time, handling what the app starts and finishes. */
+    public Activity run(Duration duration) {
+        long steps = Math.max(1, duration.toMillis() / 100);
+        for (long i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+        return top();
+    }
+
+    /** Presses back on the top activity. */
+    public Activity back() {
+        Activity top = top();
+        if (top != null) {
+            top.onBackPressed();
+        }
+        settle();
+        return top();
+    }
+
+    /** Handles started and finished activities and started services until nothing changes. */
+    public void settle() {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            IntentForResult started;
+            while ((started = shadowOf(application()).getNextStartedActivityForResult()) != null) {
+                Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+                if (started.requestCode >= 0 && caller != null
+                        && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+                    // An activity started for a result in a new task answers RESULT_CANCELED at once.
+                    shadowOf(caller.controller.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+                    caller = null;
+                }
+                launch(started.intent, started.requestCode >= 0 ? caller : null);
+                changed = true;
+            }
+            Intent service;
+            while ((service = shadowOf(application()).getNextStartedService()) != null) {
+                startService(service);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                Activity activity = entry.controller.get();
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    boolean wasTop = i == stack.size() - 1;
+                    stack.remove(i);
+                    if (!activity.isDestroyed()) {
+                        entry.controller.pause().stop().destroy();
+                    }
+                    if (entry.caller != null && stack.contains(entry.caller)) {
+                        shadowOf(entry.caller.controller.get()).receiveResult(entry.request,
+                                shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    if (wasTop && !stack.isEmpty()) {
+                        stack.get(stack.size() - 1).controller.restart().resume();
+                    }
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    private void launch(Intent intent, Entry caller) {
+        ComponentName component = resolve(intent);
+        if (component == null) {
+            System.err.println("AppHost: no activity for " + intent);
+            return;
+        }
+        Class<? extends Activity> type = load(component.getClassName()).asSubclass(Activity.class);
+        Intent launched = new Intent(intent).setComponent(component);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Entry entry = stack.get(i);
+                if (entry.controller.get().getClass() == type) {
+                    for (int j = stack.size() - 1; j > i; j--) {
+                        stack.get(j).controller.get().finish();
+                    }
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        entry.controller.newIntent(launched);
+                        return;
+                    }
+                    entry.controller.get().finish();
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            Activity below = top();
+            if (!below.isFinishing()) {
+                stack.get(stack.size() - 1).controller.pause();
+            }
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launched);
+        Entry entry = new Entry(controller, caller, intent);
+        stack.add(entry);
+        controller.create();
+        if (controller.get().isFinishing()) {
+            // Finished in onCreate: Android destroys it without starting it.
+            return;
+        }
+        controller.start().postCreate(null).resume().visible();
+        if (stack.size() > 1) {
+            Activity below = stack.get(stack.size() - 2).controller.get();
+            if (!below.isFinishing() && !below.isDestroyed()) {
+                stack.get(stack.size() - 2).controller.stop();
+            }
+        }
+    }
+
+    private void startService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = application().getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        for (ServiceController<? extends Service> running : services) {
+            if (running.get().getClass().getName().equals(component.getClassName())) {
+                running.startCommand(0, 1);
+                return;
+            }
+        }
+        ServiceController<? extends Service> controller =
+                Robolectric.buildService(load(component.getClassName()).asSubclass(Service.class), intent);
+        services.add(controller);
+        controller.create().startCommand(0, 1);
+    }
+
+    /** A running service of the given class, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        for (ServiceController<? extends Service> running : services) {
+            if (type.isInstance(running.get())) {
+                return type.cast(running.get());
+            }
+        }
+        return null;
+    }
+
+    private ComponentName resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent();
+        }
+        ResolveInfo info = application().getPackageManager().resolveActivity(intent, 0);
+        return info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
