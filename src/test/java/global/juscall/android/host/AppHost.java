@@ -7,17 +7,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
@@ -83,6 +86,20 @@ public class AppHost {
         return top();
     }
 
+    /** The person's answer to the top activity's last permission request, as the system dialog gives it. */
+    public Activity answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(application()).grantPermissions(request.requestedPermissions);
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+        return top();
+    }
+
     /** Handles started and finished activities and started services until nothing changes. */
     public void settle() {
         boolean changed = true;
@@ -91,6 +108,9 @@ public class AppHost {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(application()).getNextStartedActivityForResult()) != null) {
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                    continue; // the system's permission dialog: see answerPermissions
+                }
                 Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 if (started.requestCode >= 0 && caller != null
                         && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
