@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import global.juscall.android.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,6 +63,21 @@ public class AppHost {
     public Activity startLauncher() {
         Application app = application();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /**
+     * A person's first run up to home: the guide, the launch screen, sign-up with a US number and
+     * password (verified through the Account Kit stand-in), then MainActivity, logged in.
+     */
+    public Activity startSignedUp(String nationalNumber, String password) {
+        startLauncher().findViewById(R.id.btn_start_now).performClick();
+        run(Duration.ofSeconds(1)).findViewById(R.id.btn_signup).performClick();
+        settle();
+        Activity signup = answerPermissions(true);
+        ((EditText) signup.findViewById(R.id.et_phone)).setText(nationalNumber);
+        ((EditText) signup.findViewById(R.id.et_password)).setText(password);
+        signup.findViewById(R.id.btn_next).performClick();
+        return run(Duration.ofSeconds(3));
     }
 
     public Activity top() {
