@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): starts the app as Android would, from its manifest (the
  * Application, then the launcher activity, or the activity named by -Dactivity with the string
  * extras of -Dextras=key=value,key=value), runs its main looper a few seconds, then prints the
- * visible views of the top window and writes a screenshot of it to target/screenshot.png.
+ * visible views of the top window and writes a screenshot of it to target/screenshot.png (or
+ * -Dscreenshot=<file>).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -60,7 +61,7 @@ public class Start {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
                 Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        File file = new File("target", "screenshot.png");
+        File file = new File(System.getProperty("screenshot", "target/screenshot.png"));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
