@@ -1,9 +1,12 @@
 /*
  * Stands in for the cloud calling SDK (native in the original): calls. Mtc_CallJ places a call
  * through the server for the logged-in account; the far end answers by itself: the call goes
- * outgoing, alerted (ringing, 2001) after 500 ms and talking after 1500 ms. Mtc_CallTerm ends it
- * (status code as given once talking, -5 cancelled locally before), and the server bills the
- * minutes talked. The statistics describe the session as it stands.
+ * outgoing, alerted (ringing, 2001) after 500 ms and talking after 1500 ms, unless the far end
+ * refuses calls with a status code (busy, no answer, offline...): then the server ends the call
+ * with that code at that point (termed, then did-term). Mtc_CallTerm ends it from this side
+ * (status code as given once talking, -5 cancelled locally before; only did-term is reported),
+ * and the server bills the minutes talked. The far end keeps the DTMF digits it receives. The
+ * statistics describe the session as it stands.
  */
 package com.cyvabex.cloud.lemon;
 
@@ -29,6 +32,7 @@ public class MtcCall {
         int state = OUTGOING;
         long talkStart;
         boolean muted;
+        final StringBuilder digits = new StringBuilder();
 
         Session(String uri, JSONObject info, int cookie) {
             this.uri = uri;
@@ -37,7 +41,9 @@ public class MtcCall {
         }
     }
 
-    private static final Map<Integer, Session> sessions = new HashMap<>();
+    static final Map<Integer, Session> sessions = new HashMap<>();
+    /** The status code each far end (by id) refuses calls with; absent, it takes them. */
+    static final Map<String, Integer> refusals = new HashMap<>();
     private static int lastId;
 
     /** The session id, or INVALIDID with the reason in Mtc_GetLastError. */
@@ -75,7 +81,13 @@ public class MtcCall {
         MtcStore.post(new Runnable() {
             @Override
             public void run() {
-                if (advance(s, TALKING)) {
+                Integer refusal;
+                synchronized (MtcCall.class) {
+                    refusal = refusals.get(MtcUser.Mtc_UserGetId(s.uri));
+                }
+                if (refusal != null) {
+                    end(id, refusal, "", true);
+                } else if (advance(s, TALKING)) {
                     MtcStore.deliver("MtcCallTalkingNotification", s.cookie,
                             MtcStore.json("MtcCallIdKey", id));
                 }
@@ -85,13 +97,18 @@ public class MtcCall {
     }
 
     public static int Mtc_CallTerm(int id, int statusCode, String reason) {
+        return end(id, statusCode, reason, false);
+    }
+
+    /** Ends the call; the far end's or the server's end (remote) is reported as termed first. */
+    private static int end(int id, int statusCode, String reason, boolean remote) {
         Session s = session(id);
         int status;
         synchronized (MtcCall.class) {
             if (s == null || s.state == ENDED) {
                 return MtcStore.fail("Mtc.InvParm");
             }
-            status = s.state == TALKING ? statusCode : -5;
+            status = s.state == TALKING || remote ? statusCode : -5;
             if (s.state == TALKING) {
                 long talked = System.currentTimeMillis() - s.talkStart;
                 MtcServer.bill(MtcUser.Mtc_UserGetId(s.uri), s.talkStart, (talked + 999) / 1000);
@@ -100,7 +117,9 @@ public class MtcCall {
         }
         JSONObject info = MtcStore.json("MtcCallIdKey", id, "MtcCallStatusCodeKey", status,
                 "MtcCallReasonKey", reason == null ? "" : reason);
-        MtcStore.notify("MtcCallTermedNotification", s.cookie, info);
+        if (remote) {
+            MtcStore.notify("MtcCallTermedNotification", s.cookie, info);
+        }
         MtcStore.notify("MtcCallDidTermNotification", s.cookie, info);
         return Mtc.ZOK;
     }
@@ -116,8 +135,12 @@ public class MtcCall {
     }
 
     /** Digits 0-9, 10 for '*' and 11 for '#'. */
-    public static int Mtc_CallDtmf(int id, int dtmf, boolean inband) {
-        return live(id) && dtmf >= 0 && dtmf <= 11 ? Mtc.ZOK : MtcStore.fail("Mtc.InvParm");
+    public static synchronized int Mtc_CallDtmf(int id, int dtmf, boolean inband) {
+        if (!live(id) || dtmf < 0 || dtmf > 11) {
+            return MtcStore.fail("Mtc.InvParm");
+        }
+        sessions.get(id).digits.append("0123456789*#".charAt(dtmf));
+        return Mtc.ZOK;
     }
 
     public static synchronized int Mtc_CallSetMicMute(int id, boolean mute) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig, the
  * 16.x API); not the real library. There is no config server here: a fetch succeeds with the
- * in-app defaults (an xml resource of <defaultsMap><entry><key/><value/></entry></defaultsMap>),
- * and activateFetched makes them the active values.
+ * values the project publishes (none, unless a test publishes some), activateFetched makes them
+ * the active values, and every key they lack keeps its in-app default (an xml resource of
+ * <defaultsMap><entry><key/><value/></entry></defaultsMap>).
  */
 package com.google.firebase.remoteconfig;
 
@@ -26,6 +27,8 @@ public class FirebaseRemoteConfig {
     private final Map<String, String> defaults = new HashMap<>();
     private Map<String, String> active = new HashMap<>();
     private Map<String, String> fetched;
+    /** The values the project publishes, which the next fetch brings. */
+    final Map<String, String> published = new HashMap<>();
 
     public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
@@ -60,7 +63,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        fetched = new HashMap<>(defaults);
+        fetched = new HashMap<>(published);
         return Tasks.forResult(null);
     }
 
