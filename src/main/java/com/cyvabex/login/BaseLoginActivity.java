@@ -411,7 +411,7 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             return null;
         } else {
             // Handle full number if it is in E164 format.
-            String userName = getPhoneDigits();
+            String userName = (phoneEdit.getText().toString().trim().startsWith("+") ? "+" : "") + getPhoneDigits();
             if (userName.length() == 0) {
                 Toast.makeText(BaseLoginActivity.this, R.string.Enter_your_phone_number, Toast.LENGTH_LONG).show();
                 return null;

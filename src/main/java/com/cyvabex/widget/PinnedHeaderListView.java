@@ -32,6 +32,8 @@ public class PinnedHeaderListView extends ListView {
         super(context, attrs);
         header = new TextView(context);
         header.setId(R.id.header_text);
+        // A TextView without layout params fails when its text changes.
+        header.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int padding = (int) (8 * getResources().getDisplayMetrics().density);
         header.setPadding(2 * padding, padding / 2, 2 * padding, padding / 2);
     }

@@ -44,6 +44,10 @@ public class FiveStarFragment extends DialogFragment implements View.OnClickList
     private ImageView uploadImageView;
     private Button submitButton;
     private Uri selectedImageUri;
+    /**
+     * Picasso holds its targets weakly: this keeps the one saving the picked image until it loads.
+     */
+    private Target imageTarget;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -85,7 +89,7 @@ public class FiveStarFragment extends DialogFragment implements View.OnClickList
 
                 Picasso.get().load(data.getData())
                         .resize(360, 640)
-                        .into(new Target() {
+                        .into(imageTarget = new Target() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 try {
@@ -177,7 +181,7 @@ public class FiveStarFragment extends DialogFragment implements View.OnClickList
 
     private String getFreeCreditsDirectory() {
         // Shared by saveImage and submitFiveStars, so both refer to the same directory.
-        return MtcDelegate.getLogDir().concat(File.pathSeparator).concat("free_credits");
+        return MtcDelegate.getLogDir().concat(File.separator).concat("free_credits");
     }
 
     private void saveImage(Bitmap bitmap) throws IOException {

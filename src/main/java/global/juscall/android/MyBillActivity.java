@@ -197,6 +197,7 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
         yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedYear = parent.getItemAtPosition(position).toString();
             }
 
             @Override

@@ -57,6 +57,12 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
         realm = RealmProvider.getRealm();
         // loadCallLog must run before bindViews, which reads callLog and callUri.
         loadCallLog();
+        // A call that was never placed has no log to sum up.
+        if (callLog == null)
+        {
+            finish();
+            return;
+        }
         bindViews();
     }
 
@@ -91,6 +97,10 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
                 .equalTo("accountId", MtcUser.Mtc_UserGetId(callUri))
                 .sort("timestamp", Sort.DESCENDING)
                 .findFirst();
+        if (callLog == null)
+        {
+            return;
+        }
 
         countryCode = CountryManager.getDialCodeOfNumber(callLog.getAccountId());
         // Call-end analytics are skipped on the dev channel and for +86 numbers.

@@ -43,6 +43,8 @@ public class CountryCodeAdapter extends BaseAdapter implements
 
     private ArrayList<CountryManager.Country> countries;
     private ArrayList<CountryManager.Country> filteredList;
+    private String[] sectionLetters;
+    private int[] sectionStartIndexes;
     private LayoutInflater inflater;
     private boolean searchMode;
 
@@ -54,6 +56,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
         inflater = LayoutInflater.from(context);
         filteredList = new ArrayList<CountryManager.Country>();
         countries = RemoteConfig.getInstance().getCountryPrices(context);
+        buildSections();
         this.resources = context.getResources();
         backgroundColor = resources.getColor(R.color.background);
         baseColor = resources.getColor(R.color.base);
@@ -231,16 +234,34 @@ public class CountryCodeAdapter extends BaseAdapter implements
     public void onScrollStateChanged(AbsListView view, int scrollState) {
     }
 
+    /**
+     * The sections of the rows shown: one starts at each row whose first letter differs from the
+     * row above.
+     */
+    private void buildSections() {
+        ArrayList<String> letters = new ArrayList<>();
+        int[] starts = new int[countries.size()];
+        for (int i = 0; i < countries.size(); i++) {
+            String letter = countries.get(i).displayName.substring(0, 1);
+            if (letters.isEmpty() || !letter.equals(letters.get(letters.size() - 1))) {
+                starts[letters.size()] = i;
+                letters.add(letter);
+            }
+        }
+        sectionLetters = letters.toArray(new String[0]);
+        sectionStartIndexes = Arrays.copyOf(starts, letters.size());
+    }
+
     @Override
     public Object[] getSections() {
-        return CountryManager.getSectionLetters();
+        return sectionLetters;
     }
 
     @Override
     public int getPositionForSection(int section) {
         // Holds the start index of each section in ascending order. An out-of-range section gives
         // -1.
-        final int[] counts = CountryManager.getSectionStartIndexes();
+        final int[] counts = sectionStartIndexes;
         if (section < 0 || section >= counts.length) {
             return -1;
         }
@@ -250,7 +271,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
 
     @Override
     public int getSectionForPosition(int position) {
-        final int[] counts = CountryManager.getSectionStartIndexes();
+        final int[] counts = sectionStartIndexes;
         // Positions outside the current list give -1.
         if (position < 0 || position >= (searchMode?filteredList:countries).size()) {
             return -1;

@@ -472,9 +472,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         boolean isConnected = MtcDelegate.isNetworkConnected();
         function.onCallBack(isConnected ? "1" : "0");
         if (isConnected) {
-            if (!AdManager.getInstance(getActivity()).isLoaded()) {
-                AdManager.getInstance(getActivity()).setListener2(this);
-            }
+            AdManager.getInstance(getActivity()).setListener2(this);
             EventLogger.logEvent("wheelgo");
         } else {
             Toast.makeText(getActivity(), R.string.Network_unavailable, Toast.LENGTH_SHORT).show();
@@ -627,7 +625,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         PaymentRecorder.getAwardHistory(new ProductListCallback() {
             @Override
             public void onProductsLoaded(ArrayList<PaymentRecorder.OrderRecord> data) {
-                int todayCredits = 0;
+                float todayCredits = 0;
                 for (PaymentRecorder.OrderRecord record : data) {
                     if (DateUtils.isToday(record.time)) {
                         todayCredits += record.cost;

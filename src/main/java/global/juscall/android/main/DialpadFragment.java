@@ -233,7 +233,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     void onClickFab() {
         if (countryValid) {
             String number = getNormalizedNumber();
-            String dialCode = CountryManager.getDialCodeOfNumber(number);
+            String dialCode = CountryManager.getMatchingDialCode(getActivity(), number);
             // When only a dial code is entered and the last dialed number begins with it and is
             // longer, the first press restores that number instead of calling.
             if (TextUtils.equals(dialCode, number) && dialedNumber.startsWith(dialCode)) {
@@ -361,6 +361,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
             SyncRecord syncRecord = realm.where(SyncRecord.class).equalTo("number", number).findFirst();
             if (syncRecord != null && !TextUtils.isEmpty(syncRecord.getToken())) {
                 mTvName.setText(syncRecord.getToken());
+                displayNames.put(number, syncRecord.getToken());
             } else {
                 mTvName.setText("");
             }

@@ -213,7 +213,6 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
             adBannerContainer = (ViewGroup) findViewById(R.id.ad_banner_container);
             bannerAd.bindContainer(adBannerContainer);
         }
-        bannerAd.hideBanner();
     }
 
     private void initBottomNav() {
@@ -241,6 +240,13 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         // A limit of 4 with four pages keeps every fragment's view alive. The highlight guide
         // reads views from the calls and credits fragments.
         viewPager.setOffscreenPageLimit(4);
+        // A swipe selects its tab as a tap on the bar does.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selectTab(position);
+            }
+        });
 
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
@@ -328,11 +334,11 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
             EventLogger.logEvent("creditsTabClick");
         }
 
+        currentTab = position;
         if (null != viewPager) {
             viewPager.setCurrentItem(position, false);
         }
 
-        currentTab = position;
         if (null != bottomNavigationBar) {
             bottomNavigationBar.selectTab(position);
         }

@@ -125,13 +125,9 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Matches the list buildMenuItems returns when an inviter is set. The referral-code row
-        // only appears after CodeInviterRefreshedEvent rebuilds the list.
-        adapter = new MoneyListAdapter(java.util.Arrays.asList(
-                new InviteItem(R.string.Invite_friends, InvitationFragment.class),
-                new ActivityItem(R.string.Pricing, MyCreditsActivity.class),
-                new ActivityItem(R.string.Support, FeedbackActivity.class)
-        ));
+        // Built for the inviter known now: the balance answer may have come before this view.
+        // CodeInviterRefreshedEvent rebuilds the list when a later answer changes it.
+        adapter = new MoneyListAdapter(buildMenuItems());
         adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
         creditBalanceView.setText(String.valueOf(CreditManager.getCreditCount()));

@@ -21,12 +21,14 @@ import com.paypal.android.sdk.payments.PaymentConfirmation;
 import global.juscall.android.callback.ProductListCallback;
 import global.juscall.android.callback.PurchaseListCallback;
 import global.juscall.android.callback.PurchaseResultCallback;
+import global.juscall.android.main.Models;
 import global.juscall.android.util.FeedbackHelper;
 import global.juscall.android.util.RemoteConfig;
 
 import java.util.ArrayList;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -268,6 +270,12 @@ public class PaymentRecorder {
 
                     if (isOk) {
                         EventLogger.logEvent("recordPromotionCodePaymentResult", "result", "Ok");
+                        // The invitation page hears of the recorded invite (getInviteCreditsDone).
+                        Models.PurchaseRecord record = new Models.PurchaseRecord();
+                        record.title = productId;
+                        record.amount = CreditManager.toScaled(awardCredit);
+                        record.subtitle = MtcUeDb.Mtc_UeDbGetPhone();
+                        EventBus.getDefault().post(record);
                     } else {
                         EventLogger.logEvent("recordPromotionCodePaymentResult", "result", "Fail", "reason", PaymentRecorder.toResultName(name));
                     }

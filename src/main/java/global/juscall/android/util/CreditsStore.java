@@ -2,13 +2,21 @@ package global.juscall.android.util;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 /**
  * Daily free-credit tally and reward statuses, kept in the default shared preferences.
  */
 public class CreditsStore {
 
+    /**
+     * 0 when the tally was not written today, so yesterday's credits do not count against today.
+     */
     public static float getTodayCredits(Context context) {
+        if (!DateUtils.isToday(PreferenceManager.getDefaultSharedPreferences(context)
+                .getLong("key_today_credits_time", 0))) {
+            return 0;
+        }
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getFloat("key_today_credits", 0);
     }
@@ -22,7 +30,8 @@ public class CreditsStore {
 
     public static void setTodayCredits(Context context, float credits) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putFloat("key_today_credits", credits).apply();
+                .putFloat("key_today_credits", credits)
+                .putLong("key_today_credits_time", System.currentTimeMillis()).apply();
     }
 
     public static boolean isCreditLimitReached(float todayCredits) {

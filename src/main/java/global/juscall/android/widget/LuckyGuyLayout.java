@@ -138,10 +138,8 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
     private void openDraw(String data, CallBackFunction function) {
         if (activity != null) {
             logMessage("onOpenDraw WheelGameAdLoader isLoaded:" + AdManager.getInstance(getContext()).isLoaded());
-            if (!AdManager.getInstance(getContext()).isLoaded()) {
-                logMessage("onOpenDraw");
-                AdManager.getInstance(getContext()).setPlacementId(activity.getString(R.string.google_box_placement_id)).setListener2(LuckyGuyLayout.this);
-            }
+            logMessage("onOpenDraw");
+            AdManager.getInstance(getContext()).setPlacementId(activity.getString(R.string.google_box_placement_id)).setListener2(LuckyGuyLayout.this);
 
             LotteryResultActivity.start(activity);
         }
