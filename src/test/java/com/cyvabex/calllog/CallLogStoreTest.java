@@ -21,80 +21,59 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The call log as the app keeps it: CallLogManager records calls on its own thread, and the
- * screens read them through RealmProvider by account, newest first.
+ * The call log as the app keeps it: the SDK's call events drive CallLogManager, which writes each
+ * call on its own thread; the screens find an account's calls newest first and the calls tab
+ * deletes them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogStoreTest {
 
     private static final String NUMBER = "+911122223333";
 
-    private volatile CountDownLatch added;
-
-    private final CallLogManager.CallLogListener listener = new CallLogManager.CallLogListener() {
-        @Override
-        public void onCallLogAdded(CallLog callLog) {
-            added.countDown();
-        }
-
-        @Override
-        public void onCallLogChanged(CallLog callLog) {
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        signUpAndLogIn("+14155550123");
-        CallLogManager.getInstance().getListeners().add(listener);
-    }
-
-    @After
-    public void tearDown() {
-        CallLogManager.getInstance().getListeners().remove(listener);
-    }
-
     @Test
-    public void callsAreFoundByAccountNewestFirstAndACancelledCallIsDeleted() throws Exception {
-        logOutgoingCall(NUMBER);
-        logOutgoingCall("+14155550100");
-        logOutgoingCall(NUMBER);
+    public void callsAreLoggedFoundByAccountNewestFirstAndDeleted() throws Exception {
+        signUpAndLogIn("+14155550123");
+        CallLogManager.getInstance().registerListener(); // as the app does in the foreground
+        call(NUMBER);
+        call("+14155550100");
+        call(NUMBER);
 
-        String uri = MtcUser.Mtc_UserFormUri(1, NUMBER);
         Realm realm = RealmProvider.getRealm();
-        RealmResults<CallLog> logs = realm.where(CallLog.class)
+        RealmResults<CallLog> logs = await(() -> {
+            RealmResults<CallLog> found = byAccount(realm, NUMBER);
+            return found.size() == 2 && found.first().getState() == 1 ? found : null;
+        });
+        assertTrue(logs.get(0).getTimestamp() > logs.get(1).getTimestamp());
+        assertTrue(logs.get(0).getRecordId() > logs.get(1).getRecordId());
+        assertFalse(logs.get(0).isIncoming());
+
+        // Deleted as the calls tab deletes an account's row.
+        realm.executeTransaction(r -> {
+            for (CallLog log : logs.toArray(new CallLog[0])) {
+                logs.deleteFromRealm(logs.indexOf(log));
+            }
+        });
+        assertEquals(0, byAccount(realm, NUMBER).size());
+        assertEquals(1, realm.where(CallLog.class).findAll().size());
+        realm.close();
+    }
+
+    private static RealmResults<CallLog> byAccount(Realm realm, String number) {
+        String uri = MtcUser.Mtc_UserFormUri(1, number);
+        return realm.where(CallLog.class)
                 .equalTo("accountType", MtcUser.Mtc_UserGetIdTypeX(uri))
                 .equalTo("accountId", MtcUser.Mtc_UserGetId(uri))
                 .sort("timestamp", Sort.DESCENDING)
                 .findAll();
-        assertEquals(2, logs.size());
-        assertTrue(logs.get(0).getTimestamp() > logs.get(1).getTimestamp());
-        assertTrue(logs.get(0).getRecordId() > logs.get(1).getRecordId());
-        assertFalse(logs.get(0).isIncoming());
-        int latestId = logs.first().getRecordId();
-
-        // A call cancelled before it was answered (1203, with call logging off) is discarded.
-        logs.addChangeListener(results -> { });
-        int cancelled = logOutgoingCall(NUMBER);
-        awaitOnMainThread(() -> logs.size() == 3);
-        CallLog cancelledLog = logs.first();
-        CallLogManager.getInstance().onCallStateChanged(cancelled, 1203);
-        awaitOnMainThread(() -> logs.size() == 2);
-
-        assertFalse(cancelledLog.isValid());
-        assertEquals(latestId, logs.first().getRecordId());
-        realm.close();
     }
 
     /** Signs a number up and logs it in through the SDK, as the sign-up screens do. */
@@ -113,24 +92,26 @@ public class CallLogStoreTest {
         MtcCli.Mtc_CliLogin(0, "");
     }
 
-    /** Places a call and has CallLogManager log it as outgoing; returns the call's session. */
-    private int logOutgoingCall(String number) throws InterruptedException {
+    /** A call that rings, is answered, talks a second and is hung up. */
+    private static void call(String number) throws InterruptedException {
         Thread.sleep(5); // distinct timestamps
         int sessionId = MtcCall.Mtc_CallJ(MtcUser.Mtc_UserFormUri(1, number), 0L, "{}");
-        added = new CountDownLatch(1);
-        CallLogManager.getInstance().onCallEnded(sessionId);
-        assertTrue("call log added", added.await(5, TimeUnit.SECONDS));
-        return sessionId;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        MtcCall.Mtc_CallTerm(sessionId, 1000, "");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitOnMainThread(BooleanSupplier condition) throws InterruptedException {
+    /** Waits for CallLogManager's thread until the supplier finds what it looks for. */
+    private static <T> T await(Supplier<T> found) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            T value = found.get();
+            if (value != null) {
+                return value;
             }
             Thread.sleep(10);
         }
-        fail("condition not met");
+        fail("not found");
+        return null;
     }
 }

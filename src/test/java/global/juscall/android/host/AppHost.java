@@ -3,20 +3,25 @@ package global.juscall.android.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.cyvabex.sdk.MtcDelegate;
+
 import global.juscall.android.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -47,6 +52,12 @@ public class AppHost {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** The device's contacts provider, which Robolectric lacks: the stand-in in stubs/host/contacts. */
+    public AppHost() {
+        org.robolectric.android.controller.ContentProviderController.of(new host.contacts.ContactsProvider())
+                .create(android.provider.ContactsContract.AUTHORITY);
+    }
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -80,6 +91,18 @@ public class AppHost {
         return run(Duration.ofSeconds(3));
     }
 
+    /**
+     * Ends the person's session so the next test of the same process starts clean: the SDK logs
+     * out and every screen closes.
+     */
+    public void close() {
+        MtcDelegate.logout();
+        for (int i = 0; i < 20 && top() != null; i++) {
+            top().finish();
+            run(Duration.ofMillis(200));
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
@@ -104,6 +127,21 @@ public class AppHost {
         return top();
     }
 
+    /** The person leaves the app (home button) and comes back to it after the given time. */
+    public Activity leave(Duration away) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1).controller;
+        top.pause().stop();
+        run(away);
+        top.restart().resume();
+        settle();
+        return top();
+    }
+
+    /** The top activity's task goes to the background (home, or its moveTaskToBack): it pauses and stops. */
+    public void background() {
+        stack.get(stack.size() - 1).controller.pause().stop();
+    }
+
     /** The person's answer to the top activity's last permission request, as the system dialog gives it. */
     public Activity answerPermissions(boolean grant) {
         Activity top = top();
@@ -113,6 +151,8 @@ public class AppHost {
         if (grant) {
             shadowOf(application()).grantPermissions(request.requestedPermissions);
         }
+        // The system's answer ends the pending request, so the activity may ask again.
+        org.robolectric.util.ReflectionHelpers.setField(top, "mHasCurrentPermissionsRequest", false);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
         return top();
@@ -163,7 +203,16 @@ public class AppHost {
                     changed = true;
                 }
             }
+            reportTask();
         }
+    }
+
+    /** What the system reports of the app's one task: how many activities it holds. */
+    private void reportTask() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = stack.size();
+        shadowOf((ActivityManager) application().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     private void launch(Intent intent, Entry caller) {
@@ -199,9 +248,11 @@ public class AppHost {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, launched);
         Entry entry = new Entry(controller, caller, intent);
         stack.add(entry);
+        reportTask();
         controller.create();
         if (controller.get().isFinishing()) {
             // Finished in onCreate: Android destroys it without starting it.
+            controller.destroy();
             return;
         }
         controller.start().postCreate(null).resume().visible();
