@@ -1,7 +1,8 @@
 /*
  * Stand-in for Facebook Account Kit (com.facebook.accountkit.ui.AccountKitActivity); not the real
- * library. No SMS can be sent here: it takes the phone number it was handed as verified (digits only)
- * and finishes with a login result that carries an access token.
+ * library. No SMS can be sent here: it takes the phone number it was handed as verified (digits only;
+ * a number typed in full, "+" and country code first, without that prefix) and finishes with a
+ * login result that carries an access token.
  */
 package com.facebook.accountkit.ui;
 
@@ -34,8 +35,12 @@ public class AccountKitActivity extends Activity {
             result = new AccountKitLoginResult(null, new AccountKitError("No phone number to verify"), false);
         } else {
             PhoneNumber handed = configuration.initialPhoneNumber;
-            PhoneNumber verified = new PhoneNumber(handed.getCountryCode().replaceAll("\\D", ""),
-                    handed.getPhoneNumber().replaceAll("\\D", ""));
+            String countryCode = handed.getCountryCode().replaceAll("\\D", "");
+            String number = handed.getPhoneNumber().replaceAll("\\D", "");
+            if (handed.getPhoneNumber().trim().startsWith("+") && number.startsWith(countryCode)) {
+                number = number.substring(countryCode.length());
+            }
+            PhoneNumber verified = new PhoneNumber(countryCode, number);
             AccessToken token = new AccessToken(UUID.randomUUID().toString());
             AccountKit.logIn(token, verified);
             result = new AccountKitLoginResult(token, null, false);

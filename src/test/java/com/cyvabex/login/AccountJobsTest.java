@@ -26,6 +26,7 @@ import com.cyvabex.settings.AccountActivity;
 
 import global.juscall.android.R;
 import global.juscall.android.main.MainActivity;
+import global.juscall.android.host.Views;
 
 import java.time.Duration;
 
@@ -252,7 +253,7 @@ public class AccountJobsTest {
     private Activity accountScreen(String nationalNumber, String password) {
         MainActivity home = (MainActivity) person.signUp(nationalNumber, password);
         person.host.run(Duration.ofSeconds(1));
-        View me = AccountSteps.find(home.findViewById(R.id.bottom_navigation_bar), person.string(R.string.Me));
+        View me = Views.find(home.findViewById(R.id.bottom_navigation_bar), person.string(R.string.Me));
         while (!me.isClickable()) {
             me = (View) me.getParent();
         }

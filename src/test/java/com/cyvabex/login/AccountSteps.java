@@ -17,10 +17,9 @@ import com.cyvabex.sdk.MtcDelegate;
 import global.juscall.android.GuideActivity;
 import global.juscall.android.R;
 import global.juscall.android.host.AppHost;
-import global.juscall.android.host.Windows;
+import global.juscall.android.host.Views;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,11 +131,7 @@ final class AccountSteps {
 
     /** Taps the text shown in the topmost window that has it: a list row, or its clickable holder. */
     void tap(String text) {
-        List<View> roots = Windows.visibleRoots();
-        View view = null;
-        for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-            view = find(roots.get(i), text);
-        }
+        View view = Views.find(text);
         assertNotNull("no \"" + text + "\" on screen", view);
         for (View target = view; ; target = (View) target.getParent()) {
             if (target.isClickable()) {
@@ -151,24 +146,6 @@ final class AccountSteps {
             }
         }
         host.settle();
-    }
-
-    static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The code in the last SMS or voice call the server sent to the number, as the person reads it. */

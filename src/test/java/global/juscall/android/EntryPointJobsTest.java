@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import global.juscall.android.call.CallActivity;
 import global.juscall.android.host.AppHost;
 import global.juscall.android.main.MainActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -46,11 +44,10 @@ public class EntryPointJobsTest {
 
     private final AppHost host = new AppHost();
     private final Application app = host.application();
-    private final List<Activity> created = new ArrayList<>();
+    private final List<Activity> created = host.created();
 
     @Test
     public void remoteConfigAndDeepLinksOfASignedUpPerson() {
-        recordActivities();
         remoteConfigIsFetchedAtStart();
         remoteConfigForcesAnUpdate();
         deepLinkOpensTheCallScreenWhenLoggedIn();
@@ -120,38 +117,5 @@ public class EntryPointJobsTest {
                     && MainActivity.class.getName().equals(started.getComponent().getClassName());
         }
         assertTrue(homeOpened);
-    }
-
-    private void recordActivities() {
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                created.add(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
     }
 }

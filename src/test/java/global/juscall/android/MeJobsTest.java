@@ -1,8 +1,8 @@
 package global.juscall.android;
 
-import static global.juscall.android.Views.click;
-import static global.juscall.android.Views.find;
-import static global.juscall.android.Views.text;
+import static global.juscall.android.host.Views.click;
+import static global.juscall.android.host.Views.find;
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

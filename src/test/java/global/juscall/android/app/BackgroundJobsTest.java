@@ -62,7 +62,7 @@ public class BackgroundJobsTest {
     private final AppHost host = new AppHost();
     private final Application app = host.application();
     private final List<Integer> states = new ArrayList<>();
-    private final List<Activity> created = new ArrayList<>();
+    private final List<Activity> created = host.created();
 
     @Test
     public void backgroundJobsOfASignedUpPerson() throws Exception {
@@ -73,7 +73,7 @@ public class BackgroundJobsTest {
         host.settle();
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.startSignedUp("2025550123", "secret1") instanceof MainActivity);
-        recordStatesAndActivities();
+        recordStates();
 
         stickyServiceShowsTheConnectionAndOpensHome();
         pushScreenOpensHomeOrHandsTheNotificationOn();
@@ -188,7 +188,7 @@ public class BackgroundJobsTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
-    private void recordStatesAndActivities() {
+    private void recordStates() {
         MtcDelegate.addListener(new MtcDelegate.StateListener() {
             @Override
             public void onStateChanged(int state, int stateCode) {
@@ -197,36 +197,6 @@ public class BackgroundJobsTest {
 
             @Override
             public void onNetworkChanged(int network, int previousNetwork) {
-            }
-        });
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                created.add(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
             }
         });
         host.settle();

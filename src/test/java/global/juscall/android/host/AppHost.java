@@ -52,6 +52,7 @@ public class AppHost {
 
     private final List<Entry> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<Activity> created = new ArrayList<>();
 
     /** The device's contacts provider, which Robolectric lacks: the stand-in in stubs/host/contacts. */
     public AppHost() {
@@ -101,6 +102,11 @@ public class AppHost {
             top().finish();
             run(Duration.ofMillis(200));
         }
+    }
+
+    /** Every activity the host has created, oldest first; a test may clear it. */
+    public List<Activity> created() {
+        return created;
     }
 
     public Activity top() {
@@ -249,6 +255,7 @@ public class AppHost {
         Entry entry = new Entry(controller, caller, intent);
         stack.add(entry);
         reportTask();
+        created.add(controller.get());
         controller.create();
         if (controller.get().isFinishing()) {
             // Finished in onCreate: Android destroys it without starting it.

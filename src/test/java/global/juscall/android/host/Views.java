@@ -1,4 +1,4 @@
-package global.juscall.android;
+package global.juscall.android.host;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -7,18 +7,16 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import global.juscall.android.host.Windows;
-
 import java.util.List;
 
 /** What a person sees and taps: views found by their text in the windows on screen, top first. */
-final class Views {
+public final class Views {
 
     private Views() {
     }
 
     /** The shown view with this text in the topmost window that has one, or null. */
-    static View find(String text) {
+    public static View find(String text) {
         List<View> roots = Windows.visibleRoots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             View view = find(roots.get(i), text);
@@ -29,7 +27,7 @@ final class Views {
         return null;
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
@@ -48,14 +46,14 @@ final class Views {
     }
 
     /** Taps the text shown in the topmost window that has it. */
-    static void click(String text) {
+    public static void click(String text) {
         View view = find(text);
         assertNotNull("no \"" + text + "\" on screen", view);
         click(view);
     }
 
     /** Taps the view: the row of a list it sits in, else the nearest clickable view holding it. */
-    static void click(View view) {
+    public static void click(View view) {
         View target = view;
         while (target.getParent() instanceof View) {
             View parent = (View) target.getParent();
@@ -74,11 +72,11 @@ final class Views {
         target.performClick();
     }
 
-    static String text(android.app.Activity activity, int id) {
+    public static String text(android.app.Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
