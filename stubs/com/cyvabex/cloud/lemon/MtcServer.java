@@ -7,7 +7,10 @@
  */
 package com.cyvabex.cloud.lemon;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -20,9 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 
 final class MtcServer {
-
-    /** Credits a call costs for each minute begun. */
-    private static final double RATE_PER_MINUTE = 1.0;
 
     private static final SecureRandom random = new SecureRandom();
     private static final Map<String, String> codes = new HashMap<>();
@@ -270,13 +270,46 @@ final class MtcServer {
             return;
         }
         JSONObject acc = account(session);
-        double cost = (seconds + 59) / 60 * RATE_PER_MINUTE;
+        double cost = round((seconds + 59) / 60 * rate(peer));
         double credit = round(Math.max(0, acc.optDouble("credit") - cost));
         MtcStore.put(acc, "credit", credit);
         acc.optJSONArray("consumes").put(MtcStore.json("toPhoneNo", peer, "startTime", startTime,
                 "cost", cost, "platform", "call", "callDuration", String.valueOf(seconds),
                 "curCredit", credit));
         store();
+    }
+
+    /**
+     * The credits a minute to the number costs, from the price list the operator publishes through
+     * remote config: the highest price among the longest carrier prefixes the number starts with.
+     */
+    private static double rate(String number) {
+        String digits = number.replaceAll("\\D", "");
+        double rate = 0;
+        int matched = 0;
+        JSONArray countries;
+        try {
+            countries = new JSONArray(FirebaseRemoteConfig.getInstance().getString("countryPricesV2"));
+        } catch (JSONException e) {
+            return rate;
+        }
+        for (int i = 0; i < countries.length(); i++) {
+            String[] prices = countries.optJSONObject(i).optString("carrierPrice").split(";");
+            JSONArray carriers = countries.optJSONObject(i).optJSONArray("carrierInfo");
+            for (int j = 0; j < carriers.length(); j++) {
+                double price = Double.parseDouble(prices[j]);
+                for (Iterator<String> names = carriers.optJSONObject(j).keys(); names.hasNext(); ) {
+                    for (String prefix : carriers.optJSONObject(j).optString(names.next()).split(";")) {
+                        if (digits.startsWith(prefix) && (prefix.length() > matched
+                                || prefix.length() == matched && price > rate)) {
+                            matched = prefix.length();
+                            rate = price;
+                        }
+                    }
+                }
+            }
+        }
+        return rate;
     }
 
     private static double addPayment(JSONObject acc, String product, String orderId, long time,
@@ -311,8 +344,9 @@ final class MtcServer {
         }
     }
 
+    /** Credits are kept to four places, as the app counts them (10000 units a credit). */
     private static double round(double credit) {
-        return Math.round(credit * 100) / 100.0;
+        return Math.round(credit * 10000) / 10000.0;
     }
 
     private static String day(long time) {

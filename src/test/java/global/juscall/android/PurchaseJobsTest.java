@@ -190,7 +190,10 @@ public class PurchaseJobsTest {
         Activity bill = host.start(new Intent(host.application(), MyBillActivity.class));
         List<String> all = rows(bill);
         assertEquals(4, all.size());
-        assertTrue(all.get(0), all.get(0).startsWith("+442071234567 10000 "));
+        // The call, billed a minute at the number's rate.
+        int rate = CreditManager.getScaledRate(bill, "+442071234567");
+        assertTrue(rate > 0);
+        assertTrue(all.get(0), all.get(0).startsWith("+442071234567 " + rate + " "));
         assertEquals(string(R.string.Free_credits) + " 5000 55000", all.get(1));
         assertEquals(string(R.string.Buy_credits) + " 50000 50000", all.get(2));
         assertEquals(string(R.string.Buy_credits) + " 100000 155000", all.get(3));

@@ -42,6 +42,7 @@ import global.juscall.android.R;
 import global.juscall.android.host.AppHost;
 import global.juscall.android.main.MainActivity;
 import global.juscall.android.purchase.CreditManager;
+import global.juscall.android.purchase.PaymentRecorder;
 
 import io.realm.Sort;
 
@@ -190,6 +191,10 @@ public class CallJobsTest {
         assertTrue(call.findViewById(R.id.call_button_redial).isShown());
 
         FarEnd.take(number);
+        PaymentRecorder.recordAwardPayment(0.05F, "checkin", null, null);
+        host.settle();
+        int balance = CreditManager.getCreditCount();
+        assertEquals(500, balance);
         call.findViewById(R.id.call_button_redial).performClick();
         host.settle();
         assertSame(call, host.top());
@@ -204,11 +209,11 @@ public class CallJobsTest {
         assertEquals("Dave", text(ended, R.id.call_ended_name));
         assertTrue(text(ended, R.id.call_ended_duration).matches("\\d+ secs?"));
         assertEquals(CallLogFormatter.getStatusText(log), text(ended, R.id.call_ended_duration));
-        // Under a minute bills one minute at the number's rate.
+        // Under a minute bills one minute at the number's rate, which the balance loses.
         int rate = CreditManager.getScaledRate(ended, number);
         assertTrue(rate > 0);
         assertEquals(String.valueOf(rate), text(ended, R.id.call_ended_call_cost_credits));
-        assertEquals(String.valueOf(CreditManager.getCreditCount()), text(ended, R.id.call_ended_remaining_credits));
+        assertEquals(String.valueOf(balance - rate), text(ended, R.id.call_ended_remaining_credits));
         RatingBar rating = ended.findViewById(R.id.rating_bar);
         assertTrue(rating.isShown());
         assertEquals(1, ((ViewGroup) ended.findViewById(R.id.ad_content_container)).getChildCount());
