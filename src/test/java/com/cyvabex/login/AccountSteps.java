@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cyvabex.sdk.MtcDelegate;
 
 import global.juscall.android.GuideActivity;
 import global.juscall.android.R;
@@ -37,14 +36,7 @@ final class AccountSteps {
 
     /** Closes every screen and logs the SDK out, as ending the app's process would. */
     void leave() {
-        for (Activity top; (top = host.top()) != null; ) {
-            top.finish();
-            host.settle();
-        }
-        if (MtcDelegate.getLoginedUser() != null) {
-            MtcDelegate.logout();
-        }
-        host.run(Duration.ofMillis(100));
+        host.close();
     }
 
     /** Signs a US number up from the launch screen (verified through Account Kit): home, logged in. */

@@ -81,11 +81,7 @@ public class MeJobsTest {
      */
     @After
     public void closeAll() {
-        MtcDelegate.logout();
-        for (int i = 0; i < 20 && host.top() != null; i++) {
-            host.top().finish();
-            host.run(Duration.ofMillis(200));
-        }
+        host.close();
     }
 
     /** Turns home to the Me tab and returns its view. */

@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.cyvabex.cloud.lemon.MtcCall;
 import com.cyvabex.cloud.lemon.MtcUser;
-import com.cyvabex.sdk.MtcDelegate;
 import com.cyvabex.settings.FeedbackActivity;
 
 import global.juscall.android.callback.ProductListCallback;
@@ -52,13 +51,9 @@ public class PurchaseJobsTest {
      */
     @After
     public void closeAll() {
-        MtcDelegate.logout();
         com.anjlab.android.iab.v3.Paid.set(false);
         com.paypal.android.sdk.payments.Paid.set(false);
-        for (int i = 0; i < 20 && host.top() != null; i++) {
-            host.top().finish();
-            host.run(Duration.ofMillis(200));
-        }
+        host.close();
     }
 
 

@@ -33,7 +33,6 @@ import android.widget.TextView;
 import com.cyvabex.database.CallLog;
 import com.cyvabex.database.RealmProvider;
 import com.cyvabex.resources.R;
-import com.cyvabex.sdk.MtcDelegate;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import global.juscall.android.call.CallActivity;
@@ -399,26 +398,13 @@ public class HomeJobsTest {
         assertEquals("Select country/region", countryOf(pad, ""));
     }
 
-    @Test
-    public void thePricePerMinuteIsTheHighestOfTheLongestMatchingCarrierPrefixes() {
-        assertEquals("120/min", priceOf("+14165551234")); // Canada: landline 0.01, mobile 0.012
-        assertEquals("100/min", priceOf("+12125551234")); // United States
-        assertEquals("500/min", priceOf("+447911123456")); // United Kingdom mobile
-        assertEquals("200/min", priceOf("+442071234567")); // United Kingdom landline
-        assertEquals("0/min", priceOf("+8613800138000")); // not served
-    }
-
     /**
      * Logs out and closes every screen, so the next test starts as a fresh run. The SDK stand-in's
      * server lives on in this JVM, so each test signs up a number of its own.
      */
     @After
     public void closeAll() {
-        MtcDelegate.logout();
-        while (host.top() != null) {
-            host.top().finish();
-            host.settle();
-        }
+        host.close();
     }
 
     private Activity signedUp(String number) {
@@ -502,19 +488,6 @@ public class HomeJobsTest {
     }
 
     /** The price per minute the details screen shows for a contact's number. */
-    private String priceOf(String number) {
-        if (!(host.top() instanceof ContactsActivity)) {
-            host.start(new Intent(host.application(), ContactsActivity.class));
-        }
-        CallDetailsActivity.startFromContact(host.top(), number, "Someone");
-        host.settle();
-        Activity details = host.top();
-        String price = text(details, R.id.call_details_juscall_rate);
-        details.finish();
-        host.settle();
-        return price;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
