@@ -13,6 +13,7 @@ import com.cyvabex.res.R;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -207,40 +208,8 @@ public class CountryManager {
             // the names are in.
             Collections.sort(countries, new CountryNameComparator());
 
-            // Both passes must apply the same rule, or the arrays sized here and filled below
-            // disagree. " " is a start value no first letter is expected to equal. Names starting
-            // with "Å" stay in the preceding section, and empty names open none. Example:
-            // [Afghanistan, Åland Islands, Albania, Bahamas] gives letters [A, B] and start
-            // indexes [0, 3].
-            String lastLabel = " ";
-            int sectionCount = 0;
-            for (int i = 0; i < countries.size(); i++) {
-                String displayName = countries.get(i).displayName;
-                if (!TextUtils.isEmpty(displayName)) {
-                    String label = displayName.substring(0,1);
-                    // "Å" never opens a section of its own
-                    if (!label.equals(lastLabel) && !label.equals("Å")) {
-                        lastLabel = label;
-                        sectionCount++;
-                    }
-                }
-            }
-            sectionLetters = new String[sectionCount];
-            sectionStartIndexes = new int[sectionCount];
-            int section = 0;
-            lastLabel = " ";
-            for (int i = 0; i < countries.size(); i++) {
-                String displayName = countries.get(i).displayName;
-                if (!TextUtils.isEmpty(displayName)) {
-                    String label = displayName.substring(0,1);
-                    if (!label.equals(lastLabel)  && !label.equals("Å")) {
-                        lastLabel = label;
-                        sectionStartIndexes[section] = i;
-                        sectionLetters[section] = label;
-                        section++;
-                    }
-                }
-            }
+            sectionStartIndexes = getSectionStartIndexes(countries);
+            sectionLetters = getSectionLetters(countries, sectionStartIndexes);
             return countries;
         }
 
@@ -330,6 +299,42 @@ public class CountryManager {
 
         public static int[] getSectionStartIndexes() {
             return sectionStartIndexes;
+        }
+
+        /**
+         * Where each section of a list sorted by name starts: at each name whose first letter
+         * differs from the last section's. Names starting with "Å" stay in the preceding section,
+         * and empty names open none. Example: [Afghanistan, Åland Islands, Albania, Bahamas] gives
+         * [0, 3].
+         */
+        public static int[] getSectionStartIndexes(List<Country> list) {
+            // " " is a start value no first letter is expected to equal.
+            String lastLabel = " ";
+            int[] starts = new int[list.size()];
+            int sectionCount = 0;
+            for (int i = 0; i < list.size(); i++) {
+                String displayName = list.get(i).displayName;
+                if (!TextUtils.isEmpty(displayName)) {
+                    String label = displayName.substring(0,1);
+                    // "Å" never opens a section of its own
+                    if (!label.equals(lastLabel) && !label.equals("Å")) {
+                        lastLabel = label;
+                        starts[sectionCount++] = i;
+                    }
+                }
+            }
+            return Arrays.copyOf(starts, sectionCount);
+        }
+
+        /**
+         * The first letter of the name each section starts at: [A, B] for the example above.
+         */
+        public static String[] getSectionLetters(List<Country> list, int[] starts) {
+            String[] letters = new String[starts.length];
+            for (int section = 0; section < starts.length; section++) {
+                letters[section] = list.get(starts[section]).displayName.substring(0,1);
+            }
+            return letters;
         }
 
         /**

@@ -56,7 +56,9 @@ public class CountryCodeAdapter extends BaseAdapter implements
         inflater = LayoutInflater.from(context);
         filteredList = new ArrayList<CountryManager.Country>();
         countries = RemoteConfig.getInstance().getCountryPrices(context);
-        buildSections();
+        // The sections of the rows shown, by the rule of the full country list.
+        sectionStartIndexes = CountryManager.getSectionStartIndexes(countries);
+        sectionLetters = CountryManager.getSectionLetters(countries, sectionStartIndexes);
         this.resources = context.getResources();
         backgroundColor = resources.getColor(R.color.background);
         baseColor = resources.getColor(R.color.base);
@@ -232,24 +234,6 @@ public class CountryCodeAdapter extends BaseAdapter implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-    }
-
-    /**
-     * The sections of the rows shown: one starts at each row whose first letter differs from the
-     * row above.
-     */
-    private void buildSections() {
-        ArrayList<String> letters = new ArrayList<>();
-        int[] starts = new int[countries.size()];
-        for (int i = 0; i < countries.size(); i++) {
-            String letter = countries.get(i).displayName.substring(0, 1);
-            if (letters.isEmpty() || !letter.equals(letters.get(letters.size() - 1))) {
-                starts[letters.size()] = i;
-                letters.add(letter);
-            }
-        }
-        sectionLetters = letters.toArray(new String[0]);
-        sectionStartIndexes = Arrays.copyOf(starts, letters.size());
     }
 
     @Override
