@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -40,7 +39,6 @@ import com.cyvabex.settings.EnvironmentActivity;
 import com.cyvabex.settings.EnvironmentConfig;
 import com.cyvabex.settings.FeedbackActivity;
 import com.cyvabex.settings.VersionActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import global.juscall.android.host.AppHost;
 import global.juscall.android.main.MainActivity;
@@ -62,7 +60,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -427,8 +424,6 @@ public class MeJobsTest {
 
     @Test
     public void freeCreditsHubPaysAWatchedVideoAndOpensInviteAndShare() throws Exception {
-        // The framework's "today" reads the host's virtual clock, the app's records the wall clock.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         host.startSignedUp("2015550118", "secret12");
         Activity free = host.start(new Intent(host.application(), FreeCreditsActivity.class));
         assertEquals("10000", text(free, R.id.tv_today_max));
@@ -473,9 +468,6 @@ public class MeJobsTest {
     @Test
     public void fiveStarRatingOpensTheStoreAndSubmitsThePickedImage() throws Exception {
         host.startSignedUp("2015550119", "secret12");
-        // Android starts the manifest's content providers (Picasso's among them) with the process,
-        // Robolectric only when one is first asked for.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Activity free = host.start(new Intent(host.application(), FreeCreditsActivity.class));
         click(free.findViewById(R.id.rl_five_stars));
         host.settle();

@@ -7,11 +7,15 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import com.cyvabex.sdk.MtcDelegate;
@@ -27,6 +31,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -54,10 +59,23 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Activity> created = new ArrayList<>();
 
-    /** The device's contacts provider, which Robolectric lacks: the stand-in in stubs/host/contacts. */
+    /**
+     * The process starts as on a device: the clock reads the real time, the device's contacts provider
+     * (which Robolectric lacks: the stand-in in stubs/host/contacts) is there, and every provider that
+     * the manifest declares is created.
+     */
     public AppHost() {
-        org.robolectric.android.controller.ContentProviderController.of(new host.contacts.ContactsProvider())
-                .create(android.provider.ContactsContract.AUTHORITY);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ContentProviderController.of(new host.contacts.ContactsProvider()).create(ContactsContract.AUTHORITY);
+        Application app = application();
+        try {
+            for (ProviderInfo provider : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(load(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Application application() {

@@ -408,9 +408,6 @@ public class HomeJobsTest {
     }
 
     private Activity signedUp(String number) {
-        // The framework reads the host's virtual clock, the app's own code the wall clock: set the
-        // one to the other, as they are on a phone.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return host.startSignedUp(number, "secret1");
     }
 

@@ -6,22 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import global.juscall.android.host.AppHost;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The daily cap on free credits (free_credits_max_one_dayV2, 1.0 in the remote config defaults)
- * that the wheel, task, check-in and video awards are held to. The app's clock is the host's.
+ * that the wheel, task, check-in and video awards are held to, on the host's device clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "global.juscall.android")
 public class CreditsStoreTest {
+
+    private final AppHost host = new AppHost();
 
     @Test
     public void anAwardIsCutToWhatIsLeftOfTodaysCapAndYesterdaysTallyDoesNotCount() {
@@ -30,7 +31,7 @@ public class CreditsStoreTest {
         assertEquals(0f, CreditsStore.getAllowedCredits(1.0f, 0.05f), 0f);
         assertEquals(0f, CreditsStore.getAllowedCredits(1.2f, 0.05f), 0f);
 
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = host.application();
         CreditsStore.setTodayCredits(context, 1.03f);
         assertTrue(CreditsStore.isCreditLimitReached(CreditsStore.getTodayCredits(context)));
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
