@@ -113,6 +113,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     @Override
     protected void onDestroy() {
+        countdownHandler.removeMessages(12);
         countdownSeconds = 0;
         hideProgress();
         MtcDelegate.removeListener(this);
@@ -475,6 +476,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     private void cancelChangeNumber() {
         firstAttempt = true;
         // Reset so the next visit starts with no countdown and first-attempt behaviour.
+        countdownHandler.removeMessages(12);
         countdownSeconds = 0;
         setResult(RESULT_CANCELED);
         finish();

@@ -243,8 +243,10 @@ public class AccountJobsTest {
         person.submit(signup, "+86", nationalNumber, "1234");
         assertTrue(dialogText().contains(person.string(R.string.Phone_number_verification)));
         person.answer(DialogInterface.BUTTON_POSITIVE);
-        Activity verify = person.host.run(Duration.ofSeconds(1));
+        Activity verify = person.host.top();
         assertTrue(verify instanceof VerifyActivity);
+        assertEquals("a fresh code's countdown starts full", "60" + person.string(R.string.s), text(verify, R.id.tv_resend));
+        person.host.run(Duration.ofSeconds(1));
         assertNotNull(lastCodeSentTo("+86" + nationalNumber));
         return verify;
     }
