@@ -16,6 +16,8 @@ import com.cyvabex.appbase.BaseTapJoySessionActivity;
 import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.res.R;
+import com.cyvabex.share.ShareConfig;
+import com.cyvabex.share.SocialShare;
 import com.cyvabex.theme.ThemeHelper;
 
 import global.juscall.android.purchase.PaymentRecorder;
@@ -109,9 +111,20 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
         twitterCard.setVisibility(isShareCooldownOver("twitter") ? View.VISIBLE : View.GONE);
     }
     public void onShareFacebook(View view) {
+        startShare("facebook");
+        SocialShare.shareFacebook(this, new ShareConfig.Builder().setText("shareWithFriendsActivity").build());
     }
 
     public void onShareTwitter(View view) {
+        startShare("twitter");
+        SocialShare.shareTwitter(this, new ShareConfig.Builder().setText("shareWithFriendsActivity").build());
+    }
+
+    // Starts the type's day-long cooldown, and the share is recorded when this screen resumes
+    private void startShare(String type) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putLong("key_share_" + type + MtcUeDb.Mtc_UeDbGetUid(), System.currentTimeMillis()).apply();
+        needsRefresh = true;
     }
 
     private void resetPurchaseListener() {

@@ -459,6 +459,11 @@ public class MeJobsTest {
         assertEquals(string(R.string.Copy_successfully), ShadowToast.getTextOfLatestToast());
         ClipboardManager clipboard = (ClipboardManager) shareWith.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        click(shareWith.findViewById(R.id.share_twitter_inner));
+        assertEquals("com.twitter.android", shadowOf(host.application()).getNextStartedActivity().getPackage());
+        host.leave(Duration.ofSeconds(10));
+        assertFalse("shared today", shareWith.findViewById(R.id.share_twitter_cardview).isShown());
+        assertTrue(shareWith.findViewById(R.id.share_facebook_cardview).isShown());
         host.back();
 
         // Back on the hub, today's total counts the video.
