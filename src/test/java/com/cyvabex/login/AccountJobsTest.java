@@ -7,7 +7,6 @@ import static com.cyvabex.login.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -106,7 +105,7 @@ public class AccountJobsTest {
 
     @Test
     public void verifyScreenRefusesAWrongCodeResendsAfterItsCountdownAndTheRightCodeCompletesSignUp() {
-        Activity verify = signUpByText("13800138001");
+        Activity verify = person.signUpByText("13800138001");
         assertEquals("+86 138 0013 8001", text(verify, R.id.tv_phone_number));
         View resend = verify.findViewById(R.id.tv_resend);
         assertFalse(resend.isEnabled());
@@ -138,7 +137,7 @@ public class AccountJobsTest {
 
     @Test
     public void didNotReceiveTheCodeOffersAnotherNumberOrAVoiceCall() {
-        Activity verify = signUpByText("13800138002");
+        Activity verify = person.signUpByText("13800138002");
         verify.findViewById(R.id.txt_not_receive_code).performClick();
         person.host.settle();
         Activity help = person.host.top();
@@ -148,7 +147,7 @@ public class AccountJobsTest {
         Activity signup = person.host.run(Duration.ofSeconds(1));
         assertTrue(signup instanceof BaseJTSignupActivity);
 
-        verify = signUpByText("13800138002");
+        verify = person.signUpByText("13800138002");
         String bySms = lastCodeSentTo("+8613800138002");
         verify.findViewById(R.id.txt_not_receive_code).performClick();
         person.host.settle();
@@ -234,21 +233,6 @@ public class AccountJobsTest {
         person.host.startLauncher();
         assertTrue(person.host.run(Duration.ofSeconds(1)) instanceof BaseLaunchActivity);
         assertFalse(MtcDelegate.isLoggedIn());
-    }
-
-    /** Signs a China number up with password 1234: the code comes by SMS to the verify screen. */
-    private Activity signUpByText(String nationalNumber) {
-        person.launchScreen();
-        Activity signup = person.open(R.id.btn_signup);
-        person.submit(signup, "+86", nationalNumber, "1234");
-        assertTrue(dialogText().contains(person.string(R.string.Phone_number_verification)));
-        person.answer(DialogInterface.BUTTON_POSITIVE);
-        Activity verify = person.host.top();
-        assertTrue(verify instanceof VerifyActivity);
-        assertEquals("a fresh code's countdown starts full", "60" + person.string(R.string.s), text(verify, R.id.tv_resend));
-        person.host.run(Duration.ofSeconds(1));
-        assertNotNull(lastCodeSentTo("+86" + nationalNumber));
-        return verify;
     }
 
     /** Signs up, then opens Me, then the account screen. */

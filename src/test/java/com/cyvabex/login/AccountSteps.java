@@ -1,10 +1,12 @@
 package com.cyvabex.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +51,21 @@ final class AccountSteps {
     void signedUpEarlier(String nationalNumber, String password) {
         signUp(nationalNumber, password);
         leave();
+    }
+
+    /** Signs a China number up with password 1234: the code comes by SMS to the verify screen. */
+    Activity signUpByText(String nationalNumber) {
+        launchScreen();
+        Activity signup = open(R.id.btn_signup);
+        submit(signup, "+86", nationalNumber, "1234");
+        assertTrue(dialogText().contains(string(R.string.Phone_number_verification)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Activity verify = host.top();
+        assertTrue(verify instanceof VerifyActivity);
+        assertEquals("a fresh code's countdown starts full", "60" + string(R.string.s), text(verify, R.id.tv_resend));
+        host.run(Duration.ofSeconds(1));
+        assertNotNull(lastCodeSentTo("+86" + nationalNumber));
+        return verify;
     }
 
     /** Starts the app from the launcher up to the launch screen, past the guide on a first run. */

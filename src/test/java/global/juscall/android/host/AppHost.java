@@ -13,15 +13,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
+import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.sdk.MtcDelegate;
 
 import global.juscall.android.R;
 
+import host.verify.VerifyServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,21 +67,29 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Activity> created = new ArrayList<>();
 
+    /** Whether the person presses call in the device's dialer; a test may have them leave it. */
+    public boolean pressesCall = true;
+
+    /** The port of the call-verification stand-in, which the app's check_receive_url names. */
+    private final int verifyPort =
+            Uri.parse(application().getString(R.string.check_receive_url)).getPort();
+
     /**
      * The process starts as on a device: the clock reads the real time, the device's contacts provider
-     * (which Robolectric lacks: the stand-in in stubs/host/contacts) is there, and every provider that
-     * the manifest declares is created.
+     * (which Robolectric lacks: the stand-in in stubs/host/contacts) is there, the call-verification
+     * server (stubs/host/verify) answers, and every provider that the manifest declares is created.
      */
     public AppHost() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ContentProviderController.of(new host.contacts.ContactsProvider()).create(ContactsContract.AUTHORITY);
         Application app = application();
         try {
+            VerifyServer.start(verifyPort);
             for (ProviderInfo provider : app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(load(provider.name).asSubclass(ContentProvider.class)).create(provider);
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -193,6 +209,12 @@ public class AppHost {
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
                     continue; // the system's permission dialog: see answerPermissions
                 }
+                if (Intent.ACTION_DIAL.equals(started.intent.getAction())) {
+                    if (pressesCall) {
+                        dial(started.intent.getData().getSchemeSpecificPart());
+                    }
+                    continue;
+                }
                 Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
                 if (started.requestCode >= 0 && caller != null
                         && (started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
@@ -228,6 +250,22 @@ public class AppHost {
                 }
             }
             reportTask();
+        }
+    }
+
+    /**
+     * The device's dialer, and the person who then presses call: the call comes from the phone that
+     * the app verifies, and the phone network hands it to the verification server's line.
+     */
+    private void dial(String number) {
+        try {
+            HttpURLConnection call = (HttpURLConnection) new URL("http://localhost:" + verifyPort
+                    + "/call/incoming?from=" + URLEncoder.encode(MtcUeDb.Mtc_UeDbGetPhone(), "UTF-8")
+                    + "&to=" + URLEncoder.encode(number, "UTF-8")).openConnection();
+            call.getResponseCode();
+            call.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
