@@ -2,8 +2,8 @@ package com.cyvabex.login;
 
 import static com.cyvabex.login.AccountSteps.dialogText;
 import static com.cyvabex.login.AccountSteps.lastCodeSentTo;
-import static com.cyvabex.login.AccountSteps.text;
 import static com.cyvabex.login.AccountSteps.type;
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

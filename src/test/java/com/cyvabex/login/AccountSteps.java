@@ -62,7 +62,7 @@ final class AccountSteps {
         answer(DialogInterface.BUTTON_POSITIVE);
         Activity verify = host.top();
         assertTrue(verify instanceof VerifyActivity);
-        assertEquals("a fresh code's countdown starts full", "60" + string(R.string.s), text(verify, R.id.tv_resend));
+        assertEquals("a fresh code's countdown starts full", "60" + string(R.string.s), Views.text(verify, R.id.tv_resend));
         host.run(Duration.ofSeconds(1));
         assertNotNull(lastCodeSentTo("+86" + nationalNumber));
         return verify;
@@ -98,10 +98,6 @@ final class AccountSteps {
 
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** The dialog on top, showing. */

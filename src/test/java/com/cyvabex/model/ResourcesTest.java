@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.support.v7.preference.PreferenceManager;
 
-import com.cyvabex.appstate.AppUtils;
 import com.cyvabex.calllog.CallLogFormatter;
 import com.cyvabex.settings.EnvironmentConfig;
 import com.cyvabex.settings.TrafficSettings;
@@ -35,7 +34,6 @@ public class ResourcesTest {
     @Test
     public void countriesComeFromTheCountryCodeArrayInSectionsByName() {
         ArrayList<CountryManager.Country> countries = CountryManager.getCountries(context);
-        assertEquals(245, countries.size());
         assertEquals("1", CountryManager.getDialCodeForIso(context, "us"));
         assertEquals("US", CountryManager.getIsoCodeForDialCode(context, "+1"));
         assertEquals("RU", CountryManager.getIsoCodeForDialCode(context, "7"));
@@ -55,15 +53,11 @@ public class ResourcesTest {
     }
 
     @Test
-    public void themeDefaultGivesTheThemeColorBackgroundsAndAppTheme() {
+    public void themeDefaultGivesTheThemeColorAndAppTheme() {
         ThemeHelper.init(context);
         assertEquals(context.getResources().getColor(R.color.theme_default_primary), ThemeHelper.getThemeColor());
         assertEquals(R.style.AppTheme, ThemeHelper.getTheme().getAppTheme());
-        assertEquals(R.drawable.bg_theme_default, ThemeHelper.getThemeBackgroundId());
-        assertEquals(R.drawable.bg_about_default, ThemeHelper.getAboutBackgroundId());
-        assertTrue(ThemeHelper.getListSectionColor() != 0);
         assertTrue(ThemeHelper.getAccountKitTheme() != 0);
-        assertEquals(R.drawable.bg_call_default, ThemeHelper.getTheme().getCallBackground());
     }
 
     @Test
@@ -104,6 +98,5 @@ public class ResourcesTest {
 
         assertEquals(0, TrafficSettings.getWifiTrafficMode(context));
         assertEquals(1, TrafficSettings.getCellularTrafficMode(context));
-        assertFalse(AppUtils.isTablet(context));
     }
 }

@@ -1,6 +1,7 @@
 package global.juscall.android;
 
 import static global.juscall.android.host.Views.find;
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -284,14 +285,6 @@ public class WebCreditJobsTest {
 
     private static BridgeWebView web(View root) {
         return (BridgeWebView) root.findViewById(R.id.webView);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The routes installed here: SMS, mail and the system's share chooser. */

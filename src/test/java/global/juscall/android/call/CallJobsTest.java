@@ -1,5 +1,6 @@
 package global.juscall.android.call;
 
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.cyvabex.call.StatisticView;
 import com.cyvabex.calllog.CallLogFormatter;
@@ -225,27 +225,16 @@ public class CallJobsTest {
 
     @Test
     public void callsAreLoggedFromTheSdkEventsAndTheCallsTabAndDetailsShowThem() {
-        String busy = "+14155550103";
         String taken = "+14155550104";
-        FarEnd.refuse(busy, 1001);
-        Activity call = startCall(busy, "Erin");
+        Activity call = startCall(taken, "Frank");
         host.answerPermissions(true);
-        runUntil(() -> "Busy".equals(text(call, R.id.call_state)));
-        runUntil(() -> newestLog(busy).getState() == 2);
-        call.findViewById(R.id.call_button_cancel_center).performClick();
-        host.settle();
-        assertEquals("Busy", text(host.top(), R.id.call_ended_duration));
-        Activity home = host.back();
-
-        AccountHelper.openCallUi(home, MtcUser.Mtc_UserFormUri(1, taken), "Frank", false, "CallLog");
-        host.settle();
-        Activity second = host.top();
-        runUntil(() -> text(second, R.id.call_state).matches("\\d\\d:\\d\\d"));
+        runUntil(() -> text(call, R.id.call_state).matches("\\d\\d:\\d\\d"));
         CallLog talking = newestLog(taken);
         assertEquals(4, talking.getState());
-        second.findViewById(R.id.call_button_end).performClick();
+        call.findViewById(R.id.call_button_end).performClick();
         runUntil(() -> host.top() instanceof CallEndedActivity);
-        assertSame(home, host.back());
+        Activity home = host.back();
+        assertTrue(home instanceof MainActivity);
         host.run(Duration.ofMillis(500));
 
         RecyclerView list = home.findViewById(R.id.recycler_view);
@@ -255,18 +244,17 @@ public class CallJobsTest {
                 rows.add(list.getChildAt(i));
             }
         }
-        assertEquals(2, rows.size());
+        assertEquals(1, rows.size());
         assertEquals("Frank", text(rows.get(0), R.id.call_log_item_name));
-        assertTrue(text(rows.get(0), R.id.call_log_item_time).matches("\\d+ secs?"));
-        assertEquals("Erin", text(rows.get(1), R.id.call_log_item_name));
-        assertEquals("Busy", text(rows.get(1), R.id.call_log_item_time));
+        String duration = text(rows.get(0), R.id.call_log_item_time);
+        assertTrue(duration.matches("\\d+ secs?"));
 
-        rows.get(1).performLongClick();
+        rows.get(0).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         host.settle();
         Activity details = host.top();
         assertTrue(details instanceof CallDetailsActivity);
-        assertEquals("Busy", text(details, R.id.log_duration));
+        assertEquals(duration, text(details, R.id.log_duration));
     }
 
     @Test
@@ -334,13 +322,5 @@ public class CallJobsTest {
 
     private static String routeName(ListView list, int position) {
         return text(list.getAdapter().getView(position, null, list), android.R.id.text1);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

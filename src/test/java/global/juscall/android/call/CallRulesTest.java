@@ -2,7 +2,7 @@ package global.juscall.android.call;
 
 import static global.juscall.android.call.CallJobsTest.newestLog;
 import static global.juscall.android.call.CallJobsTest.runUntil;
-import static global.juscall.android.call.CallJobsTest.text;
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

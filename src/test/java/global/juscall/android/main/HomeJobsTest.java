@@ -1,6 +1,7 @@
 package global.juscall.android.main;
 
 import static global.juscall.android.host.Views.find;
+import static global.juscall.android.host.Views.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -482,11 +483,6 @@ public class HomeJobsTest {
         pad.findViewById(R.id.dialpad_delete).performLongClick();
         press(pad, digits);
         return text(pad, R.id.dialpad_country);
-    }
-
-    /** The price per minute the details screen shows for a contact's number. */
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static View findType(View view, Class<?> type) {

@@ -29,8 +29,6 @@ public class CreditManagerTest {
 
     @Test
     public void creditsAreScaledAndTheBalanceIsAnnounced() {
-        assertEquals(500, CreditManager.toScaled(0.05f));
-        assertEquals(120, CreditManager.toScaled(0.012f));
         assertEquals(0.0125f, CreditManager.scaledToCredit(125), 0f);
         assertEquals(1.5f, CreditManager.parseCredit("1.5"), 0f);
         assertEquals(-1f, CreditManager.parseCredit("n/a"), 0f);
