@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +62,47 @@ public class BoundsHolder extends FrameLayout {
         lp.setMargins((int) margins.left, (int) margins.top, (int) margins.right, (int) margins.bottom);
         lp.gravity = (lp.rightMargin != 0 ? Gravity.RIGHT : Gravity.LEFT) | (lp.bottomMargin != 0 ? Gravity.BOTTOM : Gravity.TOP);
         addView(tip, lp);
+    }
+
+    /** Lays each tip out from its margins, then moves it off its target where it would cover it. */
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        for (int i = 0; i < getChildCount(); i++) {
+            keepClear(getChildAt(i), targets.get(oneByOne ? position : i).bounds);
+        }
+    }
+
+    /**
+     * A tip that starts beside its target keeps to that side, its text wrapped to the room there,
+     * while that room is at least half the tip's width; otherwise it moves above or below the
+     * target, to the side it starts on.
+     */
+    private void keepClear(View tip, RectF target) {
+        RectF rect = new RectF(tip.getLeft(), tip.getTop(), tip.getRight(), tip.getBottom());
+        if (!RectF.intersects(rect, target)) {
+            return;
+        }
+        float x = rect.left;
+        float y = rect.top;
+        float room = 0;
+        if (rect.left < target.left) {
+            room = target.left - rect.left;
+        } else if (rect.right > target.right) {
+            x = target.right;
+            room = rect.right - target.right;
+        }
+        int width = (int) rect.width();
+        if (room * 2 >= rect.width()) {
+            width = (int) room;
+        } else if (rect.top < target.top) {
+            y = target.top - rect.height();
+        } else {
+            y = target.bottom;
+        }
+        tip.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        y = Math.max(0, Math.min(y, getHeight() - tip.getMeasuredHeight()));
+        tip.layout((int) x, (int) y, (int) x + tip.getMeasuredWidth(), (int) y + tip.getMeasuredHeight());
     }
 
     @Override
