@@ -89,11 +89,11 @@ public class BoundsHolder extends FrameLayout {
         if (rect.left < target.left) {
             room = target.left - rect.left;
         } else if (rect.right > target.right) {
-            x = target.right;
             room = rect.right - target.right;
         }
         int width = (int) rect.width();
         if (room * 2 >= rect.width()) {
+            x = rect.left < target.left ? rect.left : target.right;
             width = (int) room;
         } else if (rect.top < target.top) {
             y = target.top - rect.height();
