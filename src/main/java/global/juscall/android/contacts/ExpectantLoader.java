@@ -29,6 +29,14 @@ public abstract class ExpectantLoader {
         handler = new LoaderHandler(Looper.getMainLooper(), this);
     }
 
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     protected void notifyLoaded(final List<ExpectantBean> list, final boolean changed) {
         log("notifyLoaded: size=" + (list == null ? 0 : list.size()));
         handler.post(new Runnable() {
@@ -51,37 +59,35 @@ public abstract class ExpectantLoader {
             return;
         }
         Realm realm = RealmProvider.getRealm();
-        // A shorter list only deletes records whose contactId vanished. Example: saved ids [1, 2,
-        // 3] and a new list [1, 3] delete 2. Otherwise every entry is rewritten and the ids are
-        // recorded again.
-        if (list.size() < contactIds.size()) {
-            List<Long> newContactIds = new ArrayList<>();
-            for (ExpectantBean bean : list) {
-                newContactIds.add(bean.getContactId());
-            }
-
-            for (long contactId : contactIds) {
-                if (!newContactIds.contains(contactId)) {
-                    ContactRecordStore.delete(realm, contactId);
-                }
-            }
-        } else {
-            List<SyncRecord> syncRecords = new ArrayList<>();
-            contactIds.clear();
-
-            for (ExpectantBean bean : list) {
-                SyncRecord syncRecord = new SyncRecord();
-                // SyncRecord fields are reused to hold the contact id, name, pinyin and number.
-                syncRecord.setUpdatedAt(bean.getContactId());
-                syncRecord.setToken(bean.getName());
-                syncRecord.setDeviceId(bean.getPinyin());
-                syncRecord.setUserName(bean.getAccountId());
-                syncRecords.add(syncRecord);
-                contactIds.add(bean.getContactId());
-            }
-
-            ContactRecordStore.save(realm, syncRecords);
+        // Records whose contactId vanished are deleted, then every entry is rewritten and the ids
+        // are recorded again. Example: saved ids [1, 2, 3] and a new list [1, 3, 4] delete 2 and
+        // write 1, 3 and 4.
+        List<Long> newContactIds = new ArrayList<>();
+        for (ExpectantBean bean : list) {
+            newContactIds.add(bean.getContactId());
         }
+
+        for (long contactId : contactIds) {
+            if (!newContactIds.contains(contactId)) {
+                ContactRecordStore.delete(realm, contactId);
+            }
+        }
+
+        List<SyncRecord> syncRecords = new ArrayList<>();
+        contactIds.clear();
+
+        for (ExpectantBean bean : list) {
+            SyncRecord syncRecord = new SyncRecord();
+            // SyncRecord fields are reused to hold the contact id, name, pinyin and number.
+            syncRecord.setUpdatedAt(bean.getContactId());
+            syncRecord.setToken(bean.getName());
+            syncRecord.setDeviceId(bean.getPinyin());
+            syncRecord.setUserName(bean.getAccountId());
+            syncRecords.add(syncRecord);
+            contactIds.add(bean.getContactId());
+        }
+
+        ContactRecordStore.save(realm, syncRecords);
 
         realm.close();
     }
