@@ -115,9 +115,9 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
 
     /**
      * Keeps the last requested visibility so setupViews can apply it when setInviteVisible ran
-     * before the view existed.
+     * before the view existed. The bar shows until a caller hides it.
      */
-    private boolean showInvite;
+    private boolean showInvite = true;
 
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -383,6 +383,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
             // Bottom padding grows from 8dp to 82dp while the invite bar shows, so the last row is
             // not covered.
             recyclerView.setPadding(0, DimenUtil.dpToPx(8.0F), 0, DimenUtil.dpToPx(visible ? 82.0F : 8.0F));
+            mViewInviteFriends.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 }
