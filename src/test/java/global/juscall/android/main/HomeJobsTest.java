@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -38,6 +39,8 @@ import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import global.juscall.android.call.CallActivity;
 import global.juscall.android.call.CallDetailsActivity;
+import global.juscall.android.contacts.ContactsLoader;
+import global.juscall.android.contacts.ExpectantLoader;
 import global.juscall.android.host.AppHost;
 import global.juscall.android.host.Windows;
 import global.juscall.android.purchase.CreditManager;
@@ -214,10 +217,15 @@ public class HomeJobsTest {
     public void contactsListsThePhonesContactsByNameWithLettersSearchesAndOpensDetails() {
         Activity home = signedUp("4155550124");
         long zoe = addContact("Zoe Young", "+1 415-555-0199");
-        addContact("\u738b\u4f1f", "+86 138 0013 8000");
+        long wang = addContact("\u738b\u4f1f", "+86 138 0013 8000");
         addContact("Adam Smith", "+44 20 7123 4567");
         addContact("Me", "+1 415-555-0124");
+        boolean[] heard = new boolean[1];
+        ExpectantLoader.Listener listener = changed -> heard[0] = true;
+        ContactsLoader.getInstance().addListener(listener);
         View contacts = openContacts(home);
+        ContactsLoader.getInstance().removeListener(listener);
+        assertTrue(heard[0]); // the loader tells its listeners once loaded
         RecyclerView list = (RecyclerView) contacts.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("Adam Smith", "\u738b\u4f1f", "Zoe Young"), texts(list, R.id.tv_name));
         assertEquals(Arrays.asList("United Kingdom", "China", "United States"), texts(list, R.id.tv_country));
@@ -236,15 +244,26 @@ public class HomeJobsTest {
         host.settle();
         assertEquals(Arrays.asList("Adam Smith"), texts(list, R.id.tv_name));
 
-        // A contact deleted on the phone leaves the list.
+        // The invite bar hides and shows when asked.
+        View invite = contacts.findViewById(R.id.invite_friends);
+        assertTrue(invite.isShown());
+        ContactsFragment fragment = (ContactsFragment) ((FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.content);
+        fragment.setInviteVisible(false);
+        assertFalse(invite.isShown());
+        fragment.setInviteVisible(true);
+        assertTrue(invite.isShown());
+
+        // A contact deleted on the phone leaves the list; one added as another goes joins it in its place.
         search.setQuery("", false);
-        host.application().getContentResolver().delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, zoe), null, null);
+        ContentResolver resolver = host.application().getContentResolver();
+        resolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, zoe), null, null);
         List<String> left = Arrays.asList("Adam Smith", "\u738b\u4f1f");
-        for (int i = 0; i < 100 && !left.equals(texts(list, R.id.tv_name)); i++) {
-            pause();
-            host.run(Duration.ofMillis(200));
-        }
-        assertEquals(left, texts(list, R.id.tv_name));
+        assertEquals(left, namesOnce(list, left));
+        resolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, wang), null, null);
+        addContact("Bob Brown", "+1 212-555-0188");
+        List<String> now = Arrays.asList("Adam Smith", "Bob Brown");
+        assertEquals(now, namesOnce(list, now));
 
         ((View) list.getChildAt(0).findViewById(R.id.tv_name).getParent()).performClick();
         host.settle();
@@ -439,6 +458,15 @@ public class HomeJobsTest {
             host.settle();
         }
         return contacts.getWindow().getDecorView();
+    }
+
+    /** The contacts' names once the list shows those expected, or after twenty seconds. */
+    private List<String> namesOnce(RecyclerView list, List<String> expected) {
+        for (int i = 0; i < 100 && !expected.equals(texts(list, R.id.tv_name)); i++) {
+            pause();
+            host.run(Duration.ofMillis(200));
+        }
+        return texts(list, R.id.tv_name);
     }
 
     /** Gives the contacts loader's own threads a moment. */
