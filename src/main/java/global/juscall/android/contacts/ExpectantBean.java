@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.cyvabex.util.text.TextNormalizer;
 
+import java.util.Objects;
+
 /**
  * One contact entry, ordered by the pinyin derived from its name.
  */
@@ -104,6 +106,11 @@ public class ExpectantBean implements Comparable {
                 && TextUtils.equals(name, user.name)
                 && friend == user.friend
                 && TextUtils.equals(uid, user.uid);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accountType, contactId, accountId, name, friend, uid);
     }
 
     public int compareByPinyin(ExpectantBean o) {

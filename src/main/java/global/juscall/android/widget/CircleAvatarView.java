@@ -107,6 +107,8 @@ public class CircleAvatarView extends ImageView {
 
     public void setBorderWidth(int borderWidth) {
         this.borderWidth = borderWidth;
+        // The rects and radii depend on the border width, so they are computed again at once.
+        onLayout(true, getLeft(), getTop(), getRight(), getBottom());
         refreshPaints();
     }
 
