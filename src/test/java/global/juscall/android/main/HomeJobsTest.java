@@ -254,7 +254,7 @@ public class HomeJobsTest {
         fragment.setInviteVisible(true);
         assertTrue(invite.isShown());
 
-        // A contact deleted on the phone leaves the list; one added as another goes joins it in its place.
+        // A contact deleted on the phone leaves the list; one added as another goes takes its place.
         search.setQuery("", false);
         ContentResolver resolver = host.application().getContentResolver();
         resolver.delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, zoe), null, null);
