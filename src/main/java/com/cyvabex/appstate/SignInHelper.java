@@ -39,6 +39,13 @@ public class SignInHelper {
     }
 
     /**
+     * Has the companion app call a linked number's uri.
+     */
+    public void call(Context context, String uri) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(getPackageName(context)));
+    }
+
+    /**
      * The package named by the store page's id parameter.
      */
     private static String getPackageName(Context context) {

@@ -378,6 +378,10 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
             {
                 IntroDialogHelper.showIntroDialog(this);
             }
+            else
+            {
+                SignInHelper.getInstance().call(this, callUri);
+            }
         }
     }
 

@@ -314,9 +314,9 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     }
 
     private void ensureCursorAfterPlus(int selStart) {
-        // Moves the cursor to index 1 whenever it lands at index 0 while focused, so input is
-        // never placed before the leading "+".
-        if (selStart == 0 && mEdtPhoneNumber.isFocused()) {
+        // Moves the cursor to index 1 whenever it lands at index 0 while focused and the field
+        // is not empty, so input is never placed before the leading "+".
+        if (selStart == 0 && mEdtPhoneNumber.isFocused() && mEdtPhoneNumber.length() > 0) {
             mEdtPhoneNumber.setSelection(1);
         }
     }

@@ -16,6 +16,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -64,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -305,7 +311,10 @@ public class HomeJobsTest {
         assertEquals("Select country/region", country.getText().toString());
         click(pad.findViewById(R.id.fab));
         assertEquals("Invalid country or region", ShadowToast.getTextOfLatestToast());
+        // The person taps the number field, then deletes the "+" too.
+        number.requestFocus();
         click(pad.findViewById(R.id.dialpad_delete));
+        assertEquals("", digits(number));
         pad.findViewById(R.id.dialpad_0).performLongClick();
         press(pad, "44");
         assertEquals("+44", digits(number));
@@ -377,6 +386,24 @@ public class HomeJobsTest {
         ViewGroup history = (ViewGroup) details.findViewById(R.id.content_area_linear_layout);
         assertEquals(2, history.getChildCount());
         assertEquals("1 min 5 secs", ((TextView) history.getChildAt(0).findViewById(R.id.log_duration)).getText().toString());
+
+        // With the companion app on the device and the number linked in it, that app places the call.
+        String companion = "com.example.cyvabex";
+        PackageInfo app = new PackageInfo();
+        app.packageName = companion;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = companion;
+        ResolveInfo callScreen = new ResolveInfo();
+        callScreen.activityInfo = new ActivityInfo();
+        callScreen.activityInfo.packageName = companion;
+        callScreen.activityInfo.name = companion + ".CallActivity";
+        Intent linked = new Intent(Intent.ACTION_VIEW, Uri.parse("phone)+919876543210")).setPackage(companion);
+        shadowOf(details.getPackageManager()).installPackage(app);
+        shadowOf(details.getPackageManager()).addResolveInfoForIntent(linked, callScreen);
+        details.findViewById(R.id.call_details_cyvabex_layout).performClick();
+        IntentForResult started = shadowOf(host.application()).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertTrue(linked.filterEquals(started.intent));
 
         click(details.findViewById(R.id.call_details_juscall_layout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
