@@ -53,6 +53,7 @@ public abstract class BluetoothHeadsetManager {
             @Override
             public void onServiceDisconnected(int paramInt) {
                 Log.d("MtcBluetooth", "Profile listener onServiceDisconnected");
+                started = false;
                 stopBluetooth();
             }
 
@@ -181,8 +182,10 @@ public abstract class BluetoothHeadsetManager {
 
             @Override
             public void onFinish() {
-                // On timeout, only the pending flag is cleared. No callback reports the failure.
+                // On timeout, the pending flag and the chosen device are cleared, so the device can
+                // be chosen again. No callback reports the failure.
                 scoPending = false;
+                device = null;
                 Log.d("MtcBluetooth", "\nonFinish fail to connect to headset audio");
             }
         };
@@ -281,8 +284,8 @@ public abstract class BluetoothHeadsetManager {
     }
 
     public void stop() {
-        // Only a started manager is stopped. A proxy disconnect calls stopBluetooth directly
-        // without clearing started.
+        // Only a started manager is stopped. A proxy disconnect clears started and calls
+        // stopBluetooth directly.
         if (started) {
             started = false;
             stopBluetooth();
@@ -338,6 +341,14 @@ public abstract class BluetoothHeadsetManager {
             adapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
             headset = null;
         }
+        // No longer tracked: the devices are reported gone, so a restart reports those still
+        // connected again.
+        for (BluetoothDevice dev : devices) {
+            onHeadsetDisconnected(dev.getAddress());
+        }
+        devices.clear();
+        device = null;
+        scoConnected = false;
     }
 
 }

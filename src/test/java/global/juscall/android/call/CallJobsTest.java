@@ -185,10 +185,22 @@ public class CallJobsTest {
     public void aCallTheFarEndDoesNotAnswerIsRedialledAndItsSummaryShowsDurationCostCreditsAndRating() {
         String number = "+14155550102";
         FarEnd.refuse(number, 1100);
+        // A Bluetooth headset is connected when the call starts.
+        AudioManager audio = (AudioManager) host.application().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        shadowOf(host.application()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        BluetoothDevice kit = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:56");
+        shadowOf(headset).addConnectedDevice(kit);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         Activity call = startCall(number, "Dave");
         host.answerPermissions(true);
         runUntil(() -> "No answer".equals(text(call, R.id.call_state)));
         assertTrue(call.findViewById(R.id.call_button_redial).isShown());
+
+        // The headset is switched off before the redial, so the audio button then toggles the speaker.
+        shadowOf(headset).removeDevice(kit);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
 
         FarEnd.take(number);
         PaymentRecorder.recordAwardPayment(0.05F, "checkin", null, null);
@@ -199,6 +211,8 @@ public class CallJobsTest {
         host.settle();
         assertSame(call, host.top());
         runUntil(() -> text(call, R.id.call_state).matches("\\d\\d:\\d\\d"));
+        call.findViewById(R.id.call_button_audio).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
         host.run(Duration.ofSeconds(1));
         call.findViewById(R.id.call_button_end).performClick();
         runUntil(() -> host.top() instanceof CallEndedActivity);
