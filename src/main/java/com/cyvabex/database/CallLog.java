@@ -53,6 +53,7 @@ public class CallLog extends RealmObject implements Parcelable {
         setReason(other.getReason());
         setName(other.getName());
         setRead(other.isRead());
+        setPriority(other.getPriority());
     }
 
     public int getRecordId() {

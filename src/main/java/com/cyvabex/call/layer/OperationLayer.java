@@ -321,11 +321,11 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
 
     public void setCallMode(int callMode) {
         // Menu button backgrounds depend on isVideoCall(), so buttons are restyled only when a
-        // mode change crosses the video boundary.
+        // mode change crosses the video boundary after attach(), which styles them itself.
         boolean isVideoBefore = isVideoCall();
         this.callMode = callMode;
         boolean isVideoAfter = isVideoCall();
-        if (isVideoBefore != isVideoAfter) {
+        if (isVideoBefore != isVideoAfter && container != null) {
             updateButtonIcons();
         }
     }
@@ -456,6 +456,7 @@ public class OperationLayer extends CallLayer implements View.OnClickListener {
          */
         public void bind(Context context, View parent, View.OnClickListener pageListener) {
             rootView = parent;
+            rootView.setOnClickListener(pageListener);
 
             userContainer = parent.findViewById(R.id.call_user);
             nameText = (TextView) parent.findViewById(R.id.call_name);

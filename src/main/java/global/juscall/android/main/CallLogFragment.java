@@ -104,9 +104,9 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
