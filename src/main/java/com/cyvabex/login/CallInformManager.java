@@ -13,7 +13,6 @@ import com.cyvabex.res.R;
 import com.cyvabex.sdk.DebugLog;
 import com.cyvabex.sdk.MtcDelegate;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -127,6 +126,9 @@ public class CallInformManager {
     public static void callInform() {
         log("callInform");
         lastInformTime = System.currentTimeMillis();
+        // Counted here on the main thread, where onCallInformOk resets it, so overlapping requests
+        // never share a number.
+        final String sequence = String.valueOf(++requestSequence);
 
         AsyncTask asyncTask = new AsyncTask<Void, Void, String>() {
             @Override
@@ -140,7 +142,7 @@ public class CallInformManager {
                     String inform_url = JApplication.instance.getString(R.string.call_inform_url,
                             callerPhone.substring(1),
                             MtcDelegate.getDeviceId(),
-                            String.valueOf(++requestSequence));
+                            sequence);
                     connection = (HttpURLConnection) new URL(inform_url).openConnection();
                     connection.setDoInput(true);
                     connection.setUseCaches(false);
@@ -240,6 +242,8 @@ public class CallInformManager {
                 HttpURLConnection connection = null;
                 String response = null;
                 try {
+                    // A null or empty phone throws in substring, and the catch turns that into a -2
+                    // failure.
                     String callerPhone = MtcUeDb.Mtc_UeDbGetPhone();
                     // cmcSsid comes from the last successful inform; before one it is null.
                     String check_url = JApplication.instance.getString(R.string.check_receive_url,
@@ -257,7 +261,7 @@ public class CallInformManager {
                     // Only the status code is used; the body is never read.
                     response = String.valueOf(code);
                     return response;
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
                     if (connection != null) {
