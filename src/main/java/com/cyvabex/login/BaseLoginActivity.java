@@ -73,9 +73,10 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
             if (!code.startsWith("+")) {
                 countryCodeEdit.setText("+" + code);
                 Editable editable = countryCodeEdit.getText();
-                // The caret goes after the inserted "+" at index 1, so typing continues behind it.
+                // The caret goes back behind the text just typed, one place on for the inserted "+",
+                // so typing continues after it.
                 if (editable != null)
-                    Selection.setSelection((Spannable) editable, 1);
+                    Selection.setSelection((Spannable) editable, start + count + 1);
             } else {
                 // A lone "+" gives null, which shows the "select your country" prompt rather than
                 // "invalid".
@@ -246,7 +247,9 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
 
     @Override
     protected void onDestroy() {
-        hideProgress();
+        // isDestroyed() is already true here, so hideProgress would leave the dialog showing.
+        if (progressDialog != null)
+            progressDialog.dismiss();
         // Nulling the watcher makes a second pass through here skip the removal.
         if (countryCodeWatcher != null) {
             countryCodeEdit.removeTextChangedListener(countryCodeWatcher);
