@@ -349,10 +349,12 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
     private void completeActivation() {
         // Saved values are read back by onCreate to prefill the fields when LoginDirectory is
-        // marked verified.
+        // marked verified. The client's national number and password are saved, because the
+        // fields may hold a number typed in full or, after forgot-password, no password.
         LoginDirectory.getInstance().setCountryCode(this, MtcProfDb.Mtc_ProfDbGetCountryCode());
-        LoginDirectory.getInstance().setNumber(this, getPhoneDigits());
-        LoginDirectory.getInstance().setPassword(this, getPassword());
+        LoginDirectory.getInstance().setNumber(this,
+                MtcUeDb.Mtc_UeDbGetPhone().substring(MtcProfDb.Mtc_ProfDbGetCountryCode().length() + 1));
+        LoginDirectory.getInstance().setPassword(this, MtcUeDb.Mtc_UeDbGetPassword());
         // Marks the activation flag only the first time.
         StatisticsFlags.markFlagIfUnset(this, "user_activate");
         MtcDelegate.removeListener(this);
