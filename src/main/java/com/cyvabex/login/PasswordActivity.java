@@ -102,6 +102,7 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
                     PasswordActivity.super.finish();
                 }
             }, 100);
+            return;
         }
         super.finish();
     }

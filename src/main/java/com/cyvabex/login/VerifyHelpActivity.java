@@ -39,6 +39,7 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 	
 	private boolean verifyLater;
 	private int step;
+	private boolean voiceSectionPending;
 
 	@Override
 	@TargetApi(14)
@@ -91,6 +92,13 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// The static handler's ticks hold this screen's voice button, so they end with the screen.
+		countdownHandler.removeMessages(256, receiveByVoiceButton);
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
@@ -137,11 +145,12 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 	}
 
 	private void showVoiceSection() {
-		// Once at step 2 or later, taps are ignored so the section is not switched and animated
-		// again.
-		if (step >= 2) {
+		// Once at step 2 or later, or while the switch is pending, taps are ignored so the section
+		// is not switched and animated again.
+		if (step >= 2 || voiceSectionPending) {
 			return;
 		}
+		voiceSectionPending = true;
 		
 		// Show voice section
 		negativeButton.postDelayed(new Runnable() {
@@ -201,7 +210,7 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 			verifyNumberText.setEnabled(false);
 			countryText.setEnabled(false);
 			numberText.setEnabled(false);
-			positiveButton.setVisibility(View.GONE);
+			positiveButton.setVisibility(View.VISIBLE);
 			positiveButton.setText(R.string.Verify_later);
 			positiveButton.setBackgroundDrawable(ThemeHelper.createVerifyHelpButtonBackground());
 			positiveButton.setTextColor(getResources().getColor(R.color.verify_help_white_text_color));
