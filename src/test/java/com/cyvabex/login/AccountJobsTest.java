@@ -88,6 +88,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aNumberTypedInFullIsOfferedAgainWhenTheAppMustLogInAgain() {
+        person.signedUpEarlier("2015550107", "2468");
+        person.launchScreen();
+        Activity login = person.open(R.id.btn_login);
+        assertTrue(person.submit(login, "+1", "+1 201 555 0107", "2468") instanceof MainActivity);
+
+        // The SDK's login fails later on: the app asks for the number and password again.
+        MtcDelegate.setState(19, 57603);
+        Activity again = person.host.run(Duration.ofSeconds(2));
+        assertTrue(again instanceof BaseJTLoginActivity);
+        assertEquals("+1)2015550107", ((BaseLoginActivity) again).getValidatedNumber());
+    }
+
+    @Test
     public void forgotPasswordVerifiesTheNumberFetchesThePasswordAndLogsIn() {
         person.signedUpEarlier("2015550103", "2468");
         person.launchScreen();

@@ -10,10 +10,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.text.Editable;
+import android.text.Selection;
+import android.widget.EditText;
 
+import com.cyvabex.cloud.lemon.MtcUeDb;
 import com.cyvabex.sdk.MtcDelegate;
 
 import global.juscall.android.R;
+import global.juscall.android.host.Views;
 
 import java.time.Duration;
 import java.util.regex.Matcher;
@@ -122,6 +127,52 @@ public class AccountRulesTest {
         person.host.run(Duration.ofSeconds(2));
         assertTrue("the retried query was answered", dialogText().contains(person.string(R.string.Password_error_description)));
         assertFalse(MtcDelegate.isLoggedIn());
+    }
+
+    @Test
+    public void typingOverTheWholeCountryCodeKeepsTheDigitsInTheirOrder() {
+        person.launchScreen();
+        BaseLoginActivity login = (BaseLoginActivity) person.open(R.id.btn_login);
+        EditText code = (EditText) login.findViewById(R.id.et_country_code);
+        Selection.selectAll(code.getText());
+        for (String digit : new String[] {"4", "9"}) {
+            Editable text = code.getText();
+            text.replace(Selection.getSelectionStart(text), Selection.getSelectionEnd(text), digit);
+        }
+        assertEquals("+49", code.getText().toString());
+        assertEquals("Germany", Views.text(login, R.id.tv_country_name));
+    }
+
+    @Test
+    public void aCallCheckWithNoPhoneStoredReportsThatItFailed() throws InterruptedException {
+        person.launchScreen();
+        int[] failed = {0};
+        CallInformManager.CallInformListener listener = new CallInformManager.CallInformListener() {
+            public void onInformSucceeded() {
+            }
+
+            public void onInformFailed(int ret) {
+            }
+
+            public void onReceiveSucceeded() {
+            }
+
+            public void onReceiveFailed(int ret) {
+                failed[0] = ret;
+            }
+        };
+        String phone = MtcUeDb.Mtc_UeDbGetPhone();
+        MtcUeDb.Mtc_UeDbSetPhone("");
+        CallInformManager.addListener(listener);
+        CallInformManager.scheduleReceiveCheck();
+        person.host.run(Duration.ofSeconds(30));
+        for (int i = 0; i < 50 && failed[0] == 0; i++) {
+            Thread.sleep(100);
+            person.host.run(Duration.ofMillis(100));
+        }
+        CallInformManager.removeListener(listener);
+        MtcUeDb.Mtc_UeDbSetPhone(phone);
+        assertEquals(-2, failed[0]);
     }
 
     private static String number(BaseLoginActivity login, String countryCode, String phone) {
