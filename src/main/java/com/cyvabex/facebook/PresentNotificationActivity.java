@@ -39,7 +39,7 @@ public class PresentNotificationActivity extends AppCompatActivity {
 
             newIntent.putExtra("extra_new_instance", true);
 
-            newIntent.putExtras(getIntent().getExtras());
+            newIntent.putExtras(getIntent());
             startActivity(newIntent);
         }
         // Finished in both branches; this activity never sets content of its own.

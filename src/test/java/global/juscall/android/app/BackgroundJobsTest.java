@@ -115,6 +115,14 @@ public class BackgroundJobsTest {
         assertTrue(home instanceof MainActivity);
         assertTrue(home.getIntent().getBooleanExtra("extra_new_instance", false));
         assertFalse(home.getIntent().hasExtra(PAYLOAD));
+
+        // A push screen started with no extras at all opens the home the same way.
+        home.finish();
+        host.settle();
+        host.start(new Intent(app, PresentNotificationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        home = host.run(Duration.ofMillis(300));
+        assertTrue(home instanceof MainActivity);
+        assertTrue(home.getIntent().getBooleanExtra("extra_new_instance", false));
     }
 
     private void updateReceiverOpensTheUpdateUrl() {
