@@ -154,9 +154,14 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
             switch (preference.getKey()) {
                 case "version_advanced_fix_bitrate":
                     String val = (String) newValue;
+                    try {
+                        MtcCallDb.Mtc_CallDbSetVideoArsFixBitrate(Integer.valueOf(val));
+                    } catch (NumberFormatException e) {
+                        // An empty or non-numeric field keeps the SDK's bitrate and the old text.
+                        return false;
+                    }
                     preference.setSummary(val);
                     ((EditTextPreference) preference).setText(val);
-                    MtcCallDb.Mtc_CallDbSetVideoArsFixBitrate(Integer.valueOf(val));
 
                     break;
                 case "version_advanced_resolution_720p":

@@ -124,12 +124,14 @@ public class EnvironmentActivity extends BaseActionBarActivity {
             editTextPreference.setOnPreferenceChangeListener(this);
             String router = EnvironmentConfig.getStoredString(getActivity(), envType, EnvironmentConfig.KEY_ROUTER);
             editTextPreference.setSummary((CharSequence) router);
+            editTextPreference.setText(router);
 
             editTextPreference = (EditTextPreference) findPreference(EnvironmentConfig.KEY_ACCESS_ENTRY);
             editTextPreference.setOnPreferenceChangeListener(this);
             final String accessEntry = EnvironmentConfig.getStoredString(getActivity(),
                     envType, EnvironmentConfig.KEY_ACCESS_ENTRY);
             editTextPreference.setSummary((CharSequence) accessEntry);
+            editTextPreference.setText(accessEntry);
         }
 
         @Override

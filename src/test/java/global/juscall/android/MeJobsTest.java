@@ -217,6 +217,10 @@ public class MeJobsTest {
 
         click("RED");
         click("TCP mode");
+        // A cleared field is not taken: the SDK and the screen keep 300.
+        enter("Fixed bit rate", "");
+        assertEquals(300, MtcCallDb.Mtc_CallDbGetVideoArsFixBitrate());
+        assertNotNull(find("300"));
         enter("Fixed bit rate", "800");
         click("SRTP");
         host.settle();
@@ -251,6 +255,18 @@ public class MeJobsTest {
         assertEquals("dev-app-key", EnvironmentConfig.getAppKey(environment));
         assertEquals("tcp:router.dev.example:9851", EnvironmentConfig.getRouter(environment));
         assertEquals("entry.dev.example:443", EnvironmentConfig.getAccessEntry(environment));
+
+        // Back in production, the router field offers production's router, not development's.
+        click("Environment type");
+        host.settle();
+        click("Production");
+        host.settle();
+        click("Router");
+        host.settle();
+        View dialog = find(string(android.R.string.ok)).getRootView();
+        assertEquals(EnvironmentConfig.getStoredString(environment, 0, "environment_router"),
+                ((EditText) dialog.findViewById(android.R.id.edit)).getText().toString());
+        click(string(android.R.string.cancel));
     }
 
     @Test
