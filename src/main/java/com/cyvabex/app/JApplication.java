@@ -131,7 +131,11 @@ public abstract class JApplication extends Application implements MtcDelegate.St
                 if (!version.equals(savedVersion)) {
                     StatisticsFlags.markFlag(this, "user_activate");
                     if (!TextUtils.isEmpty(savedVersion)) {
-                        saveLastVersion(Integer.valueOf(savedVersion));
+                        try {
+                            saveLastVersion(Integer.valueOf(savedVersion));
+                        } catch (NumberFormatException e) {
+                            // A stored version name such as "1.2.0" is no version code to keep.
+                        }
                     }
                     onAppVersionChanged(version);
                 } else {

@@ -109,7 +109,10 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
 
     @Override
     protected void onDestroy() {
-        instanceCount--;
+        // Counted only for an instance that launched fully, as onCreate counts it.
+        if (launched) {
+            instanceCount--;
+        }
         MtcDelegate.removeListener(this);
         MtcDelegate.cancelRelogin();
         // Destroying the activity in state -3, the state whose dialog asks to disconnect from the

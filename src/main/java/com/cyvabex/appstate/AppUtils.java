@@ -35,6 +35,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -350,17 +351,17 @@ public class AppUtils {
      * whatever was read before the error.
      */
     public static String readStream(InputStream is) {
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int cnt = 0;
         try {
             while ((cnt = is.read(buf)) != -1) {
-                sb.append(new String(buf, 0, cnt));
+                bytes.write(buf, 0, cnt);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return sb.toString();
+        return bytes.toString();
     }
 
     private static Bitmap launcherIcon;

@@ -13,7 +13,7 @@ public class RealmProvider {
     private static volatile RealmConfiguration realmInstance;
     private static HashMap<String, RealmConfiguration> realmCache = new HashMap<>();
 
-    public static Realm getRealm() {
+    public static synchronized Realm getRealm() {
         // The file name follows the current UE database id, so each id gets its own configuration,
         // built once and then cached.
         String realmFileName = MtcUeDb.Mtc_UeDbGetId() + ".realm";
