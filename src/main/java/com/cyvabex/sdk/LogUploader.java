@@ -30,7 +30,7 @@ public class LogUploader implements MtcDiagConstants {
 	private static String pendingMemo = null;
 
 	// Type 0 memos are collected and committed together after 3 seconds without a new one.
-	public static int queueMemo(int acvType, String memo) {
+	public static synchronized int queueMemo(int acvType, String memo) {
 		// A non-zero type skips batching and its commit result is returned directly.
 		if (acvType != 0) {
 			return commitLog(acvType, memo);
@@ -43,8 +43,10 @@ public class LogUploader implements MtcDiagConstants {
 					if (msg.what == 1) {
 						// This runs on the main looper, so one commit carries every memo queued
 						// since the last one, and the buffer is then emptied.
-						commitLog(0, pendingMemo);
-						pendingMemo = null;
+						synchronized (LogUploader.class) {
+							commitLog(0, pendingMemo);
+							pendingMemo = null;
+						}
 					}
 				}
 			};
@@ -104,13 +106,13 @@ public class LogUploader implements MtcDiagConstants {
 	}
 
 	public static int commitMemo(String memo, int type, String action) {
-		return queueMemo(0, action);
+		return commitArchive(type, memo, archiveName(type != 0, false, action), MtcDelegate.getLogDir());
     }
 	
 	public static String archiveName(boolean isSnapshot, boolean isCountrySnapshot, String archiveSuffix) {
 		String appId = MtcDelegate.appId;
 		String version = AppUtils.getVersionName(MtcDelegate.appContext);
-		String date = new SimpleDateFormat("yyyyMMdd_hhmm", Locale.US).format(new Date());
+		String date = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date());
 		if (isCountrySnapshot)
 		{
     		return appId + "_" + version + "_" + date + "_a_manual__country__.tgz";

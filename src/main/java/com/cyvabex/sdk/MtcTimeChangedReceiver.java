@@ -15,6 +15,10 @@ public class MtcTimeChangedReceiver extends BroadcastReceiver {
         void onTimeChanged();
     }
 
+    public void setListener(TimeChangedListener listener) {
+        this.listener = new WeakReference<>(listener);
+    }
+
     public TimeChangedListener getListener() {
         return listener == null ? null : listener.get();
     }
