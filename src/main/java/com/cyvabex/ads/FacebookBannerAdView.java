@@ -90,6 +90,7 @@ public class FacebookBannerAdView extends FrameLayout {
             // Example: with the last load 20 minutes ago the delay is 10 minutes. With the last
             // load 40 minutes ago it is clamped to 0. If no load has happened, lastLoadTime is 0
             // and the delay counts from boot.
+            refreshHandler.removeCallbacksAndMessages(null);
             refreshHandler.sendEmptyMessageDelayed(0, Math.max(0, REFRESH_INTERVAL_MS - now + lastLoadTime));
         } else {
             refreshHandler.removeCallbacksAndMessages(null);

@@ -93,6 +93,7 @@ public class GoogleBannerAdView extends RelativeLayout {
             long now = SystemClock.elapsedRealtime();
             // Example: with the last load 25 minutes ago the delay is 5 minutes. With the last
             // load 35 minutes ago it is clamped to 0, so the refresh runs immediately.
+            refreshHandler.removeCallbacksAndMessages(null);
             refreshHandler.sendEmptyMessageDelayed(0, Math.max(0, REFRESH_INTERVAL_MS - now + lastLoadTime));
         } else {
             // Going to the background drops any pending refresh.

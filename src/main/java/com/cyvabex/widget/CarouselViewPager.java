@@ -82,11 +82,13 @@ public class CarouselViewPager extends PercentageViewPager {
         @Override
         public void onMessage(Message msg, CarouselViewPager carouselViewPager) {
             PagerAdapter adapter = carouselViewPager.getAdapter();
-            // Wraps to the first page, e.g. with 3 pages item 2 goes to 0. No follow-up tick is
-            // posted here; the next one comes only from onPageSelected or a fresh attach.
+            // Wraps to the first page, e.g. with 3 pages item 2 goes to 0. The next tick comes from
+            // onPageSelected or a fresh attach; a tick during a drag or settle is posted again.
             if (null != adapter && adapter.getCount() != 0
                     && carouselViewPager.currentPage == 0) {
                 carouselViewPager.setCurrentItem((carouselViewPager.getCurrentItem() + 1) % adapter.getCount(), true);
+            } else if (carouselViewPager.currentPage != 0) {
+                sendEmptyMessageDelayed(0, 5000);
             }
         }
     }

@@ -17,7 +17,8 @@ public class HeightAnimation extends Animation {
         this.view = view;
         super.setDuration(duration);
 
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // Measured once here, so content changes during the run are not reflected.
         targetHeight = view.getMeasuredHeight();
 

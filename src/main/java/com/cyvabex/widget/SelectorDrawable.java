@@ -27,10 +27,11 @@ public class SelectorDrawable extends StateListDrawable {
     public void addStateWithFilter(int[] stateSet, Drawable drawable, ColorFilter colorFilter) {
         // count tracks the index that super.addState gives the new child, since children are
         // appended from 0.
+        // The filter is stored first, as super.addState may select the new child at once.
         int index = count;
+        colorFilters.put(index, colorFilter);
         super.addState(stateSet, drawable);
         count++;
-        colorFilters.put(index, colorFilter);
     }
 
     @Override

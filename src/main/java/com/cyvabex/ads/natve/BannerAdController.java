@@ -218,6 +218,7 @@ public class BannerAdController {
             // Example: a load at 10,000 ms with a 1,800,000 ms interval, checked at 1,000,000 ms,
             // waits 810,000 ms. An overdue refresh is clamped to 0 and fires at once.
             final long delayOffset = this.lastLoadTime + this.refreshInterval - nextLoadTime;
+            this.refreshHandler.removeCallbacksAndMessages(null);
             this.refreshHandler.sendEmptyMessageDelayed(0, Math.max(0, delayOffset));
         } else {
             // Going to the background cancels any pending refresh.
