@@ -42,6 +42,18 @@ public class AdManager extends AdLoader {
         primarySource.load(listener);
     }
 
+    /**
+     * Drops listener from both sources, unless another listener has taken its place.
+     */
+    public void removeListener(Listener listener) {
+        if (secondarySource.listener == listener) {
+            secondarySource.setListener(null);
+        }
+        if (primarySource.listener == listener) {
+            primarySource.setListener(null);
+        }
+    }
+
     @Override
     public void load() {
         // The secondary source is started before the primary.

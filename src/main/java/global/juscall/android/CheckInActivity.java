@@ -67,6 +67,12 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        AdManager.getInstance(this).removeListener(this);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         EventLogger.logEvent("checkInShowResult", "result", "cancel");

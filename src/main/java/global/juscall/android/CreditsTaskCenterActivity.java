@@ -44,7 +44,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
      */
     private boolean resultHandled;
     /**
-     * The page's JSON is kept here until the ad callback arrives.
+     * The page's JSON is kept here until the ad callback arrives, which shows and clears it.
      */
     private String pendingResult;
 
@@ -82,6 +82,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        AdManager.getInstance(this).removeListener(this);
     }
 
     /**
@@ -228,8 +229,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
     }
 
     /**
-     * Success and failure both end the wait. Either one shows the held result, at most once until
-     * the next onLoading.
+     * Success and failure both end the wait. Either one shows the held result once, and drops it.
      */
     private void finishLoading() {
         if (progressDialog != null) {
@@ -237,8 +237,9 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
             progressDialog = null;
         }
 
-        if (!resultHandled) {
+        if (!resultHandled && pendingResult != null) {
             checkWheelResult(pendingResult);
+            pendingResult = null;
             resultHandled = true;
         }
     }

@@ -140,11 +140,17 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         mWebView.removeCallbacks(reloadTask);
         mWebView.destroy();
         rewardedAd.destroy(getActivity());
-        EventBus.getDefault().unregister(this);
+        AdManager.getInstance(getActivity()).removeListener(this);
         super.onDestroy();
     }
 

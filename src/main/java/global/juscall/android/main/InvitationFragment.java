@@ -78,10 +78,15 @@ public class InvitationFragment extends BaseRealmFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         mWebView.destroy();
 
-        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -49,7 +49,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_money, container, false);
-        // Registered here and unregistered in onDestroy. The subscribers use creditBalanceView and
+        // Registered here and unregistered in onDestroyView. The subscribers use creditBalanceView and
         // adapter, which initViews assigns.
         EventBus.getDefault().register(this);
 
@@ -62,9 +62,9 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
