@@ -33,6 +33,7 @@ import global.juscall.android.main.CreditsFragment;
 import global.juscall.android.main.InvitationFragment;
 import global.juscall.android.main.MainActivity;
 import global.juscall.android.purchase.BuyCreditActivity;
+import global.juscall.android.purchase.CreditManager;
 import global.juscall.android.util.UidHasher;
 
 import java.time.Duration;
@@ -247,6 +248,24 @@ public class WebCreditJobsTest {
         send(drawPage, "showAd", lottery(URI, 5000, "0.54", true));
         assertEquals("5400", text(calls, R.id.tv_credits));
         assertEquals(home.getString(R.string.Add_free_credits_successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "sandbox.wheelgone")
+    public void theWheelsAwardAnsweredAfterTheTabHasGoneIsStillPaid() throws JSONException {
+        MainActivity home = checkedIn();
+        CreditsFragment tab = fragment(home, CreditsFragment.class);
+        BridgeWebView page = web(tab.getView());
+        send(page, "clickWheel", "");
+        host.run(Duration.ofSeconds(1));
+        send(page, "getWheelCredits", credits(URI, 500, "wheel"));
+        host.back();
+
+        // The ad's impression comes as the person leaves the tab; the record's answer after.
+        tab.onImpression();
+        home.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        host.settle();
+        assertEquals(800, CreditManager.getCreditCount());
     }
 
     private MainActivity signedUp() {

@@ -547,7 +547,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
             public void onSuccess() {
                 EventLogger.logEvent("promotionResult", "type", wheelType, "from", "wheel", "reason", "Ok");
                 mWebView.callHandler("getWheelCreditsDone", "", null);
-                if (totalAllowedCredits > 0.0F) {
+                if (totalAllowedCredits > 0.0F && getContext() != null) {
                     Toast.makeText(getContext(), R.string.Add_free_credits_successfully, Toast.LENGTH_SHORT).show();
                 }
             }
