@@ -154,6 +154,10 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         for (int i = 0; i < priceViews.length; i++) {
             priceViews[i].setSelected(i == index);
         }
+        // With fewer than two carriers both prices stay 0, and no minute count is shown.
+        if (mobilePrice == 0 || landlinePrice == 0) {
+            return;
+        }
 
         int mobileSeconds;
         int landlineSeconds;

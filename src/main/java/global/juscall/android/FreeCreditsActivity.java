@@ -173,6 +173,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
                             @Override
                             public void onSuccess() {
                                 EventLogger.logEvent("promotionResult", "type", "unityVideo", "reason", "Ok");
+                                refreshEarnings();
                             }
 
                             @Override

@@ -54,6 +54,7 @@ import global.juscall.android.util.UidHasher;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -391,6 +392,14 @@ public class MeJobsTest {
         assertEquals(string(R.string.Landline_and_mobile), text(price, R.id.tv_mobile));
         assertEquals("1000 min", text(price, R.id.tv_mobile_minutes));
         assertFalse(price.findViewById(R.id.ll_landline_price).isShown());
+
+        // A country without its two carrier prices shows no minute count.
+        CountryManager.Country unpriced = new CountryManager.Country();
+        unpriced.displayName = "Peru";
+        unpriced.isoCode = "PE";
+        unpriced.carriers = new ArrayList<>();
+        price = host.start(new Intent(context, CountryPriceActivity.class).putExtra("country", unpriced));
+        assertEquals("", text(price, R.id.tv_mobile_minutes));
     }
 
     private static final String FRIEND = "+12015550188";
@@ -484,6 +493,14 @@ public class MeJobsTest {
 
         // Back on the hub, today's total counts the video.
         assertEquals("500", text(free, R.id.tv_total_earned));
+
+        // Videos in one visit: each counts toward the day's cap of 10000, which the last one meets.
+        for (int video = 0; video < 20; video++) {
+            click(free.findViewById(R.id.rl_watch_video));
+            host.run(Duration.ofSeconds(3));
+        }
+        assertEquals(10000, CreditManager.getCreditCount());
+        assertEquals("10000", text(free, R.id.tv_total_earned));
     }
 
     @Test

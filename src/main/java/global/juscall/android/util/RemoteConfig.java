@@ -107,7 +107,9 @@ public class RemoteConfig {
                 ArrayList<CountryManager.Carrier> carriers = new ArrayList<>();
                 List<String> codes = Arrays.asList(json.optString("carrierPrice").split(";"));
                 JSONArray carrierJsonArray = json.optJSONArray("carrierInfo");
-                for (int j = 0; j < carrierJsonArray.length(); j++) {
+                // An entry without carrierInfo has no carriers; a carrier object without its
+                // price entry is left out.
+                for (int j = 0; carrierJsonArray != null && j < carrierJsonArray.length() && j < codes.size(); j++) {
                     JSONObject carrierJson = carrierJsonArray.optJSONObject(j);
                     for (Iterator<String> iterator = carrierJson.keys(); iterator.hasNext();) {
                         String carrierName = iterator.next();
@@ -254,8 +256,9 @@ public class RemoteConfig {
 
     private boolean isChinaWhitelisted() {
         String whitelist = remoteConfig.getString("whitelist_to_display_china");
-        // Plain substring match against the whole remote string.
-        return whitelist.contains(MtcUeDb.Mtc_UeDbGetPhone());
+        String phone = MtcUeDb.Mtc_UeDbGetPhone();
+        // Plain substring match against the whole remote string; no phone is not whitelisted.
+        return !TextUtils.isEmpty(phone) && whitelist.contains(phone);
     }
 
     private boolean isBlacklisted() {

@@ -1,10 +1,12 @@
 package global.juscall.android.purchase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
 import global.juscall.android.main.Models;
+import global.juscall.android.util.RemoteConfig;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -59,5 +61,7 @@ public class CreditManagerTest {
         assertEquals(100, CreditManager.getFreeCallCount(context, "+14165551234"));
         assertEquals(24, CreditManager.getFreeCallCount(context, "+447700900123"));
         assertEquals(0, CreditManager.getFreeCallCount(context, "+8613800138000"));
+        // China is listed only for a phone on its whitelist; with no phone, it is not.
+        assertFalse(RemoteConfig.getInstance().isCountryListed("+8613800138000"));
     }
 }
