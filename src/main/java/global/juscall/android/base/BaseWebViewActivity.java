@@ -1,6 +1,7 @@
 package global.juscall.android.base;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public abstract class BaseWebViewActivity extends BaseTapJoySessionActivity
         getWebView().getSettings().setJavaScriptEnabled(true);
         getWebView().getSettings().setDomStorageEnabled(true);
         String appCachePath = getApplicationContext().getCacheDir().getAbsolutePath();
-        getWebView().getSettings().setAllowFileAccess(true);
+        getWebView().getSettings().setAllowFileAccess(false);
         getWebView().getSettings().setSavePassword(false);
         // Mixed content is allowed only on internal builds, and universal file-URL access only on
         // debug builds.
@@ -75,16 +76,23 @@ public abstract class BaseWebViewActivity extends BaseTapJoySessionActivity
 
         loadPage();
 
-        getWebView().registerHandler("getUserInfo", (data, function) -> provideUserInfo(data, function));
+        getWebView().registerHandler("getUserInfo", (data, function) -> provideUserInfo(getWebView().getUrl(), function));
         getWebView().registerHandler("writeLog", (data, function) -> logWebMessage(data, function));
     }
 
     /**
-     * Answers the page's getUserInfo call with uri, referralCode and uid as one JSON string. The
-     * request data is ignored. On JSONException the callback is never invoked.
+     * Answers the page's getUserInfo call with uri, referralCode and uid as one JSON string, when
+     * the page is the app's own: bundled, or on the host of its default or debug URL. The request
+     * data is ignored. On JSONException the callback is never invoked.
      */
-    private static void provideUserInfo(String data, CallBackFunction function)
+    private void provideUserInfo(String url, CallBackFunction function)
     {
+        String host = url == null ? "" : String.valueOf(Uri.parse(url).getHost());
+        if (!(url != null && url.startsWith("file:///android_asset/")
+                || host.equals(Uri.parse(getDefaultUrl()).getHost()) || host.equals(Uri.parse(getDebugUrl()).getHost())))
+        {
+            return;
+        }
         try
         {
             JSONObject object = new JSONObject();

@@ -243,7 +243,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
-        mWebView.getSettings().setAllowFileAccess(true);
+        mWebView.getSettings().setAllowFileAccess(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
@@ -272,7 +272,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         });
 
         //注册供js调用的java方法
-        mWebView.registerHandler("getUserInfo", (data, function) -> getUserInfo(data, function));
+        mWebView.registerHandler("getUserInfo", (data, function) -> getUserInfo(mWebView.getUrl(), function));
         mWebView.registerHandler("getWheelCredits", (data, function) -> getWheelCredits(data, function));
         mWebView.registerHandler("clickWheel", (data, function) -> clickWheel(data, function));
         mWebView.registerHandler("clickTask", (data, function) -> clickTask(data, function));
@@ -284,7 +284,11 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     }
 
-    private static void getUserInfo(String data, CallBackFunction function) {
+    /** Answers only the app's own pages, the bundled one and its server's. */
+    private static void getUserInfo(String url, CallBackFunction function) {
+        if (url == null || !url.startsWith("file:///android_asset/") && !url.startsWith("https://web.example/")) {
+            return;
+        }
         try {
             JSONObject result = new JSONObject();
             result.put("uri", MtcUser.Mtc_UserFormUriX("phone", MtcUeDb.Mtc_UeDbGetPhone()));

@@ -135,7 +135,7 @@ public class InvitationFragment extends BaseRealmFragment {
         mWebView.getSettings().setDomStorageEnabled(true);
 
         String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
-        mWebView.getSettings().setAllowFileAccess(true);
+        mWebView.getSettings().setAllowFileAccess(false);
         // Mixed content mode exists only from API 21. Compatibility mode lets an HTTPS page load
         // some HTTP resources.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -175,7 +175,7 @@ public class InvitationFragment extends BaseRealmFragment {
 
         // The page calls these handlers by their string names, so renaming one here breaks that
         // call on the page side.
-        mWebView.registerHandler("getUserInfo", InvitationFragment::handleGetUserInfo);
+        mWebView.registerHandler("getUserInfo", (data, callBack) -> handleGetUserInfo(mWebView.getUrl(), callBack));
         mWebView.registerHandler("clickShare", this::handleClickShare);
         mWebView.registerHandler("clickRewards", this::handleClickRewards);
         mWebView.registerHandler("reloadCreditsWeb", this::handleReloadCredits);
@@ -183,10 +183,13 @@ public class InvitationFragment extends BaseRealmFragment {
     }
 
     /**
-     * Replies with JSON holding uri, referralCode and uid. If building the JSON fails, the
-     * callback is never invoked.
+     * Replies with JSON holding uri, referralCode and uid, to the app's own pages alone (the bundled
+     * one and its server's). If building the JSON fails, the callback is never invoked.
      */
-    private static void handleGetUserInfo(String data, CallBackFunction callBack) {
+    private static void handleGetUserInfo(String url, CallBackFunction callBack) {
+        if (url == null || !url.startsWith("file:///android_asset/") && !url.startsWith("https://invite.example/")) {
+            return;
+        }
         try {
             JSONObject userInfo = new JSONObject();
             userInfo.put("uri", MtcUser.Mtc_UserFormUriX("phone", MtcUeDb.Mtc_UeDbGetPhone()));

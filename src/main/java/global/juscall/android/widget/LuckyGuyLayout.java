@@ -74,7 +74,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
         webView.getSettings().setDomStorageEnabled(true);
 
         String appCachePath = getContext().getCacheDir().getAbsolutePath();
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
 
         webView.getSettings().setSavePassword(false);
 
@@ -83,7 +83,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
         }
 
         if (DeviceHelper.isJellyBeanOrAbove()) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         if (TestModeSettings.isTestMode()) {
@@ -94,13 +94,17 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
             webView.loadUrl("https://app.example/app/credit/#/luckdraw");
         }
 
-        webView.registerHandler("getUserInfo", (data, function) -> getUserInfo(data, function));
+        webView.registerHandler("getUserInfo", (data, function) -> getUserInfo(webView.getUrl(), function));
         webView.registerHandler("openDraw", (data, function) -> openDraw(data, function));
         webView.registerHandler("openHistory", (data, function) -> openHistory(data, function));
         webView.registerHandler("writeLog", (data, function) -> writeLog(data, function));
     }
 
-    private static void getUserInfo(String data, CallBackFunction function) {
+    /** Answers only the app's own pages, the bundled one and its server's. */
+    private static void getUserInfo(String url, CallBackFunction function) {
+        if (url == null || !url.startsWith("file:///android_asset/") && !url.startsWith("https://app.example/")) {
+            return;
+        }
         try {
             JSONObject uriObj = new JSONObject();
             uriObj.put("uri", MtcUser.Mtc_UserFormUriX("phone", MtcUeDb.Mtc_UeDbGetPhone()));
