@@ -122,22 +122,23 @@ public class HomeJobsTest {
         host.settle();
         assertEquals(2, pager.getCurrentItem());
 
-        // The credits, invitation and me tabs' views made again, the fragments kept: each new view
-        // hears the balance.
+        // The calls, credits, invitation and me tabs' views made again, the fragments kept: each
+        // new view hears the balance.
         android.support.v4.app.FragmentManager fragments = ((MainActivity) home).getSupportFragmentManager();
         List<android.support.v4.app.Fragment> tabs = new ArrayList<>();
         for (android.support.v4.app.Fragment tab : fragments.getFragments()) {
-            if (tab instanceof CreditsFragment || tab instanceof InvitationFragment || tab instanceof MoneyFragment) {
+            if (tab instanceof CallLogFragment || tab instanceof CreditsFragment || tab instanceof InvitationFragment
+                    || tab instanceof MoneyFragment) {
                 fragments.beginTransaction().detach(tab).commitNowAllowingStateLoss();
                 fragments.beginTransaction().attach(tab).commitNowAllowingStateLoss();
                 tabs.add(tab);
             }
         }
-        assertEquals(3, tabs.size());
+        assertEquals(4, tabs.size());
         CreditManager.setCredit(2.0F);
         host.settle();
-        assertEquals("20000", text(tabs.get(0).getView(), R.id.tv_credits));
-        assertEquals("20000", text(tabs.get(2).getView(), R.id.tv_balance));
+        assertEquals("20000", text(tabs.get(1).getView(), R.id.tv_credits));
+        assertEquals("20000", text(tabs.get(3).getView(), R.id.tv_balance));
 
         bar.getChildAt(0).performClick();
         host.settle();
