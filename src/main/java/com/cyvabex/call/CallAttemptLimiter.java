@@ -14,7 +14,7 @@ public class CallAttemptLimiter {
     private static final long attemptWindowMillis = TimeUnit.MINUTES.toMillis(5L);
 
     // True only when all ten stored call attempts lie within the last five minutes.
-    public static boolean canAttempt (Context context) {
+    public static boolean isLimitReached (Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences ( context );
         final long windowStart = System.currentTimeMillis() - attemptWindowMillis;
         for ( int i = 0; i < 10L; ++ i ) {
@@ -28,7 +28,7 @@ public class CallAttemptLimiter {
     }
 
     /**
-     * Records a call attempt in the oldest of the ten slots canAttempt reads.
+     * Records a call attempt in the oldest of the ten slots isLimitReached reads.
      */
     public static void recordAttempt ( Context context ) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences ( context );

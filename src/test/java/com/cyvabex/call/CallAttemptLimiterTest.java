@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Ten calls opened within five minutes block the next one (canAttempt answers true when blocked,
- * as its callers read it) until the oldest of them is five minutes old.
+ * Ten calls opened within five minutes block the next one (isLimitReached answers true) until the
+ * oldest of them is five minutes old.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallAttemptLimiterTest {
@@ -27,19 +27,19 @@ public class CallAttemptLimiterTest {
         for (int i = 0; i < 9; i++) {
             AccountHelper.openCallUi(context, "+14155550123", "Ann", false, "dialpad");
         }
-        assertFalse(CallAttemptLimiter.canAttempt(context));
+        assertFalse(CallAttemptLimiter.isLimitReached(context));
 
         AccountHelper.openCallUi(context, "+14155550123", "Ann", false, "dialpad");
-        assertTrue(CallAttemptLimiter.canAttempt(context));
+        assertTrue(CallAttemptLimiter.isLimitReached(context));
 
         // One of the ten is now older than five minutes.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long fiveMinutesAgo = System.currentTimeMillis() - 5 * 60 * 1000;
         prefs.edit().putLong("callAttempt3", fiveMinutesAgo - 1000).commit();
-        assertFalse(CallAttemptLimiter.canAttempt(context));
+        assertFalse(CallAttemptLimiter.isLimitReached(context));
 
         // The next attempt takes that oldest slot, so ten lie within the window again.
         CallAttemptLimiter.recordAttempt(context);
-        assertTrue(CallAttemptLimiter.canAttempt(context));
+        assertTrue(CallAttemptLimiter.isLimitReached(context));
     }
 }

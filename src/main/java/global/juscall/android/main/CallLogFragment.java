@@ -128,7 +128,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         // set in onBindViewHolder.
         final CallLog log = ((CallLogGroup) v.getTag()).first();
         if (log != null) {
-            if(CallAttemptLimiter.canAttempt(getActivity())) {
+            if(CallAttemptLimiter.isLimitReached(getActivity())) {
                 CallAttemptLimiter.showTooManyAttemptsDialog(getActivity());
                 return;
             }

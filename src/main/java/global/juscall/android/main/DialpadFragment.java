@@ -252,7 +252,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
                 showCountryNotSupportedDialog();
             } else if (TextUtils.equals("2", CreditManager.getUserType())) {
                 CreditManager.showFakeUserDialog(getContext());
-            } else if (CallAttemptLimiter.canAttempt(getActivity())) {
+            } else if (CallAttemptLimiter.isLimitReached(getActivity())) {
                 CallAttemptLimiter.showTooManyAttemptsDialog(getActivity());
             } else {
                 CreditManager.showCallOptions(getActivity(), number,
