@@ -4,9 +4,8 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * A phone contact kept for search: contact id, name, pinyin and number, under the sync-state
- * accessor names. Public setters delegate to the letter methods, except the contact id, which goes
- * through assignUpdatedAt.
+ * A phone contact kept for search: contact id, name, pinyin and number. Public setters delegate to
+ * the realmGet$/realmSet$ accessors, the only methods that touch the fields.
  */
 public class SyncRecord extends RealmObject {
     @PrimaryKey
@@ -18,66 +17,66 @@ public class SyncRecord extends RealmObject {
     public SyncRecord() {
     }
 
-    public long getUpdatedAt() {
-        return d();
+    public long getContactId() {
+        return realmGet$contactId();
     }
 
-    public void setUpdatedAt(long updatedAt) {
-        assignUpdatedAt(updatedAt);
+    public void setContactId(long contactId) {
+        realmSet$contactId(contactId);
     }
 
-    public String getToken() {
-        return e();
+    public String getName() {
+        return realmGet$name();
     }
 
-    public void setToken(String token) {
-        d(token);
+    public void setName(String name) {
+        realmSet$name(name);
     }
 
     /**
-     * No public getter for the device id exists here; only f() reads it back.
+     * No public getter for the pinyin exists here; only realmGet$pinyin() reads it back.
      */
-    public void setDeviceId(String deviceId) {
-        e(deviceId);
+    public void setPinyin(String pinyin) {
+        realmSet$pinyin(pinyin);
     }
 
-    public String getUserName() {
-        return g();
+    public String getNumber() {
+        return realmGet$number();
     }
 
-    public void setUserName(String userName) {
-        f(userName);
+    public void setNumber(String number) {
+        realmSet$number(number);
     }
 
-    public long d() {
+    public long realmGet$contactId() {
         return contactId;
     }
 
-    public String e() {
+    public String realmGet$name() {
         return name;
     }
 
-    public String f() {
+    public String realmGet$pinyin() {
         return pinyin;
     }
 
-    public String g() {
+    public String realmGet$number() {
         return number;
     }
 
-    public void d(String token) {
-        this.name = token;
+    public void realmSet$name(String name) {
+        this.name = name;
     }
 
-    public void e(String deviceId) {
-        this.pinyin = deviceId;
+    public void realmSet$pinyin(String pinyin) {
+        this.pinyin = pinyin;
     }
 
-    public void f(String userName) {
-        this.number = userName;
+    public void realmSet$number(String number) {
+        this.number = number;
     }
 
-    public void assignUpdatedAt(long updatedAt) {
-        this.contactId = updatedAt;
+    public void realmSet$contactId(long contactId) {
+        this.contactId = contactId;
     }
 }

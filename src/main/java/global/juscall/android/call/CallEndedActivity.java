@@ -125,7 +125,7 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
                 .equalTo("number", callLog.getAccountId()).findFirst();
         if (syncRecord != null)
         {
-            AvatarLoader.loadAvatar(syncRecord.getUpdatedAt(), callLog.getName(), avatarView);
+            AvatarLoader.loadAvatar(syncRecord.getContactId(), callLog.getName(), avatarView);
         }
         else
         {

@@ -79,10 +79,10 @@ public abstract class ExpectantLoader {
         for (ExpectantBean bean : list) {
             SyncRecord syncRecord = new SyncRecord();
             // SyncRecord fields are reused to hold the contact id, name, pinyin and number.
-            syncRecord.setUpdatedAt(bean.getContactId());
-            syncRecord.setToken(bean.getName());
-            syncRecord.setDeviceId(bean.getPinyin());
-            syncRecord.setUserName(bean.getAccountId());
+            syncRecord.setContactId(bean.getContactId());
+            syncRecord.setName(bean.getName());
+            syncRecord.setPinyin(bean.getPinyin());
+            syncRecord.setNumber(bean.getAccountId());
             syncRecords.add(syncRecord);
             contactIds.add(bean.getContactId());
         }

@@ -102,7 +102,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
             if (object instanceof SyncRecord) {
                 SyncRecord record = (SyncRecord) object;
                 if (record.isValid()) {
-                    CallDetailsActivity.startFromContact(getActivity(), record.getUserName(), record.getToken());
+                    CallDetailsActivity.startFromContact(getActivity(), record.getNumber(), record.getName());
                 }
             }
         }
@@ -280,11 +280,11 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
     }
 
     /**
-     * Section letter for fast scroll, taken from the upper-case pinyin of the token. Only A to Z
+     * Section letter for fast scroll, taken from the upper-case pinyin of the name. Only A to Z
      * count; null, empty or any other first character gives "#". For example, "9Lives" gives "#".
      */
     private String getInitial(SyncRecord record) {
-        String name = ContactHelper.toPinyinUpper(record.getToken());
+        String name = ContactHelper.toPinyinUpper(record.getName());
 
         char firstAlpha = '#';
         if (name != null && name.length() > 0) {
@@ -335,14 +335,14 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
 
         public void bindItem(ContactViewHolder holder, int position) {
             SyncRecord record = items.get(position);
-            String name = record.getToken();
+            String name = record.getName();
 
-            AvatarLoader.loadAvatar(record.getUpdatedAt(), name, holder.avatar);
+            AvatarLoader.loadAvatar(record.getContactId(), name, holder.avatar);
             holder.nameText.setText(name);
 
             // The country comes from the user name read as a phone number: dial code, then ISO
             // code, then display name and flag.
-            String dialCode = CountryManager.getDialCodeOfNumber(record.getUserName());
+            String dialCode = CountryManager.getDialCodeOfNumber(record.getNumber());
             String countryIso = CountryManager.getIsoCodeForDialCode(context, dialCode);
             String countryName = CountryManager.getCountryDisplayName(context, countryIso);
             holder.countryText.setText(countryName);

@@ -357,11 +357,11 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
     private void updateContactName(String number) {
         if (AppUtils.isPhoneNumberValid(number)) {
             // A contact name is only looked up for a valid number, by exact match on the
-            // normalized string. A missing record or empty token blanks the name.
+            // normalized string. A missing record or empty name blanks the name.
             SyncRecord syncRecord = realm.where(SyncRecord.class).equalTo("number", number).findFirst();
-            if (syncRecord != null && !TextUtils.isEmpty(syncRecord.getToken())) {
-                mTvName.setText(syncRecord.getToken());
-                displayNames.put(number, syncRecord.getToken());
+            if (syncRecord != null && !TextUtils.isEmpty(syncRecord.getName())) {
+                mTvName.setText(syncRecord.getName());
+                displayNames.put(number, syncRecord.getName());
             } else {
                 mTvName.setText("");
             }
