@@ -7,7 +7,7 @@ import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
- * Call record stored through the one-letter accessor methods. The get/set pairs below only delegate to
+ * Call record stored through the realmGet$/realmSet$ accessors. The get/set pairs below only delegate to
  * them, and only those methods touch the fields. Keep the field order in writeToParcel and
  * CallLog(Parcel) identical.
  */
@@ -57,107 +57,107 @@ public class CallLog extends RealmObject implements Parcelable {
     }
 
     public int getRecordId() {
-        return q();
+        return realmGet$id();
     }
 
     public void setRecordId(int recordId) {
-        assignRecordId(recordId);
+        realmSet$id(recordId);
     }
 
     public String getCallId() {
-        return r();
+        return realmGet$callId();
     }
 
     public void setCallId(String callId) {
-        e(callId);
+        realmSet$callId(callId);
     }
 
     public long getTimestamp() {
-        return s();
+        return realmGet$timestamp();
     }
 
     public void setTimestamp(long timestamp) {
-        d(timestamp);
+        realmSet$timestamp(timestamp);
     }
 
     public long getStartTime() {
-        return t();
+        return realmGet$startTime();
     }
 
     public void setStartTime(long startTime) {
-        e(startTime);
+        realmSet$startTime(startTime);
     }
 
     public long getEndTime() {
-        return u();
+        return realmGet$endTime();
     }
 
     public void setEndTime(long endTime) {
-        f(endTime);
+        realmSet$endTime(endTime);
     }
 
     public String getAccountType() {
-        return v();
+        return realmGet$accountType();
     }
 
     public void setAccountType(String accountType) {
-        f(accountType);
+        realmSet$accountType(accountType);
     }
 
     public String getAccountId() {
-        return w();
+        return realmGet$accountId();
     }
 
     public void setAccountId(String accountId) {
-        g(accountId);
+        realmSet$accountId(accountId);
     }
 
     public boolean isIncoming() {
-        return x();
+        return realmGet$incoming();
     }
 
     public void setIncoming(boolean incoming) {
-        c(incoming);
+        realmSet$incoming(incoming);
     }
 
     public int getState() {
-        return y();
+        return realmGet$state();
     }
 
     public void setState(int state) {
-        g(state);
+        realmSet$state(state);
     }
 
     public int getType() {
-        return z();
+        return realmGet$type();
     }
 
     public void setType(int type) {
-        h(type);
+        realmSet$type(type);
     }
 
     public int getReason() {
-        return A();
+        return realmGet$reason();
     }
 
     public void setReason(int reason) {
-        i(reason);
+        realmSet$reason(reason);
     }
 
     public String getName() {
-        return B();
+        return realmGet$name();
     }
 
     public void setName(String name) {
-        h(name);
+        realmSet$name(name);
     }
 
     public boolean isRead() {
-        return C();
+        return realmGet$read();
     }
 
     public void setRead(boolean read) {
-        d(read);
+        realmSet$read(read);
     }
 
     /**
@@ -176,11 +176,11 @@ public class CallLog extends RealmObject implements Parcelable {
     }
 
     public int getPriority() {
-        return E();
+        return realmGet$priority();
     }
 
     public void setPriority(int priority) {
-        j(priority);
+        realmSet$priority(priority);
     }
 
     // Parcelable
@@ -254,144 +254,144 @@ public class CallLog extends RealmObject implements Parcelable {
         // Built from the accessors, so a subclass overriding them is what gets printed; duration
         // is derived, not stored.
         return "CallLog{" +
-                "id=" + q() +
-                ", name='" + B() + '\'' +
-                ", callId='" + r() + '\'' +
-                ", timestamp=" + s() +
-                ", startTime=" + t() +
-                ", endTime=" + u() +
+                "id=" + realmGet$id() +
+                ", name='" + realmGet$name() + '\'' +
+                ", callId='" + realmGet$callId() + '\'' +
+                ", timestamp=" + realmGet$timestamp() +
+                ", startTime=" + realmGet$startTime() +
+                ", endTime=" + realmGet$endTime() +
                 ", duration=" + getDuration() +
-                ", accountType='" + v() + '\'' +
-                ", accountId='" + w() + '\'' +
-                ", incoming=" + x() +
-                ", state=" + y() +
-                ", type=" + z() +
-                ", reason=" + A() +
-                ", read=" + C() +
+                ", accountType='" + realmGet$accountType() + '\'' +
+                ", accountId='" + realmGet$accountId() + '\'' +
+                ", incoming=" + realmGet$incoming() +
+                ", state=" + realmGet$state() +
+                ", type=" + realmGet$type() +
+                ", reason=" + realmGet$reason() +
+                ", read=" + realmGet$read() +
                 '}';
     }
 
     /**
-     * The one- and two-letter methods below are the only direct readers and
+     * The realmGet$/realmSet$ methods below are the only direct readers and
      * writers of the fields.
      */
-    public int A() {
+    public int realmGet$reason() {
         return reason;
     }
 
-    public String B() {
+    public String realmGet$name() {
         return name;
     }
 
-    public boolean C() {
+    public boolean realmGet$read() {
         return read;
     }
 
-    public boolean D() {
+    public boolean realmGet$flagged() {
         return flagged;
     }
 
-    public int E() {
+    public int realmGet$priority() {
         return priority;
     }
 
-    public void c(boolean incoming) {
+    public void realmSet$incoming(boolean incoming) {
         this.incoming = incoming;
     }
 
-    public void d(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void d(boolean read) {
+    public void realmSet$read(boolean read) {
         this.read = read;
     }
 
-    public void e(long startTime) {
+    public void realmSet$startTime(long startTime) {
         this.startTime = startTime;
     }
 
-    public void e(String callId) {
+    public void realmSet$callId(String callId) {
         this.callId = callId;
     }
 
-    public void e(boolean flagged) {
+    public void realmSet$flagged(boolean flagged) {
         this.flagged = flagged;
     }
 
-    public void assignRecordId(int recordId) {
-        this.id = recordId;
+    public void realmSet$id(int id) {
+        this.id = id;
     }
 
-    public void f(long endTime) {
+    public void realmSet$endTime(long endTime) {
         this.endTime = endTime;
     }
 
-    public void f(String accountType) {
+    public void realmSet$accountType(String accountType) {
         this.accountType = accountType;
     }
 
-    public void g(int state) {
+    public void realmSet$state(int state) {
         this.state = state;
     }
 
-    public void g(String accountId) {
+    public void realmSet$accountId(String accountId) {
         this.accountId = accountId;
     }
 
-    public void h(int type) {
+    public void realmSet$type(int type) {
         this.type = type;
     }
 
-    public void h(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
-    public void i(int reason) {
+    public void realmSet$reason(int reason) {
         this.reason = reason;
     }
 
-    public void j(int priority) {
+    public void realmSet$priority(int priority) {
         this.priority = priority;
     }
 
-    public int q() {
+    public int realmGet$id() {
         return id;
     }
 
-    public String r() {
+    public String realmGet$callId() {
         return callId;
     }
 
-    public long s() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
-    public long t() {
+    public long realmGet$startTime() {
         return startTime;
     }
 
-    public long u() {
+    public long realmGet$endTime() {
         return endTime;
     }
 
-    public String v() {
+    public String realmGet$accountType() {
         return accountType;
     }
 
-    public String w() {
+    public String realmGet$accountId() {
         return accountId;
     }
 
-    public boolean x() {
+    public boolean realmGet$incoming() {
         return incoming;
     }
 
-    public int y() {
+    public int realmGet$state() {
         return state;
     }
 
-    public int z() {
+    public int realmGet$type() {
         return type;
     }
 }
