@@ -21,15 +21,15 @@ final class CallPermissionHelper
      */
     private static PermissionRequest pendingRequest;
 
-    static void requestPermissions(CallActivity activity, boolean muteMic, boolean muteVideo)
+    static void requestPermissions(CallActivity activity, boolean answering, boolean sync)
     {
         if (PermissionCheck.hasPermissions(activity, PERMISSIONS))
         {
-            activity.startAudio(muteMic, muteVideo);
+            activity.startAudio(answering, sync);
         }
         else
         {
-            pendingRequest = new PendingCallAction(activity, muteMic, muteVideo);
+            pendingRequest = new PendingCallAction(activity, answering, sync);
             ActivityCompat.requestPermissions(activity, PERMISSIONS, 2);
         }
     }
@@ -61,18 +61,18 @@ final class CallPermissionHelper
          * activity is collected, a grant does nothing.
          */
         private final WeakReference<CallActivity> activityRef;
-        private final boolean audioEnabled;
-        private final boolean videoEnabled;
+        private final boolean answering;
+        private final boolean sync;
 
         /**
-         * The constructor receives muteMic and muteVideo and hands them back to startAudio in the
+         * The constructor receives answering and sync and hands them back to startAudio in the
          * same order.
          */
-        private PendingCallAction(CallActivity activity, boolean audioEnabled, boolean videoEnabled)
+        private PendingCallAction(CallActivity activity, boolean answering, boolean sync)
         {
             this.activityRef = new WeakReference<>(activity);
-            this.audioEnabled = audioEnabled;
-            this.videoEnabled = videoEnabled;
+            this.answering = answering;
+            this.sync = sync;
         }
 
         @Override
@@ -83,7 +83,7 @@ final class CallPermissionHelper
             {
                 return;
             }
-            activity.startAudio(audioEnabled, videoEnabled);
+            activity.startAudio(answering, sync);
         }
     }
 }
