@@ -161,14 +161,14 @@ public class CallEndedActivity extends BaseTapJoySessionActivity
     {
         long duration = callLog.getDuration();
         // Holds whole seconds rounded up. 61,001 ms gives 61, plus 1 for the remainder, so 62.
-        long minutes = duration / 1000L;
+        long seconds = duration / 1000L;
         if (duration % 1000L > 0)
         {
-            minutes++;
+            seconds++;
         }
-        long seconds = minutes % 60L;
+        long leftoverSeconds = seconds % 60L;
         // Any leftover second adds a minute. 62 s gives 1 + 1 = 2, 120 s gives exactly 2, and 0 ms
         // gives 0.
-        return minutes / 60L + (seconds == 0 ? 0 : 1);
+        return seconds / 60L + (leftoverSeconds == 0 ? 0 : 1);
     }
 }
