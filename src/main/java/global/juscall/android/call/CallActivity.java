@@ -70,7 +70,6 @@ import com.cyvabex.theme.ThemeHelper;
 import com.cyvabex.widget.CancelableTextView;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import global.juscall.android.callback.PurchaseResultCallback;
 import global.juscall.android.purchase.PaymentRecorder;
 import global.juscall.android.util.RemoteConfig;
 
@@ -122,14 +121,14 @@ public class CallActivity extends BaseTapJoySessionActivity
     private StatisticView statisticView;
 
     private String displayName;
-    private boolean useCompactLayout;
+    private boolean isTablet;
     private boolean paused;
     private boolean interrupted;
     private int networkLevel = 0;
     private int ringRetry = 0;
     private boolean poorConnectionShown = false;
 
-    private CallLayerManager syncManager;
+    private CallLayerManager layerManager;
 
     private ToneGenerator toneGenerator;
     private long connectingTime;
@@ -224,7 +223,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         setLayoutFullscreen();
 
         super.onCreate(savedInstanceState);
-        useCompactLayout = AppUtils.isTablet(this);
+        isTablet = AppUtils.isTablet(this);
 
         setContentView(R.layout.activity_call);
         initViews();
@@ -605,7 +604,7 @@ public class CallActivity extends BaseTapJoySessionActivity
             break;
         }
 
-        if (useCompactLayout) {
+        if (isTablet) {
             if (callView != null) {
                 callView.updateLayout();
             }
@@ -796,7 +795,7 @@ public class CallActivity extends BaseTapJoySessionActivity
 
         // A vibration is felt only for outgoing states above STATE_ANSWERING.
         if (callState > STATE_ANSWERING) {
-            vibrate2();
+            vibrate();
         }
 
         setCallState(STATE_CONNECTING);
@@ -908,19 +907,19 @@ public class CallActivity extends BaseTapJoySessionActivity
                 // removed wherever it occurs. For example, "agent-error:connection:abc-1" becomes
                 // "agent-error:connection:-1".
                 if (errorMessage.startsWith("agent-error:connection")) {
-                    int lastIndex1 = errorMessage.lastIndexOf(':');
-                    int lastIndex2 = errorMessage.lastIndexOf('-');
-                    if (lastIndex1 > -1 && lastIndex2 > lastIndex1) {
+                    int lastColon = errorMessage.lastIndexOf(':');
+                    int lastDash = errorMessage.lastIndexOf('-');
+                    if (lastColon > -1 && lastDash > lastColon) {
                         errorMessage = errorMessage.replace(errorMessage
-                                .substring(lastIndex1 + 1, lastIndex2), "");
+                                .substring(lastColon + 1, lastDash), "");
                     }
 
                 } else {
                     // Any other message is cut at its first ':'. For example, "X.Y:detail" becomes
                     // "X.Y".
-                    int lastIndex1 = errorMessage.indexOf(':');
-                    if (lastIndex1 > -1) {
-                        errorMessage = errorMessage.substring(0, lastIndex1);
+                    int firstColon = errorMessage.indexOf(':');
+                    if (firstColon > -1) {
+                        errorMessage = errorMessage.substring(0, firstColon);
                     }
                 }
             }
@@ -1486,8 +1485,8 @@ public class CallActivity extends BaseTapJoySessionActivity
                 }
             }
         });
-        syncManager = new CallLayerManager(callView);
-        syncManager.showLayer(callView);
+        layerManager = new CallLayerManager(callView);
+        layerManager.showLayer(callView);
     }
 
     /**
@@ -1735,7 +1734,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         }
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         final Vibrator vibrator = (Vibrator) getApplication()
                 .getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(123L);
@@ -1746,7 +1745,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         try {
             toneGenerator = new ToneGenerator(getAudioStreamType(),
                     ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(23);
+            toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
         } catch (Exception te) {
             te.printStackTrace();
         }
@@ -1765,7 +1764,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         try {
             toneGenerator = new ToneGenerator(getAudioStreamType(),
                     ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(32);
+            toneGenerator.startTone(ToneGenerator.TONE_SUP_CONFIRM);
         } catch (Exception te) {
             te.printStackTrace();
         }
@@ -1776,7 +1775,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         try {
             toneGenerator = new ToneGenerator(getAudioStreamType(),
                     ToneGenerator.MAX_VOLUME);
-            toneGenerator.startTone(20);
+            toneGenerator.startTone(ToneGenerator.TONE_SUP_RADIO_NOTAVAIL);
         } catch (Exception te) {
             te.printStackTrace();
         }
@@ -2475,7 +2474,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         // The layer is not rebound for STATE_NULL or a call already marked ended.
         if (callState != STATE_NULL
                 && callState != STATE_ENDED_CALL) {
-            syncManager.showLayer(callView);
+            layerManager.showLayer(callView);
         }
 
         setCallState(STATE_IDLE);
@@ -2494,7 +2493,7 @@ public class CallActivity extends BaseTapJoySessionActivity
         callView.onDestroy();
         callView.onBackground();
 
-        PaymentRecorder.getCredit((PurchaseResultCallback) null);
+        PaymentRecorder.getCredit(null);
     }
 
     private void requestAudioFocus() {
