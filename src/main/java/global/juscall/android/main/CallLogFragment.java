@@ -137,7 +137,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     private void startCallForLog(CallLog log,View v){
-        CallLogPermissionHelper.requestRecordAudioThenLog(this, log);
+        CallLogPermissionHelper.requestRecordAudioThenCall(this, log);
     }
 
     private static void postCreditsEvent(View view) {
@@ -159,7 +159,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
         AccountHelper.openCallUi(getContext(), number, CallLogFormatter.getLogDisplayName(realm, log), false, "CallLog");
     }
 
-    void openRealm() {
+    void showContacts() {
         ContactsActivity.start(getActivity());
     }
 

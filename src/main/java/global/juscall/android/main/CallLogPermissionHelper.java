@@ -24,7 +24,7 @@ final class CallLogPermissionHelper {
    * If the activity holds the permissions, the number is called at once. Otherwise the call is
    * stored and run from the result for request code 4.
    */
-  static void requestRecordAudioThenLog(CallLogFragment fragment, CallLog log) {
+  static void requestRecordAudioThenCall(CallLogFragment fragment, CallLog log) {
     if (PermissionCheck.hasPermissions(fragment.getActivity(), RECORD_AUDIO_PERMISSIONS)) {
       fragment.callNumber(log);
       return;
@@ -36,11 +36,11 @@ final class CallLogPermissionHelper {
 
   static void requestContactsThenShow(CallLogFragment fragment) {
     if (PermissionCheck.hasPermissions(fragment.getActivity(), CONTACTS_PERMISSIONS)) {
-      fragment.openRealm();
+      fragment.showContacts();
       return;
     }
 
-    // No pending action is kept. The result handler reopens the data on the fragment it is given.
+    // No pending action is kept. The result handler shows the contacts from the fragment it is given.
     fragment.requestPermissions(CONTACTS_PERMISSIONS, 5);
   }
 
@@ -55,7 +55,7 @@ final class CallLogPermissionHelper {
         break;
       case 5:
         if (PermissionCheck.allGranted(grantResults)) {
-          fragment.openRealm();
+          fragment.showContacts();
         }
         break;
       default:

@@ -256,8 +256,8 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
                 CallAttemptLimiter.showTooManyAttemptsDialog(getActivity());
             } else {
                 CreditManager.showCallOptions(getActivity(), number,
-                        view -> onCountryPurchaseClick(number, view),
-                        this::onCountryPurchaseCancelled);
+                        view -> onCallClick(number, view),
+                        this::onCloseClick);
             }
         } else {
             Toast.makeText(getActivity(), R.string.Invalid_country_region,
@@ -265,11 +265,11 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         }
     }
 
-    private void onCountryPurchaseClick(String number, View view) {
+    private void onCallClick(String number, View view) {
         DialpadPermissionHelper.dialWithRecordAudio(this, number);
     }
 
-    private void onCountryPurchaseCancelled(View view) {
+    private void onCloseClick(View view) {
         finishActivity();
         EventBus.getDefault().post(new Models.BillingEvent());
     }
