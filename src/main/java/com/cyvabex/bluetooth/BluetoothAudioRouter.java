@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class BluetoothAudioRouter extends BluetoothHeadsetManager {
 
-    private static final String TAG = "com.cyvabex.b.b";
+    private static final String TAG = "BluetoothAudioRouter";
     /**
      * deviceNames and deviceAddresses are kept index-aligned: the same index refers to the same
      * headset.

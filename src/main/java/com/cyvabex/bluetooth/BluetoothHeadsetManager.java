@@ -51,7 +51,7 @@ public abstract class BluetoothHeadsetManager {
 
         profileListener = new BluetoothProfile.ServiceListener() {
             @Override
-            public void onServiceDisconnected(int paramInt) {
+            public void onServiceDisconnected(int profile) {
                 Log.d("MtcBluetooth", "Profile listener onServiceDisconnected");
                 started = false;
                 stopBluetooth();
@@ -59,12 +59,12 @@ public abstract class BluetoothHeadsetManager {
 
             @TargetApi(11)
             @Override
-            public void onServiceConnected(int paramInt, BluetoothProfile paramBluetoothProfile) {
+            public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 Log.d("MtcBluetooth", "Profile listener onServiceConnected");
 
                 // Headsets already connected before the proxy was ready get no broadcast, so they
                 // are reported here.
-                headset = (BluetoothHeadset) paramBluetoothProfile;
+                headset = (BluetoothHeadset) proxy;
 
                 // Handle already connected headsets
                 List<BluetoothDevice> devs = headset.getConnectedDevices();
@@ -87,7 +87,7 @@ public abstract class BluetoothHeadsetManager {
                         // change.
                         if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                             int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
-                            BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                             Log.d("MtcBluetooth", "\nAction = " + action + "\nState = " + state);
                             if (state == BluetoothHeadset.STATE_CONNECTED) {
