@@ -548,10 +548,10 @@ public class CallLogManager {
 			Collections.sort(logs, new Comparator() {
 				@Override
 				public int compare(Object o1, Object o2) {
-					return compareByStartTime((CallLog) o1, (CallLog) o2);
+					return compareByTimestamp((CallLog) o1, (CallLog) o2);
 				}
 
-				public int compareByStartTime(CallLog left, CallLog right) {
+				public int compareByTimestamp(CallLog left, CallLog right) {
 					// Long.signum keeps the result's sign right where casting the long difference
 					// to int could flip it.
 					return Long.signum(left.getTimestamp() - right.getTimestamp());
