@@ -320,8 +320,8 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
                 if (callLog != null) {
                     String accountId = callLog.getAccountId();
                     String accountType = callLog.getAccountType();
-                    String aid = MtcUser.Mtc_UserFormUriX(accountType, accountId);
-                    CallDetailsActivity.startFromCall(getActivity(), aid);
+                    String callUri = MtcUser.Mtc_UserFormUriX(accountType, accountId);
+                    CallDetailsActivity.startFromCall(getActivity(), callUri);
                 }
                 break;
             case 1:
@@ -330,11 +330,11 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     /**
-     * The logs are already deleted by copyGroup. The Snackbar only offers undo from the detached
+     * The logs are already deleted by deleteGroup. The Snackbar only offers undo from the detached
      * copies.
      */
     private void confirmDelete(CallLogGroup toDelete) {
-        final CallLogGroup saved = copyGroup(toDelete);
+        final CallLogGroup saved = deleteGroup(toDelete);
 
         View layout = getActivity().findViewById(R.id.coordinator_layout);
         Snackbar
@@ -349,10 +349,10 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     /**
-     * The copy has to be taken before the delete so the data outlives the removed records. Despite
-     * its name, this method also deletes.
+     * Returns a detached copy for undo. The copy has to be taken before the delete so the data
+     * outlives the removed records.
      */
-    private CallLogGroup copyGroup(CallLogGroup group) {
+    private CallLogGroup deleteGroup(CallLogGroup group) {
         CallLogGroup copy = new CallLogGroup(group);
         realm.executeTransaction((realmRealm) -> deleteLogs(group, realmRealm));
         return copy;

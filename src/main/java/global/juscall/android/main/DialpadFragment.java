@@ -327,11 +327,11 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
         dialedNumber = number;
         String dialCode = CountryManager.getDialCodeOfNumber(number);
         saveDefaultCountry(dialCode);
-        String who = MtcUser.Mtc_UserFormUri(1, number);
+        String callUri = MtcUser.Mtc_UserFormUri(1, number);
         // The display name falls back to the raw number when no name is cached for that exact
         // string.
-        String dn = displayNames.containsKey(number) ? displayNames.get(number) : number;
-        AccountHelper.openCallUi(getActivity(), who, dn, false, "Dialpad");
+        String displayName = displayNames.containsKey(number) ? displayNames.get(number) : number;
+        AccountHelper.openCallUi(getActivity(), callUri, displayName, false, "Dialpad");
 
         // 200 ms after the call starts, the field is reset to just the dial code of the number
         // that was dialed.
