@@ -243,19 +243,17 @@ public class CountryCodeAdapter extends BaseAdapter implements
 
     @Override
     public int getPositionForSection(int section) {
-        // Holds the start index of each section in ascending order. An out-of-range section gives
-        // -1.
-        final int[] counts = sectionStartIndexes;
-        if (section < 0 || section >= counts.length) {
+        // sectionStartIndexes holds the start index of each section in ascending order. An
+        // out-of-range section gives -1.
+        if (section < 0 || section >= sectionStartIndexes.length) {
             return -1;
         }
-        return counts[section];
+        return sectionStartIndexes[section];
     }
 
 
     @Override
     public int getSectionForPosition(int position) {
-        final int[] counts = sectionStartIndexes;
         // Positions outside the current list give -1.
         if (position < 0 || position >= (searchMode?filteredList:countries).size()) {
             return -1;
@@ -263,7 +261,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
         // A miss returns -(insertion point) - 1. Subtracting 2 after negating gives the section
         // that starts before the position. With starts {0, 5, 12} and position 7, the search
         // returns -3, so the section is 1. Position 5 is an exact hit, also section 1.
-        int index = Arrays.binarySearch(counts, position);
+        int index = Arrays.binarySearch(sectionStartIndexes, position);
         return index >= 0 ? index : -index - 2;
     }
 }
