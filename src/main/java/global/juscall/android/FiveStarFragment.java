@@ -145,8 +145,7 @@ public class FiveStarFragment extends DialogFragment implements View.OnClickList
         LogUploader.commitArchive(0, "five_stars",
                 LogUploader.archiveName(true, false, "five_stars"), getFreeCreditsDirectory());
         CreditsStore.setRateFiveStarsStatus(getActivity(), 1);
-        CreditsStore.CreditsPlaceholder placeholder = new CreditsStore.CreditsPlaceholder();
-        EventBus.getDefault().post(placeholder);
+        EventBus.getDefault().post(new CreditsStore.RateFiveStarsSubmittedEvent());
         dismiss();
     }
 

@@ -273,7 +273,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
      * thread, so the TextView can be set directly.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRateFiveSubmitted(CreditsStore.CreditsPlaceholder dummy) {
+    public void onRateFiveSubmitted(CreditsStore.RateFiveStarsSubmittedEvent event) {
         refreshFiveStarStatus();
     }
 

@@ -97,6 +97,6 @@ public class CreditsStore {
                 .putInt("app_wall_status", status).apply();
     }
 
-    public static class CreditsPlaceholder {}
+    public static class RateFiveStarsSubmittedEvent {}
 
 }
