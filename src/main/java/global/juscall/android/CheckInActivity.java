@@ -99,8 +99,8 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
             }
         });
 
-        mWebView.registerHandler("getCheckinCredits", (data, function) -> logWebMessage(data, function));
-        mWebView.registerHandler("finishWeb", (data, function) -> provideUserInfo(data, function));
+        mWebView.registerHandler("getCheckinCredits", (data, function) -> onGetCheckinCredits(data, function));
+        mWebView.registerHandler("finishWeb", (data, function) -> onFinishWeb(data, function));
     }
 
 
@@ -128,7 +128,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
         }
     }
 
-    private void logWebMessage(String data, CallBackFunction function) {
+    private void onGetCheckinCredits(String data, CallBackFunction function) {
         boolean isLoaded = AdManager.getInstance((Context) this).isLoaded();
         log("onGetCheckinCredits loaded " + String.valueOf(isLoaded));
         EventLogger.logEvent("checkInShowResult", "result", "Ok");
@@ -142,7 +142,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
         }
     }
 
-    private void provideUserInfo(String data, CallBackFunction function) {
+    private void onFinishWeb(String data, CallBackFunction function) {
         EventLogger.logEvent("checkInShowResult", "result", "close");
 
         finish();

@@ -103,15 +103,15 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
 
         // The page sends JSON whose int "type" selects the share sheet type.
         mWebView.registerHandler("clickShare", (data, function) -> {
-            logWebMessage(data, function);
+            onClickShare(data, function);
         });
         // Copies the value of UidHasher.getUidHash(); the page's data is ignored.
         mWebView.registerHandler("clickCopyCode", ((data, function) -> {
-            provideUserInfo(data, function);
+            onClickCopyCode(data, function);
         }));
     }
 
-    private void logWebMessage(String data, CallBackFunction function) {
+    private void onClickShare(String data, CallBackFunction function) {
         try {
             JSONObject jsonObject = new JSONObject(data);
             // A missing type gives 0, and malformed JSON skips the share sheet.
@@ -123,7 +123,7 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
 
     }
 
-    private void provideUserInfo(String data, CallBackFunction function) {
+    private void onClickCopyCode(String data, CallBackFunction function) {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         // Without a clipboard service, nothing is copied and no toast is shown.
         if (cm != null) {

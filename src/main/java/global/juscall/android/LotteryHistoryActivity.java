@@ -45,11 +45,11 @@ public class LotteryHistoryActivity extends BaseWebViewActivity {
         // The data and the callback are ignored, so the page gets no reply before the screen
         // closes.
         mWebView.registerHandler("finishWeb", (data, function) -> {
-            logWebMessage(data, function);
+            onFinishWeb(data, function);
         });
     }
 
-    private void logWebMessage(String data, CallBackFunction function) {
+    private void onFinishWeb(String data, CallBackFunction function) {
         finish();
     }
 

@@ -62,13 +62,13 @@ public class LotteryResultActivity extends BaseWebViewActivity {
         // "showAd" carries the draw result as JSON with the keys uri, awardCredits, credits,
         // lotteryName and isWinner.
         mWebView.registerHandler("showAd", (data, function) -> {
-            logWebMessage(data, function);
+            onShowAd(data, function);
         });
 
         // Replies "1" when AdManager reports it is loaded and "0" otherwise. The request data is
         // ignored.
         mWebView.registerHandler("checkAd", (data, function) -> {
-            provideUserInfo(data, function);
+            onCheckAd(data, function);
         });
 
         // InviteEvent is handed on before finish(), so it still goes out from a live activity.
@@ -77,7 +77,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
         });
     }
 
-    private void logWebMessage(String data, CallBackFunction function) {
+    private void onShowAd(String data, CallBackFunction function) {
 
         try {
             // Malformed JSON throws and is caught below, so no PriceItem is built. Missing keys
@@ -115,7 +115,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
         }
     }
 
-    private void provideUserInfo(String data, CallBackFunction function) {
+    private void onCheckAd(String data, CallBackFunction function) {
         String result;
         if (AdManager.getInstance(this).isLoaded()) {
             result = "1";
