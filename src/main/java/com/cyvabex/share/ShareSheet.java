@@ -121,7 +121,7 @@ public class ShareSheet {
     }
 
     private static void expand(BottomSheetBehavior behavior) {
-        behavior.setState(3);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**

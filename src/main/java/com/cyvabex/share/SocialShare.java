@@ -50,7 +50,7 @@ public class SocialShare {
             public void onSuccess(Sharer.Result result) {
                 // Only a successful Facebook share is recorded with PaymentRecorder; Messenger
                 // success is only logged.
-                PaymentRecorder.recordSharePayment((PaymentRecorder.ResultCallback) null);
+                PaymentRecorder.recordSharePayment(null);
                 EventLogger.logEvent(isInvite ? "inviteResult" : "shareResult",
                         "from", config.getText(), "to", "facebook", "result", "Ok");
             }

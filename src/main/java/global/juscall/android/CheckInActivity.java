@@ -2,7 +2,6 @@ package global.juscall.android;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -129,7 +128,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
     }
 
     private void onGetCheckinCredits(String data, CallBackFunction function) {
-        boolean isLoaded = AdManager.getInstance((Context) this).isLoaded();
+        boolean isLoaded = AdManager.getInstance(this).isLoaded();
         log("onGetCheckinCredits loaded " + String.valueOf(isLoaded));
         EventLogger.logEvent("checkInShowResult", "result", "Ok");
         if(isLoaded) {
@@ -137,7 +136,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
         } else {
             // the result is handled once the ad loader reports back
             pendingUri = data;
-            AdManager.getInstance((Context) this).setListener2(this);
+            AdManager.getInstance(this).setListener2(this);
             function.onCallBack("");
         }
     }

@@ -1,5 +1,6 @@
 package global.juscall.android;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,9 +78,9 @@ public class FiveStarFragment extends DialogFragment implements View.OnClickList
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1000 is the request code pickImage() uses, and -1 is Activity.RESULT_OK. Cancelled picks
-        // and other requests leave the current selection unchanged.
-        if (requestCode == 1000 && resultCode == -1) {
+        // 1000 is the request code pickImage() uses. Cancelled picks and other requests leave the
+        // current selection unchanged.
+        if (requestCode == 1000 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 // This preview load uses sizes converted from dp. The second load below uses raw
                 // pixel values 360 x 640 for the bitmap that gets saved.

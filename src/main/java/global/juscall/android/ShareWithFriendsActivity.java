@@ -128,7 +128,7 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
     }
 
     private void resetPurchaseListener() {
-        PaymentRecorder.recordSharePayment((PaymentRecorder.ResultCallback) null);
+        PaymentRecorder.recordSharePayment(null);
     }
 
     // A share option is offered again once a day has passed since its last share by this user

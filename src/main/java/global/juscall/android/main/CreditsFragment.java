@@ -242,7 +242,6 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
-        String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
         mWebView.getSettings().setAllowFileAccess(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -644,7 +643,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
                         CreditsStore.setRateFiveStarsStatus(JApplication.instance, 2);
                     }
                 }
-                CreditsStore.setTodayCredits(JApplication.instance, (float) todayCredits);
+                CreditsStore.setTodayCredits(JApplication.instance, todayCredits);
             }
 
             @Override

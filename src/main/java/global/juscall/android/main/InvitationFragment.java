@@ -134,11 +134,10 @@ public class InvitationFragment extends BaseRealmFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDomStorageEnabled(true);
 
-        String appCachePath = getActivity().getApplicationContext().getCacheDir().getAbsolutePath();
         mWebView.getSettings().setAllowFileAccess(false);
         // Mixed content mode exists only from API 21. Compatibility mode lets an HTTPS page load
         // some HTTP resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         loadInviteUrl();

@@ -73,7 +73,6 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
         //add cache
         webView.getSettings().setDomStorageEnabled(true);
 
-        String appCachePath = getContext().getCacheDir().getAbsolutePath();
         webView.getSettings().setAllowFileAccess(false);
 
         webView.getSettings().setSavePassword(false);
