@@ -84,10 +84,10 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             // fall back to "", 0 or false.
             JSONObject jsonObject = new JSONObject(data);
             String uri = jsonObject.optString("uri");
-            String phoneMi = MtcUeDb.Mtc_UeDbGetPhone();
+            String phone = MtcUeDb.Mtc_UeDbGetPhone();
             // The uri must equal the phone URI built from the stored phone. A result for any other
             // account is dropped.
-            if (!TextUtils.equals(uri, MtcUser.Mtc_UserFormUriX("phone", phoneMi))) {
+            if (!TextUtils.equals(uri, MtcUser.Mtc_UserFormUriX("phone", phone))) {
                 /**
                  * 要确保 uri 跟用户相对应，不能跟其他人的抽奖信息搞混了
                  */
@@ -100,15 +100,15 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             }
             String totalCredits = jsonObject.optString("credits");
             String lotteryName = jsonObject.optString("lotteryName");
-            // isAdReady is true only when ads are loaded and at least one ad is present.
-            boolean isAdReady = false;
+            // adShown is true only when ads are loaded and one of them was shown.
+            boolean adShown = false;
             if (AdManager.getInstance(this).isLoaded()) {
-                isAdReady = AdManager.getInstance(this).hasAnyAd();
+                adShown = AdManager.getInstance(this).hasAnyAd();
             }
             boolean isWinner = jsonObject.optBoolean("isWinner");
             // The total arrives as a string and goes through CreditManager.parseCredit, while
             // awardCredits stays an int.
-            Models.PriceItem priceItem = new Models.PriceItem(CreditManager.parseCredit(totalCredits), isWinner, lotteryName, awardCredits, isAdReady);
+            Models.PriceItem priceItem = new Models.PriceItem(CreditManager.parseCredit(totalCredits), isWinner, lotteryName, awardCredits, adShown);
             EventBus.getDefault().post(priceItem);
         } catch (JSONException e) {
             e.printStackTrace();

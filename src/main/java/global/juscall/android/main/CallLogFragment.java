@@ -276,7 +276,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLotteryResultEvent(Models.PriceItem priceItem) {
-        luckyGuyLayout.setLuckyRemote(
+        luckyGuyLayout.setLotteryResult(
                 priceItem.price,
                 priceItem.highlighted,
                 priceItem.title,

@@ -123,7 +123,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
         this.activity = activity;
     }
 
-    public void setLuckyRemote(float creditAmount, boolean isWinner, String lotteryName, int awardCredits, boolean isShowing) {
+    public void setLotteryResult(float creditAmount, boolean isWinner, String lotteryName, int awardCredits, boolean isShowing) {
         logMessage("setLuckyRemote credit:" + creditAmount + " isWinner:" + isWinner + " lotteryName:" + lotteryName + " awardCredits:" + awardCredits + " show:" + isShowing);
         this.isWinner = isWinner;
         this.lotteryName = lotteryName;
