@@ -104,9 +104,9 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         mobilePriceView.setText(getString(R.string.Price_minute_format, mobilePrice));
         TextView landlinePriceView = (TextView) findViewById(R.id.tv_landline_price);
         landlinePriceView.setText(getString(R.string.Price_minute_format, landlinePrice));
-        ImageView rankView = (ImageView) findViewById(R.id.iv_flag);
+        ImageView flagView = (ImageView) findViewById(R.id.iv_flag);
         // The country's rank value is used directly as the drawable resource for the flag image.
-        rankView.setImageResource(country.rank);
+        flagView.setImageResource(country.rank);
 
         mobileLabel = (TextView) findViewById(R.id.tv_mobile);
         mobileMinutes = (TextView) findViewById(R.id.tv_mobile_minutes);
@@ -159,13 +159,13 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
             return;
         }
 
-        int mobileSeconds;
-        int landlineSeconds;
+        int mobileMinuteCount;
+        int landlineMinuteCount;
         try {
-            mobileSeconds = (int) Math.ceil(amount / mobilePrice);
-            landlineSeconds = (int) Math.ceil(amount / landlinePrice);
-            mobileMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(mobileSeconds)));
-            landlineMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(landlineSeconds)));
+            mobileMinuteCount = (int) Math.ceil(amount / mobilePrice);
+            landlineMinuteCount = (int) Math.ceil(amount / landlinePrice);
+            mobileMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(mobileMinuteCount)));
+            landlineMinutes.setText(getString(R.string.Purchase_minute_format, String.valueOf(landlineMinuteCount)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -102,7 +102,7 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
             public void onPurchasesLoaded(ArrayList<PaymentRecorder.OrderRecord> orderRecords) {
                 for (int i = 0; i < orderRecords.size(); i++) {
                     PaymentRecorder.OrderRecord orderRecord = orderRecords.get(i);
-                    BillItem billItem = createFreeItem(orderRecord);
+                    BillItem billItem = createCallItem(orderRecord);
                     bills.add(billItem);
                 }
                 Collections.sort(bills);
@@ -128,9 +128,9 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
             for (int i = 0; i < bills.size(); i++) {
                 // Uses the default locale and time zone, so month boundaries follow the device
                 // clock. A timestamp in March 2017, local time, gives "2017/03".
-                SimpleDateFormat month_date = new SimpleDateFormat("yyyy/MM");
-                String month_name = month_date.format(bills.get(i).timestamp);
-                if (TextUtils.equals(month_name, formatString)) {
+                SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy/MM");
+                String month = monthFormat.format(bills.get(i).timestamp);
+                if (TextUtils.equals(month, formatString)) {
                     result.add(bills.get(i));
                 }
             }
@@ -143,13 +143,13 @@ public class MyBillActivity extends BaseTapJoySessionActivity implements View.On
     }
 
     private BillItem createPaidItem(PaymentRecorder.OrderRecord orderRecord) {
-        // Paid items carry no number or duration. Free items copy the phone number and call
+        // Paid items carry no number or duration. Call items copy the phone number and call
         // duration.
         BillItem billItem = new BillItem(true, orderRecord.time, null, null, orderRecord.cost, orderRecord.curCredit, orderRecord.platform);
         return billItem;
     }
 
-    private BillItem createFreeItem(PaymentRecorder.OrderRecord orderRecord) {
+    private BillItem createCallItem(PaymentRecorder.OrderRecord orderRecord) {
         BillItem billItem = new BillItem(false, orderRecord.time, orderRecord.phoneNo, orderRecord.callDuration, orderRecord.cost, orderRecord.curCredit, orderRecord.platform);
         return billItem;
     }

@@ -49,11 +49,11 @@ public class MyCreditsActivity extends BaseTapJoySessionActivity {
     }
 
     /**
-     * Returns the LogUploader.commitWithCountry result unchanged. submit passes code 0 and the
+     * Returns the LogUploader.commitWithCountry result unchanged. submit passes type 0 and the
      * country name wrapped in '#', for example "#Peru#".
      */
-    public static int lookupCode(int code, String qan) {
-        return LogUploader.commitWithCountry(code, qan);
+    public static int sendCountrySuggestion(int acvType, String memo) {
+        return LogUploader.commitWithCountry(acvType, memo);
     }
 
 
@@ -159,7 +159,7 @@ public class MyCreditsActivity extends BaseTapJoySessionActivity {
         if (!validateCountry(country)) return;
 
         dialog.dismiss();
-        lookupCode(0, "#" + country + "#");
+        sendCountrySuggestion(0, "#" + country + "#");
         EventLogger.logMoreCountries(country);
 
         Toast.makeText(this, R.string.Thank_you_for_your_suggestion, Toast.LENGTH_LONG).show();

@@ -103,13 +103,13 @@ public class RemoteConfig {
                 }
                 String displayName = new Locale(language, isoCode).getDisplayCountry(locale);
                 // Holds the flag drawable id, or 0 when no drawable matches.
-                int rank = getCountryFlagResId(isoCode);
+                int flagResId = getCountryFlagResId(isoCode);
                 ArrayList<CountryManager.Carrier> carriers = new ArrayList<>();
-                List<String> codes = Arrays.asList(json.optString("carrierPrice").split(";"));
+                List<String> prices = Arrays.asList(json.optString("carrierPrice").split(";"));
                 JSONArray carrierJsonArray = json.optJSONArray("carrierInfo");
                 // An entry without carrierInfo has no carriers; a carrier object without its
                 // price entry is left out.
-                for (int j = 0; carrierJsonArray != null && j < carrierJsonArray.length() && j < codes.size(); j++) {
+                for (int j = 0; carrierJsonArray != null && j < carrierJsonArray.length() && j < prices.size(); j++) {
                     JSONObject carrierJson = carrierJsonArray.optJSONObject(j);
                     for (Iterator<String> iterator = carrierJson.keys(); iterator.hasNext();) {
                         String carrierName = iterator.next();
@@ -121,7 +121,7 @@ public class RemoteConfig {
                         carrier.prefixes = prefixes;
                         // The carrierPrice entry at index j goes with every carrier name in
                         // carrierInfo object j.
-                        carrier.code = codes.get(j);
+                        carrier.code = prices.get(j);
                         carriers.add(carrier);
                     }
                 }
@@ -130,7 +130,7 @@ public class RemoteConfig {
                 country.displayName = displayName;
                 country.isoCode = isoCode;
                 country.dialCode = dialCode;
-                country.rank = rank;
+                country.rank = flagResId;
                 country.carriers = carriers;
                 countries.add(country);
             }
