@@ -142,13 +142,13 @@ public class SocialShare {
 
     public static void shareInstagram(Context context, ShareConfig config) {
         try {
-            Intent whatsAppIntent = new Intent(Intent.ACTION_SEND);
+            Intent instagramIntent = new Intent(Intent.ACTION_SEND);
             String text = getShareText(context, config) + " "
                     + context.getString(R.string.Check_it_out_format, getShareUrl(context));
-            whatsAppIntent.putExtra(Intent.EXTRA_TEXT, text);
-            whatsAppIntent.setType("text/*");
-            whatsAppIntent.setPackage("com.instagram.android");
-            context.startActivity(whatsAppIntent);
+            instagramIntent.putExtra(Intent.EXTRA_TEXT, text);
+            instagramIntent.setType("text/*");
+            instagramIntent.setPackage("com.instagram.android");
+            context.startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             showNoAppDialog(context);
         }

@@ -67,8 +67,8 @@ public class InvitationRewardsActivity extends BaseWebViewActivity {
     }
 
     private void setupWebView() {
-        Button iv_try_again = (Button) findViewById(R.id.btn_try_again);
-        iv_try_again.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
+        Button tryAgainButton = (Button) findViewById(R.id.btn_try_again);
+        tryAgainButton.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         View emptyView = findViewById(R.id.view_empty);
 
         // The web view and the empty view are swapped on start and on error. onTryAgain reloads

@@ -49,10 +49,10 @@ public class InviteFriendsActivity extends BaseTapJoySessionActivity {
     }
 
     private void setupViews() {
-        TextView tv_invite_code = (TextView) findViewById(R.id.id_code);
+        TextView inviteCodeView = (TextView) findViewById(R.id.id_code);
         // The same value the invitation rewards page copies to the clipboard.
         inviteCode = UidHasher.getUidHash();
-        tv_invite_code.setText(inviteCode);
+        inviteCodeView.setText(inviteCode);
         Button btnShare = (Button) findViewById(R.id.btn_share);
         btnShare.setBackgroundDrawable(ThemeHelper.createRaisedButtonWithShadow());
         TextView tvSummary = (TextView) findViewById(R.id.tv_summary);

@@ -95,7 +95,7 @@ public class PromotionCodeActivity extends BaseTapJoySessionActivity {
         TextInputLayout inputLayout = (TextInputLayout) findViewById(R.id.layout_text_input);
         codeInput = inputLayout.getEditText();
 
-        TextWatcher nickNameChangedListener = new TextWatcher() {
+        TextWatcher codeChangedListener = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
             }
@@ -111,7 +111,7 @@ public class PromotionCodeActivity extends BaseTapJoySessionActivity {
 
             }
         };
-        codeInput.addTextChangedListener(nickNameChangedListener);
+        codeInput.addTextChangedListener(codeChangedListener);
     }
 
     /**

@@ -28,7 +28,7 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
     private CallbackManager callbackManager = CallbackManager.Factory.create();
     private String promotionCode;
 
-    private boolean needsRefresh;
+    private boolean sharePending;
     private CardView facebookCard;
     private CardView twitterCard;
 
@@ -49,9 +49,9 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
         // this screen is still alive.
         updateShareVisibility();
 
-        if (needsRefresh) {
-            resetPurchaseListener();
-            needsRefresh = false;
+        if (sharePending) {
+            recordShare();
+            sharePending = false;
         }
     }
 
@@ -124,10 +124,10 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
     private void startShare(String type) {
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putLong("key_share_" + type + MtcUeDb.Mtc_UeDbGetUid(), System.currentTimeMillis()).apply();
-        needsRefresh = true;
+        sharePending = true;
     }
 
-    private void resetPurchaseListener() {
+    private void recordShare() {
         PaymentRecorder.recordSharePayment(null);
     }
 
@@ -135,12 +135,12 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
     private boolean isShareCooldownOver(String type) {
         // The key is per share type and per user uid, so another account on the same device has
         // its own timer. A missing key reads as 0, so an option never shared is shown.
-        long lastShareCredits = PreferenceManager.getDefaultSharedPreferences(this)
+        long lastShareTime = PreferenceManager.getDefaultSharedPreferences(this)
                 .getLong("key_share_" + type + MtcUeDb.Mtc_UeDbGetUid(), 0);
         // 86400000 ms is 24 hours. The check is strictly greater, so exactly 24 hours later the
         // option is still hidden. A clock moved backwards makes the difference negative and keeps
         // the card hidden.
-        return System.currentTimeMillis() - lastShareCredits > 86400000L;
+        return System.currentTimeMillis() - lastShareTime > 86400000L;
     }
 
 }
