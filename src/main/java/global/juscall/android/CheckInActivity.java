@@ -31,7 +31,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
     private boolean resultSent;
     private ProgressDialog progressDialog;
 
-    private String pendingUri;
+    private String pendingResult;
 
     @BindView(R.id.webView)
     BridgeWebView mWebView;
@@ -135,7 +135,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
             handleResult(data);
         } else {
             // the result is handled once the ad loader reports back
-            pendingUri = data;
+            pendingResult = data;
             AdManager.getInstance(this).setListener2(this);
             function.onCallBack("");
         }
@@ -215,7 +215,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
             progressDialog = null;
         }
         if (!resultSent) {
-            handleResult(pendingUri);
+            handleResult(pendingResult);
             resultSent = true;
         }
 

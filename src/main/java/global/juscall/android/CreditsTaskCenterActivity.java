@@ -177,10 +177,10 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
             logDebug("launchWheelResult");
             JSONObject jsonObject = new JSONObject(json);
             String uri = jsonObject.optString("uri");
-            String id = MtcUser.Mtc_UserFormUriX("phone", MtcUeDb.Mtc_UeDbGetPhone());
+            String userUri = MtcUser.Mtc_UserFormUriX("phone", MtcUeDb.Mtc_UeDbGetPhone());
             // The result is shown only when the payload's uri matches the current user's phone
             // URI. Anything else is ignored.
-            if (TextUtils.equals(uri, id)) {
+            if (TextUtils.equals(uri, userUri)) {
                 int credits = jsonObject.optInt("credits");
                 String type = jsonObject.optString("type");
                 EventLogger.logEvent("tasksResult", "type", type, "credits", String.valueOf(credits));

@@ -47,14 +47,14 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
 
     /**
      * Set when the app wall is shown, so the next balance response is stored as the baseline in
-     * balance.
+     * baselineBalance.
      */
     private boolean waitingForAppWall = false;
     /**
      * Tapjoy balance captured just after the app wall opens. App-wall awards are only the growth
      * over this value.
      */
-    private int balance;
+    private int baselineBalance;
     /**
      * Set on app-wall dismissal. The next balance response is then compared with the baseline, and
      * this flag is cleared.
@@ -233,7 +233,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
         // The baseline is captured before the award check. If both flags are set on one response,
         // the two values are equal and nothing is recorded.
         if (waitingForAppWall) {
-            this.balance = balance;
+            baselineBalance = balance;
             waitingForAppWall = false;
         }
         if (appWallDismissed) {
@@ -248,8 +248,8 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
             // Only growth is paid, at 100 balance units per credit. For example, baseline 300 and
             // balance 550 give diff 250, which is 2.5 credits before the cap. Dividing by 100.0f
             // keeps the fraction.
-            if (balance > this.balance) {
-                int diff = balance - this.balance;
+            if (balance > baselineBalance) {
+                int diff = balance - baselineBalance;
                 float allowedCredit = CreditsStore.getAllowedCredits(earnedToday, diff / 100.0f);
                 PaymentRecorder.recordFreePayment("appwall", allowedCredit, new PaymentRecorder.ResultCallback() {
                     @Override

@@ -613,7 +613,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
                     @Override
                     public void onSuccess() {
                         EventLogger.logEvent("promotionResult", "type", type, "reason", "Ok");
-                        refreshCreditsFromPurchases();
+                        refreshTodayCredits();
                         if (getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.Add_free_credits_successfully, Toast.LENGTH_SHORT).show();
                         }
@@ -630,7 +630,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         }
     }
 
-    private void refreshCreditsFromPurchases() {
+    private void refreshTodayCredits() {
         PaymentRecorder.getAwardHistory(new ProductListCallback() {
             @Override
             public void onProductsLoaded(ArrayList<PaymentRecorder.OrderRecord> data) {
