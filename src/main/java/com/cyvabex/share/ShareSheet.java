@@ -87,7 +87,7 @@ public class ShareSheet {
                         to = "twitter";
                         SocialShare.shareTwitter(activity, config);
                         break;
-                    case ShareAdapter.ShareItem.WHAT_S_APP:
+                    case ShareAdapter.ShareItem.WHATSAPP:
                         to = "whatsapp";
                         SocialShare.shareWhatsApp(activity, config);
                         break;
@@ -135,7 +135,7 @@ public class ShareSheet {
         if (config.getType() == 2) {
             if (AppInstallChecker.isWhatsAppInstalled(context)) {
                 shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_whatsapp,
-                        R.string.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
+                        R.string.WhatsApp, ShareAdapter.ShareItem.WHATSAPP));
             }
             shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_message,
                     R.string.Sms, ShareAdapter.ShareItem.SMS));
@@ -158,7 +158,7 @@ public class ShareSheet {
         } else {
             if (AppInstallChecker.isWhatsAppInstalled(context)) {
                 shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_whatsapp,
-                        R.string.WhatsApp, ShareAdapter.ShareItem.WHAT_S_APP));
+                        R.string.WhatsApp, ShareAdapter.ShareItem.WHATSAPP));
             }
             shareItems.add(new ShareAdapter.ShareItem(R.drawable.share_invite_message,
                     R.string.Sms, ShareAdapter.ShareItem.SMS));
@@ -238,7 +238,7 @@ public class ShareSheet {
             static final int FACEBOOK = 0;
             static final int MESSENGER = 1;
             static final int TWITTER = 2;
-            static final int WHAT_S_APP = 3;
+            static final int WHATSAPP = 3;
             static final int SMS = 4;
             static final int INSTAGRAM = 5;
             static final int EMAIL = 6;

@@ -369,7 +369,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     @Override
     public void onReady(String placementId) {
-        logEvent("onUnityAdsReady placementId:" + placementId);
+        logDebug("onUnityAdsReady placementId:" + placementId);
         if (TextUtils.equals(placementId, "rewardedVideo")) {
             CreditsStore.setWatchVideoStatus(getActivity(), 2);
         }
@@ -377,7 +377,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     @Override
     public void onStart(String placementId) {
-        logEvent("onUnityAdsStart placementId:" + placementId);
+        logDebug("onUnityAdsStart placementId:" + placementId);
         if (TextUtils.equals(placementId, "rewardedVideo")) {
             CreditsStore.setWatchVideoStatus(getActivity(), 1);
         }
@@ -385,16 +385,16 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     @Override
     public void onFinish(String placementId, UnityAds.FinishState state) {
-        logEvent("onUnityAdsFinish placementId:" + placementId + "finishState:" + state);
+        logDebug("onUnityAdsFinish placementId:" + placementId + "finishState:" + state);
         switch (state) {
             case ERROR:
-                logEvent("unity ads error");
+                logDebug("unity ads error");
                 break;
             case SKIPPED:
-                logEvent("unity ads skipped");
+                logDebug("unity ads skipped");
                 break;
             case COMPLETED:
-                logEvent("unity ads completed");
+                logDebug("unity ads completed");
                 grantVideoReward(placementId, true);
                 break;
             default:
@@ -404,31 +404,31 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     @Override
     public void onError(UnityAds.UnityAdsError error, String message) {
-        logEvent("onUnityAdsError unityAdsError:" + error + "message:" + message);
+        logDebug("onUnityAdsError unityAdsError:" + error + "message:" + message);
     }
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        logEvent("onRewardedVideoAdLoaded");
+        logDebug("onRewardedVideoAdLoaded");
         AdEvents.logAdLoadOk("google", "watchVideo", placementId);
     }
 
     @Override
     public void onRewardedVideoStarted() {
-        logEvent("onRewardedVideoStarted");
+        logDebug("onRewardedVideoStarted");
         AdEvents.logAdImpression("google", "watchVideo", placementId);
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        logEvent("onRewardedVideoAdClosed");
+        logDebug("onRewardedVideoAdClosed");
         //重新加载新的视频
         loadRewardedAd();
     }
 
     @Override
     public void onRewarded(RewardItem rewardItem) {
-        logEvent("onRewarded RewardItem getType:" + rewardItem.getType() + " getAmount:" + rewardItem.getAmount());
+        logDebug("onRewarded RewardItem getType:" + rewardItem.getType() + " getAmount:" + rewardItem.getAmount());
         grantVideoReward("rewardedVideo", false);
     }
 
@@ -439,7 +439,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
-        logEvent("onRewardedVideoAdFailedToLoad error" + errorCode);
+        logDebug("onRewardedVideoAdFailedToLoad error" + errorCode);
         AdEvents.logAdLoadFail("google", "watchVideo", placementId, errorCode);
     }
 
@@ -451,7 +451,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         AdEvents.logAdLoad("google", "watchVideo", placementId);
     }
 
-    private static void logEvent(String msg) {
+    private static void logDebug(String msg) {
         DebugLog.logInfo("CreditsFragment", msg);
     }
 
