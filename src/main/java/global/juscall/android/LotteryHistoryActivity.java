@@ -3,6 +3,7 @@ package global.juscall.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 
 import butterknife.BindView;
@@ -41,7 +42,7 @@ public class LotteryHistoryActivity extends BaseWebViewActivity {
     }
 
     private void initWebView() {
-        mWebView.setBackgroundColor(0); // 设置背景色
+        mWebView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         // The data and the callback are ignored, so the page gets no reply before the screen
         // closes.
         mWebView.registerHandler("finishWeb", (data, function) -> {

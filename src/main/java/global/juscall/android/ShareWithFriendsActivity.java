@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.CardView;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -137,10 +138,10 @@ public class ShareWithFriendsActivity extends BaseTapJoySessionActivity {
         // its own timer. A missing key reads as 0, so an option never shared is shown.
         long lastShareTime = PreferenceManager.getDefaultSharedPreferences(this)
                 .getLong("key_share_" + type + MtcUeDb.Mtc_UeDbGetUid(), 0);
-        // 86400000 ms is 24 hours. The check is strictly greater, so exactly 24 hours later the
+        // The check is strictly greater, so exactly 24 hours later the
         // option is still hidden. A clock moved backwards makes the difference negative and keeps
         // the card hidden.
-        return System.currentTimeMillis() - lastShareTime > 86400000L;
+        return System.currentTimeMillis() - lastShareTime > DateUtils.DAY_IN_MILLIS;
     }
 
 }

@@ -3,6 +3,7 @@ package global.juscall.android.widget;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -63,10 +64,10 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
     private void setupWebView() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_lucky_guy, this, true);
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
 
         webView = (BridgeWebView) findViewById(R.id.webView);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
