@@ -48,10 +48,10 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
      * Set after an incoming verification call succeeds. State 6 then sends the auth code directly
      * instead of opening VerifyActivity.
      */
-    private boolean smsVerifyPending = false;
+    private boolean callVerified = false;
     private boolean callVerifyPending = false;
     /**
-     * Set only when the Account Kit number matches the stored phone. Like smsVerifyPending, it
+     * Set only when the Account Kit number matches the stored phone. Like callVerified, it
      * makes state 6 skip VerifyActivity.
      */
     private boolean accountKitVerified = false;
@@ -132,16 +132,16 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
                     AccountKit.getCurrentAccount(new AccountKitCallback<Account>() {
                         @Override
                         public void onSuccess(Account account) {
-                            PhoneNumber phoneNumer = account.getPhoneNumber();
+                            PhoneNumber phoneNumber = account.getPhoneNumber();
                             String savedNumber = MtcUeDb.Mtc_UeDbGetPhone();
                             // The verified number's string form must equal the phone stored by the
                             // client. A null stored phone never matches a non-null number.
-                            if (TextUtils.equals(phoneNumer.toString(), savedNumber)) {
+                            if (TextUtils.equals(phoneNumber.toString(), savedNumber)) {
                                 EventLogger.logEvent("loginAccountKitResult",
                                         "result", "Ok");
                                 // The flags make the later state 6 send the auth code back instead
                                 // of opening VerifyActivity.
-                                smsVerifyPending = false;
+                                callVerified = false;
                                 accountKitVerified = true;
                                 showProgress(R.string.Logging_in);
                                 MtcDelegate.requestClientAuthCode(0, 1, savedNumber);
@@ -249,7 +249,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             // verification.
             case 3:
                 if (code == 1) {
-                    onVerifyTimeout();
+                    onAccountNotFound();
                     break;
                 }
                 startVerification();
@@ -293,7 +293,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
     }
 
     /**
-     * Not forgot-password: log in. Otherwise try Account Kit if canSubmit(), then call
+     * Not forgot-password: log in. Otherwise try Account Kit if canUseAccountKit(), then call
      * verification if a network is available, and finally SMS confirmation.
      */
     private void startVerification() {
@@ -302,7 +302,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             return;
         }
 
-        if (canSubmit()) {
+        if (canUseAccountKit()) {
             EventLogger.logEvent("loginAccountKit",
                     "type", "phone");
             startAccountKitLogin(this, REQUEST_ACCOUNT_KIT);
@@ -328,7 +328,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
     private void openVerifyScreen() {
         if (accountKitVerified) {
             MtcDelegate.fetchPassword(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
-        } else if (smsVerifyPending) {
+        } else if (callVerified) {
             MtcDelegate.fetchPassword(MtcDelegate.getAuthCode(), 1, MtcUeDb.Mtc_UeDbGetPhone());
         } else {
             // Removed before VerifyActivity starts so that further states no longer reach this
@@ -429,7 +429,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         showLoginFailed(msg);
     }
 
-    private void onVerifyTimeout() {
+    private void onAccountNotFound() {
         hideProgress();
         showNotSignedUpDialog();
     }
@@ -523,7 +523,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
         }
         lastPhoneNumber = number;
         // Both flags are cleared so that the next state 6 opens VerifyActivity for the SMS code.
-        smsVerifyPending = false;
+        callVerified = false;
         accountKitVerified = false;
         MtcDelegate.requestAuthCode("sms");
     }
@@ -609,11 +609,11 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
     @Override
     public void onReceiveSucceeded() {
         // Call verification is finished, so listening switches back to MtcDelegate states.
-        // smsVerifyPending makes state 6 send the auth code directly.
+        // callVerified makes state 6 send the auth code directly.
         CallInformManager.removeListener(this);
         MtcDelegate.addListener(this);
 
-        smsVerifyPending = true;
+        callVerified = true;
         accountKitVerified = false;
         showProgress(R.string.Logging_in);
         MtcDelegate.requestClientAuthCode(0, 1, MtcUeDb.Mtc_UeDbGetPhone());
