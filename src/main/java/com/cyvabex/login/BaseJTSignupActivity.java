@@ -230,9 +230,9 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
     }
 
     private void confirmPhoneNumber() {
-        // When canSubmit is true, Account Kit verifies the number and the result comes back as
+        // When canUseAccountKit is true, Account Kit verifies the number and the result comes back as
         // code 11. Otherwise China numbers go to SMS and others get a confirm dialog.
-        if (canSubmit()) {
+        if (canUseAccountKit()) {
             EventLogger.logEvent("signupAccountKit", "type", "phone");
             startAccountKitLogin(this, 11);
         } else {

@@ -480,7 +480,7 @@ public class BaseLoginActivity extends BaseActionBarActivity implements View.OnF
         return digits.toString();
     }
 
-    protected boolean canSubmit() {
+    protected boolean canUseAccountKit() {
         Editable country = countryCodeEdit.getText();
         // && binds tighter than ||. Outside test mode, any substring of "+86" (including "+" and
         // "+8") is refused unless JApplication.isFreecall() is true.
