@@ -294,7 +294,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
 
     /**
      * Not forgot-password: log in. Otherwise try Account Kit if canUseAccountKit(), then call
-     * verification if a network is available, and finally SMS confirmation.
+     * verification if the phone has telephony, and finally SMS confirmation.
      */
     private void startVerification() {
         if (!forgotPasswordMode) {
@@ -309,7 +309,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
             return;
         }
 
-        if (CallInformManager.isNetworkAvailable()) {
+        if (CallInformManager.hasTelephony()) {
             // With the flag false, onInformSucceeded shows the call prompt instead of dialing
             // straight away.
             callVerifyPending = false;

@@ -54,7 +54,7 @@ public class CallInformManager {
      */
     public static int requestSequence;
 
-    public static boolean isNetworkAvailable() {
+    public static boolean hasTelephony() {
         return AppUtils.hasTelephony(JApplication.instance);
     }
 
@@ -118,8 +118,7 @@ public class CallInformManager {
         if (lastInformTime == 0) { // no inform
             return false;
         }
-        boolean isExpire = System.currentTimeMillis() - lastInformTime > 60 * 1000;
-        return isExpire;
+        return System.currentTimeMillis() - lastInformTime > 60 * 1000;
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -163,12 +162,11 @@ public class CallInformManager {
                         if (TextUtils.isEmpty(body)) {
                             return null;
                         }
-                        Object object = new JSONTokener(body).nextValue();
                         // A body that is not a JSON object fails this cast and ends as a -1
                         // failure.
-                        JSONObject response1 = (JSONObject) object;
-                        String number = response1.optString("number");
-                        String cmcSsid = response1.optString("cmc_ssid");
+                        JSONObject reply = (JSONObject) new JSONTokener(body).nextValue();
+                        String number = reply.optString("number");
+                        String cmcSsid = reply.optString("cmc_ssid");
                         result.put("number", number);
                         result.put("cmc_ssid", cmcSsid);
                     }
