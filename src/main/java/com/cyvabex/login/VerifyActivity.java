@@ -40,7 +40,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
 
     /**
      * Static so the remaining time is visible to the shared static handler. It is zeroed in
-     * onDestroy and cancelChangeNumber.
+     * onDestroy and leaveToChangeNumber.
      */
     private static int countdownSeconds;
     private static final Handler countdownHandler = new CountdownHandler();
@@ -105,7 +105,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         int idType = MtcUeDb.Mtc_UeDbGetIdType();
         // Id type 3 leaves immediately. Any other type asks for confirmation first.
         if (idType == 3) {
-            cancelChangeNumber();
+            leaveToChangeNumber();
         } else {
             onChangeNumber(null);
         }
@@ -142,7 +142,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
             } else {
                 boolean changeNumber = data.getBooleanExtra("extra_change_number", false);
                 if(changeNumber) {
-                    cancelChangeNumber();
+                    leaveToChangeNumber();
                 }
             }
         }
@@ -155,7 +155,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         builder.setPositiveButton(R.string.Change_number, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                cancelChangeNumber();
+                leaveToChangeNumber();
             }
         });
         builder.create().show();
@@ -167,7 +167,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
             Toast.makeText(this, R.string.Enter_verification_code, Toast.LENGTH_LONG).show();
             return;
         }
-        // Set by handleSignupError for errors 3 and 4, and cleared when state 6 arrives. Until
+        // Set by handleVerifyError for errors 3 and 4, and cleared when state 6 arrives. Until
         // then no code is submitted.
         if(codeExpired){
             showErrorDialog(getString(R.string.Verification_code_expired_description));
@@ -209,7 +209,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     public void onNotReceiveCode(View v){
         Intent intent = new Intent(VerifyActivity.this, VerifyHelpActivity.class);
         // The first tap reports no countdown and no voice option. Later taps pass the remaining
-        // seconds and offer voice. Only cancelChangeNumber resets this flag.
+        // seconds and offer voice. Only leaveToChangeNumber resets this flag.
         if(firstAttempt) {
             intent.putExtra("extra_count_down", 0);
             intent.putExtra("extra_receive_by_voice", false);
@@ -238,7 +238,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         case 7:
         case 10:
         case 13:
-            handleSignupError(error);
+            handleVerifyError(error);
             break;
         case 8:
         case 11:
@@ -290,7 +290,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         BaseLaunchActivity.completeLogin(this);
     }
 
-    private void handleSignupError(int error) {
+    private void handleVerifyError(int error) {
         // The failure is logged before the network check, so offline failures are recorded too.
         EventLogger.logEvent("signupLoginResult", "action", fromSource, "type", "phone", "result", "Fail", "error", String.valueOf(error));
 
@@ -473,7 +473,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
         showProgress(R.string.Receiving_verification_code);
     }
 
-    private void cancelChangeNumber() {
+    private void leaveToChangeNumber() {
         firstAttempt = true;
         // Reset so the next visit starts with no countdown and first-attempt behaviour.
         countdownHandler.removeMessages(12);
