@@ -140,7 +140,7 @@ public abstract class BaseLaunchActivity extends BaseActionBarActivity implement
     }
 
     public void onLogin(View v) {
-        PhonePermissions.requestPhoneStateFirst(this);
+        PhonePermissions.requestPhoneStateForLogin(this);
     }
 
     void launchLoginActivity() {
@@ -152,7 +152,7 @@ public abstract class BaseLaunchActivity extends BaseActionBarActivity implement
     }
 
     public void onSignup(View v) {
-        PhonePermissions.requestPhoneStateAndProceed(this);
+        PhonePermissions.requestPhoneStateForSignup(this);
     }
 
     void launchSignupActivity() {

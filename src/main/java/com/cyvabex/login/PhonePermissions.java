@@ -6,28 +6,28 @@ import android.support.v4.app.ActivityCompat;
 import permissions.util.PermissionCheck;
 
 final class PhonePermissions {
-	private static final String[] phoneStatePermissionsForFirstRun = new String[] {
+	private static final String[] phoneStatePermissionsForLogin = new String[] {
 			Manifest.permission.READ_PHONE_STATE
 	};
-	private static final String[] phoneStatePermissionsForLaunch = new String[] {Manifest.permission.READ_PHONE_STATE };
+	private static final String[] phoneStatePermissionsForSignup = new String[] {Manifest.permission.READ_PHONE_STATE };
 
-	static void requestPhoneStateFirst(BaseLaunchActivity activity) {
+	static void requestPhoneStateForLogin(BaseLaunchActivity activity) {
 		// If the permission is already granted, login proceeds without a prompt. Otherwise the
 		// result arrives later with request code 0.
-		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForFirstRun)) {
+		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForLogin)) {
 			activity.launchLoginActivity();
 		} else {
-			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForFirstRun, 0);
+			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForLogin, 0);
 		}
 	}
 
-	static void requestPhoneStateAndProceed(BaseLaunchActivity activity) {
-		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForLaunch)) {
+	static void requestPhoneStateForSignup(BaseLaunchActivity activity) {
+		if (PermissionCheck.hasPermissions(activity, phoneStatePermissionsForSignup)) {
 			activity.launchSignupActivity();
 		} else {
 			// Request code 1 must stay distinct from 0 so the result is routed to signup rather
 			// than login.
-			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForLaunch, 1);
+			ActivityCompat.requestPermissions(activity, phoneStatePermissionsForSignup, 1);
 		}
 	}
 
