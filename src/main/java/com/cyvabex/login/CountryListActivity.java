@@ -2,7 +2,6 @@ package com.cyvabex.login;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
@@ -102,12 +101,12 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
     private void hideCursorDrawable(SearchView searchView, int layoutResID) {
         try {
             Field mCursorDrawableRes = TextView.class.getDeclaredField("mCursorDrawableRes");
-            Field mSearchHintIcon = SearchView.class.getDeclaredField("mSearchSrcTextView");
-            mSearchHintIcon.setAccessible(true);
+            Field mSearchSrcTextView = SearchView.class.getDeclaredField("mSearchSrcTextView");
+            mSearchSrcTextView.setAccessible(true);
             mCursorDrawableRes.setAccessible(true);
             // Sets the cursor drawable resource to 0 on SearchView's mSearchSrcTextView.
             // If either field is missing, the exception is printed and the cursor is left as is.
-            mCursorDrawableRes.set(mSearchHintIcon.get(searchView), 0);
+            mCursorDrawableRes.set(mSearchSrcTextView.get(searchView), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +131,7 @@ public class CountryListActivity extends BaseActionBarActivity implements Search
         searchView.setQueryHint(getString(R.string.Find_country_region));
 
         //Remove the search plate background
-        ViewCompat.setBackground((View) searchView.findViewById(R.id.search_plate), (Drawable) null);
+        ViewCompat.setBackground(searchView.findViewById(R.id.search_plate), null);
 
         // This depends on the exact child order inside SearchView. A different layout makes these
         // casts fail.

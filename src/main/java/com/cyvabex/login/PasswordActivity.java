@@ -165,12 +165,12 @@ public class PasswordActivity extends BaseActionBarActivity implements View.OnCl
      * password returns true.
      */
     public static boolean needsPasswordSet() {
-        boolean close = false;
+        boolean needsSet = false;
         if(MtcUeDb.Mtc_UeDbGetIdType() == 1){
             String password = MtcUeDb.Mtc_UeDbGetPassword();
-            close = password == null || TextUtils.equals(MtcDelegate.getDeviceId(), password) || password.length() > 16 || password.length() < 4;
+            needsSet = password == null || TextUtils.equals(MtcDelegate.getDeviceId(), password) || password.length() > 16 || password.length() < 4;
         }
-        return close;
+        return needsSet;
     }
 
     public void onSetPassword(View v) {

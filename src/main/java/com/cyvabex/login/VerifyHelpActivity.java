@@ -62,9 +62,9 @@ public class VerifyHelpActivity extends BaseActionBarActivity {
 		// Assumes the stored phone is one leading character, then the country code, then the
 		// national number; e.g. code "1" with "+15551234567" leaves "5551234567". A stored number
 		// shorter than the code plus one throws.
-		String formatedNumber = rawNumber.substring(code.length() + 1);
+		String nationalNumber = rawNumber.substring(code.length() + 1);
 		String countryName = CountryManager.getCountryDisplayName(VerifyHelpActivity.this, iso);
-		numberText.setText(NumberFormatter.formatNumber(iso, formatedNumber));
+		numberText.setText(NumberFormatter.formatNumber(iso, nationalNumber));
 		countryText.setText("("+ countryName + ") +" +code);
 		
 		// A missing extra gives false here and 0 for the countdown, which enables the voice button
