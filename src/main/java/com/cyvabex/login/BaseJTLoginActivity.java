@@ -626,7 +626,7 @@ public abstract class BaseJTLoginActivity extends BaseLoginActivity
     }
 
     @Override
-    public void onNetworkChanged(int val, int misc) {
+    public void onNetworkChanged(int network, int previousNetwork) {
     }
 
     /**

@@ -488,7 +488,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
     }
 
     @Override
-    public void onNetworkChanged(int ipst, int ip6Result) {
+    public void onNetworkChanged(int network, int previousNetwork) {
         // No need to handle this.
     }
 }

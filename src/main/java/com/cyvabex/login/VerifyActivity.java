@@ -222,7 +222,7 @@ public class VerifyActivity extends BaseActionBarActivity implements MtcNotify.N
     }
 
     @Override
-    public void onNetworkChanged(int networkType, int networkSubType) {}
+    public void onNetworkChanged(int network, int previousNetwork) {}
 
     @Override
     public void onStateChanged(int state, int error) {
