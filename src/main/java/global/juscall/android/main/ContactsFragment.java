@@ -87,10 +87,10 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // closeRealm must run before setupViews. It creates the adapter that setupViews hands to
+        // loadContacts must run before setupViews. It creates the adapter that setupViews hands to
         // the RecyclerView, and fills contacts, whose size decides whether the refresh spinner
         // shows.
-        closeRealm();
+        loadContacts();
         setupViews(view);
     }
     
@@ -195,7 +195,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
         }
     }
 
-    private void closeRealm() {
+    private void loadContacts() {
         ContactsLoader.getInstance().load();
         // Sorting by "pinyin" keeps rows in the same order as the fast-scroll section letters from
         // getInitial.
