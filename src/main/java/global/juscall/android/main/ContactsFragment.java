@@ -108,7 +108,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
         }
     }
 
-    @SuppressWarnings("unused") @OnClick void onIniteFriends() {
+    @SuppressWarnings("unused") @OnClick void onInviteFriends() {
         finishActivity();
         EventBus.getDefault().post(new Models.RefreshCreditsEvent());
     }

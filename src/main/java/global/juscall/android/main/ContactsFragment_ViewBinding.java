@@ -30,12 +30,12 @@ public class ContactsFragment_ViewBinding implements Unbinder {
     target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", FastScrollRecyclerView.class);
     // The invite view is kept in its own field along with the fragment field. If it is missing,
     // findRequiredView throws with this description.
-    inviteFriendsView = target.mViewInviteFriends = Utils.findRequiredView(source, R.id.invite_friends, "field 'mViewInviteFriends' and method 'onIniteFriends'");
-    // The debouncing listener collapses rapid repeated taps, so one burst calls onIniteFriends
+    inviteFriendsView = target.mViewInviteFriends = Utils.findRequiredView(source, R.id.invite_friends, "field 'mViewInviteFriends' and method 'onInviteFriends'");
+    // The debouncing listener collapses rapid repeated taps, so one burst calls onInviteFriends
     // only once.
     inviteFriendsView.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View view) {
-        target.onIniteFriends();
+        target.onInviteFriends();
       }
     });
     target.mTvInviteFriends = Utils.findRequiredViewAsType(source, R.id.tv_invite_credits, "field 'mTvInviteFriends'", TextView.class);
