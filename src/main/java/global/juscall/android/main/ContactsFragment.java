@@ -225,7 +225,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
 
-        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);
@@ -261,7 +261,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
 
     private void filterContacts(String query) {
         // Stored so onContactsChanged can repeat the same filter.
-        ContactsFragment.this.query = query;
+        this.query = query;
 
         if (!TextUtils.isEmpty(query)) {
 
@@ -318,7 +318,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
         }
 
         @Override public int getItemCount() {
-            // Count is zero with no items or when the a() check fails. getSectionName uses the
+            // Count is zero with no items or when the isValid() check fails. getSectionName uses the
             // same guard and returns "#".
             return items != null && items.isValid() ? items.size() : 0;
         }
@@ -368,11 +368,11 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
             public ContactViewHolder(View itemView) {
                 super(itemView);
 
-                container = (ViewGroup) itemView.findViewById(R.id.item_common_simple);
-                avatar = (CircleAvatarView) itemView.findViewById(R.id.avatar);
-                nameText = (TextView) itemView.findViewById(R.id.tv_name);
-                flagImage = (ImageView) itemView.findViewById(R.id.iv_flag);
-                countryText = (TextView) itemView.findViewById(R.id.tv_country);
+                container = itemView.findViewById(R.id.item_common_simple);
+                avatar = itemView.findViewById(R.id.avatar);
+                nameText = itemView.findViewById(R.id.tv_name);
+                flagImage = itemView.findViewById(R.id.iv_flag);
+                countryText = itemView.findViewById(R.id.tv_country);
             }
         }
     }
