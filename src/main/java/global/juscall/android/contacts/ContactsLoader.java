@@ -154,17 +154,17 @@ public class ContactsLoader extends ExpectantLoader {
             Map<String, ExpectantBean> map = new HashMap<>();
 
             for (ContactInfo contact : contacts) {
-                String contactId = MtcUser.Mtc_UserFormUriX("phone", contact.getNumber());
+                String uri = MtcUser.Mtc_UserFormUriX("phone", contact.getNumber());
                 // The map key is the URI built from the number. The first contact with a given
                 // number wins, and later duplicates are dropped.
-                if (!map.containsKey(contactId)) {
+                if (!map.containsKey(uri)) {
                     ExpectantBean user = new ExpectantBean();
                     user.setAccountType(1);
                     user.setAccountId(contact.getNumber());
                     user.setName(contact.getName());
-                    user.setUri(contactId);
+                    user.setUri(uri);
                     user.setContactId(contact.getId());
-                    map.put(contactId, user);
+                    map.put(uri, user);
                 }
             }
 
