@@ -34,7 +34,7 @@ public class AvatarLoader {
 
     public static void loadAvatar(final long contactId, final String name, final CircleAvatarView view) {
         // No contactId: show the name only.
-        if (contactId == (int)MtcConstants.INVALIDID) {
+        if (contactId == MtcConstants.INVALIDID) {
             view.setAvatarBitmap(null);
             view.setName(name);
             return;
@@ -55,8 +55,8 @@ public class AvatarLoader {
                 }
 
                 // Ignore the result if the tag has been changed
-                final Long contactId_ = (Long) imageView.getTag(R.id.contact_avatar_image_view_tag);
-                if (contactId_ == contactId) {
+                final Long taggedContactId = (Long) imageView.getTag(R.id.contact_avatar_image_view_tag);
+                if (taggedContactId == contactId) {
                     if (bitmap != null) {
                         imageView.setAvatarBitmap(bitmap);
                     } else {
@@ -159,9 +159,9 @@ public class AvatarLoader {
 
     private static class PhotoBitmapCache extends LruCache<Long, Bitmap> {
 
-        PhotoBitmapCache(int i) {
-            super(i);
-            log("PhotoBitmapCache: created: " + i);
+        PhotoBitmapCache(int maxSize) {
+            super(maxSize);
+            log("PhotoBitmapCache: created: " + maxSize);
         }
 
         @Override
