@@ -10,24 +10,23 @@ public class AvatarTextUtil {
             return "";
         }
 
-        String digit = "";
+        String character = "";
         String trimStr = str.replaceAll("\\p{P}|\\p{S}", "").trim();
         if (TextUtils.isEmpty(trimStr)) {
-            return digit;
+            return character;
         }
 
         if (isNumericText(trimStr)) {
             return getLastDigit(trimStr);
         }
 
-        boolean b = com.github.stuxuhai.jpinyin.ChineseHelper.containsChinese(trimStr);
-        if (b) {
-            digit = trimStr.substring(trimStr.length() - 1);
+        if (com.github.stuxuhai.jpinyin.ChineseHelper.containsChinese(trimStr)) {
+            character = trimStr.substring(trimStr.length() - 1);
         } else {
-            digit = trimStr.substring(0, 1);
+            character = trimStr.substring(0, 1);
         }
 
-        return digit;
+        return character;
     }
 
     // optional leading "+" followed by digits and spaces
