@@ -61,8 +61,8 @@ public class CircleAvatarView extends ImageView {
         init();
     }
 
-    public void setName(final String contact) {
-        String characterName = AvatarTextUtil.getAvatarCharacter(contact);
+    public void setName(final String name) {
+        String characterName = AvatarTextUtil.getAvatarCharacter(name);
         if (!TextUtils.isEmpty(characterName)) {
             setNameCharacter(characterName);
         }
