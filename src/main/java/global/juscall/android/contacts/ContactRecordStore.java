@@ -29,7 +29,7 @@ public class ContactRecordStore {
             @Override
             public void execute(Realm realm) {
                 SyncRecord syncRecord = realm.where(SyncRecord.class)
-                        .equalTo("contactId", Long.valueOf(contactId)).findFirst();
+                        .equalTo("contactId", contactId).findFirst();
                 // No record with this contactId leaves the store unchanged.
                 if (syncRecord != null) {
                     syncRecord.deleteFromRealm();
