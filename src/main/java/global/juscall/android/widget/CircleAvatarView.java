@@ -49,12 +49,12 @@ public class CircleAvatarView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleAvatarView, defStyle, 0);
 
         borderWidth = a.getDimensionPixelSize(R.styleable.CircleAvatarView_cav_border_width, 0);
-        borderColor = a.getColor(R.styleable.CircleAvatarView_cav_border_color, 0xFF000000);
+        borderColor = a.getColor(R.styleable.CircleAvatarView_cav_border_color, Color.BLACK);
         fillColor = a.getColor(R.styleable.CircleAvatarView_cav_fill_color, Color.TRANSPARENT);
 
         int defaultCharacterSize = 96;
         characterSize = a.getDimensionPixelSize(R.styleable.CircleAvatarView_cav_character_size, defaultCharacterSize);
-        characterColor = a.getColor(R.styleable.CircleAvatarView_cav_character_color, 0xFFFFFFFF);
+        characterColor = a.getColor(R.styleable.CircleAvatarView_cav_character_color, Color.WHITE);
 
         a.recycle();
 
