@@ -340,7 +340,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
             AvatarLoader.loadAvatar(record.getContactId(), name, holder.avatar);
             holder.nameText.setText(name);
 
-            // The country comes from the user name read as a phone number: dial code, then ISO
+            // The country comes from the record's number: dial code, then ISO
             // code, then display name and flag.
             String dialCode = CountryManager.getDialCodeOfNumber(record.getNumber());
             String countryIso = CountryManager.getIsoCodeForDialCode(context, dialCode);
