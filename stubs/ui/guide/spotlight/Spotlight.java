@@ -18,8 +18,8 @@ import android.view.ViewTreeObserver;
 import java.util.ArrayList;
 import java.util.List;
 
-import e.a.a.callback.ViewAnchor;
-import e.a.a.layout.ViewRectUtils;
+import ui.guide.spotlight.callback.ViewAnchor;
+import ui.guide.spotlight.layout.ViewRectUtils;
 import ui.guide.spotlight.model.BoundsHolder;
 
 public class Spotlight implements ViewAnchor, ViewTreeObserver.OnGlobalLayoutListener {

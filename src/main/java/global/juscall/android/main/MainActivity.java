@@ -292,15 +292,15 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         final float density = AppUtils.getScreenDensity(this);
         // Offsets are dp scaled by density; for example, -12 * density at density 3.0 is -36
         // pixels.
-        highLightGuide.addHighLight(callLogFragment.mIvDialpad, R.layout.layout_high_light_dialpad, new e.a.a.offset.RightOffsetEffect(-12 * density), new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0))
-                      .addHighLight(creditsFragment.mTvCredits, R.layout.layout_high_light_credits, new e.a.a.offset.RightOffsetEffect(-16 * density), new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0))
+        highLightGuide.addHighLight(callLogFragment.mIvDialpad, R.layout.layout_high_light_dialpad, new ui.guide.spotlight.offset.RightOffsetEffect(-12 * density), new ui.guide.spotlight.shadow.RoundRectShadowEffect(0, 0, 0))
+                      .addHighLight(creditsFragment.mTvCredits, R.layout.layout_high_light_credits, new ui.guide.spotlight.offset.RightOffsetEffect(-16 * density), new ui.guide.spotlight.shadow.RoundRectShadowEffect(0, 0, 0))
                       .addHighLight(bottomNavigationBar.getTab(1).createGetFreeView(this), R.layout.layout_high_light_tab_credits,
                               (cx, cy, viewRect, target)-> {
                           // At density 2.0, left is 80 and bottom is cy + view height - 36.
                           target.left = 40 * density;
                           target.bottom = cy + viewRect.height() - 18 * density;
                       },
-                              new e.a.a.shadow.RoundRectShadowEffect(0, 0, 0));
+                              new ui.guide.spotlight.shadow.RoundRectShadowEffect(0, 0, 0));
         highLightGuide.show();
     }
 

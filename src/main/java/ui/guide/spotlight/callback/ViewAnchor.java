@@ -1,4 +1,4 @@
-package e.a.a.callback;
+package ui.guide.spotlight.callback;
 
 import android.view.View;
 

@@ -1,4 +1,4 @@
-package e.a.a.offset;
+package ui.guide.spotlight.offset;
 
 import android.graphics.RectF;
 

@@ -1,4 +1,4 @@
-package e.a.a.layout;
+package ui.guide.spotlight.layout;
 
 import android.app.Activity;
 import android.content.Context;

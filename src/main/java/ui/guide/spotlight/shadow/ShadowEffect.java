@@ -1,4 +1,4 @@
-package e.a.a.shadow;
+package ui.guide.spotlight.shadow;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
