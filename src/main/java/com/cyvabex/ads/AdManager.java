@@ -37,7 +37,7 @@ public class AdManager extends AdLoader {
         return this;
     }
 
-    public void setListener2(Listener listener) {
+    public void load(Listener listener) {
         secondarySource.load(listener);
         primarySource.load(listener);
     }
@@ -71,7 +71,7 @@ public class AdManager extends AdLoader {
         return primarySource.isLoading() || secondarySource.isLoading();
     }
 
-    public boolean hasAnyAd() {
+    public boolean show() {
         // Because of short-circuiting, secondarySource.show() runs only when primarySource.show()
         // returns false.
         return primarySource.show() || secondarySource.show();

@@ -136,7 +136,7 @@ public class CheckInActivity extends BaseWebViewActivity implements AdLoader.Lis
         } else {
             // the result is handled once the ad loader reports back
             pendingResult = data;
-            AdManager.getInstance(this).setListener2(this);
+            AdManager.getInstance(this).load(this);
             function.onCallBack("");
         }
     }

@@ -167,7 +167,7 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
             } else {
                 // The result is shown once the ad callbacks report back.
                 pendingResult = json;
-                AdManager.getInstance(CreditsTaskCenterActivity.this).setListener2(this);
+                AdManager.getInstance(CreditsTaskCenterActivity.this).load(this);
             }
         });
     }

@@ -103,7 +103,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             // adShown is true only when ads are loaded and one of them was shown.
             boolean adShown = false;
             if (AdManager.getInstance(this).isLoaded()) {
-                adShown = AdManager.getInstance(this).hasAnyAd();
+                adShown = AdManager.getInstance(this).show();
             }
             boolean isWinner = jsonObject.optBoolean("isWinner");
             // The total arrives as a string and goes through CreditManager.parseCredit, while

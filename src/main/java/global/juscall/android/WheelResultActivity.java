@@ -90,7 +90,7 @@ public class WheelResultActivity extends BaseTapJoySessionActivity {
                 "adLoaded", String.valueOf(AdManager.getInstance(this).isLoaded()));
         // Sources 3 and 4 never show an ad.
         if (from != 4 && from != 3) {
-            AdManager.getInstance(this).hasAnyAd();
+            AdManager.getInstance(this).show();
         }
         if (forceAdd) {
             // The amount sent is what CreditsStore allows given today's credits, not the raw

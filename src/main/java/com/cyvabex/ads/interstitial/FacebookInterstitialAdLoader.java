@@ -25,7 +25,7 @@ public class FacebookInterstitialAdLoader extends AdLoader {
     private final Context context;
     private String placementId;
     private InterstitialAd interstitialAd;
-    private InterstitialAdListener listener2;
+    private InterstitialAdListener adListener;
     private long shownAt;
 
     public FacebookInterstitialAdLoader(Context context) {
@@ -91,14 +91,14 @@ public class FacebookInterstitialAdLoader extends AdLoader {
     }
 
     /**
-     * Lazily builds one listener and caches it in listener2 for every later load.
+     * Lazily builds one listener and caches it in adListener for every later load.
      */
     private InterstitialAdListener getAdListener(){
-        if (listener2 != null){
-            return listener2;
+        if (adListener != null){
+            return adListener;
         }
 
-        listener2 = new InterstitialAdListener() {
+        adListener = new InterstitialAdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
                 FacebookInterstitialAdLoader.log("onError: code " + adError.getErrorCode() + " message " + adError.getErrorMessage());
@@ -159,7 +159,7 @@ public class FacebookInterstitialAdLoader extends AdLoader {
                 }
             }
         };
-        return listener2;
+        return adListener;
     }
 
     private static void log(String message) {

@@ -25,7 +25,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
     private final Context context;
     private String placementId;
     private InterstitialAd interstitialAd;
-    private AdListener listener3;
+    private AdListener adListener;
     private long shownAt;
 
     public GoogleInterstitialAdLoader(Context context) {
@@ -87,13 +87,13 @@ public class GoogleInterstitialAdLoader extends AdLoader {
     }
 
     /**
-     * Lazily builds one listener and caches it in listener3.
+     * Lazily builds one listener and caches it in adListener.
      */
     private AdListener getAdListener(){
-         if (listener3 != null){
-             return listener3;
+         if (adListener != null){
+             return adListener;
          }
-         listener3 =  new AdListener() {
+         adListener =  new AdListener() {
             @Override
             public void onAdClosed() {
                 GoogleInterstitialAdLoader.log("onAdClosed");
@@ -153,7 +153,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
                 AdEvents.logAdImpression("google", "wheel", placementId);
             }
         };
-         return listener3;
+         return adListener;
     }
     private static void log(String message) {
         DebugLog.logInfo("GoogleInterstitialAdLoader", message);

@@ -481,7 +481,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
         boolean isConnected = MtcDelegate.isNetworkConnected();
         function.onCallBack(isConnected ? "1" : "0");
         if (isConnected) {
-            AdManager.getInstance(getActivity()).setListener2(this);
+            AdManager.getInstance(getActivity()).load(this);
             EventLogger.logEvent("wheelgo");
         } else {
             Toast.makeText(getActivity(), R.string.Network_unavailable, Toast.LENGTH_SHORT).show();

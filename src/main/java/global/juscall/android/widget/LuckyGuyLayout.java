@@ -143,7 +143,7 @@ public class LuckyGuyLayout extends FrameLayout implements AdLoader.Listener {
         if (activity != null) {
             logMessage("onOpenDraw WheelGameAdLoader isLoaded:" + AdManager.getInstance(getContext()).isLoaded());
             logMessage("onOpenDraw");
-            AdManager.getInstance(getContext()).setPlacementId(activity.getString(R.string.google_box_placement_id)).setListener2(LuckyGuyLayout.this);
+            AdManager.getInstance(getContext()).setPlacementId(activity.getString(R.string.google_box_placement_id)).load(LuckyGuyLayout.this);
 
             LotteryResultActivity.start(activity);
         }
