@@ -31,9 +31,9 @@ public class TapjoyManager {
     private TapjoyListener listener;
 
     public interface TapjoyListener {
-        void onContentReady2(TJPlacement placement);
-        void onContentShow2(TJPlacement placement);
-        void onContentDismiss2(TJPlacement placement);
+        void onContentReady(TJPlacement placement);
+        void onContentShow(TJPlacement placement);
+        void onContentDismiss(TJPlacement placement);
         void onConnected();
         void onCurrencyBalance(String currencyName, int balance);
     }
@@ -128,19 +128,19 @@ public class TapjoyManager {
 
     private void notifyContentReady(TJPlacement placement) {
         if (listener != null) {
-            listener.onContentReady2(placement);
+            listener.onContentReady(placement);
         }
     }
 
     private void notifyContentShow(TJPlacement placement) {
         if (listener != null) {
-            listener.onContentShow2(placement);
+            listener.onContentShow(placement);
         }
     }
 
     private void notifyContentDismiss(TJPlacement placement) {
         if (listener != null) {
-            listener.onContentDismiss2(placement);
+            listener.onContentDismiss(placement);
         }
     }
 

@@ -195,7 +195,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onContentReady2(TJPlacement tjPlacement) {
+    public void onContentReady(TJPlacement tjPlacement) {
         logDebug("onContentReady TJPlacement:" + tjPlacement.getName());
         // App-wall status uses the same 0/1/2 values as the video. The label refresh is posted
         // through the handler.
@@ -206,7 +206,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onContentShow2(TJPlacement tjPlacement) {
+    public void onContentShow(TJPlacement tjPlacement) {
         logDebug("onContentShow TJPlacement:" + tjPlacement.getName());
         if (TextUtils.equals(tjPlacement.getName(), "appwall")) {
             // Requested again so the balance response that follows stores the baseline from before
@@ -220,7 +220,7 @@ public class FreeCreditsActivity extends BaseTapJoySessionActivity implements Vi
     }
 
     @Override
-    public void onContentDismiss2(TJPlacement tjPlacement) {
+    public void onContentDismiss(TJPlacement tjPlacement) {
         logDebug("onContentDismiss TJPlacement:" + tjPlacement.getName());
         if (TextUtils.equals(tjPlacement.getName(), "appwall")) {
             appWallDismissed = true;

@@ -122,7 +122,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
 
         RemoteConfig.getInstance().removeListener(this);
 
-        // Reset to 0 here. onReady and onContentReady2 set these statuses to 2 once the ad content
+        // Reset to 0 here. onReady and onContentReady set these statuses to 2 once the ad content
         // is ready.
         CreditsStore.setWatchVideoStatus(this, 0);
         CreditsStore.setAppWallStatus(this, 0);
@@ -193,7 +193,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     @Override
-    public void onContentReady2(TJPlacement p) {
+    public void onContentReady(TJPlacement p) {
         if (TextUtils.equals(p.getName(), "appwall")) {
             CreditsStore.setAppWallStatus(this, 2);
         }
@@ -459,12 +459,12 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     @Override
-    public void onContentShow2(TJPlacement tjPlacement) {
+    public void onContentShow(TJPlacement tjPlacement) {
 
     }
 
     @Override
-    public void onContentDismiss2(TJPlacement tjPlacement) {
+    public void onContentDismiss(TJPlacement tjPlacement) {
 
     }
 
