@@ -184,12 +184,12 @@ public class CallDetailsActivity extends BaseTapJoySessionActivity
     }
 
     /**
-     * The activity finishes first, then a Models.BillingEvent is posted.
+     * The activity finishes first, then a Models.ShowCreditsTabEvent is posted.
      */
     private void onCloseClick(View v)
     {
         finish();
-        EventBus.getDefault().post(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.ShowCreditsTabEvent());
     }
 
     /**

@@ -141,7 +141,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     private static void postCreditsEvent(View view) {
-        EventBus.getDefault().post(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.ShowCreditsTabEvent());
     }
 
 
@@ -233,7 +233,7 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
 
     private static void dismissWindow(PopupWindow popupWindow, View v){
         popupWindow.dismiss();
-        EventBus.getDefault().post(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.ShowCreditsTabEvent());
     }
 
     private void loadCallLogs() {

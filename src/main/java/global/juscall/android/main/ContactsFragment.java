@@ -110,7 +110,7 @@ public class ContactsFragment extends BaseRealmFragment implements SearchView.On
 
     @SuppressWarnings("unused") @OnClick void onInviteFriends() {
         finishActivity();
-        EventBus.getDefault().post(new Models.RefreshCreditsEvent());
+        EventBus.getDefault().post(new Models.ShowInvitationTabEvent());
     }
 
     /**

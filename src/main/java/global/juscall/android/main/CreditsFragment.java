@@ -495,7 +495,7 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
     }
 
     private void clickInvitation(String data, CallBackFunction function) {
-        EventBus.getDefault().post(new Models.RefreshCreditsEvent());
+        EventBus.getDefault().post(new Models.ShowInvitationTabEvent());
     }
 
     private void clickRefill(String data, CallBackFunction function) {

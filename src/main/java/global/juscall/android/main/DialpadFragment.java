@@ -271,7 +271,7 @@ public class DialpadFragment extends BaseRealmFragment implements TextWatcher {
 
     private void onCloseClick(View view) {
         finishActivity();
-        EventBus.getDefault().post(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.ShowCreditsTabEvent());
     }
 
     private void initViews(View view) {

@@ -357,14 +357,14 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onCallLogRefreshEvent(Models.BillingEvent event) {
-        // A BillingEvent switches to tab 1, credits.
+    public void onShowCreditsTabEvent(Models.ShowCreditsTabEvent event) {
+        // A ShowCreditsTabEvent switches to tab 1, credits.
         selectTab(1);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onStartCreditsTabEvent(Models.RefreshCreditsEvent creditsEvent) {
-        // A RefreshCreditsEvent switches to tab 2, invitation.
+    public void onShowInvitationTabEvent(Models.ShowInvitationTabEvent event) {
+        // A ShowInvitationTabEvent switches to tab 2, invitation.
         selectTab(2);
     }
 

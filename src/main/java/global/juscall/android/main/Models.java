@@ -59,7 +59,7 @@ public class Models {
     }
 
 
-    public static final class BillingEvent {
+    public static final class ShowCreditsTabEvent {
     }
 
     public static final class HistoryEvent {
@@ -70,10 +70,10 @@ public class Models {
     }
 
     /**
-     * MoneyFragment posts this to ask for a credit reload. It then expects CreditsRefreshedEvent
-     * to update the balance.
+     * The invite entries of the me, contacts and credits tabs post this; MainActivity then
+     * switches to the invitation tab.
      */
-    public static final class RefreshCreditsEvent {
+    public static final class ShowInvitationTabEvent {
     }
 
 }

@@ -97,7 +97,7 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     }
 
     private static void postCreditsRefresh() {
-        EventBus.getDefault().post(new Models.RefreshCreditsEvent());
+        EventBus.getDefault().post(new Models.ShowInvitationTabEvent());
     }
 
     private void initViews(View view) {

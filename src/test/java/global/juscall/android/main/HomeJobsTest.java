@@ -115,10 +115,10 @@ public class HomeJobsTest {
         assertEquals(0, pager.getCurrentItem());
         assertTrue(banner.isShown());
 
-        EventBus.getDefault().post(new Models.BillingEvent());
+        EventBus.getDefault().post(new Models.ShowCreditsTabEvent());
         host.settle();
         assertEquals(1, pager.getCurrentItem());
-        EventBus.getDefault().post(new Models.RefreshCreditsEvent());
+        EventBus.getDefault().post(new Models.ShowInvitationTabEvent());
         host.settle();
         assertEquals(2, pager.getCurrentItem());
 
