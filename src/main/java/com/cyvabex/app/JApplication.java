@@ -56,7 +56,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
     public static int CHANNEL_FREECALL = 3;
 
 
-    protected FacebookHelper appBaseHelper;
+    protected FacebookHelper facebookHelper;
     private static boolean loginAllowed = true;
     private static int autoTimeSetting = 0;
     private static int channel = CHANNEL_JUSCALL;
@@ -276,7 +276,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
     }
 
     @Override
-    public void onStateChanged(int mtcState, int param2) {
+    public void onStateChanged(int mtcState, int stateCode) {
         log("mtcDelegateStateChanged:" + mtcState);
         // State 1 posts onBackground. Any other state is handled only when a user and a saved
         // password exist.
@@ -292,7 +292,7 @@ public abstract class JApplication extends Application implements MtcDelegate.St
                 case 18:
                     // These two codes reset the account without a relogin. Any other code
                     // schedules a relogin.
-                    if (param2 != 57612 && param2 != 57603) {
+                    if (stateCode != 57612 && stateCode != 57603) {
                         MtcDelegate.scheduleRelogin();
                         break;
                     }
@@ -552,11 +552,11 @@ public abstract class JApplication extends Application implements MtcDelegate.St
     /**
      * Created on first use and kept for the process lifetime.
      */
-    public FacebookHelper getAppBase() {
-        if (appBaseHelper == null) {
-            appBaseHelper = new FacebookHelper();
+    public FacebookHelper getFacebookHelper() {
+        if (facebookHelper == null) {
+            facebookHelper = new FacebookHelper();
         }
-        return appBaseHelper;
+        return facebookHelper;
     }
 
     private static boolean isAppOnForeground() {

@@ -37,7 +37,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
                 // Posted 200 ms after onResume and removed in onPause, so a quick pause skips
                 // Facebook setup.
                 case 9000: {
-                    JApplication.instance.getAppBase().initFacebook(owner);
+                    JApplication.instance.getFacebookHelper().initFacebook(owner);
                     break;
                 }
                 default:
@@ -104,7 +104,7 @@ public abstract class JMainActivity extends BaseActionBarActivity implements Mtc
         super.onNewIntent(intent);
         setIntent(intent);
 
-        JApplication.instance.getAppBase().initFacebook(this);
+        JApplication.instance.getFacebookHelper().initFacebook(this);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class PresentNotificationActivity extends AppCompatActivity {
         // If other activities exist, the app handles the notification itself. Otherwise the home
         // activity is started as a launcher entry, carrying the notification extras.
         if (AppUtils.getActivityCount(this) > 1) {
-            JApplication.instance.getAppBase().initFacebook(this);
+            JApplication.instance.getFacebookHelper().initFacebook(this);
         } else {
             Intent newIntent = new Intent(this, JApplication.instance.getHomeActivityClass());
             newIntent.setAction(Intent.ACTION_MAIN);

@@ -302,7 +302,7 @@ public abstract class BaseJTSignupActivity extends BaseLoginActivity
             String errMsg = MtcUtil.Mtc_GetLastError() + MtcDelegate.getState();
             // The key combines the code with the last SDK error and state, e.g. "signup_fail7"
             // followed by errMsg.
-            FeedbackActivity.lookupSdkValue(0, "signup_fail" + error + errMsg);
+            FeedbackActivity.queueMemo(0, "signup_fail" + error + errMsg);
             EventLogger.logEvent("signupLoginResult", "action", "signup", "type", "phone", "result", "Fail", "error", errMsg);
             // Error 5 goes to showServiceUnavailable. Other errors show the code, e.g. "(code:7)".
             if (error == 5) {

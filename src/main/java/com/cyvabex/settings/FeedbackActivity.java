@@ -49,8 +49,8 @@ public class FeedbackActivity extends BaseActionBarActivity {
      * Passes straight through to LogUploader.queueMemo. submitFeedback calls it with the value
      * from MtcNotify.addCallback and the memo.
      */
-    public static int lookupSdkValue(int numReports, String tag) {
-        return LogUploader.queueMemo(numReports, tag);
+    public static int queueMemo(int cookie, String memo) {
+        return LogUploader.queueMemo(cookie, memo);
     }
 
     @SuppressLint("NewApi")
@@ -205,8 +205,8 @@ public class FeedbackActivity extends BaseActionBarActivity {
                 MtcNotify.removeCallback(retValue, this);
             }
         };
-        int numReports = MtcNotify.addCallback(callback);
-        lookupSdkValue(numReports, memo);
+        int cookie = MtcNotify.addCallback(callback);
+        queueMemo(cookie, memo);
 
         // Step 2 goes back to the verification screen before this one closes.
         if (loginStep == 2) {

@@ -70,7 +70,7 @@ public class BottomNavigationBar extends LinearLayout {
             LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
             params.weight = 1;
             View view;
-            if (item.isNotMode()) {
+            if (item.isPlainTab()) {
                 view = item.createView(context);
             } else {
                 view = item.createGetFreeView(context);
@@ -113,7 +113,7 @@ public class BottomNavigationBar extends LinearLayout {
             if (selectedIndex != -1) {
                 TabItemView oldTab = tabs.get(selectedIndex);
 
-                if(oldTab.isNotMode()){
+                if(oldTab.isPlainTab()){
                     View view = oldTab.createView(context);
                     view.setSelected(false);
                     oldTab.setTitleColor(Color.parseColor("#61000000"));
@@ -123,7 +123,7 @@ public class BottomNavigationBar extends LinearLayout {
                 }
             }
 
-            if(newTab.isNotMode()) {
+            if(newTab.isPlainTab()) {
                 View view = newTab.createView(context);
                 view.setSelected(true);
                 newTab.setTitleColor(Color.parseColor("#FF00AB88"));

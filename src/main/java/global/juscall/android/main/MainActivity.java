@@ -109,7 +109,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
 
         EventBus.getDefault().register(this);
 
-        observePurchase();
+        requestCreditBalance();
 
         startBackgroundTask();
     }
@@ -164,7 +164,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     @Override
     public void onStateChanged(int type, int value) {
         if (type == 16) {
-            observePurchase();
+            requestCreditBalance();
         }
         super.onStateChanged(type, value);
     }
@@ -368,7 +368,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         selectTab(2);
     }
 
-    private void startSession() {
+    private void logoutToGuide() {
         MtcDelegate.logout();
         goToGuide();
     }
@@ -377,7 +377,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         RemoteConfig remoteConfig = RemoteConfig.getInstance();
         // Forced logout takes precedence; forced update is checked only when no logout is needed.
         if (remoteConfig.needsForceLogout(this)) {
-            startSession();
+            logoutToGuide();
         } else if (remoteConfig.needsForceUpdate(this)) {
             ForceUpdateActivity.start(this);
         }
@@ -386,7 +386,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     /**
      * Asks for the credit balance at session creation and again on session update type 16.
      */
-    private void observePurchase() {
+    private void requestCreditBalance() {
         PaymentRecorder.getCredit(new PurchaseResultCallback() {
             @Override
             public void onPurchaseResult(String balance, final String userType, boolean checkin) {
@@ -477,11 +477,11 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         // The result of the call is discarded; running it on a new thread keeps it off the main
         // thread.
         new Thread(()->{
-            initSdk();
+            warmUpNumberValidation();
         }).start();
     }
 
-    private static void initSdk() {
+    private static void warmUpNumberValidation() {
         AppUtils.isPhoneNumberValid("+1400");
     }
 

@@ -47,7 +47,7 @@ public class TabItemView {
     /**
      * True for every mode except 1.
      */
-    public boolean isNotMode() {
+    public boolean isPlainTab() {
         return (mode != 1);
     }
 
