@@ -214,11 +214,11 @@ public abstract class JApplication extends Application implements MtcDelegate.St
      * Empty settings are stored as null, not as "".
      */
     private static void updateEnvironment() {
-        String value = EnvironmentConfig.getRouter(instance);
-        MtcUeDb.Mtc_UeDbSetNetwork(TextUtils.isEmpty(value) ? null : value);
-        String value1 = EnvironmentConfig.getAccessEntry(instance);
-        MtcUeDb.Mtc_UeDbSetEntry(TextUtils.isEmpty(value1) ? null : value1);
-        log("Environment router: " + value);
+        String router = EnvironmentConfig.getRouter(instance);
+        MtcUeDb.Mtc_UeDbSetNetwork(TextUtils.isEmpty(router) ? null : router);
+        String accessEntry = EnvironmentConfig.getAccessEntry(instance);
+        MtcUeDb.Mtc_UeDbSetEntry(TextUtils.isEmpty(accessEntry) ? null : accessEntry);
+        log("Environment router: " + router);
     }
 
     /**

@@ -432,7 +432,7 @@ public class MtcDelegate {
     }
 
     public static int smsCodeCount = 0;
-    public static int pcCodeCount = 0;
+    public static int callCodeCount = 0;
 
     private static void recordAuthCodeRequest() {
         List<Long> requestTimes = getAuthRequestTimes();
@@ -478,7 +478,7 @@ public class MtcDelegate {
 
     public static void resetAuthCodeCounters() {
         smsCodeCount = 0;
-        pcCodeCount = 0;
+        callCodeCount = 0;
     }
 
     public static void requestAuthCode(String method) {
@@ -500,7 +500,7 @@ public class MtcDelegate {
         } else {
             format = "Your code is %s. Back to " + getAppLabel() + " and enter it to login.";
             ret = MtcUe.Mtc_UeRequestAuthCode(0, 0, 1, phone, 2000,
-                    pcCodeCount++, method, format);
+                    callCodeCount++, method, format);
         }
 
         if (ret != Mtc.ZOK) {
@@ -941,7 +941,7 @@ public class MtcDelegate {
     }
 
     private static void onCreateOk() {
-        pcCodeCount = 0;
+        callCodeCount = 0;
         smsCodeCount = 0;
         setState(12, 0);
     }
@@ -952,7 +952,7 @@ public class MtcDelegate {
 
     private static void onFetchPasswordOk() {
         log("mtcUeCbFetchOk");
-        pcCodeCount = 0;
+        callCodeCount = 0;
         smsCodeCount = 0;
         setState(9, 0);
     }

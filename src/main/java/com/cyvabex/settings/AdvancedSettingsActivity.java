@@ -217,12 +217,12 @@ public class AdvancedSettingsActivity extends BaseActionBarActivity {
                     break;
                 case "version_advanced_srtp":
                     ListPreference srtpPreference = (ListPreference) preference;
-                    String val2 = (String) newValue;
-                    srtpPreference.setValue(val2);
+                    String srtpValue = (String) newValue;
+                    srtpPreference.setValue(srtpValue);
                     // Index 0 turns SRTP off. Index 1 authenticates RTP without encryption. Any
                     // other index encrypts both RTP and RTCP, which the read-back in
                     // onCreatePreferences shows as mode 2.
-                    int idx = srtpPreference.findIndexOfValue(val2);
+                    int idx = srtpPreference.findIndexOfValue(srtpValue);
                     if (idx == 0) {
                         MtcCallDb.Mtc_CallDbSetSrtpCryptoType(0);
                     }else{
