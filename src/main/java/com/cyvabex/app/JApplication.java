@@ -290,19 +290,19 @@ public abstract class JApplication extends Application implements MtcDelegate.St
             switch (MtcDelegate.getState()) {
                 case 15:
                 case 18:
-                    // These two codes reset the account without a relogin. Any other code
+                    // These two codes end the active call without a relogin. Any other code
                     // schedules a relogin.
                     if (stateCode != 57612 && stateCode != 57603) {
                         MtcDelegate.scheduleRelogin();
                         break;
                     }
-                    AccountHelper.reset();
+                    AccountHelper.endActiveCall();
                     return;
                 case 16:
                     onForeground();
                     break;
                 case 19:
-                    AccountHelper.reset();
+                    AccountHelper.endActiveCall();
                     logout();
                     break;
                 default:

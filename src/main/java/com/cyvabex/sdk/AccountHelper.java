@@ -70,7 +70,7 @@ public class AccountHelper {
     /**
      * Ends the call in progress, for an account the server no longer lets in.
      */
-    public static void reset() {
+    public static void endActiveCall() {
         if (callListener != null && callListener.hasActiveCall()) {
             callListener.onCallEndRequested();
         }
