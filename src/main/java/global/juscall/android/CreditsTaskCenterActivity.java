@@ -90,11 +90,11 @@ public class CreditsTaskCenterActivity extends BaseWebViewActivity implements Ad
      * to the page, and no reply is expected.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetTaskCreditsDoneEvent(Models.LabelValue item) {
+    public void onGetTaskCreditsDoneEvent(Models.TaskCreditsDoneEvent event) {
         JSONObject json = new JSONObject();
         try {
-            json.put("type", item.label);
-            json.put("credits", item.value);
+            json.put("type", event.type);
+            json.put("credits", event.credits);
             mWebView.callHandler("getTaskCreditsDone", json.toString(), null);
         } catch (JSONException e) {
             e.printStackTrace();

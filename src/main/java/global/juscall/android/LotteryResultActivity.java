@@ -71,7 +71,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             onCheckAd(data, function);
         });
 
-        // InviteEvent is handed on before finish(), so it still goes out from a live activity.
+        // LotteryCreditsDoneEvent is handed on before finish(), so it still goes out from a live activity.
         mWebView.registerHandler("finishWeb", (data, function) -> {
             onFinishWeb(data, function);
         });
@@ -80,7 +80,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
     private void onShowAd(String data, CallBackFunction function) {
 
         try {
-            // Malformed JSON throws and is caught below, so no PriceItem is built. Missing keys
+            // Malformed JSON throws and is caught below, so no LotteryResultEvent is built. Missing keys
             // fall back to "", 0 or false.
             JSONObject jsonObject = new JSONObject(data);
             String uri = jsonObject.optString("uri");
@@ -108,8 +108,8 @@ public class LotteryResultActivity extends BaseWebViewActivity {
             boolean isWinner = jsonObject.optBoolean("isWinner");
             // The total arrives as a string and goes through CreditManager.parseCredit, while
             // awardCredits stays an int.
-            Models.PriceItem priceItem = new Models.PriceItem(CreditManager.parseCredit(totalCredits), isWinner, lotteryName, awardCredits, adShown);
-            EventBus.getDefault().post(priceItem);
+            Models.LotteryResultEvent event = new Models.LotteryResultEvent(CreditManager.parseCredit(totalCredits), isWinner, lotteryName, awardCredits, adShown);
+            EventBus.getDefault().post(event);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class LotteryResultActivity extends BaseWebViewActivity {
     }
 
     private void onFinishWeb(String data, CallBackFunction function) {
-        EventBus.getDefault().post(new Models.InviteEvent());
+        EventBus.getDefault().post(new Models.LotteryCreditsDoneEvent());
         finish();
     }
 

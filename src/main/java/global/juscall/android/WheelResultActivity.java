@@ -112,14 +112,14 @@ public class WheelResultActivity extends BaseTapJoySessionActivity {
                             // event, 2 and 3 get a label value plus a referral event, and 4 gets
                             // only a referral event.
                             if (WheelResultActivity.this.from == 1) {
-                                EventBus.getDefault().post(new Models.PurchaseEvent());
+                                EventBus.getDefault().post(new Models.WheelCreditsDoneEvent());
                             } else if (WheelResultActivity.this.from == 2
                                     || WheelResultActivity.this.from == 3) {
-                                EventBus.getDefault().post(new Models.LabelValue(WheelResultActivity.this.type,
+                                EventBus.getDefault().post(new Models.TaskCreditsDoneEvent(WheelResultActivity.this.type,
                                         WheelResultActivity.this.credits));
-                                EventBus.getDefault().post(new Models.ReferralEvent());
+                                EventBus.getDefault().post(new Models.ReloadCreditsWebEvent());
                             } else if (WheelResultActivity.this.from == 4) {
-                                EventBus.getDefault().post(new Models.ReferralEvent());
+                                EventBus.getDefault().post(new Models.ReloadCreditsWebEvent());
                             }
 
                             if (allowedCredits > 0) {

@@ -143,7 +143,7 @@ public class FacebookInterstitialAdLoader extends AdLoader {
                     interstitialAd = null;
                 }
 
-                EventBus.getDefault().post(new Models.HistoryEvent());
+                EventBus.getDefault().post(new Models.InterstitialAdClosedEvent());
 
                 reset();
                 // How long the ad stayed on screen decides which notifications are sent.

@@ -103,7 +103,7 @@ public class GoogleInterstitialAdLoader extends AdLoader {
                     interstitialAd = null;
                 }
 
-                EventBus.getDefault().post(new Models.HistoryEvent());
+                EventBus.getDefault().post(new Models.InterstitialAdClosedEvent());
                 reset();
                 // How long the ad stayed on screen decides which notifications are sent.
                 if (shownAt > 0 && (System.currentTimeMillis() - shownAt) >= 1100) {

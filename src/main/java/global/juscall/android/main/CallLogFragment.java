@@ -270,18 +270,18 @@ public class CallLogFragment extends BaseRealmFragment implements View.OnClickLi
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetLotteryCreditsDoneEvent(Models.InviteEvent event) {
+    public void onGetLotteryCreditsDoneEvent(Models.LotteryCreditsDoneEvent event) {
         luckyGuyLayout.getLotteryCreditsDone();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLotteryResultEvent(Models.PriceItem priceItem) {
+    public void onLotteryResultEvent(Models.LotteryResultEvent event) {
         luckyGuyLayout.setLotteryResult(
-                priceItem.price,
-                priceItem.highlighted,
-                priceItem.title,
-                priceItem.iconRes,
-                priceItem.enabled);
+                event.credits,
+                event.isWinner,
+                event.lotteryName,
+                event.awardCredits,
+                event.adShown);
     }
 
     /**

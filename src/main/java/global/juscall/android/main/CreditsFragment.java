@@ -323,22 +323,22 @@ public class CreditsFragment extends BaseRealmFragment implements RewardedVideoA
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetWheelCreditsDoneEvent(Models.PurchaseEvent event) {
+    public void onGetWheelCreditsDoneEvent(Models.WheelCreditsDoneEvent event) {
         mWebView.callHandler("getWheelCreditsDone", "", null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onShowIntroduceCreditsEvent(Models.SettingsEvent event) {
+    public void onShowIntroduceCreditsEvent(Models.ShowIntroduceCreditsEvent event) {
         showIntroduceWindow();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onWheelGameAdClosedEvent(Models.HistoryEvent event) {
+    public void onWheelGameAdClosedEvent(Models.InterstitialAdClosedEvent event) {
         mWebView.callHandler("showWheelStar", "", null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReloadCreditsWebEvent(Models.ReferralEvent event) {
+    public void onReloadCreditsWebEvent(Models.ReloadCreditsWebEvent event) {
         mWebView.reload();
     }
 

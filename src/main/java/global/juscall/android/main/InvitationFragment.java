@@ -109,12 +109,12 @@ public class InvitationFragment extends BaseRealmFragment {
      * reply from the page is ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onGetInviteCreditsDoneEvent(Models.PurchaseRecord record) {
+    public void onGetInviteCreditsDoneEvent(Models.InviteCreditsDoneEvent event) {
         try {
             JSONObject json = new JSONObject();
-            json.put("type", record.title);
-            json.put("credits", record.amount);
-            json.put("ownerPhone", record.subtitle);
+            json.put("type", event.type);
+            json.put("credits", event.credits);
+            json.put("ownerPhone", event.ownerPhone);
 
             mWebView.callHandler("getInviteCreditsDone", json.toString(), null);
         } catch (JSONException e) {
@@ -244,6 +244,6 @@ public class InvitationFragment extends BaseRealmFragment {
      * Posts an event for other subscribers only; this fragment does not subscribe to it.
      */
     private void handleReloadCredits(String data, CallBackFunction callBack) {
-        EventBus.getDefault().post(new Models.ReferralEvent());
+        EventBus.getDefault().post(new Models.ReloadCreditsWebEvent());
     }
 }

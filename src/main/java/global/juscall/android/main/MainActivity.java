@@ -323,7 +323,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
     }
 
     /**
-     * Re-selecting the current tab does nothing, so the log event and SettingsEvent fire only on a
+     * Re-selecting the current tab does nothing, so the log event and ShowIntroduceCreditsEvent fire only on a
      * real change.
      */
     private void selectTab(int position) {
@@ -344,7 +344,7 @@ public class MainActivity extends BaseTapJoySessionMainActivity implements Banne
         }
 
         if (position == 1) {
-            EventBus.getDefault().post(new Models.SettingsEvent());
+            EventBus.getDefault().post(new Models.ShowIntroduceCreditsEvent());
         }
 
         // The banner is hidden on tabs 1 and 2. On the other tabs it shows only when the container

@@ -4,50 +4,50 @@ package global.juscall.android.main;
  * Event classes carry no data. EventBus subscribers are selected only by the event type.
  */
 public class Models {
-    public static final class PriceItem {
-        public float price;
-        public boolean highlighted;
-        public String title;
-        public int iconRes;
-        public boolean enabled;
+    public static final class LotteryResultEvent {
+        public float credits;
+        public boolean isWinner;
+        public String lotteryName;
+        public int awardCredits;
+        public boolean adShown;
 
-        public PriceItem(float price, boolean highlighted, String title, int iconRes, boolean enabled) {
-            this.price = price;
-            this.highlighted = highlighted;
-            this.title = title;
-            this.iconRes = iconRes;
-            this.enabled = enabled;
+        public LotteryResultEvent(float credits, boolean isWinner, String lotteryName, int awardCredits, boolean adShown) {
+            this.credits = credits;
+            this.isWinner = isWinner;
+            this.lotteryName = lotteryName;
+            this.awardCredits = awardCredits;
+            this.adShown = adShown;
         }
     }
 
     /**
      * Has no constructor, so fields stay at their defaults until assigned.
      */
-    public static final class PurchaseRecord {
-        public int amount;
-        public String title;
-        public String subtitle;
+    public static final class InviteCreditsDoneEvent {
+        public int credits;
+        public String type;
+        public String ownerPhone;
     }
 
-    public static final class LabelValue {
-        public LabelValue(String label, int value) {
-            this.label = label;
-            this.value = value;
+    public static final class TaskCreditsDoneEvent {
+        public TaskCreditsDoneEvent(String type, int credits) {
+            this.type = type;
+            this.credits = credits;
         }
 
-        public String label;
-        public int value;
+        public String type;
+        public int credits;
     }
 
-    public static final class InviteEvent {
-
-    }
-
-    public static final class PurchaseEvent {
+    public static final class LotteryCreditsDoneEvent {
 
     }
 
-    public static final class ReferralEvent {
+    public static final class WheelCreditsDoneEvent {
+
+    }
+
+    public static final class ReloadCreditsWebEvent {
 
     }
 
@@ -62,11 +62,11 @@ public class Models {
     public static final class ShowCreditsTabEvent {
     }
 
-    public static final class HistoryEvent {
+    public static final class InterstitialAdClosedEvent {
     }
 
 
-    public static final class SettingsEvent {
+    public static final class ShowIntroduceCreditsEvent {
     }
 
     /**

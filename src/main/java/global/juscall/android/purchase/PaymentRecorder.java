@@ -271,10 +271,10 @@ public class PaymentRecorder {
                     if (isOk) {
                         EventLogger.logEvent("recordPromotionCodePaymentResult", "result", "Ok");
                         // The invitation page hears of the recorded invite (getInviteCreditsDone).
-                        Models.PurchaseRecord record = new Models.PurchaseRecord();
-                        record.title = productId;
-                        record.amount = CreditManager.toScaled(awardCredit);
-                        record.subtitle = MtcUeDb.Mtc_UeDbGetPhone();
+                        Models.InviteCreditsDoneEvent record = new Models.InviteCreditsDoneEvent();
+                        record.type = productId;
+                        record.credits = CreditManager.toScaled(awardCredit);
+                        record.ownerPhone = MtcUeDb.Mtc_UeDbGetPhone();
                         EventBus.getDefault().post(record);
                     } else {
                         EventLogger.logEvent("recordPromotionCodePaymentResult", "result", "Fail", "reason", PaymentRecorder.toResultName(name));
