@@ -84,19 +84,19 @@ public class MoneyFragment extends Fragment implements View.OnClickListener, Bas
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Items are either InviteItem or ActivityItem. An invite tap opens nothing here and only
-        // schedules a credit refresh.
+        // schedules the switch to the invitation tab.
         MoneyItem item = java.util.Objects.requireNonNull((MoneyItem) adapter.getItem(position));
 
         if(item instanceof InviteItem) {
-            // Post the refresh event after a short delay
-            MtcDelegate.handler.postDelayed(() -> postCreditsRefresh(), 300L);
+            // Post the tab switch after a short delay
+            MtcDelegate.handler.postDelayed(() -> postShowInvitationTab(), 300L);
 
         } else if (item instanceof ActivityItem) {
             startActivity(new Intent(getActivity(), ((ActivityItem) item).targetActivity));
         }
     }
 
-    private static void postCreditsRefresh() {
+    private static void postShowInvitationTab() {
         EventBus.getDefault().post(new Models.ShowInvitationTabEvent());
     }
 
