@@ -30,7 +30,7 @@ public class CountryManager {
 
     public static class Carrier implements Parcelable {
         public String name;
-        public String code;
+        public String price;
         public List<String> prefixes;
 
         public Carrier() {
@@ -48,13 +48,13 @@ public class CountryManager {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeString(this.name);
-            dest.writeString(this.code);
+            dest.writeString(this.price);
             dest.writeStringList(this.prefixes);
         }
 
         protected Carrier(Parcel in) {
             this.name = in.readString();
-            this.code = in.readString();
+            this.price = in.readString();
             this.prefixes = in.createStringArrayList();
         }
 
@@ -78,7 +78,7 @@ public class CountryManager {
             public String isoCode;
             public String dialCode;
             public String region;
-            public int rank;
+            public int flagResId;
 
             public ArrayList<Carrier> carriers;
 
@@ -99,7 +99,7 @@ public class CountryManager {
                 dest.writeString(this.isoCode);
                 dest.writeString(this.dialCode);
                 dest.writeString(this.region);
-                dest.writeInt(this.rank);
+                dest.writeInt(this.flagResId);
                 dest.writeTypedList(this.carriers);
             }
 
@@ -109,7 +109,7 @@ public class CountryManager {
                 this.isoCode = in.readString();
                 this.dialCode = in.readString();
                 this.region = in.readString();
-                this.rank = in.readInt();
+                this.flagResId = in.readInt();
                 this.carriers = in.createTypedArrayList(Carrier.CREATOR);
             }
 

@@ -106,7 +106,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         landlinePriceView.setText(getString(R.string.Price_minute_format, landlinePrice));
         ImageView flagView = (ImageView) findViewById(R.id.iv_flag);
         // The country's rank value is used directly as the drawable resource for the flag image.
-        flagView.setImageResource(country.rank);
+        flagView.setImageResource(country.flagResId);
 
         mobileLabel = (TextView) findViewById(R.id.tv_mobile);
         mobileMinutes = (TextView) findViewById(R.id.tv_mobile_minutes);
@@ -140,8 +140,8 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
         // Carrier 0 supplies the landline price and carrier 1 the mobile price. Each carrier code
         // must parse as a number.
         if (carriers != null && carriers.size() >= 2) {
-            landlinePrice = CreditManager.toScaled(Float.valueOf(carriers.get(0).code));
-            mobilePrice = CreditManager.toScaled(Float.valueOf(carriers.get(1).code));
+            landlinePrice = CreditManager.toScaled(Float.valueOf(carriers.get(0).price));
+            mobilePrice = CreditManager.toScaled(Float.valueOf(carriers.get(1).price));
         }
         // The adapter accepts a null list and then shows no rows.
         adapter = new CarrierAdapter(this, carriers);
@@ -242,7 +242,7 @@ public class CountryPriceActivity extends BaseTapJoySessionActivity implements V
                     holder.nameView.setText(carrier.name);
                     // This uses the same scaling as the header prices, so row and header values
                     // match.
-                    int price = CreditManager.toScaled(Float.valueOf(carrier.code));
+                    int price = CreditManager.toScaled(Float.valueOf(carrier.price));
                     holder.priceView.setText(context.getString(R.string.Price_minute_format, String.valueOf(price)));
                     break;
             }

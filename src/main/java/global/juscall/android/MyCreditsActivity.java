@@ -238,7 +238,7 @@ public class MyCreditsActivity extends BaseTapJoySessionActivity {
         public void bind(Context context, int type, CountryManager.Country country) {
             if (type == 0) {
                 flagView.setVisibility(View.VISIBLE);
-                flagView.setImageResource(country.rank);
+                flagView.setImageResource(country.flagResId);
                 nameView.setText(country.displayName);
                 codeView.setText(country.dialCode);
                 itemView.setBackgroundDrawable(ThemeHelper.createRippleBackground());

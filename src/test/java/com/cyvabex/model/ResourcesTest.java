@@ -77,7 +77,7 @@ public class ResourcesTest {
         assertEquals("+1", canada.dialCode);
         assertEquals(2, canada.carriers.size());
         assertEquals("Landline", canada.carriers.get(0).name);
-        assertEquals("0.012", canada.carriers.get(1).code);
+        assertEquals("0.012", canada.carriers.get(1).price);
         assertTrue(canada.carriers.get(1).prefixes.contains("1416"));
         assertEquals(0.02f, config.getWatchVideoCredits("91"), 0f);
         assertEquals(0.05f, config.getWatchVideoCredits("1"), 0f);

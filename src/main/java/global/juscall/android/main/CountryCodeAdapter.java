@@ -141,7 +141,7 @@ public class CountryCodeAdapter extends BaseAdapter implements
         holder.nameView.setText(country.displayName);
         holder.codeView.setText(country.dialCode);
         holder.flagView.setVisibility(View.VISIBLE);
-        holder.flagView.setImageResource(country.rank);
+        holder.flagView.setImageResource(country.flagResId);
         holder.position = position;
 
         if (type == 1) {

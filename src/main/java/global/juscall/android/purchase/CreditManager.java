@@ -109,7 +109,7 @@ public class CreditManager {
         int matchedLength = 0;
         for (CountryManager.Country country : RemoteConfig.getInstance().getCountryPrices(context)) {
             for (CountryManager.Carrier carrier : country.carriers) {
-                int price = toScaled(Float.valueOf(carrier.code));
+                int price = toScaled(Float.valueOf(carrier.price));
                 for (String prefix : carrier.prefixes) {
                     if (digits.startsWith(prefix) && (prefix.length() > matchedLength
                             || prefix.length() == matchedLength && price > rate)) {

@@ -121,7 +121,7 @@ public class RemoteConfig {
                         carrier.prefixes = prefixes;
                         // The carrierPrice entry at index j goes with every carrier name in
                         // carrierInfo object j.
-                        carrier.code = prices.get(j);
+                        carrier.price = prices.get(j);
                         carriers.add(carrier);
                     }
                 }
@@ -130,7 +130,7 @@ public class RemoteConfig {
                 country.displayName = displayName;
                 country.isoCode = isoCode;
                 country.dialCode = dialCode;
-                country.rank = flagResId;
+                country.flagResId = flagResId;
                 country.carriers = carriers;
                 countries.add(country);
             }
