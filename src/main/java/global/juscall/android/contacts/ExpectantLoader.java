@@ -78,7 +78,6 @@ public abstract class ExpectantLoader {
 
         for (ExpectantBean bean : list) {
             SyncRecord syncRecord = new SyncRecord();
-            // SyncRecord fields are reused to hold the contact id, name, pinyin and number.
             syncRecord.setContactId(bean.getContactId());
             syncRecord.setName(bean.getName());
             syncRecord.setPinyin(bean.getPinyin());
