@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class PaymentRecorder {
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = "PaymentRecorder";
 
     private static String toResultName(String name) {
         switch (name) {

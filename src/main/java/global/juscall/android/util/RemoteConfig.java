@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RemoteConfig {
 
-    private static final String TAG = "e";
+    private static final String TAG = "RemoteConfig";
     private FirebaseRemoteConfig remoteConfig;
     private ArrayList<ConfigListener> listeners = new ArrayList<>();
     private ArrayList<Country> countries;
