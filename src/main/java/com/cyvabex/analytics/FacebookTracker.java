@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class FacebookTracker implements EventTracker {
 
-    private static final String TAG = "d";
+    private static final String TAG = "FacebookTracker";
 
     private Context appContext;
     private AppEventsLogger logger;
